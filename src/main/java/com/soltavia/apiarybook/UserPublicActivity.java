@@ -1,0 +1,448 @@
+package com.soltavia.apiarybook;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.e_2;
+import androidx.appcompat.widget.Toolbar;
+
+import com.soltavia.apiarybook.api.ApiService;
+import com.soltavia.apiarybook.dialog.BarcodeDialog;
+import com.soltavia.apiarybook.user.model.AuthToken;
+import com.soltavia.apiarybook.user.model.ProfileState;
+import com.soltavia.apiarybook.util.AesCrypto;
+import com.soltavia.apiarybook.util.AppPreferences;
+import com.soltavia.apiarybook.util.EmailValidator;
+import com.soltavia.apiarybook.util.KeyboardUtils;
+import com.soltavia.apiarybook.util.NetworkUtils;
+
+import i.d_2;
+import i.r;
+import i.s;
+
+/**
+ * Screen for the user's public profile: a custom URL part and a flag that makes the profile
+ * public. It can preview the public page or show its address as a barcode. It renews an expired
+ * token and repeats the failed request the same way as the profile screen.
+ */
+public class UserPublicActivity extends e_2 {
+
+    private AppPreferences session = null;
+    /**
+     * Either "get" or "save". Names the request that is replayed after a token is renewed.
+     */
+    private String pendingAction;
+
+    private TextView statusView;
+    private EditText customUrlInput;
+    private CheckBox publicProfileCheckBox;
+    private TextView titleView;
+    private ImageButton previewButton;
+    private ImageButton barcodeButton;
+    private Button saveButton;
+
+    /**
+     * Without a stored email the account screen opens instead of loading. When offline, only a
+     * toast is shown.
+     */
+    private void initialize() {
+        try {
+            if (session.getEmail().isEmpty()) {
+                openActivity(AccountActivity.class);
+            } else {
+                if (NetworkUtils.isOnline(getApplicationContext())) {
+                    pendingAction = "get";
+                    loadProfile();
+                } else {
+                    Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
+                }
+            }
+        } catch (Exception e) {
+            Log.e("UserPublicActivity", e.toString());
+        }
+    }
+
+    private void openActivity(Class<?> cls) {
+        startActivity(new Intent(this, cls));
+    }
+
+    /**
+     * WebActivity receives the address as "url" and the title text as "info".
+     */
+    private void openWebPage(String url, String info) {
+        Intent intent = new Intent(this, WebActivity.class);
+        intent.putExtra("url", url);
+        intent.putExtra("info", info);
+        startActivity(intent);
+    }
+
+    /**
+     * Opens a fixed explanation page, not the user's own public page.
+     */
+    private void onTitleClicked(View view) {
+        openWebPage("https://www.hivenotes.example/publicprofile.html", getString(R.string.account_public));
+    }
+
+    /**
+     * The preview address is the account_public_url string with the field's text appended: a base
+     * ending in "/" plus hive12 gives that base followed by hive12. It uses the text as typed, so
+     * an unsaved value can be previewed.
+     */
+    private void onPreviewClicked(View view) {
+        String customUrl = customUrlInput.getText().toString();
+        if (TextUtils.isEmpty(customUrl)) {
+            Toast.makeText(this, getString(R.string.account_custom_url_required), Toast.LENGTH_SHORT).show();
+        } else {
+            openWebPage(getString(R.string.account_public_url) + customUrl, getString(R.string.account_public));
+        }
+    }
+
+    /**
+     * The full address goes in as "code" and the bare custom part as "hiveno". Any failure while
+     * building or showing the dialog is only logged.
+     */
+    private void showBarcode(String code, String hiveno) {
+        try {
+            BarcodeDialog barcodeDialog = new BarcodeDialog();
+            Bundle parameters = new Bundle();
+            parameters.putString("code", code);
+            parameters.putString("hiveno", hiveno);
+            barcodeDialog.s1(parameters);
+            barcodeDialog.U1(K(), "BarcodeDialogFragment");
+        } catch (Exception e) {
+            Log.e("UserPublicActivity", e.toString());
+        }
+    }
+
+    /**
+     * Builds the same address as the preview, so the barcode points at the page the preview opens.
+     */
+    private void onBarcodeClicked(View view) {
+        String customUrl = customUrlInput.getText().toString();
+        if (TextUtils.isEmpty(customUrl)) {
+            Toast.makeText(this, getString(R.string.account_custom_url_required), Toast.LENGTH_SHORT).show();
+        } else {
+            showBarcode(getString(R.string.account_public_url) + customUrl, customUrl);
+        }
+    }
+
+    private void onSaveClicked(View view) {
+        validateAndSave();
+    }
+
+    /**
+     * The new token set is written to the session before the replay, since the replayed request
+     * reads its header from the session.
+     */
+    private void refreshToken(String refreshToken) {
+        s.b_2 builder = new s.b_2();
+        builder.b("https://web.hivenotes.example/");
+        builder.a(i.x.a.a.f());
+        ApiService apiService = builder.d().b(ApiService.class);
+        apiService.refreshAccessToken("refresh_token", refreshToken).K0(new d_2<AuthToken>() {
+            @Override
+            public void a(i.b_2<AuthToken> call, r<AuthToken> response) {
+                if (response.e()) {
+                    if (response.b() == 200) {
+                        AuthToken authToken = response.a();
+                        try {
+                            String accessToken = authToken.getAccessToken();
+                            String expiresIn = authToken.getExpiresIn();
+                            String refreshToken = authToken.getRefreshToken();
+                            session.setAccessToken(accessToken);
+                            session.setExpiresIn(expiresIn);
+                            session.setRefreshToken(refreshToken);
+                            // Repeat the request that failed with the expired token
+                            switch (pendingAction) {
+                                case "get":
+                                    loadProfile();
+                                    break;
+                                case "save":
+                                    saveProfile();
+                                    break;
+                            }
+                        } catch (Exception e) {
+                            Log.e("UserPublicActivity", e.toString());
+                        }
+                    }
+                } else {
+                    // A 400 on renewal sends the user to the login screen. Every failure in this
+                    // branch also clears the loading state and shows the service error.
+                    if (response.b() == 400) {
+                        openActivity(LoginActivity.class);
+                    }
+                    hideLoading();
+                    Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void b(i.b_2<AuthToken> call, Throwable t) {
+                hideLoading();
+                Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    /**
+     * Password sign-in, used when no refresh token is stored. On 200 it stores the tokens and
+     * replays the pending request, as refreshToken does.
+     */
+    private void loginWithPassword(String email, String password) {
+        s.b_2 builder = new s.b_2();
+        builder.b("https://web.hivenotes.example/");
+        builder.a(i.x.a.a.f());
+        ApiService apiService = builder.d().b(ApiService.class);
+        apiService.login("password", email, password).K0(new d_2<AuthToken>() {
+            @Override
+            public void a(i.b_2<AuthToken> call, r<AuthToken> response) {
+                if (response.e()) {
+                    if (response.b() == 200) {
+                        AuthToken authToken = response.a();
+                        try {
+                            String accessToken = authToken.getAccessToken();
+                            String expiresIn = authToken.getExpiresIn();
+                            String refreshToken = authToken.getRefreshToken();
+                            session.setAccessToken(accessToken);
+                            session.setExpiresIn(expiresIn);
+                            session.setRefreshToken(refreshToken);
+                            // Repeat the request that failed with the expired token
+                            switch (pendingAction) {
+                                case "get":
+                                    loadProfile();
+                                    break;
+                                case "save":
+                                    saveProfile();
+                                    break;
+                            }
+                        } catch (Exception e) {
+                            Log.e("UserPublicActivity", e.toString());
+                        }
+                    }
+                } else {
+                    if (response.b() == 400) {
+                        openActivity(LoginActivity.class);
+                    }
+                    hideLoading();
+                    Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void b(i.b_2<AuthToken> call, Throwable t) {
+                hideLoading();
+                Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    /**
+     * Fills the custom URL and the public checkbox from the server's answer. The header is "Bearer
+     * " followed by the stored token.
+     */
+    private void loadProfile() {
+        showLoading();
+        s.b_2 builder = new s.b_2();
+        builder.b("https://web.hivenotes.example/");
+        builder.a(i.x.a.a.f());
+        ApiService service = builder.d().b(ApiService.class);
+        service.getPublicProfile("Bearer " + session.getAccessToken()).K0(new d_2<ProfileState>() {
+            @Override
+            public void a(i.b_2<ProfileState> call, r<ProfileState> response) {
+                if (response.e()) {
+                    if (response.b() == 200) {
+                        hideLoading();
+                        ProfileState profile = response.a();
+                        if (profile != null) {
+                            customUrlInput.setText(profile.getCustomUrl());
+                            publicProfileCheckBox.setChecked(profile.isPublicProfile());
+                        }
+                    }
+                } else {
+                    if (response.b() == 401) {
+                        // Token rejected: refresh it, or sign in again with the stored credentials
+                        try {
+                            String refreshToken = session.getRefreshToken();
+                            // null and "" both count as empty here, so either one falls back to
+                            // the stored email and decrypted password. Any exception while reading
+                            // or decrypting is only logged.
+                            if (TextUtils.isEmpty(refreshToken)) {
+                                String email = session.getEmail();
+                                String password = AesCrypto.decrypt(session.getEncryptedPassword());
+                                loginWithPassword(email, password);
+                            } else {
+                                refreshToken(refreshToken);
+                            }
+                        } catch (Exception e) {
+                            Log.e("UserPublicActivity", e.toString());
+                        }
+
+                    }
+                    if (response.b() == 404) {
+                        Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+
+            @Override
+            public void b(i.b_2<ProfileState> call, Throwable t) {
+                Log.e("UserPublicActivity", t.toString());
+                Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    /**
+     * Disabling save while a request runs stops a second save from starting before the first one
+     * answers.
+     */
+    private void showLoading() {
+        saveButton.setEnabled(false);
+        statusView.setVisibility(View.VISIBLE);
+    }
+
+    private void hideLoading() {
+        saveButton.setEnabled(true);
+        statusView.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Checks stop at the first failure, in this order: empty field, EmailValidator.isValid, stored
+     * email, then connectivity. Only the first two reach the toast at the end. The rest return
+     * first, so messageId is assigned only where it is used.
+     */
+    private void validateAndSave() {
+        KeyboardUtils.hide(this);
+        int messageId;
+        String customUrl = customUrlInput.getText().toString();
+        if (TextUtils.isEmpty(customUrl)) {
+            messageId = R.string.account_custom_url_required;
+        } else if (!EmailValidator.isValid(customUrl)) {
+            messageId = R.string.account_custom_url_valid;
+        } else if (session.getEmail().isEmpty()) {
+            openActivity(AccountActivity.class);
+            return;
+        } else if (NetworkUtils.isOnline(getApplicationContext())) {
+            pendingAction = "save";
+            saveProfile();
+            return;
+        } else {
+            Toast.makeText(this, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Toast.makeText(this, getString(messageId), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Reads the field and the checkbox when called, so a replay after renewal sends their current
+     * values rather than those at the original click.
+     */
+    private void saveProfile() {
+        String customUrl = customUrlInput.getText().toString();
+        boolean publicProfile = publicProfileCheckBox.isChecked();
+        ProfileState profile = new ProfileState();
+        profile.setCustomUrl(customUrl);
+        profile.setPublicProfile(publicProfile);
+        showLoading();
+        s.b_2 builder = new s.b_2();
+        builder.b("https://web.hivenotes.example/");
+        builder.a(i.x.a.a.f());
+        ApiService service = builder.d().b(ApiService.class);
+        service.updatePublicProfile("Bearer " + session.getAccessToken(), profile).K0(new d_2<Void>() {
+            @Override
+            public void a(i.b_2<Void> call, r<Void> response) {
+                if (response.e()) {
+                    if (response.b() == 200) {
+                        hideLoading();
+                        Toast.makeText(UserPublicActivity.this, R.string.service_saved, Toast.LENGTH_LONG).show();
+                        finish();
+                    }
+                } else {
+                    if (response.b() == 401) {
+                        // Token rejected: refresh it, or sign in again with the stored credentials
+                        try {
+                            String refreshToken = session.getRefreshToken();
+                            if (TextUtils.isEmpty(refreshToken)) {
+                                String email = session.getEmail();
+                                String password = AesCrypto.decrypt(session.getEncryptedPassword());
+                                loginWithPassword(email, password);
+                            } else {
+                                refreshToken(refreshToken);
+                            }
+                        } catch (Exception e) {
+                            Log.e("UserPublicActivity", e.toString());
+                        }
+                    }
+                    if (response.b() == 400) {
+                        hideLoading();
+                        Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
+                    }
+                    // 409 Conflict gets its own message, account_custom_url_error, instead of the
+                    // general service error.
+                    if (response.b() == 409) {
+                        hideLoading();
+                        Toast.makeText(UserPublicActivity.this, R.string.account_custom_url_error, Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+
+            @Override
+            public void b(i.b_2<Void> call, Throwable t) {
+                Log.e("UserPublicActivity", t.toString());
+                hideLoading();
+                Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    /**
+     * The views and listeners are set up before initialize runs, because loading uses saveButton
+     * and statusView. The session must also exist before initialize reads it.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_public);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        b0(toolbar);
+        U().s(true);
+        U().u(R.drawable.ic_action_navigation_close);
+        session = new AppPreferences(this);
+        statusView = (TextView) findViewById(R.id.user_public_error);
+        customUrlInput = (EditText) findViewById(R.id.user_public_custom);
+        publicProfileCheckBox = (CheckBox) findViewById(R.id.user_public_profile);
+        titleView = (TextView) findViewById(R.id.user_public_title);
+        titleView.setOnClickListener(this::onTitleClicked);
+        previewButton = (ImageButton) findViewById(R.id.user_public_preview);
+        previewButton.setOnClickListener(this::onPreviewClicked);
+        barcodeButton = (ImageButton) findViewById(R.id.user_public_barcode);
+        barcodeButton.setOnClickListener(this::onBarcodeClicked);
+        saveButton = (Button) findViewById(R.id.user_public_save);
+        saveButton.setOnClickListener(this::onSaveClicked);
+        initialize();
+    }
+
+    /**
+     * The toolbar home button, shown with a close icon, leaves the screen without saving.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+}

@@ -1,0 +1,112 @@
+package com.soltavia.apiarybook.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+
+import com.soltavia.apiarybook.R;
+import com.soltavia.apiarybook.database.ApiaryDatabase;
+import com.soltavia.apiarybook.model2.Apiary;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists apiary names from ApiaryDatabase as single-choice rows. On OK it reports the selected id
+ * and name to the host.
+ */
+public class ApiaryDialog extends androidx.fragment.app.DialogFragment {
+
+    public interface OnApiarySetListener {
+        void onApiarySet(String id, String name);
+    }
+
+    private OnApiarySetListener listener;
+    /**
+     * May be preset from the "apiaryid" argument. selectedApiaryName stays empty until a row is
+     * tapped.
+     */
+    private String selectedApiaryId = "";
+    private String selectedApiaryName = "";
+
+    private void onApiarySelected(List apiaries, DialogInterface dialog, int which) {
+        // The tapped position indexes the apiary list directly, because the choices were built
+        // from it in the same order.
+        selectedApiaryId = ((Apiary)apiaries.get(which)).getId();
+        selectedApiaryName = ((Apiary)apiaries.get(which)).getName();
+    }
+
+    private void onOkClicked(DialogInterface dialog, int which) {
+        listener.onApiarySet(selectedApiaryId, selectedApiaryName);
+    }
+
+    private List<Apiary> loadApiaries() {
+        // The database is opened and closed around this single read, and the returned list is used
+        // after closing.
+        final ApiaryDatabase apiaries = new ApiaryDatabase(n());
+        apiaries.open();
+        List<Apiary> items = apiaries.getApiaries();
+        apiaries.close();
+        return items;
+    }
+
+    @Override
+    public Dialog P1(Bundle savedInstanceState) {
+        final List<Apiary> apiaries = loadApiaries();
+        final List<String> choices = new ArrayList<>();
+        // Stays -1 when no apiary id matches the preset one, or when the list is empty.
+        int selectedIndex = -1;
+        for(Apiary apiary : apiaries) {
+            choices.add(apiary.getName());
+
+            if(TextUtils.equals(apiary.getId(), selectedApiaryId)) {
+                selectedIndex = apiaries.indexOf(apiary);
+            }
+        }
+
+        // Names keep list order. For example, apiaries [A, B] give ["A", "B"], and tapping
+        // position 1 selects B.
+        CharSequence[] array = choices.toArray(new CharSequence[choices.size()]);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        builder.w(R.string.dialog_apiary_title);
+        builder.f(R.drawable.ic_apiaries);
+        builder.v(array, selectedIndex, (dialog, which) -> onApiarySelected(apiaries, dialog, which));
+        builder.r(R.string.dialog_ok, (dialog, which) -> onOkClicked(dialog, which));
+        builder.m(R.string.dialog_cancel, (dialog, which) -> { });
+        return builder.a();
+    }
+
+    @Override
+    public void j0(Context context) {
+        super.j0(context);
+        try {
+            // The context must implement the listener; otherwise this throws a message that names
+            // it.
+            listener = (OnApiarySetListener)context;
+        } catch (ClassCastException ex) {
+            throw new ClassCastException(context.toString() + " must implement OnApiarySetListener");
+        }
+    }
+
+    @Override
+    public void m0(@Nullable Bundle savedInstanceState) {
+        super.m0(savedInstanceState);
+
+        if(s() != null) {
+            // Only applies when arguments exist. Without them no apiary id is preset.
+            selectedApiaryId = s().getString("apiaryid");
+        }
+    }
+
+    @Override
+    public void u0() {
+        super.u0();
+        listener = null;
+    }
+}

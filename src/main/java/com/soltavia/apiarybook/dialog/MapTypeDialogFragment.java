@@ -1,0 +1,62 @@
+package com.soltavia.apiarybook.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.soltavia.apiarybook.R;
+
+/**
+ * Map type picker. Tapping a title reports the entry at the same index in map_type_values, so
+ * map_type_titles and map_type_values must keep the same order and length.
+ */
+public class MapTypeDialogFragment extends androidx.fragment.app.DialogFragment {
+
+    //callback
+    private OnMapTypeSetListener listener;
+
+    public MapTypeDialogFragment() {
+    }
+
+    private void onMapTypeSelected(String[] values, DialogInterface dialog, int which) {
+        // which indexes map_type_titles, so values needs at least as many entries.
+        String value = values[which];
+        listener.onMapTypeSet(value);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // get map type values
+        final String[] values = J().getStringArray(R.array.map_type_values);
+
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(n());
+        builder.w(R.string.action_map_type);
+        builder.f(R.drawable.ic_image);
+        builder.h(R.array.map_type_titles, (dialog, which) -> onMapTypeSelected(values, dialog, which));
+        builder.m(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss());
+        return builder.a();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            // The host context must implement OnMapTypeSetListener, or attaching fails.
+            listener = (MapTypeDialogFragment.OnMapTypeSetListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString()
+                    + " must implement OnMapTypeSetListener");
+        }
+    }
+
+    @Override
+    public void u0() {
+        super.u0();
+        listener = null;
+    }
+
+    public interface OnMapTypeSetListener {
+        void onMapTypeSet(String value);
+    }
+}

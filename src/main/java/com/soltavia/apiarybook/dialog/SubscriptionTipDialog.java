@@ -1,0 +1,50 @@
+package com.soltavia.apiarybook.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.soltavia.apiarybook.R;
+import com.soltavia.apiarybook.SubscriptionPlansActivity;
+
+/**
+ * Alert offering a way to SubscriptionPlansActivity. The message defaults to the subscription_tip
+ * string.
+ */
+public class SubscriptionTipDialog extends androidx.fragment.app.DialogFragment {
+
+    private void onSubscribeClicked(DialogInterface dialog, int which) {
+        // Opens the plans screen. No result comes back here.
+        Intent intent=new Intent(n(), SubscriptionPlansActivity.class);
+        D1(intent);
+    }
+
+
+    @Override
+    public Dialog P1(Bundle savedInstanceState) {
+        String text = P(R.string.subscription_tip);
+        // When arguments exist, their "text" entry replaces the default message.
+        if(s()!=null) {
+            text = s().getString("text");
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        builder.w(R.string.subscription_error);
+        builder.f(R.drawable.ic_backup);
+        // Inflated with no parent, because the view is passed to the builder rather than attached
+        // to a layout.
+        View view = n().getLayoutInflater().inflate(R.layout.dialog_tip, null);
+        TextView textView = view.findViewById(R.id.tip_textView);
+        textView.setText(text);
+        builder.y(view);
+
+        builder.r(R.string.subscription_subscribe, (dialog, which) -> onSubscribeClicked(dialog, which));
+        builder.m(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss());
+        return builder.a();
+    }
+}

@@ -1,0 +1,17 @@
+package com.soltavia.apiarybook.notifications;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+public class NewsTopicManager {
+    /**
+     * Both methods must use the same "news" topic name, or unsubscribing would miss the
+     * subscription.
+     */
+    public void subscribeToNews() {
+        FirebaseMessaging.g().y("news");
+    }
+
+    public void unsubscribeFromNews() {
+        FirebaseMessaging.g().B("news");
+    }
+}
