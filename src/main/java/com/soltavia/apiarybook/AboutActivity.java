@@ -85,7 +85,7 @@ public class AboutActivity extends AppCompatActivity {
 
     private void checkForUpdates() {
         // When offline the check is skipped with no message to the user.
-        boolean isNetwork = NetworkUtils.isConnected(getApplicationContext());
+        boolean isNetwork = NetworkUtils.isNetworkAvailable(getApplicationContext());
         if (isNetwork)
             loadAppInfo();
     }

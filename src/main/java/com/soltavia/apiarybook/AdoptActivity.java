@@ -17,14 +17,15 @@ import androidx.appcompat.widget.Toolbar;
 import com.soltavia.apiarybook.api.ApiService;
 import com.soltavia.apiarybook.user.model.AuthToken;
 import com.soltavia.apiarybook.util.AesCrypto;
+import com.soltavia.apiarybook.util.AppPreferences;
 import com.soltavia.apiarybook.util.KeyboardUtils;
 import com.soltavia.apiarybook.util.NetworkUtils;
-import com.soltavia.apiarybook.util.PreferenceStore;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Displays and manages the user's enrollment in the adopt program.
@@ -41,7 +42,7 @@ public class AdoptActivity extends AppCompatActivity {
     private TextView titleView;
     private TextView infoView;
 
-    private PreferenceStore session = null;
+    private AppPreferences session = null;
 
     /**
      * Exchanges the stored refresh token for a new token set, then repeats the request named by
@@ -50,7 +51,7 @@ public class AdoptActivity extends AppCompatActivity {
     private void refreshSession(String refreshToken) {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.apiarybook.com/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
@@ -121,7 +122,7 @@ public class AdoptActivity extends AppCompatActivity {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.apiarybook.com/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
@@ -206,7 +207,7 @@ public class AdoptActivity extends AppCompatActivity {
     private void loginWithPassword(String email, String password) {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.apiarybook.com/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
@@ -283,7 +284,7 @@ public class AdoptActivity extends AppCompatActivity {
             if (email.isEmpty()) {
                 openActivity(AccountActivity.class);
             } else {
-                if (NetworkUtils.isOnline(getApplicationContext())) {
+                if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     // Set before the call so that a token renewal triggered by a 401 repeats this
                     // check.
                     action = "get";
@@ -308,7 +309,7 @@ public class AdoptActivity extends AppCompatActivity {
         if (email.isEmpty()) {
             openActivity(AccountActivity.class);
         } else {
-            if (NetworkUtils.isOnline(getApplicationContext())) {
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 // Set before the call so that a token renewal triggered by a 401 repeats the
                 // enrollment.
                 action = "save";
@@ -325,7 +326,7 @@ public class AdoptActivity extends AppCompatActivity {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.apiarybook.com/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
@@ -409,7 +410,7 @@ public class AdoptActivity extends AppCompatActivity {
 
         // Must be created before loadStatus at the end of onCreate, because every request reads
         // the session.
-        session = new PreferenceStore(this);
+        session = new AppPreferences(this);
 
         // These views must be found before loadStatus, because showProgress and hideProgress use
         // statusView and enrollButton as soon as a request starts.

@@ -45,7 +45,7 @@ public class ApiariesFragment extends Fragment {
     private ArrayAdapter<Apiary> adapter;
     private List<Apiary> apiaries;
 
-    private DataChangeListener listener;
+    private TitleListener listener;
     private AppPreferences helper = null;
 
     private Button addButton;
@@ -246,8 +246,8 @@ public class ApiariesFragment extends Fragment {
 
         // The cast gives onResume() access to setTitle(). Any other host makes attaching fail with
         // a RuntimeException.
-        if (context instanceof DataChangeListener) {
-            listener = (DataChangeListener) context;
+        if (context instanceof TitleListener) {
+            listener = (TitleListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

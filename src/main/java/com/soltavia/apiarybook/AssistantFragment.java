@@ -44,7 +44,7 @@ public class AssistantFragment extends Fragment {
      * Host activity, held between attach and the teardown callback that nulls it. Title updates
      * are skipped while it is null.
      */
-    private DataChangeListener listener;
+    private TitleListener listener;
     private AppPreferences session = null;
     private TextView zeroText;
     private ListView listView;
@@ -61,19 +61,19 @@ public class AssistantFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must implement DataChangeListener, otherwise attaching fails with a
+        // The host must implement TitleListener, otherwise attaching fails with a
         // RuntimeException.
-        if (context instanceof DataChangeListener) {
-            listener = (DataChangeListener) context;
+        if (context instanceof TitleListener) {
+            listener = (TitleListener) context;
         } else {throw new RuntimeException(context.toString()
                 + " must implement OnFragmentInteractionListener");
         }
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        t1(true);
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class AssistantFragment extends Fragment {
     }
 
     @Override
-    public boolean A0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_tip) {
             showTipDialog();
@@ -98,7 +98,7 @@ public class AssistantFragment extends Fragment {
             exportCsv();
             return true;
         }
-        return super.A0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -107,20 +107,20 @@ public class AssistantFragment extends Fragment {
         zeroText = (TextView) view.findViewById(R.id.assistant_zero);
         // This list must exist before loadAdvice runs, because loadAdvice clears and refills it.
         adviceItems = new ArrayList<>();
-        adviceAdapter = new AssistantAdapter(n(), R.layout.item_assistant);
+        adviceAdapter = new AssistantAdapter(getActivity(), R.layout.item_assistant);
         listView = (ListView) view.findViewById(R.id.assistant_listView);
         listView.setOnItemClickListener(itemClickListener);
         listView.setAdapter(adviceAdapter);
         // loadAdvice reads the current apiary from session, so session must be created here first.
-        session = new AppPreferences(n());
+        session = new AppPreferences(getActivity());
         return view;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         if (listener != null) {
-            listener.updateTitle(getString(R.string.title_section_assistant));
+            listener.setTitle(getString(R.string.title_section_assistant));
         }
         loadAdvice();
         // The count is read after loadAdvice has refilled adviceItems, so the text matches the
@@ -133,8 +133,8 @@ public class AssistantFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -143,10 +143,10 @@ public class AssistantFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             try {
                 Selection item = (Selection) listView.getItemAtPosition(position);
-                Intent intent = new Intent(n(), AssistantActivity.class);
+                Intent intent = new Intent(getActivity(), AssistantActivity.class);
                 // The detail screen receives both texts under the "info" and "advice" keys.
-                intent.putExtra("info", item.getInfo());
-                String advice = item.getAdvice();
+                intent.putExtra("info", item.getTitle());
+                String advice = item.getDetail();
                 // Items built with an empty advice, such as the inspection count, show the
                 // assistant_zero text instead.
                 if (advice.isEmpty()) {
@@ -161,18 +161,18 @@ public class AssistantFragment extends Fragment {
     };
 
     private void showTipDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.assistant_title);
-        builder.f(R.drawable.ic_assistant);
-        LayoutInflater inflater = n().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.assistant_title);
+        builder.setIcon(R.drawable.ic_assistant);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_tip, null);
         TextView text = dialogLayout.findViewById(R.id.tip_textView);
         text.setText(getString(R.string.assistant_tip));
-        builder.y(dialogLayout);
+        builder.setView(dialogLayout);
         // This tip only closes the dialog. No flag is stored, and this screen never shows the tip
         // automatically.
-        builder.r(R.string.button_ok, (dialog, id) -> { dialog.dismiss(); } );
-        AlertDialog dialog = builder.a();
+        builder.setPositiveButton(R.string.button_ok, (dialog, id) -> { dialog.dismiss(); } );
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -194,8 +194,8 @@ public class AssistantFragment extends Fragment {
         List<List<String>> csvData = new ArrayList<>();
         for (Selection item : adviceItems) {
             List<String> row = new ArrayList<>();
-            row.add(item.getInfo());
-            row.add(item.getAdvice());
+            row.add(item.getTitle());
+            row.add(item.getDetail());
             csvData.add(row);
         }
         return csvData;
@@ -210,7 +210,7 @@ public class AssistantFragment extends Fragment {
         String html = "<b>"+ getString(R.string.title_section_assistant)+"</b><br/>";
         if (adviceItems.size() != 0) {
             for (Selection item : adviceItems) {
-                html = html + "- " + item.getInfo() + " - " + item.getAdvice() + "<br/>";
+                html = html + "- " + item.getTitle() + " - " + item.getDetail() + "<br/>";
             }
         }
         return html;
@@ -223,11 +223,11 @@ public class AssistantFragment extends Fragment {
         String title = getExportTitle();
         String[] headers = getHeaders();
         List<List<String>> rows = buildRows();
-        File file = CsvFileWriter.writeCsvFile(n(), title, headers, rows);
+        File file = CsvFileWriter.writeCsvFile(getActivity(), title, headers, rows);
         if (file != null) {
-            FileSharer.shareFile(n(), file);
+            FileSharer.shareFile(getActivity(), file);
         } else {
-            Toast.makeText(n(),
+            Toast.makeText(getActivity(),
                     getString(R.string.dialog_error),
                     Toast.LENGTH_LONG)
                     .show();
@@ -249,17 +249,17 @@ public class AssistantFragment extends Fragment {
         try {
             String html = buildHtml();
             if (!TextUtils.isEmpty(html)) {
-                Intent intent = new Intent(n(), PrintActivity.class);
+                Intent intent = new Intent(getActivity(), PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);
             } else {
-                Toast.makeText(n(),
+                Toast.makeText(getActivity(),
                         getString(R.string.assistant_zero),
                         Toast.LENGTH_SHORT)
                         .show();
             }
         } catch (Exception e) {
-            Toast.makeText(n(),
+            Toast.makeText(getActivity(),
                     getString(R.string.dialog_error),
                     Toast.LENGTH_SHORT)
                     .show();
@@ -275,8 +275,8 @@ public class AssistantFragment extends Fragment {
         final String HIVES_FEW = "50";
         // Cleared first so that repeated calls do not duplicate entries.
         adviceItems.clear();
-        ApiaryDatabase db = new ApiaryDatabase(n());
-        db.open();
+        ApiaryDatabase db = new ApiaryDatabase(getActivity());
+        db.openDatabase();
         String apiaryId = session.getCurrentApiaryId();
         Calendar calendar = Calendar.getInstance();
         // The year is formatted as four digits and the month as two zero-padded digits, for
@@ -285,64 +285,64 @@ public class AssistantFragment extends Fragment {
         String month = DateFormat.format("MM", calendar).toString();
         // The year string is parsed, one is subtracted, and the result is passed back as text with
         // the "=" operator.
-        int last = db.countQueens(apiaryId, "" + (Integer.parseInt(year) - 1), YEAR);
+        int last = db.countQueensByYear(apiaryId, "" + (Integer.parseInt(year) - 1), YEAR);
         int actual;
         if (last != 0) {
             Selection info = new Selection();
-            info.setInfo(last + " " + getString(R.string.queens_title) + " " + getString(R.string.assistant_info1));
-            info.setAdvice(getString(R.string.assistant_advice1));
-            info.setIcon(R.drawable.ic_item_queens);
+            info.setTitle(last + " " + getString(R.string.queens_title) + " " + getString(R.string.assistant_info1));
+            info.setDetail(getString(R.string.assistant_advice1));
+            info.setCount(R.drawable.ic_item_queens);
             adviceItems.add(info);
         }
         // actual holds the year two back. Both the "=" query and the "<" query that follow use it.
         actual = Integer.parseInt(year) - 2;
-        last = db.countQueens(apiaryId, "" + actual, YEAR);
+        last = db.countQueensByYear(apiaryId, "" + actual, YEAR);
         if (last != 0) {
             Selection info = new Selection();
-            info.setInfo(last + " " + getString(R.string.queens_title) + " " + getString(R.string.assistant_info2));
-            info.setAdvice(getString(R.string.assistant_advice2));
-            info.setIcon(R.drawable.ic_item_queens);
+            info.setTitle(last + " " + getString(R.string.queens_title) + " " + getString(R.string.assistant_info2));
+            info.setDetail(getString(R.string.assistant_advice2));
+            info.setCount(R.drawable.ic_item_queens);
             adviceItems.add(info);
         }
         // Same year as above, with "<" instead of "=".
-        last = db.countQueens(apiaryId, "" + actual, SEASON);
+        last = db.countQueensByYear(apiaryId, "" + actual, SEASON);
         if (last != 0) {
             Selection info = new Selection();
-            info.setInfo(last + " " + getString(R.string.queens_title) + " " + getString(R.string.assistant_info3));
-            info.setAdvice(getString(R.string.assistant_advice3));
-            info.setIcon(R.drawable.ic_item_queens);
+            info.setTitle(last + " " + getString(R.string.queens_title) + " " + getString(R.string.assistant_info3));
+            info.setDetail(getString(R.string.assistant_advice3));
+            info.setCount(R.drawable.ic_item_queens);
             adviceItems.add(info);
         }
         // Uses the "<" operator with the threshold "50". A non-zero count adds one hives item.
-        int few = db.countHives(apiaryId, HIVES, HIVES_FEW);
+        int few = db.countStrongHives(apiaryId, HIVES, HIVES_FEW);
         if (few != 0) {
             Selection info = new Selection();
-            info.setInfo(few + " " + getString(R.string.hives_title) + " " +getString(R.string.assistant_info4));
-            info.setAdvice(getString(R.string.assistant_advice4));
-            info.setIcon(R.drawable.ic_item_hives);
+            info.setTitle(few + " " + getString(R.string.hives_title) + " " +getString(R.string.assistant_info4));
+            info.setDetail(getString(R.string.assistant_advice4));
+            info.setCount(R.drawable.ic_item_hives);
             adviceItems.add(info);
         }
         // Adds one advice item per forage site returned for the current two-digit month, with the
         // order argument "ASC".
-        List<ForageSite> sites = db.getForageSites(apiaryId, null, month, "ASC");
+        List<ForageSite> sites = db.listForages(apiaryId, null, month, "ASC");
         for (ForageSite site : sites) {
             Selection info = new Selection();
-            info.setInfo(getString(R.string.assistant_info5) + " " + site.getName());
-            info.setAdvice(getString(R.string.assistant_advice5));
-            info.setIcon(R.drawable.ic_item_forage);
+            info.setTitle(getString(R.string.assistant_info5) + " " + site.getName());
+            info.setDetail(getString(R.string.assistant_advice5));
+            info.setCount(R.drawable.ic_item_forage);
             adviceItems.add(info);
         }
         // This item is added only when the count is non-zero. Its advice is left empty, so the
         // item click replaces it with the assistant_zero text.
-        int inspections = db.countInspections(apiaryId, DateUtils2.getRangeStart(), DateUtils2.getRangeEnd());
+        int inspections = db.countInspections(apiaryId, DateUtils2.getFirstDayOfMonth(), DateUtils2.getEndOfMonth());
         if (inspections != 0) {
             Selection info = new Selection();
-            info.setInfo(inspections + " " + getString(R.string.assistant_info6));
-            info.setAdvice("");
-            info.setIcon(R.drawable.ic_item_inspections);
+            info.setTitle(inspections + " " + getString(R.string.assistant_info6));
+            info.setDetail("");
+            info.setCount(R.drawable.ic_item_inspections);
             adviceItems.add(info);
         }
-        db.open();
+        db.close();
         // Adapter order follows insertion order: queens, hives, forage sites, then inspections.
         adviceAdapter.clear();
         for (Selection item : adviceItems) {

@@ -62,8 +62,8 @@ public class BeehiveActivity extends AppCompatActivity implements DateDialog.OnD
 
   private void updateBeehiveLocally(HiveCensus hiveCensus) {
     ApiaryDatabase localDb = new ApiaryDatabase(this);
-    localDb.open();
-    localDb.updateHiveCensus(hiveCensus);
+    localDb.openDatabase();
+    localDb.updateBeehive(hiveCensus);
     localDb.close();
   }
 
@@ -72,7 +72,7 @@ public class BeehiveActivity extends AppCompatActivity implements DateDialog.OnD
   }
 
   private void updateBeehiveRemotely(HiveCensus hiveCensus) {
-    new SyncManager(this).updateItem("beehives", beehiveId, hiveCensus);
+    new SyncManager(this).logUpdate("beehives", beehiveId, hiveCensus);
   }
 
   /**
@@ -116,14 +116,14 @@ public class BeehiveActivity extends AppCompatActivity implements DateDialog.OnD
    */
   private HiveCensus insertBeehiveLocally(HiveCensus hiveCensus) {
     ApiaryDatabase localDb = new ApiaryDatabase(this);
-    localDb.open();
-    HiveCensus result = localDb.insertHiveCensus(hiveCensus);
+    localDb.openDatabase();
+    HiveCensus result = localDb.insertBeehive(hiveCensus);
     localDb.close();
     return result;
   }
 
   private void insertBeehiveRemotely(HiveCensus hiveCensus) {
-    new SyncManager(this).insertItem("beehives", beehiveId, hiveCensus);
+    new SyncManager(this).logCreate("beehives", beehiveId, hiveCensus);
   }
 
   /**
@@ -131,19 +131,19 @@ public class BeehiveActivity extends AppCompatActivity implements DateDialog.OnD
    */
   private void deleteBeehiveLocally(String id) {
     ApiaryDatabase localDb = new ApiaryDatabase(this);
-    localDb.open();
-    localDb.deleteHiveCensus(Integer.parseInt(id));
+    localDb.openDatabase();
+    localDb.deleteBeehive(Integer.parseInt(id));
     localDb.close();
   }
 
   private void deleteBeehiveRemotely(String id) {
-    new SyncManager(this).deleteItem("beehives", id);
+    new SyncManager(this).logDelete("beehives", id);
   }
 
   private HiveCensus loadBeehiveLocally(String id) {
     ApiaryDatabase localDb = new ApiaryDatabase(this);
-    localDb.open();
-    HiveCensus hiveCensus = localDb.getHiveCensus(id);
+    localDb.openDatabase();
+    HiveCensus hiveCensus = localDb.findBeehive(id);
     localDb.close();
     return hiveCensus;
   }
@@ -218,7 +218,7 @@ public class BeehiveActivity extends AppCompatActivity implements DateDialog.OnD
   }
 
   private void onTipOkClicked(DialogInterface dialog, int which) {
-    settings.setTipShown(true);
+    settings.setBeehiveTip(true);
     dialog.dismiss();
   }
 
@@ -240,7 +240,7 @@ public class BeehiveActivity extends AppCompatActivity implements DateDialog.OnD
     HiveCensus hiveCensus = new HiveCensus();
 
     hiveCensus.setId(beehiveId);
-    hiveCensus.setDate(dateView.getText().toString());
+    hiveCensus.setBeehiveDate(dateView.getText().toString());
     hiveCensus.setInitialNo(initialNoView.getText().toString());
 
     hiveCensus.setInPurchases(inPurchasesView.getText().toString());
@@ -255,7 +255,7 @@ public class BeehiveActivity extends AppCompatActivity implements DateDialog.OnD
     hiveCensus.setOutTotal(outTotalView.getText().toString());
 
     hiveCensus.setFinalNo(finalNoView.getText().toString());
-    hiveCensus.setUserId(settings.getUserId());
+    hiveCensus.setApiaryId(settings.getCurrentApiaryId());
     hiveCensus.setDescription(descriptionView.getText().toString());
 
     int resource;
@@ -384,7 +384,7 @@ public class BeehiveActivity extends AppCompatActivity implements DateDialog.OnD
     finalNoView = (EditText) findViewById(R.id.beehive_finalno);
     descriptionView = (EditText) findViewById(R.id.beehive_description);
 
-    dateView.setText(hiveCensus.getDate());
+    dateView.setText(hiveCensus.getBeehiveDate());
     initialNoView.setText(hiveCensus.getInitialNo());
 
     inPurchasesView.setText(hiveCensus.getInPurchases());

@@ -34,10 +34,10 @@ import java.util.List;
 
 /**
  * Lists the hive census entries of the current apiary, with print, CSV export, a graph screen and
- * a tip dialog. The host context must implement DataChangeListener, or onAttach throws.
+ * a tip dialog. The host context must implement TitleListener, or onAttach throws.
  */
 public class BeehivesFragment extends Fragment {
-    private DataChangeListener listener;
+    private TitleListener listener;
 
     private Button addButton;
     private TextView zeroTextView;
@@ -332,8 +332,8 @@ public class BeehivesFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof DataChangeListener) {
-            listener = (DataChangeListener) context;
+        if (context instanceof TitleListener) {
+            listener = (TitleListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }

@@ -13,20 +13,24 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.print.PrintHelper;
 
 import com.soltavia.apiarybook.model2.HiveCensus;
 import com.soltavia.apiarybook.database.ApiaryDatabase;
 import com.soltavia.apiarybook.util.AppPreferences;
 import com.soltavia.apiarybook.util.DateUtils2;
 import com.github.mikephil.charting.charts.LineChart;
-
-import d.b.a.a.d.o;
-import d.b.a.a.d.p;
-import d.b.a.a.d.q;
-import d.b.a.a.g.b.f_2;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +49,7 @@ import java.util.List;
  * colmenas.
  * 
  */
-public class BeehivesGraphActivity extends e_2 {
+public class BeehivesGraphActivity extends AppCompatActivity {
 
     /**
      * Line chart object
@@ -74,10 +78,10 @@ public class BeehivesGraphActivity extends e_2 {
 
         // Custom toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        b0(toolbar);         // Set toolbar
+        setSupportActionBar(toolbar);         // Set toolbar
 
         // Enable the back button
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Indexed by the spinner's selected position in loadBeehiveRecords, so this array must
         // list the filter keys in the same order as the spinner entries. A position outside the
@@ -92,17 +96,17 @@ public class BeehivesGraphActivity extends e_2 {
         chart = (LineChart) findViewById(R.id.beehives_graph);
         // Text shown when there is no data
         chart.setNoDataText(getString(R.string.beehives_graph_no_data));
-        chart.setNoDataTextColor(androidx.core.content.a.d(this, R.color.brown));
+        chart.setNoDataTextColor(ContextCompat.getColor(this, R.color.brown));
 
         // Disable the description label
-        d.b.a.a.c.c_2 description = new d.b.a.a.c.c_2();
-        description.k("");
-        description.g(16f);
+        Description description = new Description();
+        description.setText("");
+        description.setTextSize(16f);
 
         chart.setDescription(description);
 
         // Legend text size
-        chart.getLegend().g(16f);
+        chart.getLegend().setTextSize(16f);
 
         // Filter spinner
         filterSpinner = (Spinner) findViewById(R.id.beehives_spinner);
@@ -173,7 +177,7 @@ public class BeehivesGraphActivity extends e_2 {
 
             if (list.size() != 0) {
                 // Values list
-                ArrayList<o> values = new ArrayList<>();
+                ArrayList<Entry> values = new ArrayList<>();
                 // Labels list
                 final ArrayList<String> labels = new ArrayList<>();
 
@@ -186,7 +190,7 @@ public class BeehivesGraphActivity extends e_2 {
                     // previous chart stays in place.
                     if (!TextUtils.isEmpty(item.getFinalNo())) {
                         // Add value and the final number of beehives
-                        values.add(new o(index, Float.parseFloat(item.getFinalNo())));
+                        values.add(new Entry(index, Float.parseFloat(item.getFinalNo())));
 
                         labels.add(item.getBeehiveDate());             // Add beehive date
                         // index grows only for rows that are plotted, so x positions run 0, 1, 2
@@ -198,26 +202,26 @@ public class BeehivesGraphActivity extends e_2 {
                 }
 
                 // Create data set
-                q dataSet = new q(values, getString(R.string.beehives_graph_label));
-                dataSet.C0(androidx.core.content.a.d(this, R.color.brown));
-                dataSet.R0(androidx.core.content.a.d(this, R.color.brown));
+                LineDataSet dataSet = new LineDataSet(values, getString(R.string.beehives_graph_label));
+                dataSet.setColor(ContextCompat.getColor(this, R.color.brown));
+                dataSet.setCircleColor(ContextCompat.getColor(this, R.color.brown));
 
-                dataSet.F0(true);               // Draw values mode
+                dataSet.setHighlightEnabled(true);               // Highlight mode
 
                 // Draw filled line chart
-                dataSet.N0(true);
-                dataSet.O0(androidx.core.content.a.d(this, R.color.darkyellow_overlay));
+                dataSet.setDrawFilled(true);
+                dataSet.setFillColor(ContextCompat.getColor(this, R.color.darkyellow_overlay));
 
                 // Create data set list
-                ArrayList<f_2> dataSets = new ArrayList<>();
+                ArrayList<ILineDataSet> dataSets = new ArrayList<>();
                 dataSets.add(dataSet);
 
 
-                p lineData = new p(dataSets);
+                LineData lineData = new LineData(dataSets);
 
 
                 // Custom axis label formatter
-                d.b.a.a.e.e_2 formatter = new d.b.a.a.e.e_2() {
+                ValueFormatter formatter = new ValueFormatter() {
                     /**
                      * This method return the label by value
                      *
@@ -234,7 +238,7 @@ public class BeehivesGraphActivity extends e_2 {
                      * @return La fecha del censo según la posición del mismo.
                      */
                     @Override
-                    public String f(float value) {
+                    public String getFormattedValue(float value) {
                         String label = "";
 
                         // The cast truncates, so 1.7 reads labels[1]. Axis values with no matching
@@ -253,10 +257,10 @@ public class BeehivesGraphActivity extends e_2 {
                 };
 
                 // Get axis
-                d.b.a.a.c.a xAxis = chart.getXAxis();
-                xAxis.D(1);             // Set custom interval
-                xAxis.E(5);             // Set label count
-                xAxis.H(formatter);          // Set value formatters
+                XAxis xAxis = chart.getXAxis();
+                xAxis.setGranularity(1);             // Set custom interval
+                xAxis.setLabelCount(5);             // Set label count
+                xAxis.setValueFormatter(formatter);          // Set value formatters
 
                 chart.setData(lineData);             // Set chart data
                 chart.invalidate();             // Refresh chart
@@ -283,7 +287,7 @@ public class BeehivesGraphActivity extends e_2 {
      */
     private void printChart() {
         // Check whether printing is supported
-        boolean isKitKat = c.p.a.h();
+        boolean isKitKat = PrintHelper.systemSupportsPrint();
 
         // Is KitKat or above
         if (isKitKat) {
@@ -291,11 +295,11 @@ public class BeehivesGraphActivity extends e_2 {
             Bitmap bitmap = chart.getChartBitmap();           // Get chart bitmap
 
             // Print helper
-            c.p.a photoPrinter = new c.p.a(this);
-            photoPrinter.g(1);
+            PrintHelper photoPrinter = new PrintHelper(this);
+            photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 
             // Print the bitmap
-            photoPrinter.e(getString(R.string.title_activity_beehives_graph), bitmap);
+            photoPrinter.printBitmap(getString(R.string.title_activity_beehives_graph), bitmap);
         } else {
             // KitKat below
             Toast.makeText(this, getString(R.string.print_kitkat), Toast.LENGTH_LONG).show();
@@ -325,25 +329,25 @@ public class BeehivesGraphActivity extends e_2 {
         String endDate = null;
 
         // Only "CurrentYear" and "PreviousYear" set a range. Any other key leaves both dates null
-        // when they reach getBeehiveCensus.
+        // when they reach listBeehives.
         switch (filterValue) {
             case "CurrentYear":
-                startDate = DateUtils2.getCurrentYearStart();
-                endDate = DateUtils2.getCurrentYearEnd();
+                startDate = DateUtils2.getFirstDayOfYear();
+                endDate = DateUtils2.getLastDayOfYear();
                 break;
 
             case "PreviousYear":
-                startDate = DateUtils2.getPreviousYearStart();
-                endDate = DateUtils2.getPreviousYearEnd();
+                startDate = DateUtils2.getFirstDayOfPreviousYear();
+                endDate = DateUtils2.getLastDayOfPreviousYear();
                 break;
         }
 
         // Local database
         ApiaryDatabase localDb = new ApiaryDatabase(this);
-        localDb.open();             // Open database
+        localDb.openDatabase();             // Open database
 
         // Load beehive records
-        List<HiveCensus> items = localDb.getBeehiveCensus(apiaryId, startDate, endDate,
+        List<HiveCensus> items = localDb.listBeehives(apiaryId, startDate, endDate,
                 null, "ASC");
 
         localDb.close();             // Close database
@@ -424,7 +428,7 @@ public class BeehivesGraphActivity extends e_2 {
         // moment. A null file means saving failed.
         if (file != null) {
             // Uri object
-            Uri uri = FileProvider.e(this, "com.soltavia.apiarybook.fileprovider", file);
+            Uri uri = FileProvider.getUriForFile(this, "com.soltavia.apiarybook.fileprovider", file);
 
             // Intent object
             Intent intent = new Intent();

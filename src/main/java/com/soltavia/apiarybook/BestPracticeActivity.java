@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.soltavia.apiarybook.api.ApiService;
@@ -23,16 +23,17 @@ import com.soltavia.apiarybook.util.AesCrypto;
 import com.soltavia.apiarybook.util.AppPreferences;
 import com.soltavia.apiarybook.util.NetworkUtils;
 
-import i.b_2;
-import i.d_2;
-import i.r;
-import i.s;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * This activity show the details of a best practice
  * 
  */
-public class BestPracticeActivity extends e_2 {
+public class BestPracticeActivity extends AppCompatActivity {
 
     /**
      * Title input text
@@ -125,10 +126,10 @@ public class BestPracticeActivity extends e_2 {
 
         // Custom toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        b0(toolbar);         // Set toolbar
+        setSupportActionBar(toolbar);         // Set toolbar
 
         // Enable the back button
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // User session
         session = new AppPreferences(this);
@@ -281,28 +282,28 @@ public class BestPracticeActivity extends e_2 {
         // load can be started from this screen while one is running.
         showLoading();
 
-        s.b_2 builder = new s.b_2();       // Builder object
-        builder.b("https://web.hivejournal.example/");          // Set API URL
-        builder.a(i.x.a.a.f());            // Convert json
+        Retrofit.Builder builder = new Retrofit.Builder();       // Builder object
+        builder.baseUrl("https://web.hivejournal.example/");          // Set API URL
+        builder.addConverterFactory(GsonConverterFactory.create());            // Convert json
 
         // A new Retrofit instance is built for each request. The base URL and converter set here
         // are repeated in every request method and must change together.
-        s retrofit = builder.d();               // Create retrofit
+        Retrofit retrofit = builder.build();               // Create retrofit
 
         // Retrofit call
-        b_2<Article> call = retrofit.b(ApiService.class).getBestPractice(
+        Call<Article> call = retrofit.create(ApiService.class).getBestPractice(
                 "Bearer " + session.getAccessToken(), practiceId);
         // Send the request asynchronously
-        call.K0(new d_2<Article>() {
+        call.enqueue(new Callback<Article>() {
 
             @Override
-            public void a(b_2<Article> call, r<Article> response) {
+            public void onResponse(Call<Article> call, Response<Article> response) {
                 // SUCCESS
-                if (response.e()) {
+                if (response.isSuccessful()) {
                     // Ok response
-                    if (response.b() == 200) {
+                    if (response.code() == 200) {
                         // Get response object
-                        Article item = response.a();
+                        Article item = response.body();
 
                         // A missing body leaves the fields as they were but still ends the loading
                         // state.
@@ -316,8 +317,8 @@ public class BestPracticeActivity extends e_2 {
 
                             // Both counts are kept for buildInfoText, and likeCount is also what a
                             // successful like increments.
-                            likeCount = item.getLikeCount();               // Like count
-                            commentCount = item.getCommentCount();               // Comment count
+                            likeCount = item.getLikes();               // Like count
+                            commentCount = item.getComments();               // Comment count
 
                             // Information label
                             String information = buildInfoText();
@@ -329,7 +330,7 @@ public class BestPracticeActivity extends e_2 {
                     }
                 } else {
                     // Unauthorized
-                    if (response.b() == 401) {
+                    if (response.code() == 401) {
                         try {
                             // A stored refresh token is tried first; only without one are the
                             // saved username and password sent to get new tokens. The loading
@@ -340,12 +341,12 @@ public class BestPracticeActivity extends e_2 {
                                 refreshAccessToken(refreshToken);
                                 // Login with username and password
                             else {
-                                String user = session.getUsername();               // Username
+                                String user = session.getUserEmail();               // Username
                                 // The password is kept encrypted in the session and decrypted only
                                 // for this login call. Any exception here is logged and no new
                                 // request is sent.
                                 String password = AesCrypto
-                                        .decrypt(session.getPassword());          // Password
+                                        .decrypt(session.getUserPassword());          // Password
 
                                 // Login to web service
                                 loginWithPassword(user, password);
@@ -357,7 +358,7 @@ public class BestPracticeActivity extends e_2 {
                     }
 
                     // A 404 ends the loading state and shows the service error.
-                    if (response.b() == 404) {
+                    if (response.code() == 404) {
                         // Hide loading message
                         hideLoading();
 
@@ -369,7 +370,7 @@ public class BestPracticeActivity extends e_2 {
 
             // FAILURE
             @Override
-            public void b(b_2<Article> call, Throwable t) {
+            public void onFailure(Call<Article> call, Throwable t) {
                 // Log error
                 Log.e("BestPracticeActivity", t.toString());
 
@@ -390,26 +391,26 @@ public class BestPracticeActivity extends e_2 {
      */
     private void sendLike() {
 
-        s.b_2 builder = new s.b_2();
-        builder.b("https://web.hivejournal.example/");
-        builder.a(i.x.a.a.f());
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://web.hivejournal.example/");
+        builder.addConverterFactory(GsonConverterFactory.create());
 
-        s retrofit = builder.d();               // Create retrofit
+        Retrofit retrofit = builder.build();               // Create retrofit
 
         // Retrofit call
-        b_2<Void> call = retrofit.b(ApiService.class).sendReaction(
+        Call<Void> call = retrofit.create(ApiService.class).reactToBestPractice(
                 "Bearer " + session.getAccessToken(), practiceId, "like");
         // Send the request asynchronously
-        call.K0(new d_2<Void>() {
+        call.enqueue(new Callback<Void>() {
 
             // On success the shown like count is raised by one locally instead of reloading, and
             // the next load replaces it with the server's count.
             @Override
-            public void a(b_2<Void> call, r<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
                 // Ok response
-                if (response.e()) {
+                if (response.isSuccessful()) {
                     // SUCESS
-                    if (response.b() == 200) {
+                    if (response.code() == 200) {
                         // Increase like count
                         likeCount++;
 
@@ -422,7 +423,7 @@ public class BestPracticeActivity extends e_2 {
                     }
                 } else {
                     // Unauthorized
-                    if (response.b() == 401) {
+                    if (response.code() == 401) {
                         try {
                             // Same rule as in fetchPractice, with the branches swapped: the
                             // refresh token is used when present, otherwise the saved username and
@@ -430,9 +431,9 @@ public class BestPracticeActivity extends e_2 {
                             String refreshToken = session.getRefreshToken();               // Refresh token
                             // Login with username and password
                             if (TextUtils.isEmpty(refreshToken)) {
-                                String user = session.getUsername();               // Username
+                                String user = session.getUserEmail();               // Username
                                 String password = AesCrypto
-                                        .decrypt(session.getPassword());          // Password
+                                        .decrypt(session.getUserPassword());          // Password
 
                                 // Login to web service
                                 loginWithPassword(user, password);
@@ -447,7 +448,7 @@ public class BestPracticeActivity extends e_2 {
                         }
                     }
 
-                    if (response.b() == 404) {
+                    if (response.code() == 404) {
                         // Hide loading message
                         hideLoading();
 
@@ -459,7 +460,7 @@ public class BestPracticeActivity extends e_2 {
 
             // FAILURE
             @Override
-            public void b(b_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 // Log error
                 Log.e("BestPracticeActivity", t.toString());
 
@@ -486,29 +487,29 @@ public class BestPracticeActivity extends e_2 {
      */
     private void refreshAccessToken(String refreshToken) {
 
-        s.b_2 builder = new s.b_2();       // Builder object
-        builder.b("https://web.hivejournal.example/");          // Set API URL
-        builder.a(i.x.a.a.f());                 // Convert json
+        Retrofit.Builder builder = new Retrofit.Builder();       // Builder object
+        builder.baseUrl("https://web.hivejournal.example/");          // Set API URL
+        builder.addConverterFactory(GsonConverterFactory.create());                 // Convert json
 
-        s retrofit = builder.d();               // Create retrofit
+        Retrofit retrofit = builder.build();               // Create retrofit
 
         // Retrofit call
-        b_2<AuthToken> call = retrofit.b(ApiService.class).getRefreshedToken(
+        Call<AuthToken> call = retrofit.create(ApiService.class).refreshToken(
                 "refresh_token", refreshToken);         // Call object
 
-        call.K0(new d_2<AuthToken>() {
+        call.enqueue(new Callback<AuthToken>() {
 
             // Only the branch that checks for 200 stores tokens and repeats the pending action.
             // The other branch ends the loading state and shows the service error, and on 400 it
             // also opens LoginActivity on top of this screen.
             @Override
-            public void a(b_2<AuthToken> call, r<AuthToken> response) {
+            public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
                 // Ok response
-                if (response.e()) {
+                if (response.isSuccessful()) {
                     // Success
-                    if (response.b() == 200) {
+                    if (response.code() == 200) {
                         // Get response object
-                        AuthToken result = response.a();
+                        AuthToken result = response.body();
 
                         try {
                             String accessToken = result.getAccessToken();
@@ -518,7 +519,7 @@ public class BestPracticeActivity extends e_2 {
                             // All three values are stored before the request is repeated, since
                             // the repeated call builds its header from the session's access token.
                             session.setAccessToken(accessToken);
-                            session.setTokenExpires(expires);
+                            session.setAccessTokenExpires(expires);
                             session.setRefreshToken(refresh_token);
 
                             // Action name
@@ -546,7 +547,7 @@ public class BestPracticeActivity extends e_2 {
                     }
                 } else {
                     // Login error
-                    if (response.b() == 400) {
+                    if (response.code() == 400) {
                         // Open login activity
                         openActivity(LoginActivity.class);
                     }
@@ -562,7 +563,7 @@ public class BestPracticeActivity extends e_2 {
             // A network failure while renewing tokens ends the loading state, and the pending
             // action is not repeated.
             @Override
-            public void b(b_2<AuthToken> call, Throwable t) {
+            public void onFailure(Call<AuthToken> call, Throwable t) {
                 // Hide loading message
                 hideLoading();
 
@@ -590,31 +591,31 @@ public class BestPracticeActivity extends e_2 {
      */
     private void loginWithPassword(String user, String password) {
         // Retrofit builder
-        s.b_2 builder = new s.b_2();
+        Retrofit.Builder builder = new Retrofit.Builder();
 
-        builder.b("https://web.hivejournal.example/");
-        builder.a(i.x.a.a.f());
+        builder.baseUrl("https://web.hivejournal.example/");
+        builder.addConverterFactory(GsonConverterFactory.create());
 
-        s retrofit = builder.d();               // Retrofit object
+        Retrofit retrofit = builder.build();               // Retrofit object
 
         // Retrofit call
-        b_2<AuthToken> call = retrofit.b(ApiService.class).getPasswordToken("password",
+        Call<AuthToken> call = retrofit.create(ApiService.class).loginWithPassword("password",
                 user, password);
 
         // Send the request asynchronously
-        call.K0(new d_2<AuthToken>() {
+        call.enqueue(new Callback<AuthToken>() {
 
             // Handled the same way as refreshAccessToken: on 200 the tokens are stored and the
             // pending action is repeated, on 400 LoginActivity is opened, and otherwise loading
             // ends with an error.
             @Override
-            public void a(b_2<AuthToken> call, r<AuthToken> response) {
+            public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
                 // Ok response
-                if (response.e()) {
+                if (response.isSuccessful()) {
                     // Success
-                    if (response.b() == 200) {
+                    if (response.code() == 200) {
                         // Get response object
-                        AuthToken result = response.a();
+                        AuthToken result = response.body();
 
                         // Get the access token
                         try {
@@ -623,7 +624,7 @@ public class BestPracticeActivity extends e_2 {
                             String refresh_token = result.getRefreshToken();
 
                             session.setAccessToken(accessToken);
-                            session.setTokenExpires(expires);
+                            session.setAccessTokenExpires(expires);
                             session.setRefreshToken(refresh_token);
 
                             // This is the same replay as after a token refresh. The tokens must be
@@ -646,7 +647,7 @@ public class BestPracticeActivity extends e_2 {
                     }
                 } else {
                     // Login error
-                    if (response.b() == 400) {
+                    if (response.code() == 400) {
                         // Open login activity
                         openActivity(LoginActivity.class);
                     }
@@ -661,7 +662,7 @@ public class BestPracticeActivity extends e_2 {
 
             // FAILURE
             @Override
-            public void b(b_2<AuthToken> call, Throwable t) {
+            public void onFailure(Call<AuthToken> call, Throwable t) {
                 // Hide loading message
                 hideLoading();
 
@@ -688,7 +689,7 @@ public class BestPracticeActivity extends e_2 {
      */
     private void loadPractice() {
         // Check the connection
-        if (NetworkUtils.isOnline(getApplicationContext())) {
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             // Set pending action
             pendingAction = "get";
             // Load the best practice
@@ -707,7 +708,7 @@ public class BestPracticeActivity extends e_2 {
      */
     private void likePractice() {
         // Check the connection
-        if (NetworkUtils.isOnline(getApplicationContext())) {
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             // Set pending action
             pendingAction = "reaction";
             // Send like action
@@ -746,10 +747,10 @@ public class BestPracticeActivity extends e_2 {
         bundle.putString("text", text);
         bundle.putString("address", address);
 
-        sheet.s1(bundle);
+        sheet.setArguments(bundle);
 
         // Show bottom sheet
-        sheet.U1(K(), "ShareBottomSheet");
+        sheet.show(getSupportFragmentManager(), "ShareBottomSheet");
     }
 
     /**

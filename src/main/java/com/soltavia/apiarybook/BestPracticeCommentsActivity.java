@@ -27,10 +27,11 @@ import com.soltavia.apiarybook.util.DateUtils2;
 import com.soltavia.apiarybook.util.KeyboardUtils;
 import com.soltavia.apiarybook.util.NetworkUtils;
 
-import i.Call;
-import i.Callback;
-import i.Response;
-import i.Retrofit;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -231,7 +232,7 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
     private void refreshAccessToken(String refershToken) {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(SERVER_ROOT);
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
 
@@ -254,7 +255,7 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
                             // Access token
                             String accessToken = authToken.getAccessToken();
                             // Expiry date
-                            String expiryDate = authToken.getExpiryDate();
+                            String expiryDate = authToken.getExpires();
                             // Refresh token
                             String refreshToken = authToken.getRefreshToken();
 
@@ -263,7 +264,7 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
                             // the request. pendingAction is always set by then, so one of the two
                             // cases runs.
                             session.setAccessToken(accessToken);
-                            session.setExpiryDate(expiryDate);
+                            session.setAccessTokenExpires(expiryDate);
                             session.setRefreshToken(refreshToken);
 
                             // Next action
@@ -318,7 +319,7 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
     private void loginWithPassword(String userLogin, String password) {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(SERVER_ROOT);
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
 
@@ -338,12 +339,12 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
                             // Access token
                             String accessToken = authToken.getAccessToken();
                             // Expiry date
-                            String expiryDate = authToken.getExpiryDate();
+                            String expiryDate = authToken.getExpires();
                             // Refresh token
                             String refreshToken = authToken.getRefreshToken();
 
                             session.setAccessToken(accessToken);
-                            session.setExpiryDate(expiryDate);
+                            session.setAccessTokenExpires(expiryDate);
                             session.setRefreshToken(refreshToken);
 
                             // Next action
@@ -397,7 +398,7 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(SERVER_ROOT);
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
 
@@ -455,8 +456,8 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
                             if (TextUtils.isEmpty(refreshToken)) {
                                 // Authenticate with the user name and password
 
-                                String userLogin = session.getUserLogin();
-                                String password = AesCrypto.decrypt(session.getPassword());
+                                String userLogin = session.getUserEmail();
+                                String password = AesCrypto.decrypt(session.getUserPassword());
 
                                 loginWithPassword(userLogin, password);
                             } else {
@@ -499,7 +500,7 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(SERVER_ROOT);
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
 
@@ -527,7 +528,7 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
                         // the request was made, not the field's current content, and the date from
                         // DateUtils2.getTodayIso().
                         c.setText(comment);
-                        c.setDate(DateUtils2.getTodayIso());
+                        c.setCreateDate(DateUtils2.getTodayIso());
 
                         // The field is cleared only after a 200, so on any error the typed text
                         // stays for another try.
@@ -555,8 +556,8 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
                             if (TextUtils.isEmpty(refreshToken)) {
                                 // Authenticate with the user name and password
 
-                                String userLogin = session.getUserLogin();
-                                String password = AesCrypto.decrypt(session.getPassword());
+                                String userLogin = session.getUserEmail();
+                                String password = AesCrypto.decrypt(session.getUserPassword());
 
                                 loginWithPassword(userLogin, password);
                             } else {

@@ -24,10 +24,11 @@ import com.soltavia.apiarybook.util.AesCrypto;
 import com.soltavia.apiarybook.util.AppPreferences;
 import com.soltavia.apiarybook.util.NetworkUtils;
 
-import i.Call;
-import i.Callback;
-import i.Response;
-import i.Retrofit;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +153,7 @@ public class BestPracticesActivity extends AppCompatActivity {
         // An exception from the session check or the network check is only logged.
         try {
             // Check if a user login exists, otherwise show the account screen
-            if (session.getUserLogin().isEmpty()) {
+            if (session.getUserEmail().isEmpty()) {
                 openActivity(com.soltavia.apiarybook.AccountActivity.class);
             } else {
                 // Call the web service
@@ -184,7 +185,7 @@ public class BestPracticesActivity extends AppCompatActivity {
     private void refreshAccessToken(String refershToken) {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(SERVER_ROOT);
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
 
@@ -207,14 +208,14 @@ public class BestPracticesActivity extends AppCompatActivity {
                             // Access token
                             String accessToken = authToken.getAccessToken();
                             // Expiry date
-                            String expiryDate = authToken.getExpiryDate();
+                            String expiryDate = authToken.getExpires();
                             // Refresh token
                             String refreshToken = authToken.getRefreshToken();
 
                             // The tokens must be stored before loadPractices, which reads the
                             // access token from session when it builds the request.
                             session.setAccessToken(accessToken);
-                            session.setExpiryDate(expiryDate);
+                            session.setAccessTokenExpires(expiryDate);
                             session.setRefreshToken(refreshToken);
 
                             loadPractices();
@@ -255,7 +256,7 @@ public class BestPracticesActivity extends AppCompatActivity {
     private void loginWithPassword(String userLogin, String password) {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(SERVER_ROOT);
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
 
@@ -275,12 +276,12 @@ public class BestPracticesActivity extends AppCompatActivity {
                             // Access token
                             String accessToken = authToken.getAccessToken();
                             // Expiry date
-                            String expiryDate = authToken.getExpiryDate();
+                            String expiryDate = authToken.getExpires();
                             // Refresh token
                             String refreshToken = authToken.getRefreshToken();
 
                             session.setAccessToken(accessToken);
-                            session.setExpiryDate(expiryDate);
+                            session.setAccessTokenExpires(expiryDate);
                             session.setRefreshToken(refreshToken);
 
                             loadPractices();
@@ -321,7 +322,7 @@ public class BestPracticesActivity extends AppCompatActivity {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(SERVER_ROOT);
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
 
@@ -378,8 +379,8 @@ public class BestPracticesActivity extends AppCompatActivity {
                             if (TextUtils.isEmpty(refreshToken)) {
                                 // Authenticate with the user name and password
 
-                                String userLogin = session.getUserLogin();
-                                String password = AesCrypto.decrypt(session.getPassword());
+                                String userLogin = session.getUserEmail();
+                                String password = AesCrypto.decrypt(session.getUserPassword());
 
                                 loginWithPassword(userLogin, password);
                             } else {

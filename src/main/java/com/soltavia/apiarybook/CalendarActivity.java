@@ -27,6 +27,7 @@ import com.soltavia.apiarybook.model2.TreatmentRecord;
 import com.soltavia.apiarybook.util.AppPreferences;
 import com.soltavia.apiarybook.util.DateUtils2;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
+import com.github.sundeepk.compactcalendarview.domain.Event;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class CalendarActivity extends AppCompatActivity {
 	private final SimpleDateFormat monthFormat = new SimpleDateFormat("MMM - yyyy", Locale.getDefault());
 	private ArrayAdapter<Selection> eventAdapter;
 	private CompactCalendarView calendarView;
-	private CompactCalendarView.c_2 calendarListener;
+	private CompactCalendarView.CompactCalendarViewListener calendarListener;
 	private ListView eventListView;
 	private TextView monthTextView;
 	private TextView dayTextView;
@@ -53,16 +54,16 @@ public class CalendarActivity extends AppCompatActivity {
 	private AppPreferences preferences = null;
 
 	/**
-	 * Does nothing while calendarView.h() returns true. Otherwise it calls i() or g() depending on
-	 * calendarExpanded and then flips the flag. The flag only stays in step with the view if every
-	 * toggle goes through this method.
+	 * Does nothing while the calendar is animating. Otherwise it shows or hides the calendar
+	 * depending on calendarExpanded and then flips the flag. The flag only stays in step with the
+	 * view if every toggle goes through this method.
 	 */
 	private void toggleCalendar() {
-		if (!calendarView.h()) {
+		if (!calendarView.isAnimating()) {
 			if (calendarExpanded) {
-				calendarView.i();
+				calendarView.showCalendarWithAnimation();
 			} else {
-				calendarView.g();
+				calendarView.hideCalendarWithAnimation();
 			}
 
 			calendarExpanded = !calendarExpanded;
@@ -78,8 +79,8 @@ public class CalendarActivity extends AppCompatActivity {
 	 * only on in-memory lists. Each event carries a Selection as its payload, which the date
 	 * listener casts back.
 	 */
-	private List<com.github.sundeepk.compactcalendarview.i.a> buildEventList() {
-		List<com.github.sundeepk.compactcalendarview.i.a> events = new ArrayList<com.github.sundeepk.compactcalendarview.i.a>();
+	private List<Event> buildEventList() {
+		List<Event> events = new ArrayList<Event>();
 		String apiaryId = preferences.getCurrentApiaryId();
 		com.soltavia.apiarybook.database.ApiaryDatabase database = new ApiaryDatabase(this);
 		database.openDatabase();
@@ -106,7 +107,7 @@ public class CalendarActivity extends AppCompatActivity {
 			selection.setCount(R.drawable.ic_item_beehives);
 			// Every record type gets the same opaque marker colour (169, 68, 65); only the
 			// Selection's title and drawable id tell the types apart.
-			events.add(new com.github.sundeepk.compactcalendarview.i.a(Color.argb(255, 169, 68, 65), date.getTime(),
+			events.add(new Event(Color.argb(255, 169, 68, 65), date.getTime(),
 					selection));
 		}
 
@@ -118,7 +119,7 @@ public class CalendarActivity extends AppCompatActivity {
 			selection.setDetail(transport.getDepartureDate());
 			selection.setDate(date);
 			selection.setCount(R.drawable.ic_item_pastoral_trips);
-			events.add(new com.github.sundeepk.compactcalendarview.i.a(Color.argb(255, 169, 68, 65), date.getTime(),
+			events.add(new Event(Color.argb(255, 169, 68, 65), date.getTime(),
 					selection));
 		}
 
@@ -129,7 +130,7 @@ public class CalendarActivity extends AppCompatActivity {
 			selection.setDetail(harvest.getHarvestDate());
 			selection.setDate(date);
 			selection.setCount(R.drawable.ic_item_harvests);
-			events.add(new com.github.sundeepk.compactcalendarview.i.a(Color.argb(255, 169, 68, 65), date.getTime(),
+			events.add(new Event(Color.argb(255, 169, 68, 65), date.getTime(),
 					selection));
 		}
 
@@ -141,7 +142,7 @@ public class CalendarActivity extends AppCompatActivity {
 			selection.setDetail(treatment.getTreatmentDate());
 			selection.setDate(date);
 			selection.setCount(R.drawable.ic_item_treatments);
-			events.add(new com.github.sundeepk.compactcalendarview.i.a(Color.argb(255, 169, 68, 65), date.getTime(),
+			events.add(new Event(Color.argb(255, 169, 68, 65), date.getTime(),
 					selection));
 		}
 
@@ -153,7 +154,7 @@ public class CalendarActivity extends AppCompatActivity {
 			selection.setDetail(inspection.getCheckDate());
 			selection.setDate(date);
 			selection.setCount(R.drawable.ic_item_veterinary_checks);
-			events.add(new com.github.sundeepk.compactcalendarview.i.a(Color.argb(255, 169, 68, 65), date.getTime(),
+			events.add(new Event(Color.argb(255, 169, 68, 65), date.getTime(),
 					selection));
 		}
 
@@ -164,7 +165,7 @@ public class CalendarActivity extends AppCompatActivity {
 			selection.setDetail(note.getNoteDate());
 			selection.setDate(date);
 			selection.setCount(R.drawable.ic_item_notes);
-			events.add(new com.github.sundeepk.compactcalendarview.i.a(Color.argb(255, 169, 68, 65), date.getTime(),
+			events.add(new Event(Color.argb(255, 169, 68, 65), date.getTime(),
 					selection));
 		}
 
@@ -175,7 +176,7 @@ public class CalendarActivity extends AppCompatActivity {
 			selection.setDetail(task.getStartDate());
 			selection.setDate(date);
 			selection.setCount(R.drawable.ic_item_todolist);
-			events.add(new com.github.sundeepk.compactcalendarview.i.a(Color.argb(255, 169, 68, 65), date.getTime(),
+			events.add(new Event(Color.argb(255, 169, 68, 65), date.getTime(),
 					selection));
 		}
 
@@ -214,7 +215,7 @@ public class CalendarActivity extends AppCompatActivity {
 			selection.setDetail(feeding.getFeedingDate());
 			selection.setDate(date);
 			selection.setCount(R.drawable.ic_item_feeding);
-			events.add(new com.github.sundeepk.compactcalendarview.i.a(Color.argb(255, 169, 68, 65), date.getTime(),
+			events.add(new Event(Color.argb(255, 169, 68, 65), date.getTime(),
 					selection));
 		}
 
@@ -227,27 +228,27 @@ public class CalendarActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_calendar);
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		preferences = new AppPreferences(this);
 		calendarView = (CompactCalendarView) findViewById(R.id.calendar_compact_View);
 		calendarView.setFirstDayOfWeek(Calendar.MONDAY);
-		calendarView.e(true);
+		calendarView.displayOtherMonthDays(true);
 		calendarView.setUseThreeLetterAbbreviation(true);
-		// a(date) refills the list with that date's events. b(date) empties the list and clears
-		// the day label, setting only the month label.
-		calendarListener = new CompactCalendarView.c_2() {
+		// onDayClick refills the list with that date's events. onMonthScroll empties the list and
+		// clears the day label, setting only the month label.
+		calendarListener = new CompactCalendarView.CompactCalendarViewListener() {
 			@Override
-			public void a(Date date) {
+			public void onDayClick(Date date) {
 				// Cleared first so rows from the previously picked day do not stay in the list.
 				eventAdapter.clear();
 				monthTextView.setText(monthFormat.format(date));
 				dayTextView.setText(dayFormat.format(date));
-				List<com.github.sundeepk.compactcalendarview.i.a> events = calendarView.f(date);
+				List<Event> events = calendarView.getEvents(date);
 
-				for (com.github.sundeepk.compactcalendarview.i.a event : events) {
+				for (Event event : events) {
 					// The cast holds only as long as every event is built in buildEventList with a
 					// Selection payload.
-					eventAdapter.add((Selection) event.b());
+					eventAdapter.add((Selection) event.getData());
 				}
 
 				// The calendar is toggled only when the picked day has events; an empty day leaves
@@ -258,22 +259,22 @@ public class CalendarActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void b(Date date) {
+			public void onMonthScroll(Date date) {
 				eventAdapter.clear();
 				monthTextView.setText(monthFormat.format(date));
 				dayTextView.setText("");
 			}
 		};
 		calendarView.setListener(calendarListener);
-		// a() puts the up arrow on the month label and b() the down arrow.
-		calendarView.setAnimationListener(new CompactCalendarView.b_2() {
+		// onClosed() puts the up arrow on the month label and onOpened() the down arrow.
+		calendarView.setAnimationListener(new CompactCalendarView.CompactCalendarAnimationListener() {
 			@Override
-			public void a() {
+			public void onClosed() {
 				monthTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_up, 0);
 			}
 
 			@Override
-			public void b() {
+			public void onOpened() {
 				monthTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_down, 0);
 			}
 		});
@@ -292,8 +293,8 @@ public class CalendarActivity extends AppCompatActivity {
 		eventListView.setAdapter(eventAdapter);
 		// Events are loaded once per onCreate. onResume refreshes only the month label, so records
 		// added later show up only after the activity is recreated.
-		List<com.github.sundeepk.compactcalendarview.i.a> events = buildEventList();
-		calendarView.c(events);
+		List<Event> events = buildEventList();
+		calendarView.addEvents(events);
 	}
 
 	@Override
@@ -309,7 +310,7 @@ public class CalendarActivity extends AppCompatActivity {
 		if (id == R.id.action_today) {
 			calendarView.setCurrentDate(new Date());
 			// The listener is called directly so the list and both labels show today's records.
-			calendarListener.a(new Date());
+			calendarListener.onDayClick(new Date());
 			monthTextView.setText(monthFormat.format(calendarView.getFirstDayOfCurrentMonth()));
 			dayTextView.setText(dayFormat.format(new Date()));
 			long millis = System.currentTimeMillis();

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.print.PrintHelper;
 
 import com.soltavia.apiarybook.database.ApiaryDatabase;
 import com.soltavia.apiarybook.model2.Apiary;
@@ -38,17 +39,17 @@ public class CardActivity extends AppCompatActivity {
 	private AppPreferences preferences = null;
 
 	/**
-	 * Printing runs only when c.p.a.h() returns true; otherwise the user sees the print_kitkat
-	 * message.
+	 * Printing runs only when PrintHelper.systemSupportsPrint() returns true; otherwise the user
+	 * sees the print_kitkat message.
 	 */
 	private void printCard() {
 		Bitmap bitmap = captureView(cardLayout);
 
-		if (c.p.a.h()) {
-			c.p.a printHelper = new c.p.a(this);
+		if (PrintHelper.systemSupportsPrint()) {
+			PrintHelper printHelper = new PrintHelper(this);
 			// scale mode: fit
-			printHelper.g(1);
-			printHelper.e(getString(R.string.title_activity_card), bitmap);
+			printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
+			printHelper.printBitmap(getString(R.string.title_activity_card), bitmap);
 		} else {
 			Toast.makeText(this, getString(R.string.print_kitkat), Toast.LENGTH_LONG)
 					.show();
@@ -116,14 +117,14 @@ public class CardActivity extends AppCompatActivity {
 
 	private void showTipDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.w(R.string.card_membership);
-		builder.f(R.drawable.ic_card);
+		builder.setTitle(R.string.card_membership);
+		builder.setIcon(R.drawable.ic_card);
 		final View view = getLayoutInflater().inflate(R.layout.dialog_tip, null);
 		TextView tipTextView = (TextView) view.findViewById(R.id.tip_textView);
 		tipTextView.setText(getString(R.string.card_tip));
-		builder.y(view);
-		builder.r(R.string.button_ok, (dialogInterface, i) -> dialogInterface.dismiss());
-		AlertDialog dialog = builder.a();
+		builder.setView(view);
+		builder.setPositiveButton(R.string.button_ok, (dialogInterface, i) -> dialogInterface.dismiss());
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -141,7 +142,7 @@ public class CardActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_card);
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		preferences = new AppPreferences(this);
 		cardId = preferences.getCurrentApiaryId();
 		cardLayout = (LinearLayout) findViewById(R.id.card_LinearLayout);

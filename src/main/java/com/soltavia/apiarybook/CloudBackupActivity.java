@@ -21,14 +21,16 @@ import com.soltavia.apiarybook.util.AppPreferences;
 import com.soltavia.apiarybook.util.NetworkUtils;
 import com.google.android.material.snackbar.Snackbar;
 
-import f.b0;
-import f.d0;
-import f.v;
-import f.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import i.d_2;
-import i.r;
-import i.s;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -54,12 +56,12 @@ public class CloudBackupActivity extends AppCompatActivity {
 	private void uploadBackup() {
 		// The "db" part is always sent; the "pref" part is sent only when the preferences file is
 		// found.
-		List<w.b_2> files = new ArrayList<w.b_2>();
+		List<MultipartBody.Part> files = new ArrayList<MultipartBody.Part>();
 		// This name must be the one the database is created under, or the part points at a file
 		// that does not exist.
 		File database = getDatabasePath("ApiaryBook.db");
-		b0 requestBody = b0.c(v.c("application/x-sqlite3"), database);
-		w.b_2 file = w.b_2.b("db", database.getName(), requestBody);
+		RequestBody requestBody = RequestBody.create(MediaType.parse("application/x-sqlite3"), database);
+		MultipartBody.Part file = MultipartBody.Part.createFormData("db", database.getName(), requestBody);
 		files.add(file);
 		// This local shadows the preferences field, which is why the field is reached through
 		// this.preferences and CloudBackupActivity.this.preferences below.
@@ -76,33 +78,33 @@ public class CloudBackupActivity extends AppCompatActivity {
 		}
 
 		if (preferences != null) {
-			requestBody = b0.c(v.c("text/xml"), preferences);
-			file = w.b_2.b("pref", preferences.getName(), requestBody);
+			requestBody = RequestBody.create(MediaType.parse("text/xml"), preferences);
+			file = MultipartBody.Part.createFormData("pref", preferences.getName(), requestBody);
 			files.add(file);
 		}
 
 		showProgress();
-		s.b_2 builder = new s.b_2();
-		builder.b("https://web.backup-server.example/");
-		builder.a(i.x.a.a.f());
-		s retrofit = builder.d();
-		ApiService service = retrofit.b(ApiService.class);
-		i.b_2<d0> call = service.uploadBackup("Bearer " + this.preferences.getAccessToken(), files);
-		call.K0(new d_2<d0>() {
+		Retrofit.Builder builder = new Retrofit.Builder();
+		builder.baseUrl("https://web.backup-server.example/");
+		builder.addConverterFactory(GsonConverterFactory.create());
+		Retrofit retrofit = builder.build();
+		ApiService service = retrofit.create(ApiService.class);
+		Call<ResponseBody> call = service.uploadBackup("Bearer " + this.preferences.getAccessToken(), files);
+		call.enqueue(new Callback<ResponseBody>() {
 			@Override
-			public void a(i.b_2<d0> call, r<d0> response) {
-				if (response.e()) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+				if (response.isSuccessful()) {
 					// Only a 200 stores the backup time, which is the device clock when the reply
 					// arrived.
-					if (response.b() == HttpURLConnection.HTTP_OK) {
+					if (response.code() == HttpURLConnection.HTTP_OK) {
 						long now = System.currentTimeMillis();
 						CloudBackupActivity.this.preferences.setCloudLastBackup(now);
 						String date = (new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.getDefault())).format(new Date(now));
 						hideProgress();
 						lastBackupTextView.setText(String.format(getString(R.string.backup_cloud_last), date));
-						Snackbar.make(coordinatorLayout, R.string.backuprestore_backuped, Snackbar.LENGTH_LONG).M();
+						Snackbar.make(coordinatorLayout, R.string.backuprestore_backuped, Snackbar.LENGTH_LONG).show();
 					}
-				} else if (response.b() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+				} else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					// access token rejected: get a new one, then upload again
 					try {
 						// A stored refresh token is preferred; the stored password is decrypted
@@ -122,15 +124,15 @@ public class CloudBackupActivity extends AppCompatActivity {
 					}
 				} else {
 					hideProgress();
-					Snackbar.make(coordinatorLayout, R.string.backuprestore_backup_error, Snackbar.LENGTH_LONG).M();
+					Snackbar.make(coordinatorLayout, R.string.backuprestore_backup_error, Snackbar.LENGTH_LONG).show();
 				}
 			}
 
 			@Override
-			public void b(i.b_2<d0> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				Log.e("CloudBackupActivity", t.toString());
 				hideProgress();
-				Snackbar.make(coordinatorLayout, R.string.backuprestore_backup_error, Snackbar.LENGTH_LONG).M();
+				Snackbar.make(coordinatorLayout, R.string.backuprestore_backup_error, Snackbar.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -150,21 +152,21 @@ public class CloudBackupActivity extends AppCompatActivity {
 	 * sends the new access token.
 	 */
 	private void loginWithPassword(String email, String password) {
-		s.b_2 builder = new s.b_2();
-		builder.b("https://web.backup-server.example/");
-		builder.a(i.x.a.a.f());
-		s retrofit = builder.d();
-		ApiService service = retrofit.b(ApiService.class);
-		i.b_2<AuthToken> call = service.login("password", email, password);
-		call.K0(new d_2<AuthToken>() {
+		Retrofit.Builder builder = new Retrofit.Builder();
+		builder.baseUrl("https://web.backup-server.example/");
+		builder.addConverterFactory(GsonConverterFactory.create());
+		Retrofit retrofit = builder.build();
+		ApiService service = retrofit.create(ApiService.class);
+		Call<AuthToken> call = service.loginWithPassword("password", email, password);
+		call.enqueue(new Callback<AuthToken>() {
 			@Override
-			public void a(i.b_2<AuthToken> call, r<AuthToken> response) {
-				if (response.e()) {
-					if (response.b() == HttpURLConnection.HTTP_OK) {
-						AuthToken auth = response.a();
+			public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
+				if (response.isSuccessful()) {
+					if (response.code() == HttpURLConnection.HTTP_OK) {
+						AuthToken auth = response.body();
 						try {
 							String accessToken = auth.getAccessToken();
-							String accessTokenExpires = auth.getAccessTokenExpires();
+							String accessTokenExpires = auth.getExpires();
 							String refreshToken = auth.getRefreshToken();
 							preferences.setAccessToken(accessToken);
 							preferences.setAccessTokenExpires(accessTokenExpires);
@@ -177,19 +179,19 @@ public class CloudBackupActivity extends AppCompatActivity {
 				} else {
 					// A 400 is treated as rejected credentials, so the login screen opens.
 					// Progress is still hidden and the error is still shown.
-					if (response.b() == HttpURLConnection.HTTP_BAD_REQUEST) {
+					if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
 						openActivity(LoginActivity.class);
 					}
 
 					hideProgress();
-					Snackbar.make(coordinatorLayout, R.string.backuprestore_backup_error, Snackbar.LENGTH_LONG).M();
+					Snackbar.make(coordinatorLayout, R.string.backuprestore_backup_error, Snackbar.LENGTH_LONG).show();
 				}
 			}
 
 			@Override
-			public void b(i.b_2<AuthToken> call, Throwable t) {
+			public void onFailure(Call<AuthToken> call, Throwable t) {
 				hideProgress();
-				Snackbar.make(coordinatorLayout, R.string.backuprestore_backup_error, Snackbar.LENGTH_LONG).M();
+				Snackbar.make(coordinatorLayout, R.string.backuprestore_backup_error, Snackbar.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -202,10 +204,10 @@ public class CloudBackupActivity extends AppCompatActivity {
 		try {
 			if (preferences.getUserEmail().isEmpty()) {
 				openActivity(AccountActivity.class);
-			} else if (NetworkUtils.isConnected(getApplicationContext())) {
+			} else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 				uploadBackup();
 			} else {
-				Snackbar.make(coordinatorLayout, R.string.connection_error, Snackbar.LENGTH_LONG).M();
+				Snackbar.make(coordinatorLayout, R.string.connection_error, Snackbar.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {
 			Log.e("CloudBackupActivity", e.toString());
@@ -228,21 +230,21 @@ public class CloudBackupActivity extends AppCompatActivity {
 	 * login screen.
 	 */
 	private void refreshToken(String refreshToken) {
-		s.b_2 builder = new s.b_2();
-		builder.b("https://web.backup-server.example/");
-		builder.a(i.x.a.a.f());
-		s retrofit = builder.d();
-		ApiService service = retrofit.b(ApiService.class);
-		i.b_2<AuthToken> call = service.refreshToken("refresh_token", refreshToken);
-		call.K0(new d_2<AuthToken>() {
+		Retrofit.Builder builder = new Retrofit.Builder();
+		builder.baseUrl("https://web.backup-server.example/");
+		builder.addConverterFactory(GsonConverterFactory.create());
+		Retrofit retrofit = builder.build();
+		ApiService service = retrofit.create(ApiService.class);
+		Call<AuthToken> call = service.refreshToken("refresh_token", refreshToken);
+		call.enqueue(new Callback<AuthToken>() {
 			@Override
-			public void a(i.b_2<AuthToken> call, r<AuthToken> response) {
-				if (response.e()) {
-					if (response.b() == HttpURLConnection.HTTP_OK) {
-						AuthToken auth = response.a();
+			public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
+				if (response.isSuccessful()) {
+					if (response.code() == HttpURLConnection.HTTP_OK) {
+						AuthToken auth = response.body();
 						try {
 							String accessToken = auth.getAccessToken();
-							String accessTokenExpires = auth.getAccessTokenExpires();
+							String accessTokenExpires = auth.getExpires();
 							String refreshToken = auth.getRefreshToken();
 							preferences.setAccessToken(accessToken);
 							preferences.setAccessTokenExpires(accessTokenExpires);
@@ -253,19 +255,19 @@ public class CloudBackupActivity extends AppCompatActivity {
 						}
 					}
 				} else {
-					if (response.b() == HttpURLConnection.HTTP_BAD_REQUEST) {
+					if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
 						openActivity(LoginActivity.class);
 					}
 
 					hideProgress();
-					Snackbar.make(coordinatorLayout, R.string.backuprestore_backup_error, Snackbar.LENGTH_LONG).M();
+					Snackbar.make(coordinatorLayout, R.string.backuprestore_backup_error, Snackbar.LENGTH_LONG).show();
 				}
 			}
 
 			@Override
-			public void b(i.b_2<AuthToken> call, Throwable t) {
+			public void onFailure(Call<AuthToken> call, Throwable t) {
 				hideProgress();
-				Snackbar.make(coordinatorLayout, R.string.backuprestore_backup_error, Snackbar.LENGTH_LONG).M();
+				Snackbar.make(coordinatorLayout, R.string.backuprestore_backup_error, Snackbar.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -276,8 +278,8 @@ public class CloudBackupActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_cloud_backup);
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
-		getSupportActionBar().s(true);
-		getSupportActionBar().u(R.drawable.ic_action_navigation_close);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_navigation_close);
 		preferences = new AppPreferences(this);
 		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.cloud_backup_coordinator);
 		lastBackupTextView = (TextView) findViewById(R.id.cloud_backup_last);

@@ -168,7 +168,7 @@ public class CloudRestoreActivity extends AppCompatActivity {
                             // Restore database
                             CloudRestorer restorer = new CloudRestorer(CloudRestoreActivity.this);
                             // A 200 is required. Other 2xx codes send no result.
-                            boolean restored = restorer.restoreDatabase(response.body().a());
+                            boolean restored = restorer.restoreDatabase(response.body().byteStream());
                             // Check result
                             if (restored) {
                                 sendRestoreResult("db", true);
@@ -234,7 +234,7 @@ public class CloudRestoreActivity extends AppCompatActivity {
                         try {
                             // Restore preferences
                             CloudRestorer restorer = new CloudRestorer(CloudRestoreActivity.this);
-                            boolean restored = restorer.restorePreferences(response.body().a());
+                            boolean restored = restorer.restorePreferences(response.body().byteStream());
                             // Check result
                             if (restored) {
                                 sendRestoreResult("pref", true);

@@ -516,7 +516,7 @@ public class ContactActivity extends AppCompatActivity implements DateDialog.OnD
 
         // Each helper opens its own database connection and closes it before returning.
         ApiaryDatabase apiaryDB = new ApiaryDatabase(this);
-        apiaryDB.open();
+        apiaryDB.openDatabase();
         contact = apiaryDB.getContact(id);
         apiaryDB.close();
 
@@ -594,7 +594,7 @@ public class ContactActivity extends AppCompatActivity implements DateDialog.OnD
     private void updateContact(Contact contact) {
 
         ApiaryDatabase apiaryDB = new ApiaryDatabase(this);
-        apiaryDB.open();
+        apiaryDB.openDatabase();
         apiaryDB.updateContact(contact);
         apiaryDB.close();
     }
@@ -610,7 +610,7 @@ public class ContactActivity extends AppCompatActivity implements DateDialog.OnD
         Contact newContact = null;
 
         ApiaryDatabase apiaryDB = new ApiaryDatabase(this);
-        apiaryDB.open();
+        apiaryDB.openDatabase();
         newContact = apiaryDB.insertContact(contact);
         apiaryDB.close();
 
@@ -626,7 +626,7 @@ public class ContactActivity extends AppCompatActivity implements DateDialog.OnD
     private void deleteContact(String id) {
 
         ApiaryDatabase apiaryDB = new ApiaryDatabase(this);
-        apiaryDB.open();
+        apiaryDB.openDatabase();
         // The stored id is text but the delete takes an int. Integer.parseInt throws on any id
         // that is not numeric.
         apiaryDB.deleteContact(Integer.parseInt(id));

@@ -212,7 +212,7 @@ public class ContactsActivity extends AppCompatActivity {
      */
     private void loadContacts(String searchQuery, String birthdayFilter, String apiaryFilter) {
         ApiaryDatabase database = new ApiaryDatabase(this);
-        database.open();
+        database.openDatabase();
 
         contacts = database.getContacts(searchQuery, birthdayFilter,
                 apiaryFilter, "ASC");

@@ -26,9 +26,9 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.n.DiskCacheStrategy;
-import com.bumptech.glide.load.p.f.DrawableTransitionOptions;
-import com.bumptech.glide.r.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.soltavia.apiarybook.util.AppPreferences;
 import com.soltavia.apiarybook.util.NetworkUtils;
 import com.soltavia.apiarybook.model2.Apiary;
@@ -45,10 +45,11 @@ import com.soltavia.apiarybook.api.ApiService;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import i.Call;
-import i.Callback;
-import i.Response;
-import i.Retrofit;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -100,12 +101,12 @@ public class DashboardFragment extends Fragment {
 	private AppPreferences settings = null;
 
     @Override
-    public void m0 (Bundle savedInstanceState) {
+    public void onCreate (Bundle savedInstanceState) {
 
 		// Listen for menu items
-		t1(true);
+		setHasOptionsMenu(true);
 
-		super.m0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 	}
 
@@ -117,7 +118,7 @@ public class DashboardFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
 		// Get the Firebase Analytics instance
-		analytics = FirebaseAnalytics.getInstance(u());
+		analytics = FirebaseAnalytics.getInstance(requireContext());
 
 		scrollView = view.findViewById(R.id.dashboard_ScrollView);
 
@@ -265,31 +266,31 @@ public class DashboardFragment extends Fragment {
 
 		// Tabs
 		tabLayout = view.findViewById(R.id.dashboard_TabLayout);
-		tabLayout.d(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a (TabLayout.Tab tab) {
+			public void onTabReselected (TabLayout.Tab tab) {
 				// Only the tab at position 0 reacts here, by scrolling the dashboard back to the
 				// top.
-				if (tab.h() == 0) {
+				if (tab.getPosition() == 0) {
 					// Scroll to the top
 					scrollView.fullScroll(View.FOCUS_UP);
 				}
 			}
 			@Override
-			public void b (TabLayout.Tab tab) {
+			public void onTabUnselected (TabLayout.Tab tab) {
 
 			}
 			@Override
-			public void c (TabLayout.Tab tab) {
+			public void onTabSelected (TabLayout.Tab tab) {
 
 				// Remove the notification
-				tab.l();
+				tab.removeBadge();
 
 				// Tab positions are fixed: 1 opens the community screen, 2 the academy, 3 cloud
 				// sync and 4 cloud notifications. Position 0 and any other position open nothing.
 				// Each case logs "button_click" with its button_name before opening, and those
 				// names are the values analytics sees.
-				int tabSelected = tab.h();
+				int tabSelected = tab.getPosition();
 
 				switch (tabSelected) {
 					case 1:
@@ -335,7 +336,7 @@ public class DashboardFragment extends Fragment {
 		apiariesImageButton.setOnClickListener(this::onApiariesClick);
 
         // Settings
-		settings = new AppPreferences(n());
+		settings = new AppPreferences(getActivity());
 
 		// Get the default apiary
 		apiaryId = settings.getCurrentApiaryId();
@@ -353,10 +354,10 @@ public class DashboardFragment extends Fragment {
 
 			subscriptionLayout.setVisibility(View.VISIBLE);
 			// Position 4 is the tab that opens CloudNotificationsActivity in the listener above.
-			// x(4) can return null, hence the guard.
-			TabLayout.Tab subscriptionTab = tabLayout.x(4);
+			// getTabAt(4) can return null, hence the guard.
+			TabLayout.Tab subscriptionTab = tabLayout.getTabAt(4);
 			if (subscriptionTab != null) {
-				subscriptionTab.g().w(true);
+				subscriptionTab.getOrCreateBadge().setVisible(true);
 			}
 
         }
@@ -377,13 +378,13 @@ public class DashboardFragment extends Fragment {
     }
 
 	@Override
-	public void r0 () {
-		super.r0();
+	public void onDestroy () {
+		super.onDestroy();
 	}
 
     @Override
-    public void G0 () {
-        super.G0();
+    public void onResume () {
+        super.onResume();
 
 		// Set the title in the parent activity
 		if (fragmentListener != null)
@@ -395,8 +396,8 @@ public class DashboardFragment extends Fragment {
     }
 
 	@Override
-	public void C0 () {
-		super.C0();
+	public void onPause () {
+		super.onPause();
 	}
 
 	@Override
@@ -407,7 +408,7 @@ public class DashboardFragment extends Fragment {
 		// Verifies the parent activity implements the title callback interface
 		if (context instanceof TitleListener) {
 			// Both callbacks are required. A host that lacks either one throws here, so the
-			// listeners are non-null from attach until u0 sets them back to null.
+			// listeners are non-null from attach until onDetach sets them back to null.
 			fragmentListener = (TitleListener) context;
 		} else {
 			throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
@@ -423,8 +424,8 @@ public class DashboardFragment extends Fragment {
 	}
 
 	@Override
-    public void u0 () {
-		super.u0();
+    public void onDetach () {
+		super.onDetach();
 		// After this the listeners are null, and the title update and picker callback check for
 		// that before use.
 		fragmentListener = null;
@@ -440,7 +441,7 @@ public class DashboardFragment extends Fragment {
 	 * Handles the items of the dashboard menu.
 	 */
 	@Override
-	public boolean A0 (MenuItem item) {
+	public boolean onOptionsItemSelected (MenuItem item) {
 
 		int id = item.getItemId();
 
@@ -460,7 +461,7 @@ public class DashboardFragment extends Fragment {
 				return true;
 		}
 
-		return super.A0(item);
+		return super.onOptionsItemSelected(item);
 
 	}
 
@@ -758,7 +759,7 @@ public class DashboardFragment extends Fragment {
 		boolean selected = false;
 
 		if (noApiary) {
-			Toast.makeText(n(), getString(R.string.drawer_apiaries_no), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.drawer_apiaries_no), Toast.LENGTH_SHORT).show();
 		} else {
 			selected = true;
 		}
@@ -769,7 +770,7 @@ public class DashboardFragment extends Fragment {
 
 	/**
 	 * This reads settings and the views found in onCreateView, so it must only run after that
-	 * method. It is called from G0 and after a pick in the apiary dialog.
+	 * method. It is called from onResume and after a pick in the apiary dialog.
 	 */
 	private void refreshCards () {
 
@@ -834,7 +835,7 @@ public class DashboardFragment extends Fragment {
             updateNotes();
         }
 
-		if (NetworkUtils.isNetworkAvailable(n())) {
+		if (NetworkUtils.isNetworkAvailable(getActivity())) {
 			// Refresh the advertisement
 			loadAds();
 		} else {
@@ -847,10 +848,10 @@ public class DashboardFragment extends Fragment {
 			loadBanner(null);
 		}
 
-		// Remove notifications
-		TabLayout.Tab tab = tabLayout.x(0);
+		// Back on the dashboard tab, so a tap on another tab opens its screen again
+		TabLayout.Tab tab = tabLayout.getTabAt(0);
 		if (tab != null) {
-			tab.n();
+			tab.select();
 		}
 
 	}
@@ -872,12 +873,12 @@ public class DashboardFragment extends Fragment {
 			if (rows.size() == 0) {
 				// No apiaries available
 				settings.setCurrentApiaryId("0");
-				Toast.makeText(n(), getString(R.string.apiaries_zero), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getString(R.string.apiaries_zero), Toast.LENGTH_LONG).show();
 			} else {
 				apiary = rows.get(0);
 				// Update settings
 				settings.setCurrentApiaryId(apiary.getId());
-				Toast.makeText(n(), getString(R.string.apiary_select) + " " + apiary.getApiary(), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getString(R.string.apiary_select) + " " + apiary.getApiary(), Toast.LENGTH_LONG).show();
 			}
 
 			settings.setApiariesRefresh(true);
@@ -908,7 +909,7 @@ public class DashboardFragment extends Fragment {
 
 		displayNotes = getString(R.string.dashboard_note_last);
 
-		ApiaryDatabase mydb = new ApiaryDatabase(n());
+		ApiaryDatabase mydb = new ApiaryDatabase(getActivity());
 		mydb.openDatabase();
 		rows = mydb.listNotesWithHive(apiaryId, null, "1");
 		mydb.close();
@@ -943,7 +944,7 @@ public class DashboardFragment extends Fragment {
 
 		displayVeterinaryChecks = getString(R.string.dashboard_veterinary_check_last);
 
-		ApiaryDatabase mydb = new ApiaryDatabase(n());
+		ApiaryDatabase mydb = new ApiaryDatabase(getActivity());
 		mydb.openDatabase();
 		rows = mydb.listVeterinaryChecks(apiaryId, null, null, null, null, "1");
 		mydb.close();
@@ -971,7 +972,7 @@ public class DashboardFragment extends Fragment {
 
 		displayTreatments = getString(R.string.dashboard_treatments_last);
 
-		ApiaryDatabase mydb = new ApiaryDatabase(n());
+		ApiaryDatabase mydb = new ApiaryDatabase(getActivity());
 		mydb.openDatabase();
 		rows = mydb.listTreatmentsWithHive(apiaryId, null, "1");
 		mydb.close();
@@ -1004,7 +1005,7 @@ public class DashboardFragment extends Fragment {
 
 		todos = getString(R.string.dashboard_todo_last);
 
-		ApiaryDatabase mydb = new ApiaryDatabase(n());
+		ApiaryDatabase mydb = new ApiaryDatabase(getActivity());
 		mydb.openDatabase();
 		rows = mydb.listTodosWithHive(apiaryId, null, null, null, "3");
 		mydb.close();
@@ -1032,25 +1033,25 @@ public class DashboardFragment extends Fragment {
 	// Show dashboard tip
 	private void showTipDialog () {
 
-		AlertDialog.Builder tipDialog = new AlertDialog.Builder(n());
+		AlertDialog.Builder tipDialog = new AlertDialog.Builder(getActivity());
 
-		tipDialog.w(R.string.dashboard_title);
-		tipDialog.f(R.drawable.ic_dashboard);
+		tipDialog.setTitle(R.string.dashboard_title);
+		tipDialog.setIcon(R.drawable.ic_dashboard);
 
 		// Get the layout inflater
-		LayoutInflater inflater = n().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		View view = inflater.inflate(R.layout.dialog_tip, null);
 
 		TextView tipTextView = view.findViewById(R.id.tip_textView);
 		tipTextView.setText(getString(R.string.dashboard_tip));
-		tipDialog.y(view);
+		tipDialog.setView(view);
 
 		// Tapping OK stores the tip flag and then dismisses. The menu action still shows this
 		// dialog whatever the flag holds.
-		tipDialog.r(R.string.button_ok, (dialog, id) -> onTipOkClick(dialog, id));
+		tipDialog.setPositiveButton(R.string.button_ok, (dialog, id) -> onTipOkClick(dialog, id));
 
-		AlertDialog dialog = tipDialog.a();
+		AlertDialog dialog = tipDialog.create();
 		dialog.show();
 
 	}
@@ -1058,14 +1059,14 @@ public class DashboardFragment extends Fragment {
 	// Show the popup window for more links.
 	private void showMoreMenu (View v){
 
-		PopupMenu popup = new PopupMenu(n(), v);
+		PopupMenu popup = new PopupMenu(getActivity(), v);
 		// The lambda captures the anchor v so the item handler can tell which card opened the
 		// menu.
-		popup.c(item -> onMoreMenuItemClick(v, item));
+		popup.setOnMenuItemClickListener(item -> onMoreMenuItemClick(v, item));
 
-		MenuInflater inflater = popup.b();
-		inflater.inflate(R.menu.dashboard_more, popup.a());
-		popup.d();
+		MenuInflater inflater = popup.getMenuInflater();
+		inflater.inflate(R.menu.dashboard_more, popup.getMenu());
+		popup.show();
 
 	}
 
@@ -1098,7 +1099,7 @@ public class DashboardFragment extends Fragment {
 
 	// Open a screen
 	private void openScreen (Class className) {
-		Intent gotoIntent = new Intent(n(), className);
+		Intent gotoIntent = new Intent(getActivity(), className);
 		startActivity(gotoIntent);
 	}
 
@@ -1110,7 +1111,7 @@ public class DashboardFragment extends Fragment {
 
 		// The intent is only started when some activity can handle it. Otherwise startActivity
 		// would throw, so a link with no handler is silently ignored.
-		if (openUrlIntent.resolveActivity(n().getPackageManager()) != null) {
+		if (openUrlIntent.resolveActivity(getActivity().getPackageManager()) != null) {
 			startActivity(openUrlIntent);
 		}
 
@@ -1138,7 +1139,7 @@ public class DashboardFragment extends Fragment {
 
 	    // Check if apiary coordinates have been captured
         if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
-            Intent on_map = new Intent(n(), ApiaryMapActivity.class);
+            Intent on_map = new Intent(getActivity(), ApiaryMapActivity.class);
             on_map.putExtra("mode", "view");
             on_map.putExtra("name", title);
             on_map.putExtra("lat", latitude);
@@ -1151,7 +1152,7 @@ public class DashboardFragment extends Fragment {
                 openMap(address);
             } else {
                 // No address provided
-                Toast.makeText(n(), getString(R.string.apiary_no_address), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.apiary_no_address), Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -1167,8 +1168,8 @@ public class DashboardFragment extends Fragment {
 		Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapUri);
 		mapIntent.setPackage("com.google.android.apps.maps");
 
-		if (mapIntent.resolveActivity(n().getPackageManager()) != null) {
-			Toast.makeText(n(), getString(R.string.apiary_map_address), Toast.LENGTH_SHORT).show();
+		if (mapIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+			Toast.makeText(getActivity(), getString(R.string.apiary_map_address), Toast.LENGTH_SHORT).show();
 			startActivity(mapIntent);
 		}
 
@@ -1185,7 +1186,7 @@ public class DashboardFragment extends Fragment {
         sendFeedbackIntent.putExtra(Intent.EXTRA_SUBJECT, feedbackType);
 
         // As with openUrl, nothing happens when no email app is installed.
-        if (sendFeedbackIntent.resolveActivity(n().getPackageManager()) != null) {
+        if (sendFeedbackIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivity(sendFeedbackIntent);
         }
 
@@ -1209,13 +1210,13 @@ public class DashboardFragment extends Fragment {
 		final CharSequence[] items = itemsList.toArray(new CharSequence[itemsList.size()]);
 
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
-		builder.w(R.string.dialog_apiary_title);
-		builder.f(R.drawable.ic_apiaries);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.dialog_apiary_title);
+		builder.setIcon(R.drawable.ic_apiaries);
 
 		// The order matters: store the id, flag the apiaries refresh, redraw the cards, then
 		// notify the parent activity.
-		builder.i(items, (dialog, item) -> {
+		builder.setItems(items, (dialog, item) -> {
 
 			// Update data
 			apiaryId = rows.get(item).getId();
@@ -1235,11 +1236,11 @@ public class DashboardFragment extends Fragment {
 		});
 
 		// Cancel only closes the dialog, and the stored selection is unchanged.
-		builder.m(R.string.dialog_cancel, (dialog, id) -> {
+		builder.setNegativeButton(R.string.dialog_cancel, (dialog, id) -> {
 			// Do nothing if cancel pressed
 		});
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 
 	}
@@ -1303,8 +1304,8 @@ public class DashboardFragment extends Fragment {
 		bundle.putString("text", shareText);
 		bundle.putString("address", shareLink);
 
-		shareSheet.s1(bundle);
-		shareSheet.U1(n().K(), "ShareBottomSheet");
+		shareSheet.setArguments(bundle);
+		shareSheet.show(getActivity().getSupportFragmentManager(), "ShareBottomSheet");
 
 	}
 
@@ -1316,7 +1317,7 @@ public class DashboardFragment extends Fragment {
 		try {
 
 			NewsletterDialogFragment newsletterDialog = new NewsletterDialogFragment();
-			newsletterDialog.U1(n().K(), "NewsletterDialogFragment");
+			newsletterDialog.show(getActivity().getSupportFragmentManager(), "NewsletterDialogFragment");
 
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
@@ -1327,7 +1328,7 @@ public class DashboardFragment extends Fragment {
 	// Get the list of apiaries
 	private List<Apiary> loadApiaries () {
 
-		ApiaryDatabase mydb = new ApiaryDatabase(n());
+		ApiaryDatabase mydb = new ApiaryDatabase(getActivity());
 		mydb.openDatabase();
 		List<Apiary> rows = mydb.listApiaries();
 		mydb.close();
@@ -1339,7 +1340,7 @@ public class DashboardFragment extends Fragment {
 	// Load the selected apiary
 	private Apiary loadSelectedApiary () {
 
-		ApiaryDatabase mydb = new ApiaryDatabase(n());
+		ApiaryDatabase mydb = new ApiaryDatabase(getActivity());
 		mydb.openDatabase();
 		Apiary apiary = mydb.findApiary(apiaryId);
 		mydb.close();
@@ -1382,10 +1383,10 @@ public class DashboardFragment extends Fragment {
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.checkin));
 			sendIntent.putExtra(Intent.EXTRA_TEXT, apiary.getOwner() + " " + getString(R.string.checkin_share_subject) + " " + apiary.getApiary() + ", " + apiary.getAddress() + " - " + coords);
 
-			startActivity(Intent.createChooser(sendIntent, J().getText(R.string.share_to)));
+			startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.share_to)));
 
 		} catch (Exception e) {
-			Toast.makeText(n(), getString(R.string.dashboard_share_error), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.dashboard_share_error), Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -1402,12 +1403,12 @@ public class DashboardFragment extends Fragment {
 
 		Retrofit.Builder builder = new Retrofit.Builder();
 		builder.baseUrl("https://ads.app-host.example/");
-		builder.addConverterFactory(i.x.a.a.f());
+		builder.addConverterFactory(GsonConverterFactory.create());
 		Retrofit retrofit = builder.build();
 
 		ApiService apiService = retrofit.create(ApiService.class);
 
-		Call<AdItem> call = apiService.getAd("Android", "Dashboard", languageCode, countryCode);
+		Call<AdItem> call = apiService.getAds("Android", "Dashboard", languageCode, countryCode);
 		// The request runs asynchronously. A non-successful response or a failure leaves adUrl and
 		// adId as they were. An exception while reading the body, such as a null body, is logged
 		// and the banner is left unchanged.
@@ -1466,14 +1467,14 @@ public class DashboardFragment extends Fragment {
 
 		// Banner request options
 		RequestOptions options = new RequestOptions()
-				.o()
-				.i(DiskCacheStrategy.c)
-				.n(R.drawable.mindthebees_banner);
+				.centerCrop()
+				.diskCacheStrategy(DiskCacheStrategy.DATA)
+				.placeholder(R.drawable.mindthebees_banner);
 
-		Glide.u(this).t(url)
-				.b(options)
-				.T0(DrawableTransitionOptions.j())
-				.J0(adsImageView);
+		Glide.with(this).load(url)
+				.apply(options)
+				.transition(DrawableTransitionOptions.withCrossFade())
+				.into(adsImageView);
 
 	}
 

@@ -43,8 +43,8 @@ public class DynamicLinksActivity extends AppCompatActivity {
 
         Intent intent = new Intent(this, activity);
         TaskStackBuilder stackBuilder =
-                TaskStackBuilder.n(this);
-        stackBuilder.h(intent);
+                TaskStackBuilder.create(this);
+        stackBuilder.addNextIntentWithParentStack(intent);
         stackBuilder.startActivities();
         this.finish();
     }

@@ -61,7 +61,7 @@ public class EventActivity extends AppCompatActivity
     private Trip insertEvent(Trip event) {
 
         ApiaryDatabase database = new ApiaryDatabase(this);
-        database.open();
+        database.openDatabase();
         event = database.addEvent(event);
         database.close();
 
@@ -79,7 +79,7 @@ public class EventActivity extends AppCompatActivity
     private void deleteEvent(String eventId) {
 
         ApiaryDatabase database = new ApiaryDatabase(this);
-        database.open();
+        database.openDatabase();
         // parseInt throws if the stored id is not integer text.
         database.deleteEvent(Integer.parseInt(eventId));
         database.close();
@@ -93,7 +93,7 @@ public class EventActivity extends AppCompatActivity
 
     private Trip loadEvent(String eventId) {
         ApiaryDatabase database = new ApiaryDatabase(this);
-        database.open();
+        database.openDatabase();
 
         Trip event = database.getEvent(eventId);
         database.close();
@@ -216,7 +216,7 @@ public class EventActivity extends AppCompatActivity
 
     private void updateEvent(Trip event) {
         ApiaryDatabase database = new ApiaryDatabase(this);
-        database.open();
+        database.openDatabase();
 
         database.updateEvent(event);
         database.close();

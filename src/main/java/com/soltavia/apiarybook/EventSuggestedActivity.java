@@ -112,7 +112,7 @@ public class EventSuggestedActivity extends AppCompatActivity {
      */
     private Trip storeEvent(Trip trip) {
         ApiaryDatabase db = new ApiaryDatabase(this);
-        db.open();
+        db.openDatabase();
         Trip newFeed = db.insertEvent(trip);
         db.close();
         return newFeed;

@@ -36,10 +36,10 @@ import java.util.List;
 /**
  * Lists the events of the current apiary. It offers text search, upcoming/all/past filters, print,
  * CSV export and links to the suggested events and notifications screens. The host context must
- * implement DataChangeListener, or onAttach throws.
+ * implement TitleListener, or onAttach throws.
  */
 public class EventsFragment extends Fragment {
-    private DataChangeListener listener;
+    private TitleListener listener;
 
     private Button addButton;
     private TextView zeroTextView;
@@ -359,8 +359,8 @@ public class EventsFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof DataChangeListener) {
-            listener = (DataChangeListener) context;
+        if (context instanceof TitleListener) {
+            listener = (TitleListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }

@@ -227,7 +227,7 @@ public class FeedingsFragment extends Fragment {
         final File csvFile = CsvFileWriter.writeCsvFile(this.n(), title, headers, items);
         if (csvFile != null)
         {
-            FileSharer.share(this.n(), csvFile);
+            FileSharer.shareFile(this.n(), csvFile);
         }
         else
         {

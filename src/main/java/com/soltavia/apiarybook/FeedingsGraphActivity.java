@@ -100,19 +100,19 @@ public class FeedingsGraphActivity extends AppCompatActivity
 
         switch (currentValue){
             case "PreviousYear":
-                fromDate = DateUtils2.getPreviousYearStart();
-                toDate = DateUtils2.getPreviousYearEnd();
+                fromDate = DateUtils2.getFirstDayOfPreviousYear();
+                toDate = DateUtils2.getLastDayOfPreviousYear();
                 break;
 
             case "CurrentYear":
-                fromDate = DateUtils2.getCurrentYearStart();
-                toDate = DateUtils2.getCurrentYearEnd();
+                fromDate = DateUtils2.getFirstDayOfYear();
+                toDate = DateUtils2.getLastDayOfYear();
                 break;
         }
 
         ApiaryDatabase apiaryDataSource = new ApiaryDatabase(this);
         apiaryDataSource.openDatabase();
-        summary = apiaryDataSource.listFeedingSummary(apiaryId, hiveId, fromDate, toDate);
+        summary = apiaryDataSource.listFeedingTotals(apiaryId, hiveId, fromDate, toDate);
         apiaryDataSource.close();
 
         return summary;
@@ -262,7 +262,7 @@ public class FeedingsGraphActivity extends AppCompatActivity
                 xAxis.setValueFormatter(xAxisFormatter);
 
                 feedingsChart.setData(data);
-                feedingsChart.animateY(3000, Easing.a);
+                feedingsChart.animateY(3000, Easing.EaseInOutQuad);
             }
         }
         catch (Exception ex){

@@ -49,6 +49,8 @@ import com.soltavia.apiarybook.util.DeviceFeatures;
 import com.soltavia.apiarybook.util.PermissionUtils;
 import com.google.android.material.snackbar.Snackbar;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -92,7 +94,7 @@ public class FilesFragment extends Fragment implements ActivityCompat.OnRequestP
     private static final String ACTION_TAKE_VIDEO = "takeVideo";
     private static final String ACTION_TAKE_AUDIO = "takeAudio";
 
-    private DataChangeListener host;
+    private TitleListener host;
     private AppPreferences session = null;
     private GridView gridView;
     private List<ApiaryFile> fileList;
@@ -798,7 +800,7 @@ public class FilesFragment extends Fragment implements ActivityCompat.OnRequestP
                         InputStream in = getActivity().getContentResolver()
                                                       .openInputStream(uri);
                         if (in != null) {
-                            h.a.a.b.a.f(in, outFile);
+                            FileUtils.copyInputStreamToFile(in, outFile);
                             in.close();
                             onFileSaved(requestCode);
                             Toast.makeText(getActivity(),
@@ -843,7 +845,7 @@ public class FilesFragment extends Fragment implements ActivityCompat.OnRequestP
                         InputStream in = getActivity().getContentResolver()
                                                       .openInputStream(uri);
                         if (in != null) {
-                            h.a.a.b.a.f(in, outFile);
+                            FileUtils.copyInputStreamToFile(in, outFile);
                             in.close();
                             onFileSaved(requestCode);
                             Toast.makeText(getActivity(),
@@ -917,7 +919,7 @@ public class FilesFragment extends Fragment implements ActivityCompat.OnRequestP
                         InputStream in = getActivity().getContentResolver()
                                                       .openInputStream(uri);
                         if (in != null) {
-                            h.a.a.b.a.f(in, outFile);
+                            FileUtils.copyInputStreamToFile(in, outFile);
                             in.close();
                             onFileSaved(requestCode);
                             Toast.makeText(getActivity(),
@@ -943,13 +945,13 @@ public class FilesFragment extends Fragment implements ActivityCompat.OnRequestP
     }
 
     /**
-     * The host must implement DataChangeListener. Otherwise attaching fails at once.
+     * The host must implement TitleListener. Otherwise attaching fails at once.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof DataChangeListener) {
-            host = (DataChangeListener) context;
+        if (context instanceof TitleListener) {
+            host = (TitleListener) context;
         } else {
             throw new RuntimeException(context.toString()
                                                + " must implement OnFragmentInteractionListener");

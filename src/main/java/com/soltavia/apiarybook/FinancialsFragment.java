@@ -158,7 +158,7 @@ public class FinancialsFragment extends Fragment {
         final File csvFile = CsvFileWriter.writeCsvFile(this.n(), title, headers, items);
         if (csvFile != null)
         {
-            FileSharer.share(this.n(), csvFile);
+            FileSharer.shareFile(this.n(), csvFile);
         }
         else
         {

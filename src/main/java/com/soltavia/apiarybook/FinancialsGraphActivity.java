@@ -129,13 +129,13 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
                 // 0.
                 if (positiveValues.size() != 0) {
                     set1 = new BarDataSet(positiveValues, getString(R.string.financial_income));
-                    set1.C0(ContextCompat.getColor(this, R.color.green));
+                    set1.setColor(ContextCompat.getColor(this, R.color.green));
                     dataSets.add(set1);
                 }
 
                 if (negativeValues.size() != 0) {
                     set1 = new BarDataSet(negativeValues, getString(R.string.financial_expense));
-                    set1.C0(ContextCompat.getColor(this, R.color.purple));
+                    set1.setColor(ContextCompat.getColor(this, R.color.purple));
                     dataSets.add(set1);
                 }
 
@@ -159,9 +159,9 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
 
                 XAxis xAxis = mChart.getXAxis();
                 //fixed interval of 1
-                xAxis.D(1f);
+                xAxis.setGranularity(1f);
                 //set maximum labels to 5
-                xAxis.E(5);
+                xAxis.setLabelCount(5);
                 //set the custom date formatter for the x-axis
                 xAxis.setValueFormatter(xFormatter);
 
@@ -172,7 +172,7 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
                 //Draw the chart with the graph dataset
                 mChart.setData(data);
                 //highlight non selected for initial display
-                mChart.o(null);
+                mChart.highlightValues(null);
                 //redraw the chart
                 mChart.invalidate();
 
@@ -188,7 +188,7 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
                 //Clear the chart and redraw
                 mChart.setData(null);
                 //highlight non selected for initial display
-                mChart.o(null);
+                mChart.highlightValues(null);
                 //redraw the chart
                 mChart.invalidate();
                 //Clear the totals for display
@@ -214,7 +214,7 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
     private void clearHighlight(View view) {
 
         infoText.setText("");
-        mChart.o(null);
+        mChart.highlightValues(null);
 
     }
 
@@ -228,7 +228,7 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
             Bitmap bitmap = mChart.getChartBitmap();
 
             PrintHelper printHelper = new PrintHelper(this);
-            printHelper.g(PrintHelper.SCALE_MODE_FIT);
+            printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
             printHelper.printBitmap(this.getString(R.string.title_activity_financial), bitmap);
         } else {
             Toast.makeText(this, getString(R.string.print_kitkat), Toast.LENGTH_LONG).show();
@@ -252,8 +252,8 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
         String dateFilter = filterValues[filterSpinner.getSelectedItemPosition()];
         switch (dateFilter) {
             case "PreviousYear":
-                startFilterDate = DateUtils2.previousYearStart();
-                endFilterDate = DateUtils2.previousYearEnd();
+                startFilterDate = DateUtils2.getFirstDayOfPreviousYear();
+                endFilterDate = DateUtils2.getLastDayOfPreviousYear();
                 break;
 
             case "Lifetime":
@@ -261,18 +261,18 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
                 break;
 
             case "CurrentYear":
-                startFilterDate = DateUtils2.currentYearStart();
-                endFilterDate = DateUtils2.currentYearEnd();
+                startFilterDate = DateUtils2.getFirstDayOfYear();
+                endFilterDate = DateUtils2.getLastDayOfYear();
                 break;
 
         }
 
         // A new database connection is opened and closed on every query.
         ApiaryDatabase db = new ApiaryDatabase(this);
-        db.open();
+        db.openDatabase();
 
         //Input may be null for filters (ie all)
-        List<FinancialEntry> queryFinancials = db.getFinancials(
+        List<FinancialEntry> queryFinancials = db.listFinancials(
                 apiaryId,
                 null,
                 null,
@@ -371,9 +371,9 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
         //x-axis label
         //description
         String info =
-                xLabels.get((int) e.f()) +
+                xLabels.get((int) e.getX()) +
                         ":  " +
-                        financials.get((int) e.f()).getDescription();
+                        financials.get((int) e.getX()).getDescription();
 
         infoText.setText(info);
 
@@ -397,7 +397,7 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
         // Set the support action bar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         userSession = new AppPreferences(this);
 
@@ -419,10 +419,10 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
         Description description = new Description();
         //for no default description text
         description.setText("");
-        description.g(16f);
+        description.setTextSize(16f);
         mChart.setDescription(description);
         //Chart legend text
-        mChart.getLegend().g(16f);
+        mChart.getLegend().setTextSize(16f);
 
         //Spinner for the date filter
         filterSpinner = findViewById(R.id.financials_spinner);
@@ -435,7 +435,7 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
                 //Clear the selected entry info
                 infoText.setText("");
                 //highlight non selected to clear an old selection
-                mChart.o(null);
+                mChart.highlightValues(null);
                 //Plot the values for the selected filtered dates
                 loadChartData();
             }

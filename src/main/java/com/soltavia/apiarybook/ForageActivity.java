@@ -67,7 +67,7 @@ public class ForageActivity extends AppCompatActivity {
 
         //Save to the local database
         ApiaryDatabase db = new ApiaryDatabase(this);
-        db.open();
+        db.openDatabase();
         ForageSite newForage = db.insertForage(forage);
         db.close();
 
@@ -92,7 +92,7 @@ public class ForageActivity extends AppCompatActivity {
         // The id must be a numeric string, otherwise Integer.parseInt throws
         // NumberFormatException.
         ApiaryDatabase db = new ApiaryDatabase(this);
-        db.open();
+        db.openDatabase();
         db.deleteForage(Integer.parseInt(id));
         db.close();
     }
@@ -107,7 +107,7 @@ public class ForageActivity extends AppCompatActivity {
     private ForageSite findForage(String id) {
 
         ApiaryDatabase db = new ApiaryDatabase(this);
-        db.open();
+        db.openDatabase();
         ForageSite forage = db.getForage(id);
         db.close();
 
@@ -287,7 +287,7 @@ public class ForageActivity extends AppCompatActivity {
     //Update the selected forage details in the database
     private void updateForageRecord(ForageSite forage) {
         ApiaryDatabase db = new ApiaryDatabase(this);
-        db.open();
+        db.openDatabase();
         db.updateForage(forage);
         db.close();
     }

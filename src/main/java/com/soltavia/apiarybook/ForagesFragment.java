@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class ForagesFragment extends Fragment {
 
-    private DataChangeListener listener;
+    private TitleListener listener;
     private List<ForageSite> forages;
     private ArrayAdapter<ForageSite> adapter;
     private ListView listView;
@@ -323,10 +323,10 @@ public class ForagesFragment extends Fragment {
     @Override
     public void j0(Context context) {
         super.j0(context);
-        // The context must implement DataChangeListener, otherwise this throws at once; the
+        // The context must implement TitleListener, otherwise this throws at once; the
         // listener is used to set the screen title.
-        if (context instanceof DataChangeListener) {
-            listener = (DataChangeListener) context;
+        if (context instanceof TitleListener) {
+            listener = (TitleListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }

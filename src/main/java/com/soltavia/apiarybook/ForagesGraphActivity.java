@@ -13,17 +13,21 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.print.PrintHelper;
 
 import com.soltavia.apiarybook.database.ApiaryDatabase;
 import com.soltavia.apiarybook.model2.ForageSite;
 import com.soltavia.apiarybook.util.AppPreferences;
 import com.github.mikephil.charting.charts.LineChart;
-
-import d.b.a.a.c.c_2;
-import d.b.a.a.d.o;
-import d.b.a.a.d.p;
-import d.b.a.a.d.q;
-import d.b.a.a.g.b.f_2;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,10 +46,10 @@ public class ForagesGraphActivity extends AppCompatActivity {
 
     // colors cycled over the forage data sets
     private final int[] colors = new int[]{
-            d.b.a.a.k.a.a[0],
-            d.b.a.a.k.a.a[1],
-            d.b.a.a.k.a.b[3],
-            d.b.a.a.k.a.a[3],
+            ColorTemplate.MATERIAL_COLORS[0],
+            ColorTemplate.MATERIAL_COLORS[1],
+            ColorTemplate.VORDIPLOM_COLORS[3],
+            ColorTemplate.MATERIAL_COLORS[3],
     };
 
     @Override
@@ -54,19 +58,19 @@ public class ForagesGraphActivity extends AppCompatActivity {
         setContentView(R.layout.activity_forages_graph);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         apiaryHelper = new AppPreferences(this);
         chart = findViewById(R.id.forages_graph);
 
         chart.setNoDataText(getString(R.string.forage_graph_no_data));
         chart.setNoDataTextColor(ContextCompat.getColor(this, R.color.brown));
 
-        c_2 desc = new c_2();
-        desc.k("");
-        desc.g(16f);
+        Description desc = new Description();
+        desc.setText("");
+        desc.setTextSize(16f);
         chart.setDescription(desc);
 
-        chart.getLegend().g(16f);
+        chart.getLegend().setTextSize(16f);
 
         loadChartData();
     }
@@ -115,7 +119,7 @@ public class ForagesGraphActivity extends AppCompatActivity {
                 Toast.makeText(this, getString(R.string.forage_graph_no_data), Toast.LENGTH_LONG).show();
                 return;
             }
-            ArrayList<f_2> dataSets = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             // get month titles for x axis labels
             final List<String> monthTitles = Arrays.asList(
                     getResources().getStringArray(R.array.month_titles));
@@ -133,18 +137,18 @@ public class ForagesGraphActivity extends AppCompatActivity {
             for (ForageSite forageSite : forages) {
                 // Float.parseFloat throws on a null or non-numeric month, which abandons the whole
                 // chart through the outer catch.
-                float floweringFromSeasonMonth = Float.parseFloat(forageSite.getFromMonth());
-                float floweringToSeasonMonth = Float.parseFloat(forageSite.getToMonth());
+                float floweringFromSeasonMonth = Float.parseFloat(forageSite.getStartMonth());
+                float floweringToSeasonMonth = Float.parseFloat(forageSite.getEndMonth());
                 float fromMonthPartOffset = 0f;
                 // An unknown or null month part gives index -1 and leaves the offset at 0, so the
                 // line starts on the whole month.
-                int floweringFromSeasonMonthPart = validMonthPartValues.indexOf(forageSite.getFromMonthPart());
+                int floweringFromSeasonMonthPart = validMonthPartValues.indexOf(forageSite.getStartMonthPart());
                 if (floweringFromSeasonMonthPart != -1) {
                     fromMonthPartOffset = Float.parseFloat(
                             monthPartGraphValues.get(floweringFromSeasonMonthPart));
                 }
                 float toMonthPartOffset = 0f;
-                int floweringToSeasonMonthPart = validMonthPartValues.indexOf(forageSite.getToMonthPart());
+                int floweringToSeasonMonthPart = validMonthPartValues.indexOf(forageSite.getEndMonthPart());
                 if (floweringToSeasonMonthPart != -1) {
                     toMonthPartOffset = Float.parseFloat(
                             monthPartGraphValues.get(floweringToSeasonMonthPart));
@@ -167,12 +171,12 @@ public class ForagesGraphActivity extends AppCompatActivity {
                 appYAxisValueOffset += 1;
             }
             // create data object
-            p data = new p(dataSets);
+            LineData data = new LineData(dataSets);
 
             // retrieve month name for x axis value
-            d.b.a.a.e.e_2 xValueFormatter = new d.b.a.a.e.e_2() {
+            ValueFormatter xValueFormatter = new ValueFormatter() {
                 @Override
-                public String f(float value) {
+                public String getFormattedValue(float value) {
                     String monthName;
                     try {
                         // substring month name to 3 chars
@@ -184,13 +188,13 @@ public class ForagesGraphActivity extends AppCompatActivity {
                     return monthName;
                 }
             };
-            chart.getAxisRight().C(false);
-            chart.getAxisLeft().C(false);
+            chart.getAxisRight().setDrawLabels(false);
+            chart.getAxisLeft().setDrawLabels(false);
             // format x axis
-            d.b.a.a.c.a xAxis = chart.getXAxis();
-            xAxis.D(1f);
-            xAxis.H(xValueFormatter);
-            chart.getLegend().F(true);
+            XAxis xAxis = chart.getXAxis();
+            xAxis.setGranularity(1f);
+            xAxis.setValueFormatter(xValueFormatter);
+            chart.getLegend().setWordWrapEnabled(true);
             // set data
             chart.setData(data);
             chart.invalidate();
@@ -203,34 +207,34 @@ public class ForagesGraphActivity extends AppCompatActivity {
     /**
      * Builds one flat line from (fromX, yAxisIndex) to (toX, yAxisIndex).
      */
-    private q createDataSet(float fromX, float toX,
+    private LineDataSet createDataSet(float fromX, float toX,
                                       float yAxisIndex, String name) {
-        ArrayList<o> values = new ArrayList<>();
-        values.add(new o(fromX, yAxisIndex));
-        values.add(new o(toX, yAxisIndex));
+        ArrayList<Entry> values = new ArrayList<>();
+        values.add(new Entry(fromX, yAxisIndex));
+        values.add(new Entry(toX, yAxisIndex));
 
-        q dataSet = new q(values, name);
+        LineDataSet dataSet = new LineDataSet(values, name);
         // limit colors to what we have
         int edgeOfColors = (int)yAxisIndex % colors.length;
-        dataSet.C0(colors[edgeOfColors]);
-        dataSet.S0(false);
-        dataSet.D0(false);
-        dataSet.P0(10.0f);
+        dataSet.setColor(colors[edgeOfColors]);
+        dataSet.setDrawCircles(false);
+        dataSet.setDrawValues(false);
+        dataSet.setLineWidth(10.0f);
         // hide legend entry for the unnamed part of a split forage
         if (name.isEmpty()) {
-            dataSet.G0("");
-            dataSet.E0(d.b.a.a.c.e_2.c_2.NONE);
+            dataSet.setLabel("");
+            dataSet.setForm(Legend.LegendForm.NONE);
         }
 
         return dataSet;
     }
 
     private void printChart() {
-        if (c.p.a.h()) {
+        if (PrintHelper.systemSupportsPrint()) {
             Bitmap chartBitmap = chart.getChartBitmap();
-            c.p.a printHelper = new c.p.a(this);
-            printHelper.g(1);
-            printHelper.e(getString(R.string.title_activity_forage), chartBitmap);
+            PrintHelper printHelper = new PrintHelper(this);
+            printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
+            printHelper.printBitmap(getString(R.string.title_activity_forage), chartBitmap);
         } else {
             Toast.makeText(this, getString(R.string.print_kitkat), Toast.LENGTH_LONG).show();
         }
@@ -240,10 +244,10 @@ public class ForagesGraphActivity extends AppCompatActivity {
      * The database is opened for this single query and closed before returning.
      */
     private List<ForageSite> loadForages() {
-        String apiaryId = apiaryHelper.getApiaryId();
+        String apiaryId = apiaryHelper.getCurrentApiaryId();
         ApiaryDatabase database = new ApiaryDatabase(this);
-        database.open();
-        List<ForageSite> forages = database.getForages(apiaryId,
+        database.openDatabase();
+        List<ForageSite> forages = database.listForages(apiaryId,
                 null, null, "ASC");
         database.close();
         return forages;

@@ -370,7 +370,7 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
      */
     private Apiary loadApiary(String apiaryId) {
         ApiaryDatabase database = new ApiaryDatabase(this);
-        database.open();
+        database.openDatabase();
         Apiary apiary = database.getApiary(apiaryId);
         database.close();
         return apiary;
@@ -378,7 +378,7 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
 
     private List<ForageSite> loadForages(String apiaryId) {
         ApiaryDatabase database = new ApiaryDatabase(this);
-        database.open();
+        database.openDatabase();
         List<ForageSite> forages = database.getForages(apiaryId,
                 null, null, "ASC");
         database.close();

@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class HarvestsFragment extends Fragment {
 
-    private DataChangeListener listener;
+    private TitleListener listener;
     private List<HarvestRecordExtra> harvests;
     private ArrayAdapter<HarvestRecordExtra> adapter;
     private ListView listView;
@@ -225,9 +225,9 @@ public class HarvestsFragment extends Fragment {
     @Override
     public void j0(Context context) {
         super.j0(context);
-        // Throws unless the context implements DataChangeListener.
-        if (context instanceof DataChangeListener) {
-            listener = (DataChangeListener) context;
+        // Throws unless the context implements TitleListener.
+        if (context instanceof TitleListener) {
+            listener = (TitleListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }

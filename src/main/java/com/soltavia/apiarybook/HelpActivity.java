@@ -26,6 +26,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class HelpActivity extends AppCompatActivity {
 
@@ -292,7 +293,7 @@ public class HelpActivity extends AppCompatActivity {
         // create retrofit instance
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl( "https://www.hivesite.example/" );
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = builder.build();
 
         // api client
@@ -307,9 +308,9 @@ public class HelpActivity extends AppCompatActivity {
                     // getting response from server
                     ApiResponse apiResponse = response.body();
 
-                    // A null body and a body flagged isError() both fall through to the same
+                    // A null body and a body flagged getError() both fall through to the same
                     // generic error toast. getData() is only reached when neither applies.
-                    if (apiResponse != null && !apiResponse.isError()) {
+                    if (apiResponse != null && !apiResponse.getError()) {
                         // Despite its name, this holds the server's version string from
                         // getVersion(). It is later matched against a version name, not a version
                         // code.

@@ -107,7 +107,7 @@ public class HiveActivity extends AppCompatActivity
 		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
-		U().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		settings = new AppPreferences(this);
 		ownerId = settings.getCurrentApiaryId();
@@ -158,18 +158,18 @@ public class HiveActivity extends AppCompatActivity
 		stateLayout = (LinearLayout) findViewById(R.id.hive_info_state);
 		
 		tabs = (TabLayout) findViewById(R.id.hive_tabs);
-		tabs.d(new TabLayout.d_2() {
+		tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
-				final int position = tab.h();
+			public void onTabSelected(TabLayout.Tab tab) {
+				final int position = tab.getPosition();
                 // Position 0 shows the details panel and position 1 shows the state panel. Any
                 // other position changes nothing.
                 switch (position) {
@@ -340,8 +340,8 @@ public class HiveActivity extends AppCompatActivity
 		
 		// Only whether the content extra is present matters. Its value is not otherwise read.
 		if (hiveContent != null) {
-  			TabLayout.Tab tab = tabs.x(1);
-			tab.n();
+  			TabLayout.Tab tab = tabs.getTabAt(1);
+			tab.select();
   		}
 	}
 	
@@ -399,12 +399,12 @@ public class HiveActivity extends AppCompatActivity
 		if (hiveId != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
-			builder.x(getString(R.string.app_name));
-			builder.k(getString(R.string.dialog_sure));
-			builder.s(getString(R.string.dialog_yes), (dialog, id) -> onDeleteConfirmed(dialog, id));
-			builder.n(getString(R.string.dialog_no), (dialog, id) -> dialog.dismiss());
+			builder.setTitle(getString(R.string.app_name));
+			builder.setMessage(getString(R.string.dialog_sure));
+			builder.setPositiveButton(getString(R.string.dialog_yes), (dialog, id) -> onDeleteConfirmed(dialog, id));
+			builder.setNegativeButton(getString(R.string.dialog_no), (dialog, id) -> dialog.dismiss());
 			
-			AlertDialog dialog = builder.a();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		}
 	}
@@ -715,8 +715,8 @@ public class HiveActivity extends AppCompatActivity
 	private void showTipDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.w(R.string.hive_title);
-		builder.f(R.drawable.ic_hives);
+		builder.setTitle(R.string.hive_title);
+		builder.setIcon(R.drawable.ic_hives);
 		
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.dialog_tip, null);
@@ -724,29 +724,29 @@ public class HiveActivity extends AppCompatActivity
 		
 		textView.setText(getText(R.string.hive_tip));
 		
-		builder.y(dialogView);
-		builder.r(R.string.button_ok, (dialog, id) -> onTipConfirmed(dialog, id));
+		builder.setView(dialogView);
+		builder.setPositiveButton(R.string.button_ok, (dialog, id) -> onTipConfirmed(dialog, id));
 		
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
 	private void showHelpDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.w(R.string.hive_title);
-		builder.f(R.drawable.ic_hives);
+		builder.setTitle(R.string.hive_title);
+		builder.setIcon(R.drawable.ic_hives);
 		
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.dialog_tip, null);
 		TextView textView = (TextView) dialogView.findViewById(R.id.tip_textView);
 		
 		textView.setText(getString(R.string.hive_help));
-		builder.y(dialogView);
+		builder.setView(dialogView);
 
-		builder.r(R.string.button_ok, (dialog, id) -> dialog.dismiss());
+		builder.setPositiveButton(R.string.button_ok, (dialog, id) -> dialog.dismiss());
 		
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -759,9 +759,9 @@ public class HiveActivity extends AppCompatActivity
 		// fill.
 		args.putString("controlAsText", "hiveDate");
 		
-		datePicker.s1(args);
+		datePicker.setArguments(args);
 		
-		datePicker.U1(K(), "datePicker");
+		datePicker.show(getSupportFragmentManager(), "datePicker");
 	}
 
 	private void applyDateResult(String date, String control) {

@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.soltavia.apiarybook.database.ApiaryDatabase;
@@ -45,7 +45,7 @@ import java.util.UUID;
  * Shows one hive's summary and opens its per-hive screens, passing "hiveid" and "hiveno" as
  * extras. Results from the label and apiary dialogs come back through onLabelSet and onApiarySet.
  */
-public class HiveDetailsActivity extends e_2 implements LabelDialogFragment.OnLabelSetListener,
+public class HiveDetailsActivity extends AppCompatActivity implements LabelDialogFragment.OnLabelSetListener,
         ApiaryDialog.OnApiarySetListener {
 
     /**
@@ -271,10 +271,9 @@ public class HiveDetailsActivity extends e_2 implements LabelDialogFragment.OnLa
     }
 
     private void openHiveState() {
-        Intent intent = new Intent(this, HiveActivity.class);
+        Intent intent = new Intent(this, HiveStateActivity.class);
+        // HiveStateActivity gets the id under "id", not "hiveid".
         intent.putExtra("id", hiveId);
-        // HiveActivity gets the id under "id", not "hiveid", plus "content" set to "state".
-        intent.putExtra("content", "state");
         startActivity(intent);
     }
 
@@ -363,8 +362,8 @@ public class HiveDetailsActivity extends e_2 implements LabelDialogFragment.OnLa
             Bundle args = new Bundle();
             args.putString("code", barcode);
             args.putString("hiveno", hiveNo);
-            tipFragment.s1(args);
-            tipFragment.U1(K(), "BarcodeDialogFragment");
+            tipFragment.setArguments(args);
+            tipFragment.show(getSupportFragmentManager(), "BarcodeDialogFragment");
         } catch (Exception ex) {
             Log.e("HiveDetailsActivity", ex.toString());
         }
@@ -375,8 +374,8 @@ public class HiveDetailsActivity extends e_2 implements LabelDialogFragment.OnLa
             LabelDialogFragment tipFragment = new LabelDialogFragment();
             Bundle args = new Bundle();
             args.putString("label_name", label);
-            tipFragment.s1(args);
-            tipFragment.U1(K(), "LabelDialogFragment");
+            tipFragment.setArguments(args);
+            tipFragment.show(getSupportFragmentManager(), "LabelDialogFragment");
         } catch (Exception ex) {
             Log.e("HiveDetailsActivity", ex.toString());
         }
@@ -387,8 +386,8 @@ public class HiveDetailsActivity extends e_2 implements LabelDialogFragment.OnLa
             ApiaryDialog tipFragment = new ApiaryDialog();
             Bundle args = new Bundle();
             args.putString("apiaryid", apiaryId);
-            tipFragment.s1(args);
-            tipFragment.U1(K(), "ApiaryDialogFragment");
+            tipFragment.setArguments(args);
+            tipFragment.show(getSupportFragmentManager(), "ApiaryDialogFragment");
         } catch (Exception ex) {
             Log.e("HiveDetailsActivity", ex.toString());
         }
@@ -399,36 +398,36 @@ public class HiveDetailsActivity extends e_2 implements LabelDialogFragment.OnLa
             SubscriptionTipDialog tipFragment = new SubscriptionTipDialog();
             Bundle args = new Bundle();
             args.putString("text", getString(R.string.subscription_limit));
-            tipFragment.s1(args);
-            tipFragment.U1(K(), "SubscriptionDialogFragment");
+            tipFragment.setArguments(args);
+            tipFragment.show(getSupportFragmentManager(), "SubscriptionDialogFragment");
         } catch (Exception ex) {
         }
     }
 
     private void confirmDuplicate() {
-        d_2.a builder = new d_2.a(this);
-        builder.x(getString(R.string.app_name));
-        builder.k(getString(R.string.duplicate_sure));
-        builder.s(getString(R.string.dialog_yes), (dialog, id) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.app_name));
+        builder.setMessage(getString(R.string.duplicate_sure));
+        builder.setPositiveButton(getString(R.string.dialog_yes), (dialog, id) -> {
             duplicateHive(dialog, id);
         });
-        builder.n(getString(R.string.dialog_no), (dialog, id) -> {
+        builder.setNegativeButton(getString(R.string.dialog_no), (dialog, id) -> {
             dialog.dismiss();
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void confirmDelete() {
-        d_2.a builder = new d_2.a(this);
-        builder.x(getString(R.string.app_name));
-        builder.k(getString(R.string.dialog_sure));
-        builder.s(getString(R.string.dialog_yes), (dialog, id) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.app_name));
+        builder.setMessage(getString(R.string.dialog_sure));
+        builder.setPositiveButton(getString(R.string.dialog_yes), (dialog, id) -> {
             onDeleteConfirmed(dialog, id);
         });
-        builder.n(getString(R.string.dialog_no), (dialog, id) -> {
+        builder.setNegativeButton(getString(R.string.dialog_no), (dialog, id) -> {
             dialog.dismiss();
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -768,8 +767,8 @@ public class HiveDetailsActivity extends e_2 implements LabelDialogFragment.OnLa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hive_details);
-        b0((Toolbar) findViewById(R.id.toolbar));
-        U().s(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         session = new AppPreferences(this);
         // The session's current apiary is used for copies, notes and the queen lookup on delete.
@@ -932,17 +931,17 @@ public class HiveDetailsActivity extends e_2 implements LabelDialogFragment.OnLa
     }
 
     private void showTipDialog() {
-        d_2.a builder = new d_2.a(this);
-        builder.w(R.string.hive_title);
-        builder.f(R.drawable.ic_hives);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.hive_title);
+        builder.setIcon(R.drawable.ic_hives);
         View v = getLayoutInflater().inflate(R.layout.dialog_tip, null);
         TextView tip = (TextView) v.findViewById(R.id.tip_textView);
         tip.setText(getText(R.string.hive_tip));
-        builder.y(v);
-        builder.r(R.string.button_ok, (dialog, id) -> {
+        builder.setView(v);
+        builder.setPositiveButton(R.string.button_ok, (dialog, id) -> {
             onTipOk(dialog, id);
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override

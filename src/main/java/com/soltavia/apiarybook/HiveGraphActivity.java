@@ -181,7 +181,7 @@ public class HiveGraphActivity extends AppCompatActivity
     private List<HiveStatus> loadHistories(String hiveId) {
         ApiaryDatabase database = new ApiaryDatabase(this);
         database.openDatabase();
-        List<HiveStatus> list = database.listHiveHistories(hiveId, "ASC");
+        List<HiveStatus> list = database.listHiveHistory(hiveId, "ASC");
         database.close();
         return list;
     }

@@ -148,7 +148,7 @@ public class HiveHistoriesActivity extends AppCompatActivity {
     private void refreshHistories() {
         ApiaryDatabase database = new ApiaryDatabase(this);
         database.openDatabase();
-        histories = database.listHiveHistories(hiveId, "DESC");
+        histories = database.listHiveHistory(hiveId, "DESC");
         database.close();
         // The adapter is refilled from scratch, so it always mirrors the list just read.
         adapter.clear();

@@ -134,7 +134,7 @@ public class HiveInspectionsActivity extends AppCompatActivity
         {
             List<String> row = new ArrayList<>();
             row.add(hiveNo);
-            row.add(inspection.getDate());
+            row.add(inspection.getInspectionDate());
             row.add(inspection.getDescription());
             // Stored codes are turned into display text by matching them in the *_values array and
             // taking the same index from the matching *_titles array. Each values array and its
@@ -159,7 +159,7 @@ public class HiveInspectionsActivity extends AppCompatActivity
             index = Arrays.asList(layingValues).indexOf(inspection.getLayingPattern());
             row.add(index != -1 ? layingTitles[index] : "");
             row.add("");
-            index = Arrays.asList(queenCellValues).indexOf(inspection.getQueenCellInfo());
+            index = Arrays.asList(queenCellValues).indexOf(inspection.getQueenCellsInfo());
             // Unlike the other lookups, a matched queen cell title gets "; " appended inside its
             // cell.
             row.add(index != -1 ? queenCellTitles[index] + "; " : "");
@@ -176,8 +176,8 @@ public class HiveInspectionsActivity extends AppCompatActivity
             // The percentage and the strength type share one cell. For example, a strength of 60
             // with a matching type gives "60%; " followed by that title; with no matching type the
             // cell ends in "60%; ".
-            String strength = inspection.getBeesStrength() + "%; ";
-            index = Arrays.asList(strengthValues).indexOf(inspection.getBeesStrengthType());
+            String strength = inspection.getBeeStrength() + "%; ";
+            index = Arrays.asList(strengthValues).indexOf(inspection.getBeeStrengthType());
             if (index != -1)
             {
                 strength += strengthTitles[index];
@@ -225,7 +225,7 @@ public class HiveInspectionsActivity extends AppCompatActivity
             // Hive number
             html += getString(R.string.hive_no) + ": " + hiveNo + "; ";
             // Inspection date
-            html += getString(R.string.hive_inspection_date) + ": " + inspection.getDate() + "; ";
+            html += getString(R.string.hive_inspection_date) + ": " + inspection.getInspectionDate() + "; ";
             // Description
             html += getString(R.string.hive_inspection_description) + ": " + inspection.getDescription() + "; ";
             // Temper
@@ -260,7 +260,7 @@ public class HiveInspectionsActivity extends AppCompatActivity
             }
             // Queen
             html += getString(R.string.hive_inspection_queen_details) + " - ";
-            index = Arrays.asList(queenCellValues).indexOf(inspection.getQueenCellInfo());
+            index = Arrays.asList(queenCellValues).indexOf(inspection.getQueenCellsInfo());
             if (index != -1)
             {
                 html += getString(R.string.hive_inspection_queencellinfo) + ": " + queenCellTitles[index] + "; ";
@@ -286,8 +286,8 @@ public class HiveInspectionsActivity extends AppCompatActivity
             html += inspection.getDiseaseOther() + "; ";
             // Bees strength
             html += getString(R.string.hive_inspection_bees_strength_title) + ": ";
-            html += inspection.getBeesStrength() + "%; ";
-            index = Arrays.asList(strengthValues).indexOf(inspection.getBeesStrengthType());
+            html += inspection.getBeeStrength() + "%; ";
+            index = Arrays.asList(strengthValues).indexOf(inspection.getBeeStrengthType());
             if (index != -1)
             {
                 html += getString(R.string.hive_bees_strengthtype) + ": " + strengthTitles[index] + "; ";
@@ -343,7 +343,7 @@ public class HiveInspectionsActivity extends AppCompatActivity
     private void acknowledgeTip(DialogInterface dialog, int which)
     {
         // Never show tip again
-        tipPreferences.setInspectionsTipShown(Boolean.TRUE);
+        tipPreferences.setHiveInspectionsTip(Boolean.TRUE);
         dialog.dismiss();
     }
 
@@ -386,9 +386,9 @@ public class HiveInspectionsActivity extends AppCompatActivity
     {
         // The database is opened only for the query and closed before the UI is updated.
         ApiaryDatabase db = new ApiaryDatabase(this);
-        db.open();
+        db.openDatabase();
         // Load inspections of the currently selected hive
-        inspections = db.getHiveInspections(hiveId, "DESC", null);
+        inspections = db.listHiveInspections(hiveId, "DESC", null);
         db.close();
         // Load list and count
         adapter.clear();
@@ -426,8 +426,8 @@ public class HiveInspectionsActivity extends AppCompatActivity
     {
         // Shared by the first-launch tip and the tip menu action.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.w(R.string.hive_inspections_title);
-        alertDialogBuilder.f(R.drawable.ic_inspections);
+        alertDialogBuilder.setTitle(R.string.hive_inspections_title);
+        alertDialogBuilder.setIcon(R.drawable.ic_inspections);
         // Inflate the layout
         View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_tip, null);
 
@@ -435,14 +435,14 @@ public class HiveInspectionsActivity extends AppCompatActivity
         TextView messageTextView = dialogLayout.findViewById(R.id.tip_textView);
         messageTextView.setText(getString(R.string.hive_inspections_tip));
         // Set view to dialog
-        alertDialogBuilder.y(dialogLayout);
+        alertDialogBuilder.setView(dialogLayout);
 
         // Set OK button
-        alertDialogBuilder.r(
+        alertDialogBuilder.setPositiveButton(
                 R.string.button_ok,
                 (dialog, which) -> acknowledgeTip(dialog, which));
         // Show dialog
-        AlertDialog dialog = alertDialogBuilder.a();
+        AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();
     }
 
@@ -455,7 +455,7 @@ public class HiveInspectionsActivity extends AppCompatActivity
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Get the preferences
         tipPreferences = new AppPreferences(this);
@@ -473,7 +473,7 @@ public class HiveInspectionsActivity extends AppCompatActivity
         }
 
         // Show tip
-        if (!tipPreferences.isInspectionsTipShown())
+        if (!tipPreferences.getHiveInspectionsTip())
         {
             showTipDialog();
         }

@@ -177,7 +177,7 @@ public class HiveInspectionsGraphActivity extends AppCompatActivity {
                 if (frames_bee_bread_no_values.size() != 0)
                 {
                     LineDataSet set = createDataSet(frames_bee_bread_no_values,
-                            R.string.hive_inspection_frameshoneysupersno, R.color.red);
+                            R.string.hive_inspection_framesbeebreadno, R.color.red);
                     datasets.add(set);
                 }
 
@@ -232,8 +232,8 @@ public class HiveInspectionsGraphActivity extends AppCompatActivity {
                 // setup the x axis
 
                 AxisBase xAxis = chart.getXAxis();
-                xAxis.D(1.0f);
-                xAxis.E(5);
+                xAxis.setGranularity(1.0f);
+                xAxis.setLabelCount(5);
                 xAxis.setValueFormatter(xFormatter);
 
                 // assign the data
@@ -241,14 +241,14 @@ public class HiveInspectionsGraphActivity extends AppCompatActivity {
                 LineData data = new LineData(datasets);
                 // New data replaces the old set; invalidate forces a redraw with it.
                 chart.setData(data);
-                chart.o(null);
+                chart.highlightValues(null);
                 chart.invalidate();
             }
             else
             {
                 // With null data the chart draws the no-data text set in onCreate.
                 chart.setData(null);
-                chart.o(null);
+                chart.highlightValues(null);
                 chart.invalidate();
 
                 Toast.makeText(this, getString(R.string.financials_graph_no_data),
@@ -272,7 +272,7 @@ public class HiveInspectionsGraphActivity extends AppCompatActivity {
         LineDataSet set = new LineDataSet(values, getString(nameId));
         // The color resource id is resolved to a color int with ContextCompat before being applied
         // to the set.
-        set.C0(ContextCompat.getColor(this, colorId));
+        set.setColor(ContextCompat.getColor(this, colorId));
 
         return set;
     }
@@ -291,10 +291,10 @@ public class HiveInspectionsGraphActivity extends AppCompatActivity {
             // print the graph
 
             PrintHelper printer = new PrintHelper(this);
-            printer.g(PrintHelper.SCALE_MODE_FIT);
+            printer.setScaleMode(PrintHelper.SCALE_MODE_FIT);
             // Prints the chart as currently rendered, scaled to the page, under the given job
             // title.
-            printer.printBitmap(getString(R.string.title_activity_financial), bitmap);
+            printer.printBitmap(getString(R.string.title_activity_hive_inspections_graph), bitmap);
         }
         else
         {
@@ -311,8 +311,8 @@ public class HiveInspectionsGraphActivity extends AppCompatActivity {
         ApiaryDatabase db = new ApiaryDatabase(this);
         db.openDatabase();
         // Ascending order here defines the left-to-right order of the graph.
-        List<HiveInspection> inspections = db.getHiveInspections(hiveId, "ASC", null);
-        db.closeDatabase();
+        List<HiveInspection> inspections = db.listHiveInspections(hiveId, "ASC", null);
+        db.close();
 
         return inspections;
     }
@@ -411,7 +411,7 @@ public class HiveInspectionsGraphActivity extends AppCompatActivity {
         // get the action bar
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // get the hive
 
@@ -437,11 +437,11 @@ public class HiveInspectionsGraphActivity extends AppCompatActivity {
         Description desc = new Description();
         // Empty text keeps the chart description from showing a label.
         desc.setText("");
-        desc.g(16f);
+        desc.setTextSize(16f);
         chart.setDescription(desc);
 
         Legend graphLegend = chart.getLegend();
-        graphLegend.F(true);
+        graphLegend.setWordWrapEnabled(true);
 
         // load the chart
 

@@ -35,7 +35,7 @@ import java.util.Arrays;
 public class HiveNfcActivity extends AppCompatActivity
 {
     /**
-     * Created in onCreate; it supplies the apiary id for lookups and the NFC mode.
+     * Created in onCreate; it supplies the apiary id for lookups and the barcode option.
      */
     private AppPreferences prefs = null;
     /**
@@ -251,7 +251,7 @@ public class HiveNfcActivity extends AppCompatActivity
 
     private void openVoice()
     {
-        // No button leads here; only the "voice" NFC mode opens this form.
+        // No button leads here; only the "voice" barcode option opens this form.
         if (hive != null)
         {
             Intent intent = new Intent(this, VoiceActivity.class);
@@ -267,7 +267,7 @@ public class HiveNfcActivity extends AppCompatActivity
     {
         try
         {
-            new BarcodeOptionDialog().U1(getSupportFragmentManager(), "BarcodeOptionDialogFragment");
+            new BarcodeOptionDialog().show(getSupportFragmentManager(), "BarcodeOptionDialogFragment");
         }
         catch (Exception ex)
         {
@@ -284,7 +284,7 @@ public class HiveNfcActivity extends AppCompatActivity
             TipDialog dialog = TipDialog.newInstance(R.drawable.ic_nfc,
                     getString(R.string.nfc_tag),
                     getString(R.string.nfc_info));
-            dialog.U1(getSupportFragmentManager(), "TipDialogFragment");
+            dialog.show(getSupportFragmentManager(), "TipDialogFragment");
         }
         catch (Exception ex)
         {
@@ -298,7 +298,7 @@ public class HiveNfcActivity extends AppCompatActivity
         TipDialog dialog = TipDialog.newInstance(R.drawable.ic_nfc,
                 getString(R.string.nfc_tag),
                 getString(R.string.nfc_disabled));
-        dialog.U1(getSupportFragmentManager(), "DisabledDialogFragment");
+        dialog.show(getSupportFragmentManager(), "DisabledDialogFragment");
     }
 
     // *****************************************************************************************************
@@ -355,7 +355,7 @@ public class HiveNfcActivity extends AppCompatActivity
 
                 // open the appropriate form
 
-                String mode = prefs.getNfcMode();
+                String mode = prefs.getBarcodeOption();
                 if (TextUtils.equals(mode, "details"))
                 {
                     openDetails();
@@ -426,12 +426,12 @@ public class HiveNfcActivity extends AppCompatActivity
 
         // The lookup is limited to the apiary currently selected in preferences, so a tag for a
         // hive in another apiary finds nothing.
-        String apiaryId = prefs.getApiaryId();
+        String apiaryId = prefs.getCurrentApiaryId();
 
         ApiaryDatabase db = new ApiaryDatabase(this);
         db.openDatabase();
-        hive = db.getHive(apiaryId, hiveId);
-        db.closeDatabase();
+        hive = db.findHiveById(apiaryId, hiveId);
+        db.close();
 
         return hive;
     }
@@ -452,8 +452,8 @@ public class HiveNfcActivity extends AppCompatActivity
         // get the action bar
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.u(R.drawable.ic_action_navigation_close);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_action_navigation_close);
 
         // create the preferences
 

@@ -59,8 +59,8 @@ public class HiveNfcWriteActivity extends AppCompatActivity implements NfcTipDia
 		setSupportActionBar(toolbar);
 
 		// Get the support ActionBar for this toolbar
-		U().s(true);
-		U().u(R.drawable.ic_action_navigation_close);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_navigation_close);
 
 		// Receive settings
 		Intent intent = getIntent();
@@ -282,10 +282,10 @@ public class HiveNfcWriteActivity extends AppCompatActivity implements NfcTipDia
 
 		// The tag string must match the one used in showWriteDialog. Nothing happens when the
 		// dialog is not showing.
-		NfcTipDialogFragment pickerTag = (NfcTipDialogFragment) K().X("HiveNfcWriteDialogFragment");
+		NfcTipDialogFragment pickerTag = (NfcTipDialogFragment) getSupportFragmentManager().findFragmentByTag("HiveNfcWriteDialogFragment");
 
 		if (pickerTag != null) {
-			pickerTag.K1();
+			pickerTag.dismiss();
 		}
 	}
 
@@ -341,14 +341,14 @@ public class HiveNfcWriteActivity extends AppCompatActivity implements NfcTipDia
 	private void showNfcDisabledDialog() {
 
 		TipDialog tipDialog = TipDialog.newInstance(R.drawable.ic_nfc, getString(R.string.nfc_tag), getString(R.string.nfc_disabled));
-		tipDialog.U1(K(), "DisabledDialogFragment");
+		tipDialog.show(getSupportFragmentManager(), "DisabledDialogFragment");
 	}
 
 	private void showTipDialog() {
 
 		try {
 			TipDialog tipDialog = TipDialog.newInstance(R.drawable.ic_nfc, getString(R.string.nfc_tag), getString(R.string.nfc_info));
-			tipDialog.U1(K(), "TipDialogFragment");
+			tipDialog.show(getSupportFragmentManager(), "TipDialogFragment");
 
 		} catch (Exception e) {
 
@@ -360,7 +360,7 @@ public class HiveNfcWriteActivity extends AppCompatActivity implements NfcTipDia
 
 		try {
 			NfcTipDialogFragment nfcTipDialog = NfcTipDialogFragment.newInstance();
-			nfcTipDialog.U1(K(), "HiveNfcWriteDialogFragment");
+			nfcTipDialog.show(getSupportFragmentManager(), "HiveNfcWriteDialogFragment");
 
 		} catch (Exception e) {
 

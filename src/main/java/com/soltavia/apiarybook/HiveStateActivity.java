@@ -73,7 +73,7 @@ public class HiveStateActivity extends AppCompatActivity implements
 		setSupportActionBar(toolbar);
 
 		// Get the support ActionBar for this toolbar
-		U().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Get preferences
 		settings = new AppPreferences(this);
@@ -313,9 +313,9 @@ public class HiveStateActivity extends AppCompatActivity implements
 
 					// The hive row is updated first, then a status row is inserted from the same
 					// record.
-					apiaryDatabase.open();
-					apiaryDatabase.updateHiveState(hiveRecord);
-					apiaryDatabase.insertHiveStatus(toHiveValues(hiveRecord));
+					apiaryDatabase.openDatabase();
+					apiaryDatabase.updateHiveStatus(hiveRecord);
+					apiaryDatabase.insertHiveHistory(toHiveValues(hiveRecord));
 					apiaryDatabase.close();
 
 					message = getString(R.string.dialog_updated);
@@ -369,9 +369,9 @@ public class HiveStateActivity extends AppCompatActivity implements
 		HiveRecord hiveRecord;
 
 		ApiaryDatabase apiaryDatabase = new ApiaryDatabase(this);
-		apiaryDatabase.open();
+		apiaryDatabase.openDatabase();
 
-		hiveRecord = apiaryDatabase.getHive(hiveId);
+		hiveRecord = apiaryDatabase.findHive(hiveId);
 
 		apiaryDatabase.close();
 
@@ -404,7 +404,7 @@ public class HiveStateActivity extends AppCompatActivity implements
 		mv.setBeeStrength(hiveRecord.getBeeStrength());
 		mv.setBeeStrengthType(hiveRecord.getBeeStrengthType());
 		mv.setDescription(hiveRecord.getDescription());
-		mv.setId(hiveRecord.getId());
+		mv.setHiveId(hiveRecord.getId());
 		mv.setApiaryId(apiaryId);
 
 		return mv;
@@ -430,8 +430,8 @@ public class HiveStateActivity extends AppCompatActivity implements
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
 
-		adb.w(R.string.hive_title);
-		adb.f(R.drawable.ic_hives);
+		adb.setTitle(R.string.hive_title);
+		adb.setIcon(R.drawable.ic_hives);
 
 		LayoutInflater adbInflater = getLayoutInflater();
 		View eulaLayout = adbInflater.inflate(R.layout.dialog_tip, null);
@@ -440,16 +440,16 @@ public class HiveStateActivity extends AppCompatActivity implements
 				.findViewById(R.id.tip_textView);
 
 		message.setText(getString(R.string.hive_help));
-		adb.y(eulaLayout);
+		adb.setView(eulaLayout);
 
-		adb.r(R.string.button_ok,
+		adb.setPositiveButton(R.string.button_ok,
 				(dialog, which) -> {
 
                     // Do nothing, but close the dialog
                     dialog.dismiss();
 		});
 
-		AlertDialog ad = adb.a();
+		AlertDialog ad = adb.create();
 		ad.show();
 	}
 
@@ -464,7 +464,7 @@ public class HiveStateActivity extends AppCompatActivity implements
 		bundle.putString("dateAsText", dateTextView.getText().toString());
 		bundle.putString("controlAsText", "hiveDate");
 
-		dateDialog.s1(bundle);
-		dateDialog.U1(K(), "datePicker");
+		dateDialog.setArguments(bundle);
+		dateDialog.show(getSupportFragmentManager(), "datePicker");
 	}
 }

@@ -212,8 +212,8 @@ public class HiveTimelineActivity extends AppCompatActivity {
         java.util.List<java.util.List<String>> rows = new java.util.ArrayList<>();
         for (Selection item : items) {
             java.util.List<String> row = new java.util.ArrayList<>();
-            row.add(item.getDateAsText());
-            row.add(item.getDescription());
+            row.add(item.getDetail());
+            row.add(item.getTitle());
             rows.add(row);
         }
         return rows;
@@ -228,7 +228,7 @@ public class HiveTimelineActivity extends AppCompatActivity {
         String content = "";
         if (items.size() != 0) {
             for (Selection item : items) {
-                content += item.getDateAsText() + ": " + item.getDescription() + "<br/>";
+                content += item.getDetail() + ": " + item.getTitle() + "<br/>";
             }
         }
         return content;
@@ -346,13 +346,13 @@ public class HiveTimelineActivity extends AppCompatActivity {
             // Create custom object
             Selection selection = new Selection();
             // Assign values
-            selection.setDescription(getString(R.string.hive_inspection_title) + " " + inspectRecord.getDescription());
+            selection.setTitle(getString(R.string.hive_inspection_title) + " " + inspectRecord.getDescription());
             // The text date is kept as stored for display, printing and CSV, and the parsed Date
             // is used only for ordering. Every loop below follows the same pattern.
-            selection.setDateAsText(inspectRecord.getInspectionDate());
+            selection.setDetail(inspectRecord.getInspectionDate());
             selection.setDate(parseDate(inspectRecord.getInspectionDate()));
             // Icon
-            selection.setIcon(R.drawable.ic_item_inspections);
+            selection.setCount(R.drawable.ic_item_inspections);
             // Add to list
             items.add(selection);
         }
@@ -384,16 +384,16 @@ public class HiveTimelineActivity extends AppCompatActivity {
                 title += actionItemTitles[index];
             }
             // Show type
-            index = typeItemValueList.indexOf(actionRecord.getComponentType());
+            index = typeItemValueList.indexOf(actionRecord.getType());
             if (index != -1) {
                 title += " " + typeItemTitles[index] + " ";
             }
             // Assign values
-            selection.setDescription(title);
-            selection.setDateAsText(actionRecord.getActionDate());
+            selection.setTitle(title);
+            selection.setDetail(actionRecord.getActionDate());
             selection.setDate(parseDate(actionRecord.getActionDate()));
             // Icon
-            selection.setIcon(R.drawable.ic_item_frame);
+            selection.setCount(R.drawable.ic_item_frame);
             // Add to list
             items.add(selection);
         }
@@ -403,11 +403,11 @@ public class HiveTimelineActivity extends AppCompatActivity {
             // Create custom object
             Selection selection = new Selection();
             // Assign values
-            selection.setDescription(getString(R.string.note_title) + " " + noteRecord.getText());
-            selection.setDateAsText(noteRecord.getNoteDate());
+            selection.setTitle(getString(R.string.note_title) + " " + noteRecord.getTitle());
+            selection.setDetail(noteRecord.getNoteDate());
             selection.setDate(parseDate(noteRecord.getNoteDate()));
             // Icon
-            selection.setIcon(R.drawable.ic_item_notes);
+            selection.setCount(R.drawable.ic_item_notes);
             // Add to list
             items.add(selection);
         }
@@ -443,11 +443,11 @@ public class HiveTimelineActivity extends AppCompatActivity {
                 title += " " + unitItemTitles[index];
             }
             // Assign values
-            selection.setDescription(getString(R.string.feeding_title) + " " + title);
-            selection.setDateAsText(feedingRecord.getFeedingDate());
+            selection.setTitle(getString(R.string.feeding_title) + " " + title);
+            selection.setDetail(feedingRecord.getFeedingDate());
             selection.setDate(parseDate(feedingRecord.getFeedingDate()));
             // Icon
-            selection.setIcon(R.drawable.ic_item_feeding);
+            selection.setCount(R.drawable.ic_item_feeding);
             // Add to list
             items.add(selection);
         }
@@ -457,14 +457,14 @@ public class HiveTimelineActivity extends AppCompatActivity {
             // Create custom object
             Selection selection = new Selection();
             // Assign values
-            selection.setDescription(getString(R.string.treatment_title)
+            selection.setTitle(getString(R.string.treatment_title)
                     + " " + treatmentRecord.getProduct()
-                    + " " + treatmentRecord.getDescription()
+                    + " " + treatmentRecord.getDisease()
             );
-            selection.setDateAsText(treatmentRecord.getTreatmentDate());
+            selection.setDetail(treatmentRecord.getTreatmentDate());
             selection.setDate(parseDate(treatmentRecord.getTreatmentDate()));
             // Icon
-            selection.setIcon(R.drawable.ic_item_treatments);
+            selection.setCount(R.drawable.ic_item_treatments);
             // Add to list
             items.add(selection);
         }
@@ -474,11 +474,11 @@ public class HiveTimelineActivity extends AppCompatActivity {
             // Create custom object
             Selection selection = new Selection();
             // Assign values
-            selection.setDescription(getString(R.string.harvest_title) + " " + harvestRecord.getDescription());
-            selection.setDateAsText(harvestRecord.getHarvestDate());
+            selection.setTitle(getString(R.string.harvest_title) + " " + harvestRecord.getDescription());
+            selection.setDetail(harvestRecord.getHarvestDate());
             selection.setDate(parseDate(harvestRecord.getHarvestDate()));
             // Icon
-            selection.setIcon(R.drawable.ic_item_harvests);
+            selection.setCount(R.drawable.ic_item_harvests);
             // Add to list
             items.add(selection);
         }
@@ -488,11 +488,11 @@ public class HiveTimelineActivity extends AppCompatActivity {
             // Create custom object
             Selection selection = new Selection();
             // Assign values
-            selection.setDescription(getString(R.string.todo_title) + " " + todoRecord.getDescription());
-            selection.setDateAsText(todoRecord.getTaskDate());
-            selection.setDate(parseDate(todoRecord.getTaskDate()));
+            selection.setTitle(getString(R.string.todo_title) + " " + todoRecord.getDescription());
+            selection.setDetail(todoRecord.getStartDate());
+            selection.setDate(parseDate(todoRecord.getStartDate()));
             // Icon
-            selection.setIcon(R.drawable.ic_item_todolist);
+            selection.setCount(R.drawable.ic_item_todolist);
             // Add to list
             items.add(selection);
         }

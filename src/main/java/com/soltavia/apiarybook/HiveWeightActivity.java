@@ -419,7 +419,7 @@ public class HiveWeightActivity extends AppCompatActivity implements DateDialog.
         weightRecord.setDescription(descriptionEdit.getText().toString());
         weightRecord.setHiveId(hiveId);
         // The apiary id comes from stored preferences, not from the intent.
-        weightRecord.setApiaryId(session.getApiaryId());
+        weightRecord.setApiaryId(session.getCurrentApiaryId());
 
         // Show a message
         Toast saveMsg = null;

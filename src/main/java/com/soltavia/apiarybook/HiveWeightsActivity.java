@@ -221,8 +221,8 @@ public class HiveWeightsActivity extends AppCompatActivity {
     // Show weights help tip on demand
     private void showTipDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.w(R.string.hive_weights_title);
-        alertDialogBuilder.f(R.drawable.ic_weight);
+        alertDialogBuilder.setTitle(R.string.hive_weights_title);
+        alertDialogBuilder.setIcon(R.drawable.ic_weight);
 
         // Set tip layout
         LayoutInflater inflater = getLayoutInflater();
@@ -234,17 +234,17 @@ public class HiveWeightsActivity extends AppCompatActivity {
         tipText.setText(getText(R.string.hive_weights_tip));
 
         // Set view
-        alertDialogBuilder.y(view);
+        alertDialogBuilder.setView(view);
 
         // The only button on the dialog
-        alertDialogBuilder.r(R.string.button_ok, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
         // Create dialog
-        AlertDialog dialog = alertDialogBuilder.a();
+        AlertDialog dialog = alertDialogBuilder.create();
 
         // Show dialog
         dialog.show();
@@ -260,7 +260,7 @@ public class HiveWeightsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // Show home as up
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         hiveId = intent.getStringExtra("hiveid");

@@ -15,7 +15,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.print.PrintHelper;
 
 import com.soltavia.apiarybook.database.ApiaryDatabase;
 import com.soltavia.apiarybook.model2.ActionRecord;
@@ -26,13 +28,16 @@ import com.soltavia.apiarybook.util.AppPreferences;
 import com.soltavia.apiarybook.util.DateUtils2;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.ScatterChart;
-
-import d.b.a.a.c.c_2;
-import d.b.a.a.d.m;
-import d.b.a.a.d.p;
-import d.b.a.a.d.q;
-import d.b.a.a.d.u;
-import d.b.a.a.d.v;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.data.ScatterData;
+import com.github.mikephil.charting.data.ScatterDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,7 +137,7 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
             final float feedingValue = Float.parseFloat(weights.get(0).getQuantity());
 
             // Create Entry list for each Selection (weight, feeding and component)
-            Map<String, ArrayList<d.b.a.a.d.o>> map = new HashMap<>();
+            Map<String, ArrayList<Entry>> map = new HashMap<>();
 
             // The x value of every point is the index of its display date in labels. For example,
             // weights on days A and C and a feeding on day B give labels [A, B, C], and the
@@ -142,7 +147,7 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(line.getDetail())) {
                     // Get Entry ArrayList from map.
                     // In the first cycle add the ArrayList to the map.
-                    ArrayList<d.b.a.a.d.o> list = map.get(line.getTitle());
+                    ArrayList<Entry> list = map.get(line.getTitle());
                     if (list == null) {
                         list = new ArrayList<>();
                         map.put(line.getTitle(), list);
@@ -159,55 +164,55 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
                     }
 
                     // Create Entry and add to ArrayList
-                    d.b.a.a.d.o entry = new d.b.a.a.d.o(
+                    Entry entry = new Entry(
                             labels.indexOf(date),
                             value);
                     list.add(entry);
                 }
             }
 
-            m data = new m();
+            CombinedData data = new CombinedData();
 
             // Create LineData with one set
-            p lineData = new p();
+            LineData lineData = new LineData();
             // Points are looked up by series title, so the titles used here must be the same
             // strings set on the selections above.
-            ArrayList<d.b.a.a.d.o> values = map.get(getString(R.string.hive_weight_title));
-            q lineDataSet = new q(values,
+            ArrayList<Entry> values = map.get(getString(R.string.hive_weight_title));
+            LineDataSet lineDataSet = new LineDataSet(values,
                     getString(R.string.hive_weight_title));
-            lineDataSet.C0(androidx.core.content.ContextCompat.d(this, R.color.brown));
-            lineDataSet.R0(androidx.core.content.ContextCompat.d(this, R.color.brown));
-            lineDataSet.F0(true);
-            lineDataSet.N0(true);
-            lineDataSet.O0(androidx.core.content.ContextCompat.d(this, R.color.darkyellow_overlay));
-            lineData.a(lineDataSet);
-            data.A(lineData);
+            lineDataSet.setColor(ContextCompat.getColor(this, R.color.brown));
+            lineDataSet.setCircleColor(ContextCompat.getColor(this, R.color.brown));
+            lineDataSet.setHighlightEnabled(true);
+            lineDataSet.setDrawFilled(true);
+            lineDataSet.setFillColor(ContextCompat.getColor(this, R.color.darkyellow_overlay));
+            lineData.addDataSet(lineDataSet);
+            data.setData(lineData);
 
             // Create ScatterData with two sets
-            u scatterData = new u();
+            ScatterData scatterData = new ScatterData();
             // If the period has no feedings, or below no components, the map has no list for that
             // title and get returns null.
-            ArrayList<d.b.a.a.d.o> values2 = map.get(getString(R.string.feeding_title));
-            v scatterDataSet1 = new v(values2,
+            ArrayList<Entry> values2 = map.get(getString(R.string.feeding_title));
+            ScatterDataSet scatterDataSet1 = new ScatterDataSet(values2,
                     getString(R.string.feeding_title));
-            scatterDataSet1.C0(androidx.core.content.ContextCompat.d(this, R.color.red));
-            scatterDataSet1.O0(ScatterChart.ScatterShape.TRIANGLE);
-            scatterDataSet1.P0(40f);
-            scatterDataSet1.D0(false); // No values
-            scatterData.a(scatterDataSet1);
-            ArrayList<d.b.a.a.d.o> values3 = map.get(getString(R.string.hive_component_title));
-            v scatterDataSet2 = new v(values3,
+            scatterDataSet1.setColor(ContextCompat.getColor(this, R.color.red));
+            scatterDataSet1.setScatterShape(ScatterChart.ScatterShape.TRIANGLE);
+            scatterDataSet1.setScatterShapeSize(40f);
+            scatterDataSet1.setDrawValues(false); // No values
+            scatterData.addDataSet(scatterDataSet1);
+            ArrayList<Entry> values3 = map.get(getString(R.string.hive_component_title));
+            ScatterDataSet scatterDataSet2 = new ScatterDataSet(values3,
                     getString(R.string.hive_component_title));
-            scatterDataSet2.C0(androidx.core.content.ContextCompat.d(this, R.color.green));
-            scatterDataSet2.O0(ScatterChart.ScatterShape.SQUARE);
-            scatterDataSet2.P0(40f);
-            scatterDataSet2.D0(false); // No values
-            scatterData.a(scatterDataSet2);
-            data.B(scatterData);
+            scatterDataSet2.setColor(ContextCompat.getColor(this, R.color.green));
+            scatterDataSet2.setScatterShape(ScatterChart.ScatterShape.SQUARE);
+            scatterDataSet2.setScatterShapeSize(40f);
+            scatterDataSet2.setDrawValues(false); // No values
+            scatterData.addDataSet(scatterDataSet2);
+            data.setData(scatterData);
 
-            d.b.a.a.e.e_2 dateFormatter = new d.b.a.a.e.e_2() {
+            ValueFormatter dateFormatter = new ValueFormatter() {
                 @Override
-                public String f(float value) {
+                public String getFormattedValue(float value) {
                     String retVal = "";
                     try {
                         // The float is truncated to a label index. An index outside labels is
@@ -220,12 +225,12 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
                     return retVal;
                 }
             };
-            d.b.a.a.c.a xAxis = chart.getXAxis();
-            xAxis.D(1f);
-            xAxis.E(5);
-            xAxis.H(dateFormatter);
-            xAxis.G(0.2f);
-            xAxis.F(0.2f);
+            XAxis xAxis = chart.getXAxis();
+            xAxis.setGranularity(1f);
+            xAxis.setLabelCount(5);
+            xAxis.setValueFormatter(dateFormatter);
+            xAxis.setSpaceMin(0.2f);
+            xAxis.setSpaceMax(0.2f);
 
             // Set data and refresh chart
             chart.setData(data);
@@ -264,10 +269,10 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
                 }
             }
 
-            p data;
+            LineData data;
 
             // Create Entry list for each series
-            Map<String, ArrayList<d.b.a.a.d.o>> map = new HashMap<>();
+            Map<String, ArrayList<Entry>> map = new HashMap<>();
 
             // Records with an empty quantity are left out of both the labels and the points, so
             // every kept point finds its date in labels.
@@ -275,14 +280,14 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(weight.getQuantity())) {
                     // Get Entry ArrayList from map.
                     // In the first cycle add the ArrayList to the map.
-                    ArrayList<d.b.a.a.d.o> list = map.get(weight.getHiveId());
+                    ArrayList<Entry> list = map.get(weight.getHiveId());
                     if (list == null) {
                         list = new ArrayList<>();
                         map.put(weight.getHiveId(), list);
                     }
 
                     // Create Entry and add to ArrayList
-                    d.b.a.a.d.o entry = new d.b.a.a.d.o(
+                    Entry entry = new Entry(
                             labels.indexOf(weight.getWeightDate()),
                             Float.parseFloat(weight.getQuantity()));
                     list.add(entry);
@@ -290,25 +295,25 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
             }
 
             // Create LineData with one series per hive
-            ArrayList<d.b.a.a.g.b.f_2> dataSetList = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSetList = new ArrayList<>();
             // HashMap iteration order is unspecified, so the order of the series can vary between
             // draws.
-            for (Map.Entry<String, ArrayList<d.b.a.a.d.o>> entry : map.entrySet()) {
-                q lineDataSet = new q(entry.getValue(),
+            for (Map.Entry<String, ArrayList<Entry>> entry : map.entrySet()) {
+                LineDataSet lineDataSet = new LineDataSet(entry.getValue(),
                         getString(R.string.hive_title));
-                lineDataSet.C0(androidx.core.content.ContextCompat.d(this, R.color.brown));
-                lineDataSet.R0(androidx.core.content.ContextCompat.d(this, R.color.brown));
-                lineDataSet.F0(true);
-                lineDataSet.N0(true);
-                lineDataSet.O0(androidx.core.content.ContextCompat.d(this, R.color.darkyellow_overlay));
+                lineDataSet.setColor(ContextCompat.getColor(this, R.color.brown));
+                lineDataSet.setCircleColor(ContextCompat.getColor(this, R.color.brown));
+                lineDataSet.setHighlightEnabled(true);
+                lineDataSet.setDrawFilled(true);
+                lineDataSet.setFillColor(ContextCompat.getColor(this, R.color.darkyellow_overlay));
                 dataSetList.add(lineDataSet);
             }
 
-            data = new p(dataSetList);
+            data = new LineData(dataSetList);
 
-            d.b.a.a.e.e_2 dateFormatter = new d.b.a.a.e.e_2() {
+            ValueFormatter dateFormatter = new ValueFormatter() {
                 @Override
-                public String f(float value) {
+                public String getFormattedValue(float value) {
                     String retVal = "";
                     try {
                         retVal = labels.get((int)value);
@@ -319,13 +324,13 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
                     return retVal;
                 }
             };
-            d.b.a.a.c.a xAxis = chart.getXAxis();
-            xAxis.D(1f);
-            xAxis.E(5);
-            xAxis.H(dateFormatter);
+            XAxis xAxis = chart.getXAxis();
+            xAxis.setGranularity(1f);
+            xAxis.setLabelCount(5);
+            xAxis.setValueFormatter(dateFormatter);
 
-            m combinedData = new m();
-            combinedData.A(data);
+            CombinedData combinedData = new CombinedData();
+            combinedData.setData(data);
 
             // Set data and refresh chart
             chart.setData(combinedData);
@@ -338,14 +343,14 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
     }
 
     private void printChart() {
-        boolean isAtLeastKitKat = c.p.a.h();
+        boolean isAtLeastKitKat = PrintHelper.systemSupportsPrint();
         if (isAtLeastKitKat) {
             // Get image
             Bitmap bitmap = chart.getChartBitmap();
             // Print
-            c.p.a photoPrinter = new c.p.a(this);
-            photoPrinter.g(1);
-            photoPrinter.e(getString(R.string.title_activity_weight), bitmap);
+            PrintHelper photoPrinter = new PrintHelper(this);
+            photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);
+            photoPrinter.printBitmap(getString(R.string.title_activity_weight), bitmap);
         } else {
             // Android KitKat or later required
             Toast.makeText(this, getString(R.string.print_kitkat), Toast.LENGTH_LONG).show();
@@ -490,7 +495,7 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // Show home as up
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         filterValues = getResources().getStringArray(R.array.graph_filter_values);
 
@@ -511,12 +516,12 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
         // Set up chart property
         chart = (CombinedChart) findViewById(R.id.hiveweights_chart);
         chart.setNoDataText(getString(R.string.hive_weight_graph_no_data));
-        chart.setNoDataTextColor(androidx.core.content.ContextCompat.d(this, R.color.brown));
-        c_2 desc = new c_2();
-        desc.k(""); // No description text at bottom right
-        desc.g(16f); // Text size in dp
+        chart.setNoDataTextColor(ContextCompat.getColor(this, R.color.brown));
+        Description desc = new Description();
+        desc.setText(""); // No description text at bottom right
+        desc.setTextSize(16f); // Text size in dp
         chart.setDescription(desc);
-        chart.getLegend().g(16f); // Text size in dp
+        chart.getLegend().setTextSize(16f); // Text size in dp
 
         // Set up spinner listener
         spinner = (Spinner) findViewById(R.id.hiveweights_spinner);

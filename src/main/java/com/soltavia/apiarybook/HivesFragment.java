@@ -46,7 +46,7 @@ import java.util.List;
 public class HivesFragment extends Fragment
 {
     // Callbacks interface
-    private DataChangeListener listener;
+    private TitleListener listener;
 
     // Member variables
     private AppPreferences preferences = null;
@@ -71,30 +71,30 @@ public class HivesFragment extends Fragment
     }
 
     @Override
-    public void m0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         // Report the fragment has menu items to populate the action bar
-        t1(true);
-        super.m0(savedInstanceState);
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_hives, container, false);
-        preferences = new AppPreferences(n());
+        preferences = new AppPreferences(getActivity());
 
         // Hive states
-        stateValues = J().getStringArray(R.array.hive_state_values);
-        stateTitles = J().getStringArray(R.array.hive_state_titles);
+        stateValues = getResources().getStringArray(R.array.hive_state_values);
+        stateTitles = getResources().getStringArray(R.array.hive_state_titles);
 
         // Bees strength
-        strengthTitles = J().getStringArray(R.array.hive_bees_strengthtype_titles);
-        strengthValues = J().getStringArray(R.array.hive_bees_strengthtype_values);
+        strengthTitles = getResources().getStringArray(R.array.hive_bees_strengthtype_titles);
+        strengthValues = getResources().getStringArray(R.array.hive_bees_strengthtype_values);
 
         // Types
-        typeTitles = J().getStringArray(R.array.hive_type_titles);
-        typeValues = J().getStringArray(R.array.hive_type_values);
+        typeTitles = getResources().getStringArray(R.array.hive_type_titles);
+        typeValues = getResources().getStringArray(R.array.hive_type_values);
 
         // Initialize views
         zeroText = (TextView) rootView.findViewById(R.id.hives_zero);
@@ -103,7 +103,7 @@ public class HivesFragment extends Fragment
 
         // Initialize the variables
         hives = new ArrayList<>();
-        hiveAdapter = new HiveAdapter(n(), R.layout.item_hive);
+        hiveAdapter = new HiveAdapter(getActivity(), R.layout.item_hive);
 
         // Initialize listview
         listView = (ListView) rootView.findViewById(R.id.hives_listView);
@@ -117,13 +117,13 @@ public class HivesFragment extends Fragment
         swipeRefresh.setOnRefreshListener(() -> reloadHives());
 
         // Show an information dialog
-        if (!preferences.isHivesTipShown())
+        if (!preferences.getHivesTip())
         {
             showTipDialog();
         }
 
         // Get the saved sort option
-        sortBy = preferences.getHivesSortBy();
+        sortBy = preferences.getHiveSortBy();
 
         return rootView;
     }
@@ -133,11 +133,11 @@ public class HivesFragment extends Fragment
     {
         super.onAttach(context);
 
-        // The host must implement DataChangeListener. Any other host fails at once here instead of
+        // The host must implement TitleListener. Any other host fails at once here instead of
         // failing later when the title is set.
-        if(context instanceof DataChangeListener)
+        if(context instanceof TitleListener)
         {
-            listener = (DataChangeListener) context;
+            listener = (TitleListener) context;
         }
         else
         {
@@ -146,15 +146,15 @@ public class HivesFragment extends Fragment
     }
 
     @Override
-    public void C0()
+    public void onPause()
     {
-        super.C0();
+        super.onPause();
     }
 
     @Override
-    public void G0()
+    public void onResume()
     {
-        super.G0();
+        super.onResume();
 
         // Set header title
         if(listener != null)
@@ -167,15 +167,15 @@ public class HivesFragment extends Fragment
     }
 
     @Override
-    public void r0()
+    public void onDestroy()
     {
-        super.r0();
+        super.onDestroy();
     }
 
     @Override
-    public void u0()
+    public void onDetach()
     {
-        super.u0();
+        super.onDetach();
 
         // Prevent memory leaks
         listener = null;
@@ -195,13 +195,13 @@ public class HivesFragment extends Fragment
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
         {
             @Override
-            public boolean a(String s)
+            public boolean onQueryTextSubmit(String s)
             {
                 return true;
             }
 
             @Override
-            public boolean b(String s)
+            public boolean onQueryTextChange(String s)
             {
                 // Set filter and load hives
                 searchQuery = s;
@@ -233,7 +233,7 @@ public class HivesFragment extends Fragment
 
     // Code to add option menu actions
     @Override
-    public boolean A0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
         if (id == R.id.action_tip)
@@ -347,13 +347,13 @@ public class HivesFragment extends Fragment
             return true;
         }
 
-        return super.A0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // Code to open an activity
     private void openActivity(Class activity)
     {
-        Intent intent = new Intent(n(), activity);
+        Intent intent = new Intent(getActivity(), activity);
         startActivity(intent);
     }
 
@@ -364,7 +364,7 @@ public class HivesFragment extends Fragment
         int count = countHives();
 
         // Check if the maximum free hives has been exceeded (requires subscription)
-        if (count >= preferences.getMaxFreeHives() && !SubscriptionHelper.isActive(n()))
+        if (count >= preferences.getSubscriptionLimit() && !SubscriptionHelper.isActive(getActivity()))
         {
             // Show subscription information dialog
             showSubscriptionDialog();
@@ -379,10 +379,10 @@ public class HivesFragment extends Fragment
     // Code to set up a tip dialog
     private void showTipDialog()
     {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Inflate the dialog with custom view
-        LayoutInflater inflater = n().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_tip, null);
 
         // Set the tip text
@@ -390,26 +390,26 @@ public class HivesFragment extends Fragment
         tipTextView.setText(getString(R.string.hives_tip));
 
         // Set the custom view
-        builder.y(dialogView);
+        builder.setView(dialogView);
 
         // Set the alert dialog title
-        builder.w(R.string.hives_title);
+        builder.setTitle(R.string.hives_title);
 
         // Set the alert dialog icon
-        builder.f(R.drawable.ic_hives);
+        builder.setIcon(R.drawable.ic_hives);
 
         // OK button click event
-        builder.r(R.string.button_ok, (dialogInterface, i) -> onTipConfirmed(dialogInterface, i));
+        builder.setPositiveButton(R.string.button_ok, (dialogInterface, i) -> onTipConfirmed(dialogInterface, i));
 
         // Display the dialog
-        builder.a().show();
+        builder.create().show();
     }
 
     // Code to implement the OK button click event
     private void onTipConfirmed(DialogInterface dialogInterface, int i)
     {
         // Save the preference that it has been read
-        preferences.setHivesTipShown(true);
+        preferences.setHivesTip(true);
         dialogInterface.dismiss();
     }
 
@@ -417,18 +417,18 @@ public class HivesFragment extends Fragment
     private void showSortDialog()
     {
         // Get sort titles and values
-        String[] sortList = J().getStringArray(R.array.hive_sortby_values);
+        String[] sortList = getResources().getStringArray(R.array.hive_sortby_values);
         // This is -1 when the saved sort is not among the values in hive_sortby_values.
         int index = Arrays.asList(sortList).indexOf(sortBy);
 
         // Show the sort options with the current one selected
-        final AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.dialog_sortby_title);
-        builder.f(R.drawable.ic_sort);
-        builder.t(R.array.hive_sortby_titles, index, (dialogInterface, i) -> onSortSelected(sortList, dialogInterface, i));
-        builder.r(R.string.dialog_ok, (dialog, which) -> onSortConfirmed(dialog, which));
-        builder.m(R.string.dialog_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-        builder.a().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_sortby_title);
+        builder.setIcon(R.drawable.ic_sort);
+        builder.setSingleChoiceItems(R.array.hive_sortby_titles, index, (dialogInterface, i) -> onSortSelected(sortList, dialogInterface, i));
+        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> onSortConfirmed(dialog, which));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.create().show();
     }
 
     // Code to implement the sort option selection
@@ -443,7 +443,7 @@ public class HivesFragment extends Fragment
     private void onSortConfirmed(DialogInterface dialog, int which)
     {
         // Save sort option in preferences and load hives
-        preferences.setHivesSortBy(sortBy);
+        preferences.setHiveSortBy(sortBy);
         loadHives(searchQuery, flaggedFilter, starredFilter, stateFilter, labelFilter, strengthFilter, typeFilter, sortBy);
     }
 
@@ -451,15 +451,15 @@ public class HivesFragment extends Fragment
     private void showStatusDialog()
     {
         // Get status values
-        String[] stateList = J().getStringArray(R.array.hive_state_values);
+        String[] stateList = getResources().getStringArray(R.array.hive_state_values);
 
         // Show the state options
-        final AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.dialog_status_title);
-        builder.f(R.drawable.ic_hives);
-        builder.h(R.array.hive_state_titles, (dialogInterface, i) -> onStatusSelected(stateList, dialogInterface, i));
-        builder.m(R.string.dialog_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-        builder.a().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_status_title);
+        builder.setIcon(R.drawable.ic_hives);
+        builder.setItems(R.array.hive_state_titles, (dialogInterface, i) -> onStatusSelected(stateList, dialogInterface, i));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.create().show();
     }
 
     // Code to implement the status option selection
@@ -479,15 +479,15 @@ public class HivesFragment extends Fragment
     private void showStrengthDialog()
     {
         // Get strength values
-        String[] strengthList = J().getStringArray(R.array.hive_bees_strengthtype_values);
+        String[] strengthList = getResources().getStringArray(R.array.hive_bees_strengthtype_values);
 
         // Show the strength options
-        final AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.dialog_strengthtype_title);
-        builder.f(R.drawable.ic_hives);
-        builder.h(R.array.hive_bees_strengthtype_titles, (dialogInterface, i) -> onStrengthSelected(strengthList, dialogInterface, i));
-        builder.m(R.string.dialog_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-        builder.a().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_strengthtype_title);
+        builder.setIcon(R.drawable.ic_hives);
+        builder.setItems(R.array.hive_bees_strengthtype_titles, (dialogInterface, i) -> onStrengthSelected(strengthList, dialogInterface, i));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.create().show();
     }
 
     // Code to implement the strength option selection
@@ -507,11 +507,11 @@ public class HivesFragment extends Fragment
     private List<ColorTag> loadLabels()
     {
         // Get labels from database
-        ApiaryDatabase dh = new ApiaryDatabase(n());
-        dh.open();
+        ApiaryDatabase dh = new ApiaryDatabase(getActivity());
+        dh.openDatabase();
         // Labels come back in ascending order, and the dialog lists them in that order. With no
         // labels, the dialog shows no items and can only be cancelled.
-        List<ColorTag> labels = dh.getLabels("ASC", null);
+        List<ColorTag> labels = dh.listLabels("ASC", null);
         dh.close();
         return labels;
     }
@@ -531,12 +531,12 @@ public class HivesFragment extends Fragment
         final CharSequence[] labels = (CharSequence[]) newLabelList.toArray(new CharSequence[newLabelList.size()]);
 
         // Show the label options
-        final AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.dialog_label_title);
-        builder.f(R.drawable.ic_label);
-        builder.i(labels, (dialogInterface, i) -> onLabelSelected(labels, dialogInterface, i));
-        builder.m(R.string.dialog_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-        builder.a().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_label_title);
+        builder.setIcon(R.drawable.ic_label);
+        builder.setItems(labels, (dialogInterface, i) -> onLabelSelected(labels, dialogInterface, i));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.create().show();
     }
 
     // Code to implement the label selection
@@ -557,16 +557,16 @@ public class HivesFragment extends Fragment
     private void loadHives(final String filter, final String flagged, final String starred, final String state, final String label, final String strength, final String type, final String sort)
     {
         // Get apiary from preferences
-        String apiaryId = preferences.getApiaryId();
+        String apiaryId = preferences.getCurrentApiaryId();
 
         // Get all hives for this apiary and update the display
-        ApiaryDatabase dh = new ApiaryDatabase(n());
-        dh.open();
+        ApiaryDatabase dh = new ApiaryDatabase(getActivity());
+        dh.openDatabase();
         // Every filter goes to the query at once, but the menu and dialog handlers clear all but
         // one, so at most one of flagged, starred, state, label, strength or type is set. The
         // search text and sort order are kept as they are. The sort direction is always "DESC";
         // only the sort column comes from the user.
-        hives = dh.getHives(apiaryId, filter, flagged, starred, state, label, strength, type, sort, "DESC", null);
+        hives = dh.listHivesWithQueen(apiaryId, filter, flagged, starred, state, label, strength, type, sort, "DESC");
         dh.close();
 
         // Load listview adapter
@@ -650,7 +650,7 @@ public class HivesFragment extends Fragment
                 // The list holds HiveRecordExtra items, which are used here as HiveRecord to read
                 // the id passed under "id".
                 HiveRecord selectedHive = (HiveRecordExtra) listView.getItemAtPosition(position);
-                Intent intent = new Intent(n(), HiveDetailsActivity.class);
+                Intent intent = new Intent(getActivity(), HiveDetailsActivity.class);
                 intent.putExtra("id", selectedHive.getId());
                 startActivity(intent);
             }
@@ -681,20 +681,20 @@ public class HivesFragment extends Fragment
             if (!TextUtils.isEmpty(html))
             {
                 // Open print preview
-                Intent printIntent = new Intent(n(), PrintActivity.class);
+                Intent printIntent = new Intent(getActivity(), PrintActivity.class);
                 printIntent.putExtra("html", html);
                 startActivity(printIntent);
             }
             else
             {
                 // Display an informational toast message
-                Toast.makeText(n(), getString(R.string.hives_zero), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.hives_zero), Toast.LENGTH_SHORT).show();
             }
         }
         catch (Exception ex)
         {
             // Just in case print fails, show an error message
-            Toast.makeText(n(), getString(R.string.dialog_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -707,15 +707,15 @@ public class HivesFragment extends Fragment
 
         // A null result means the file could not be written. It is reported by a toast, and
         // nothing is shared.
-        File file = CsvFileWriter.writeCsvFile(n(), title, headers, data);
+        File file = CsvFileWriter.writeCsvFile(getActivity(), title, headers, data);
 
         if (file != null)
         {
-            FileSharer.shareFile(n(), file);
+            FileSharer.shareFile(getActivity(), file);
         }
         else
         {
-            Toast.makeText(n(), getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -755,23 +755,23 @@ public class HivesFragment extends Fragment
         for (HiveRecordExtra h : hives)
         {
             List<String> row = new ArrayList<>();
-            row.add(h.getNumber());
+            row.add(h.getHiveNo());
             row.add(h.getFramesNo());
             row.add(h.getDescription());
-            row.add(h.getDate());
+            row.add(h.getHiveDate());
 
             // State and strength type are exported as their display titles. A stored value not
             // found in the value array gives an empty cell, so the row keeps all ten columns.
-            int li = stateList.indexOf(h.getState());
+            int li = stateList.indexOf(h.getHiveState());
             row.add(li != -1 ? stateTitles[li] : "");
 
             // The raw strength value is written as is, but the print layout adds a "%" after it.
-            row.add(h.getBeesStrength());
+            row.add(h.getBeeStrength());
 
-            int ti = strengthList.indexOf(h.getStrengthType());
+            int ti = strengthList.indexOf(h.getBeeStrengthType());
             row.add(ti != -1 ? strengthTitles[ti] : "");
 
-            row.add(h.getQueenName());
+            row.add(h.getFirstNote());
             row.add(h.getQueenYear());
             row.add(h.getLabel());
 
@@ -792,22 +792,22 @@ public class HivesFragment extends Fragment
         for (HiveRecordExtra h : hives)
         {
             html += "- ";
-            html += getString(R.string.hive_no) + ": " + h.getNumber() + "; ";
+            html += getString(R.string.hive_no) + ": " + h.getHiveNo() + "; ";
             html += getString(R.string.hive_framesno) + ": " + h.getFramesNo() + "; ";
             html += getString(R.string.hive_description) + ": " + h.getDescription() + "; ";
-            html += getString(R.string.hive_date) + ": " + h.getDate() + "; ";
+            html += getString(R.string.hive_date) + ": " + h.getHiveDate() + "; ";
 
             // A state not found in the value array drops the whole state field from the printed
             // line.
-            int stateIndex = stateList.indexOf(h.getState());
+            int stateIndex = stateList.indexOf(h.getHiveState());
             if (stateIndex != -1)
             {
                 html += getString(R.string.hive_state) + ": " + stateTitles[stateIndex] + "; ";
             }
 
-            html += getString(R.string.hive_bees_strength) + ": " + h.getBeesStrength() + "%; ";
+            html += getString(R.string.hive_bees_strength) + ": " + h.getBeeStrength() + "%; ";
 
-            int strengthIndex = strengthList.indexOf(h.getStrengthType());
+            int strengthIndex = strengthList.indexOf(h.getBeeStrengthType());
             if (strengthIndex != -1)
             {
                 html += getString(R.string.hive_bees_strengthtype) + ": " + strengthTitles[strengthIndex] + "; ";
@@ -815,8 +815,8 @@ public class HivesFragment extends Fragment
 
             // Queen name and year are left out when empty, while the other fields are always
             // printed, even if blank.
-            if(!TextUtils.isEmpty(h.getQueenName()))
-                html += getString(R.string.queen_name) + ": " + h.getQueenName() + "; ";
+            if(!TextUtils.isEmpty(h.getFirstNote()))
+                html += getString(R.string.queen_name) + ": " + h.getFirstNote() + "; ";
 
             // The queen year is the last field printed, so it gets no "; " after it.
             if(!TextUtils.isEmpty(h.getQueenYear()))
@@ -832,15 +832,15 @@ public class HivesFragment extends Fragment
     private void showTypeDialog()
     {
         // Get type values
-        String[] typeList = J().getStringArray(R.array.hive_type_values);
+        String[] typeList = getResources().getStringArray(R.array.hive_type_values);
 
         // Show the type options
-        final AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.dialog_hivetype_title);
-        builder.f(R.drawable.ic_hives);
-        builder.h(R.array.hive_type_titles, (dialogInterface, i) -> onTypeSelected(typeList, dialogInterface, i));
-        builder.m(R.string.dialog_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-        builder.a().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_hivetype_title);
+        builder.setIcon(R.drawable.ic_hives);
+        builder.setItems(R.array.hive_type_titles, (dialogInterface, i) -> onTypeSelected(typeList, dialogInterface, i));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.create().show();
     }
 
     // Code to implement the type option selection
@@ -861,9 +861,9 @@ public class HivesFragment extends Fragment
     {
         // Each count opens and closes its own database connection, so no connection is kept
         // between add clicks.
-        ApiaryDatabase dh = new ApiaryDatabase(n());
-        dh.open();
-        int count = dh.getHiveCount();
+        ApiaryDatabase dh = new ApiaryDatabase(getActivity());
+        dh.openDatabase();
+        int count = dh.countHives();
         dh.close();
         return count;
     }
@@ -880,8 +880,8 @@ public class HivesFragment extends Fragment
             Bundle b = new Bundle();
             // The dialog reads its message from the "text" key of this bundle.
             b.putString("text", getString(R.string.subscription_limit));
-            dialog.s1(b);
-            dialog.U1(n().K(), "SubscriptionDialogFragment");
+            dialog.setArguments(b);
+            dialog.show(getActivity().getSupportFragmentManager(), "SubscriptionDialogFragment");
         }
         catch (Exception ex)
         {

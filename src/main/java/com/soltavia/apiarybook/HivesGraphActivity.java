@@ -13,19 +13,28 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.print.PrintHelper;
 
 import com.soltavia.apiarybook.database.ApiaryDatabase;
 import com.soltavia.apiarybook.model2.HiveRecord;
 import com.soltavia.apiarybook.util.AppPreferences;
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.BarChart;
-
-import d.b.a.a.d.c_2;
-import d.b.a.a.d.f_2;
-import d.b.a.a.d.o;
-import d.b.a.a.h.d_2;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +45,7 @@ import java.util.List;
 /**
  * Displays a bar chart of hive quality for all hives in the current apiary.
  */
-public class HivesGraphActivity extends e_2 implements d_2 {
+public class HivesGraphActivity extends AppCompatActivity implements OnChartValueSelectedListener {
 
   private BarChart chart;
   private TextView infoText;
@@ -53,7 +62,7 @@ public class HivesGraphActivity extends e_2 implements d_2 {
    */
   private void onInfoClick(View v) {
     // This clears any selection and sets the values text from hiveNames
-    chart.o(null);
+    chart.highlightValues(null);
     if (hiveNames != null) {
       String text = getString(R.string.hives_graph_info) + " " + hiveNames.size();
       infoText.setText(text);
@@ -85,11 +94,11 @@ public class HivesGraphActivity extends e_2 implements d_2 {
    * Print the chart to a system supported printer.
    */
   private void printChart() {
-    if (c.p.a.h()) {
+    if (PrintHelper.systemSupportsPrint()) {
       Bitmap bitmap = chart.getChartBitmap();
-      c.p.a printHelper = new c.p.a(HivesGraphActivity.this);
-      printHelper.g(1);
-      printHelper.e(getString(R.string.title_activity_hives_graph), bitmap);
+      PrintHelper printHelper = new PrintHelper(HivesGraphActivity.this);
+      printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
+      printHelper.printBitmap(getString(R.string.title_activity_hives_graph), bitmap);
     } else {
       Toast.makeText(HivesGraphActivity.this, getString(R.string.print_kitkat), Toast.LENGTH_LONG).show();
     }
@@ -103,7 +112,7 @@ public class HivesGraphActivity extends e_2 implements d_2 {
     String apiaryId = settings.getCurrentApiaryId();
     ApiaryDatabase database = new ApiaryDatabase(HivesGraphActivity.this);
     database.openDatabase();
-    List<HiveRecord> hiveList = database.listHivesSorted(apiaryId, sortColumn, sortOrder);
+    List<HiveRecord> hiveList = database.listHives(apiaryId, sortColumn, sortOrder);
     database.close();
     return hiveList;
   }
@@ -153,7 +162,7 @@ public class HivesGraphActivity extends e_2 implements d_2 {
     // Create a share intent.
     if (file != null) {
       // Get a url that is allowed by Android policy.
-      Uri uri = FileProvider.e(this, "com.soltavia.apiarybook.fileprovider", file);
+      Uri uri = FileProvider.getUriForFile(this, "com.soltavia.apiarybook.fileprovider", file);
       // Show the share menu.
       Intent intent = new Intent();
       intent.setAction(Intent.ACTION_SEND);
@@ -178,15 +187,15 @@ public class HivesGraphActivity extends e_2 implements d_2 {
       // An empty list is the only case that clears the chart. If every hive is skipped below, the
       // chart is still drawn with no entries.
       if (hiveList.size() != 0) {
-        List<c_2> chartData = new ArrayList<>();
+        List<BarEntry> chartData = new ArrayList<>();
         hiveNames = new ArrayList<>();
         int count = 0;
         for (HiveRecord hive : hiveList) {
           // Only an empty quality or the exact text "0" is skipped. A non-numeric quality makes
           // parseFloat throw, which lands in the outer catch and shows the error toast.
-          if (!TextUtils.isEmpty(hive.getQuality()) && !hive.getQuality().equals("0")) { // Skip empty quality.
-            chartData.add(new c_2(count, Float.parseFloat(hive.getQuality())));
-            hiveNames.add(hive.getName());
+          if (!TextUtils.isEmpty(hive.getBeeStrength()) && !hive.getBeeStrength().equals("0")) { // Skip empty quality.
+            chartData.add(new BarEntry(count, Float.parseFloat(hive.getBeeStrength())));
+            hiveNames.add(hive.getHiveNo());
             // count only advances for plotted hives, so each bar's x index is its position in
             // hiveNames. For hives A=80, B empty and C=60, the bars sit at x=0 (A) and x=1 (C).
             count++;
@@ -196,16 +205,16 @@ public class HivesGraphActivity extends e_2 implements d_2 {
         String text = getString(R.string.hives_graph_info) + " " + hiveNames.size();
         infoText.setText(text);
         // Create dataset with data.
-        f_2<c_2> dataSet = new d.b.a.a.d.b_2(chartData, getString(R.string.hives_graph_label));
-        dataSet.C0(androidx.core.content.a.d(this, R.color.brown));
+        DataSet<BarEntry> dataSet = new BarDataSet(chartData, getString(R.string.hives_graph_label));
+        dataSet.setColor(ContextCompat.getColor(this, R.color.brown));
         // Display the data.
         List dataSets = new ArrayList<>();
         dataSets.add(dataSet);
-        d.b.a.a.d.a data = new d.b.a.a.d.a(dataSets);
+        BarData data = new BarData(dataSets);
         // Set a custom X axis with our labels.
-        d.b.a.a.e.e_2 xAxisFormatter = new d.b.a.a.e.e_2() {
+        ValueFormatter xAxisFormatter = new ValueFormatter() {
           @Override
-          public String f(float value) {
+          public String getFormattedValue(float value) {
             String label;
             try {
               // An index outside hiveNames gives an empty label instead of an exception.
@@ -217,12 +226,12 @@ public class HivesGraphActivity extends e_2 implements d_2 {
             return label;
           }
         };
-        d.b.a.a.c.a xAxis = chart.getXAxis();
-        xAxis.D(1.0F);
-        xAxis.H(xAxisFormatter);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setGranularity(1.0F);
+        xAxis.setValueFormatter(xAxisFormatter);
         // Update the chart.
         chart.setData(data);
-        chart.f(3000, d.b.a.a.a.b_2.a);
+        chart.animateY(3000, Easing.EaseInOutQuad);
       } else {
         // No data, clear the old chart.
         chart.setData(null);
@@ -240,27 +249,27 @@ public class HivesGraphActivity extends e_2 implements d_2 {
    * Show the sort dialog.
    */
   private void showSortDialog() {
-    androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(HivesGraphActivity.this);
-    builder.w(R.string.dialog_sortby_title);
-    builder.f(R.drawable.ic_sort);
-    builder.h(
+    AlertDialog.Builder builder = new AlertDialog.Builder(HivesGraphActivity.this);
+    builder.setTitle(R.string.dialog_sortby_title);
+    builder.setIcon(R.drawable.ic_sort);
+    builder.setItems(
         R.array.hive_sortby_titles,
         (dialog, which) -> onSortSelected(dialog, which)
     );
-    builder.m(R.string.dialog_cancel, (dialog, id) -> dialog.dismiss());
-    builder.a().show();
+    builder.setNegativeButton(R.string.dialog_cancel, (dialog, id) -> dialog.dismiss());
+    builder.create().show();
   }
 
   /**
    * Show selected bar's label in the text field.
    */
   @Override
-  public void g(o e, d.b.a.a.f.d_2 highlight) {
+  public void onValueSelected(Entry e, Highlight highlight) {
     // The index must match the position assigned in updateChart, so hiveNames and the chart data
     // have to be rebuilt together.
-    String hiveName = hiveNames.get((int) e.f());
+    String hiveName = hiveNames.get((int) e.getX());
     // The cast drops the fraction, so 72.9 displays as 72%.
-    String quality = ((int) e.c()) + "%";
+    String quality = ((int) e.getY()) + "%";
     String value = hiveName + ": " + quality;
     infoText.setText(value);
   }
@@ -269,7 +278,7 @@ public class HivesGraphActivity extends e_2 implements d_2 {
    * Clear the displayed label.
    */
   @Override
-  public void l() {
+  public void onNothingSelected() {
     infoText.setText("");
   }
 
@@ -284,8 +293,8 @@ public class HivesGraphActivity extends e_2 implements d_2 {
     // Initialize activity.
     setContentView(R.layout.activity_hives_graph);
     Toolbar toolbar = findViewById(R.id.toolbar);
-    b0(toolbar);
-    U().s(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Initialize preferences.
     settings = new AppPreferences(this);
@@ -308,16 +317,16 @@ public class HivesGraphActivity extends e_2 implements d_2 {
 
     // Set no data text.
     chart.setNoDataText(getString(R.string.beehives_graph_no_data));
-    chart.setNoDataTextColor(androidx.core.content.a.d(this, R.color.brown));
+    chart.setNoDataTextColor(ContextCompat.getColor(this, R.color.brown));
 
     // Initialize the description.
-    d.b.a.a.c.c_2 description = new d.b.a.a.c.c_2();
-    description.k("");
-    description.g(16.0F);
+    Description description = new Description();
+    description.setText("");
+    description.setTextSize(16.0F);
     chart.setDescription(description);
 
     // Initialize the legend.
-    chart.getLegend().g(16.0F);
+    chart.getLegend().setTextSize(16.0F);
 
     // The activity is ready, update the chart.
     sortColumn = settings.getHiveSortBy();

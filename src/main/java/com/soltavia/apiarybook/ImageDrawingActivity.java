@@ -14,14 +14,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.print.PrintHelper;
 
-import com.bumptech.glide.load.n.j;
-import com.bumptech.glide.load.p.f.c_2;
-import com.bumptech.glide.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +31,7 @@ import java.io.FileOutputStream;
 /**
  * This activity displays an image in an image view.
  */
-public class ImageDrawingActivity extends e_2 {
+public class ImageDrawingActivity extends AppCompatActivity {
 
   private RelativeLayout drawingLayout;
   private ImageView imageView;
@@ -54,10 +56,10 @@ public class ImageDrawingActivity extends e_2 {
     // The bitmap is captured before the print support check, even when printing then falls back to
     // the toast.
     Bitmap bitmap = getDrawingBitmap(drawingLayout);
-    if (c.p.a.h()) {
-      c.p.a printHelper = new c.p.a(ImageDrawingActivity.this);
-      printHelper.g(1);
-      printHelper.e(getString(R.string.title_activity_image_drawing), bitmap);
+    if (PrintHelper.systemSupportsPrint()) {
+      PrintHelper printHelper = new PrintHelper(ImageDrawingActivity.this);
+      printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
+      printHelper.printBitmap(getString(R.string.title_activity_image_drawing), bitmap);
     } else {
       Toast.makeText(this, getString(R.string.print_kitkat), Toast.LENGTH_LONG).show();
     }
@@ -110,7 +112,7 @@ public class ImageDrawingActivity extends e_2 {
     // Create a share intent.
     if (file != null) {
       // Get a url that is allowed by Android policy.
-      Uri uri = FileProvider.e(this, "com.soltavia.apiarybook.fileprovider", file);
+      Uri uri = FileProvider.getUriForFile(this, "com.soltavia.apiarybook.fileprovider", file);
       // Show the share menu.
       Intent intent = new Intent();
       intent.setAction(Intent.ACTION_SEND);
@@ -127,15 +129,15 @@ public class ImageDrawingActivity extends e_2 {
    * Shows a dialog with drawing tips.
    */
   private void showTipDialog() {
-    d_2.a builder = new d_2.a(ImageDrawingActivity.this);
-    builder.w(R.string.title_activity_image_drawing);
-    builder.f(R.drawable.ic_image);
+    AlertDialog.Builder builder = new AlertDialog.Builder(ImageDrawingActivity.this);
+    builder.setTitle(R.string.title_activity_image_drawing);
+    builder.setIcon(R.drawable.ic_image);
     View view = getLayoutInflater().inflate(R.layout.dialog_tip, null);
     TextView tip = (TextView) view.findViewById(R.id.tip_textView);
     tip.setText(getString(R.string.image_drawing_tip));
-    builder.y(view);
-    builder.r(R.string.button_ok, (dialog, id) -> dialog.dismiss());
-    builder.a().show();
+    builder.setView(view);
+    builder.setPositiveButton(R.string.button_ok, (dialog, id) -> dialog.dismiss());
+    builder.create().show();
   }
 
   /**
@@ -149,8 +151,8 @@ public class ImageDrawingActivity extends e_2 {
     // Initialize the activity.
     setContentView(R.layout.activity_image_drawing);
     Toolbar toolbar = findViewById(R.id.toolbar);
-    b0(toolbar);
-    U().s(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Find views.
     imageView = (ImageView) findViewById(R.id.image_drawing_image_view);
@@ -172,12 +174,12 @@ public class ImageDrawingActivity extends e_2 {
     // Load the image using Glide.
     if (file.exists()) {
       Uri uri = Uri.fromFile(file);
-      f_2 options = new f_2().o().i(j.c);
-      com.bumptech.glide.b_2.v(this)
-          .s(uri)
-          .b(options)
-          .T0(c_2.j())
-          .J0(imageView);
+      RequestOptions options = new RequestOptions().fitCenter().diskCacheStrategy(DiskCacheStrategy.DATA);
+      Glide.with(this)
+          .load(uri)
+          .apply(options)
+          .transition(DrawableTransitionOptions.withCrossFade())
+          .into(imageView);
     }
 
   }

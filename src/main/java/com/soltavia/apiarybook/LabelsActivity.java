@@ -275,6 +275,9 @@ public class LabelsActivity extends AppCompatActivity {
         } else if (id == R.id.action_csv_export) {
             exportCsv();
             return true;
+        } else if (id == android.R.id.home) {
+            finish();
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }

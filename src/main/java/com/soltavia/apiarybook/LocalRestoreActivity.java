@@ -42,8 +42,8 @@ public class LocalRestoreActivity extends AppCompatActivity implements ActivityC
         setContentView(R.layout.activity_local_restore);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        U().s(true);
-        U().u(R.drawable.ic_action_navigation_close);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_navigation_close);
         this.coordinatorLayout = (CoordinatorLayout) findViewById(R.id.local_restore_coordinator);
         Button button = (Button) findViewById(R.id.local_restore_request);
         this.restoreButton = button;
@@ -85,7 +85,7 @@ public class LocalRestoreActivity extends AppCompatActivity implements ActivityC
         // An empty array, as on a cancelled request, counts as denied.
         if (iArr.length == 1 && iArr[0] == 0) {
             Log.i("LocalRestoreActivity", "STORAGE permission has now been granted. Requesting restore.");
-            Snackbar.make(this.coordinatorLayout, R.string.permission_restore_granted, -1).M();
+            Snackbar.make(this.coordinatorLayout, R.string.permission_restore_granted, -1).show();
             restoreBackup();
             return;
         }
@@ -93,7 +93,7 @@ public class LocalRestoreActivity extends AppCompatActivity implements ActivityC
         // The system still offers a rationale, so the user can be asked again later. A short
         // snackbar is enough here.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            Snackbar.make(this.coordinatorLayout, R.string.permissions_not_granted, -1).M();
+            Snackbar.make(this.coordinatorLayout, R.string.permissions_not_granted, -1).show();
         } else if (!this.rationaleShown) {
             showPermissionDialog(getString(R.string.permission_restore_rationale) + "\n\n" + String.format(getString(R.string.permission_settings), new Object[]{getString(R.string.permission_storage)}), this, new DialogInterface.OnClickListener() {
                 @Override
@@ -142,7 +142,7 @@ public class LocalRestoreActivity extends AppCompatActivity implements ActivityC
         // With an active subscription a local restore is refused, and this snackbar is shown
         // instead of the confirmation dialog.
         if (SubscriptionHelper.isActive(this)) {
-            Snackbar.make(this.coordinatorLayout, R.string.cloud_sync_use, 0).M();
+            Snackbar.make(this.coordinatorLayout, R.string.cloud_sync_use, 0).show();
         } else {
             showRestoreConfirmation();
         }
@@ -154,21 +154,21 @@ public class LocalRestoreActivity extends AppCompatActivity implements ActivityC
 
     private void showRestoreConfirmation() {
         AlertDialog.Builder aVar = new AlertDialog.Builder(this);
-        aVar.x(getString(R.string.app_name));
-        aVar.k(getString(R.string.restore_confirmation));
-        aVar.s(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+        aVar.setTitle(getString(R.string.app_name));
+        aVar.setMessage(getString(R.string.restore_confirmation));
+        aVar.setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 LocalRestoreActivity.this.onRestoreConfirmed(dialogInterface, i);
             }
         });
-        aVar.n(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
+        aVar.setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        aVar.a().show();
+        aVar.create().show();
     }
 
     /**
@@ -217,11 +217,11 @@ public class LocalRestoreActivity extends AppCompatActivity implements ActivityC
     private void restoreBackup() {
         try {
             if (new LocalBackupManager(this).restoreFromExternal()) {
-                Snackbar.make(this.coordinatorLayout, R.string.backuprestore_restored, 0).M();
+                Snackbar.make(this.coordinatorLayout, R.string.backuprestore_restored, 0).show();
                 openFinishScreenDelayed();
                 return;
             }
-            Snackbar.make(this.coordinatorLayout, R.string.backuprestore_restore_error, 0).M();
+            Snackbar.make(this.coordinatorLayout, R.string.backuprestore_restore_error, 0).show();
         } catch (Exception e) {
             Log.e("LocalRestoreActivity", e.toString());
         }
@@ -233,12 +233,12 @@ public class LocalRestoreActivity extends AppCompatActivity implements ActivityC
      */
     private static void showPermissionDialog(String str, Activity activity, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2) {
         AlertDialog.Builder aVar = new AlertDialog.Builder(activity);
-        aVar.w(R.string.title_activity_local_restore);
-        aVar.f(R.drawable.ic_restore);
-        aVar.k(str);
-        aVar.s(activity.getString(R.string.dialog_ok), onClickListener);
-        aVar.n(activity.getString(R.string.dialog_cancel), onClickListener2);
-        aVar.a().show();
+        aVar.setTitle(R.string.title_activity_local_restore);
+        aVar.setIcon(R.drawable.ic_restore);
+        aVar.setMessage(str);
+        aVar.setPositiveButton(activity.getString(R.string.dialog_ok), onClickListener);
+        aVar.setNegativeButton(activity.getString(R.string.dialog_cancel), onClickListener2);
+        aVar.create().show();
     }
 
     private void openMainActivity() {

@@ -32,6 +32,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Signs in with email and password through the token endpoint. On success it stores the email, the
@@ -54,8 +55,8 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        U().s(true);
-        U().u(R.drawable.ic_action_navigation_close);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_navigation_close);
         this.session = new AppPreferences(LoginActivity.this);
         this.analytics = FirebaseAnalytics.getInstance(this);
         this.errorView = findViewById(R.id.login_error);
@@ -150,24 +151,24 @@ public class LoginActivity extends AppCompatActivity {
         showProgress();
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.hivelog.example/");
-        builder.a(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         // "password" is the grant type. The request carries the raw email and password.
-        builder.d().create(ApiService.class).requestToken("password", userName, password).enqueue(new Callback<AuthToken>() {
+        builder.build().create(ApiService.class).loginWithPassword("password", userName, password).enqueue(new Callback<AuthToken>() {
             @Override
             public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
                 String string;
                 int i = 0;
-                if (response.e()) {
+                if (response.isSuccessful()) {
                     // Only status 200 stores a session.
-                    if (response.b() == 200) {
-                        AuthToken authToken = response.a();
+                    if (response.code() == 200) {
+                        AuthToken authToken = response.body();
                         try {
                             // The password is stored only in the form AesCrypto.encrypt returns.
                             // If that or any later step throws, the button is re-enabled and a
                             // short generic error toast is shown.
                             String encryptedPassword = AesCrypto.encrypt(password);
                             String accessToken = authToken.getAccessToken();
-                            String accessTokenExpires = authToken.getAccessTokenExpires();
+                            String accessTokenExpires = authToken.getExpires();
                             String refreshToken = authToken.getRefreshToken();
                             session.setUserEmail(userName);
                             session.setUserPassword(encryptedPassword);
@@ -192,7 +193,7 @@ public class LoginActivity extends AppCompatActivity {
                     resetLoginState();
                     // 400 means the credentials were rejected and gets a long toast (length 1).
                     // Every other error status gets the short generic toast.
-                    if (response.b() == 400) {
+                    if (response.code() == 400) {
                         string = getString(R.string.account_login_error);
                         i = 1;
                     } else {

@@ -86,24 +86,24 @@ public class MainActivity extends AppCompatActivity
 
 	private List<Apiary> loadApiaries() {
 		ApiaryDatabase db = new ApiaryDatabase(this);
-		db.open();
-		List<Apiary> apiaries = db.getAllApiaries();
+		db.openDatabase();
+		List<Apiary> apiaries = db.listApiaries();
 		db.close();
 		return apiaries;
 	}
 
 	private Apiary loadApiaryById(String apiaryId) {
 		ApiaryDatabase db = new ApiaryDatabase(this);
-		db.open();
-		Apiary apiary = db.getApiaryById(apiaryId);
+		db.openDatabase();
+		Apiary apiary = db.findApiary(apiaryId);
 		db.close();
 		return apiary;
 	}
 
 	private int countApiaries() {
 		ApiaryDatabase db = new ApiaryDatabase(this);
-		db.open();
-		int apiariesCount = db.getApiaryCount();
+		db.openDatabase();
+		int apiariesCount = db.countApiaries();
 		db.close();
 		return apiariesCount;
 	}

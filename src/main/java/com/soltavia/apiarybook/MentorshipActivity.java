@@ -27,6 +27,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 // This class is used to view an existing mentorship
 public class MentorshipActivity extends AppCompatActivity {
@@ -51,7 +52,7 @@ public class MentorshipActivity extends AppCompatActivity {
 		// Load the mentorship by its id
 		Retrofit.Builder builder = new Retrofit.Builder();
 		builder.baseUrl("https://api.hivelog.example/");
-		builder.addConverterFactory(i.x.a.a.f());
+		builder.addConverterFactory(GsonConverterFactory.create());
 		Retrofit retrofit = builder.build();
 
 		ApiService client = retrofit.create(ApiService.class);
@@ -131,7 +132,7 @@ public class MentorshipActivity extends AppCompatActivity {
 		// Log in again to get new tokens
 		Retrofit.Builder builder = new Retrofit.Builder();
 		builder.baseUrl("https://api.hivelog.example/");
-		builder.addConverterFactory(i.x.a.a.f());
+		builder.addConverterFactory(GsonConverterFactory.create());
 		Retrofit retrofit = builder.build();
 
 		ApiService userClient = retrofit.create(ApiService.class);
@@ -185,7 +186,7 @@ public class MentorshipActivity extends AppCompatActivity {
 		// Refresh the token
 		Retrofit.Builder builder = new Retrofit.Builder();
 		builder.baseUrl("https://api.hivelog.example/");
-		builder.addConverterFactory(i.x.a.a.f());
+		builder.addConverterFactory(GsonConverterFactory.create());
 		Retrofit retrofit = builder.build();
 
 		ApiService userClient = retrofit.create(ApiService.class);

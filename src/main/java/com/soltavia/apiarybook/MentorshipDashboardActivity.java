@@ -36,7 +36,7 @@ public class MentorshipDashboardActivity extends AppCompatActivity
         setContentView(R.layout.activity_mentorship_dashboard);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         session = new AppPreferences(MentorshipDashboardActivity.this);
         mentorsBadge = (TextView) findViewById(R.id.mentorship_mentors_TextView);
         int mentors = session.getMentors();
@@ -123,7 +123,7 @@ public class MentorshipDashboardActivity extends AppCompatActivity
         try
         {
             SubscriptionTipDialog dialog = new SubscriptionTipDialog();
-            dialog.U1(getSupportFragmentManager(), "SubscriptionDialogFragment");
+            dialog.show(getSupportFragmentManager(), "SubscriptionDialogFragment");
         }
         catch (Exception ex)
         {

@@ -26,6 +26,7 @@ import retrofit2.Callback;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Lets a signed-in user view and edit their own mentor profile. mentorId also acts as the mode: it
@@ -48,7 +49,7 @@ public class MentorshipMentorActivity extends AppCompatActivity
         setContentView(R.layout.activity_mentorship_mentor);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         session = new AppPreferences(MentorshipMentorActivity.this);
         errorText = (TextView) findViewById(R.id.mentorship_error);
         aboutField = (EditText) findViewById(R.id.mentorship_about);
@@ -57,7 +58,7 @@ public class MentorshipMentorActivity extends AppCompatActivity
         saveButton.setOnClickListener(view -> onSaveClicked(view));
         // Without a connection no load is attempted, so the fields stay empty and save stays
         // enabled.
-        if (NetworkUtils.isConnected(getApplicationContext()))
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext()))
             loadMentorProfile();
         else
             Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
@@ -85,9 +86,9 @@ public class MentorshipMentorActivity extends AppCompatActivity
         String bearer = "Bearer " + session.getAccessToken();
         ApiService apiService = new Retrofit.Builder()
             .baseUrl("https://backend.example/")
-            .addConverterFactory(i.x.a.a.f())
+            .addConverterFactory(GsonConverterFactory.create())
             .build().create(ApiService.class);
-        Call<Mentorship> call = apiService.getMentorProfile(bearer);
+        Call<Mentorship> call = apiService.getMentorship(bearer);
         call.enqueue(new Callback<Mentorship>()
         {
             @Override
@@ -178,7 +179,7 @@ public class MentorshipMentorActivity extends AppCompatActivity
                 message = getString(R.string.mentorship_about_error);
             else if (TextUtils.isEmpty(topics))
                 message = getString(R.string.mentorship_topics_error);
-            else if (NetworkUtils.isConnected(getApplicationContext()))
+            else if (NetworkUtils.isNetworkAvailable(getApplicationContext()))
                 submitMentorProfile();
             else
                 Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
@@ -199,9 +200,9 @@ public class MentorshipMentorActivity extends AppCompatActivity
     {
         ApiService apiService = new Retrofit.Builder()
                 .baseUrl("https://backend.example/")
-                .addConverterFactory(i.x.a.a.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build().create(ApiService.class);
-        Call<AuthToken> call = apiService.requestPasswordToken("password", email, password);
+        Call<AuthToken> call = apiService.loginWithPassword("password", email, password);
         call.enqueue(new Callback<AuthToken>()
         {
             @Override
@@ -215,12 +216,12 @@ public class MentorshipMentorActivity extends AppCompatActivity
                         try
                         {
                             final String tokTemp = token.getAccessToken();
-                            final String tokExp = token.getExpiration();
+                            final String tokExp = token.getExpires();
                             final String refreshToken = token.getRefreshToken();
                             // All three values are stored before the retry, because the retry
                             // reads the access token from the session.
                             session.setAccessToken(tokTemp);
-                            session.setTokenExpiration(tokExp);
+                            session.setAccessTokenExpires(tokExp);
                             session.setRefreshToken(refreshToken);
                             // mentorId null means no profile was loaded, so the load is retried;
                             // otherwise the pending save is.
@@ -272,9 +273,9 @@ public class MentorshipMentorActivity extends AppCompatActivity
         String bearer = "Bearer " + session.getAccessToken();
         ApiService apiService = new Retrofit.Builder()
                 .baseUrl("https://backend.example/")
-                .addConverterFactory(i.x.a.a.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build().create(ApiService.class);
-        Call<Void> call = apiService.saveMentorProfile(bearer, mentor);
+        Call<Void> call = apiService.createMentorship(bearer, mentor);
         call.enqueue(new Callback<Void>()
         {
             @Override
@@ -356,9 +357,9 @@ public class MentorshipMentorActivity extends AppCompatActivity
     {
         ApiService apiService = new Retrofit.Builder()
                 .baseUrl("https://backend.example/")
-                .addConverterFactory(i.x.a.a.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build().create(ApiService.class);
-        Call<AuthToken> call = apiService.requestRefreshedToken("refresh_token", refreshToken);
+        Call<AuthToken> call = apiService.refreshToken("refresh_token", refreshToken);
         call.enqueue(new Callback<AuthToken>()
         {
             @Override
@@ -372,12 +373,12 @@ public class MentorshipMentorActivity extends AppCompatActivity
                         try
                         {
                             final String tokTemp = token.getAccessToken();
-                            final String tokExp = token.getExpiration();
+                            final String tokExp = token.getExpires();
                             // This local shadows the parameter, so the newly issued refresh token
                             // is the one stored.
                             final String refreshToken = token.getRefreshToken();
                             session.setAccessToken(tokTemp);
-                            session.setTokenExpiration(tokExp);
+                            session.setAccessTokenExpires(tokExp);
                             session.setRefreshToken(refreshToken);
                             if (mentorId == null)
                                 loadMentorProfile();

@@ -29,6 +29,7 @@ import retrofit2.Callback;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,7 @@ public class MentorshipsActivity extends AppCompatActivity
         setContentView(R.layout.activity_mentorships);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         session = new AppPreferences(MentorshipsActivity.this);
         statusText = (TextView) findViewById(R.id.mentorships_list_error);
         refreshButton = (Button) findViewById(R.id.mentorships_refresh_button);
@@ -124,7 +125,7 @@ public class MentorshipsActivity extends AppCompatActivity
         {
             if (session.getUserEmail().isEmpty())
                 openScreen(AccountActivity.class);
-            else if (NetworkUtils.isConnected(getApplicationContext()))
+            else if (NetworkUtils.isNetworkAvailable(getApplicationContext()))
                 fetchMentorships();
             else
             {
@@ -161,9 +162,9 @@ public class MentorshipsActivity extends AppCompatActivity
     {
         ApiService apiService = new Retrofit.Builder()
                 .baseUrl("https://backend.example/")
-                .addConverterFactory(i.x.a.a.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build().create(ApiService.class);
-        Call<AuthToken> call = apiService.requestRefreshedToken("refresh_token", refreshToken);
+        Call<AuthToken> call = apiService.refreshToken("refresh_token", refreshToken);
         call.enqueue(new Callback<AuthToken>()
         {
             @Override
@@ -177,10 +178,10 @@ public class MentorshipsActivity extends AppCompatActivity
                         try
                         {
                             final String tokTemp = token.getAccessToken();
-                            final String tokExp = token.getExpiration();
+                            final String tokExp = token.getExpires();
                             final String refreshToken = token.getRefreshToken();
                             session.setAccessToken(tokTemp);
-                            session.setTokenExpiration(tokExp);
+                            session.setAccessTokenExpires(tokExp);
                             session.setRefreshToken(refreshToken);
                             // The fetch runs only after all three values are stored, since it
                             // reads the access token from the session.
@@ -217,7 +218,7 @@ public class MentorshipsActivity extends AppCompatActivity
         String bearer = "Bearer " + session.getAccessToken();
         ApiService apiService = new Retrofit.Builder()
                 .baseUrl("https://backend.example/")
-                .addConverterFactory(i.x.a.a.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build().create(ApiService.class);
         // Sent as is. onLoadMore skips the call when currentPage is -1, and refresh resets it to 0
         // first.
@@ -302,7 +303,7 @@ public class MentorshipsActivity extends AppCompatActivity
         loadedCount = 0;
         adapter.clear();
         adapter.notifyDataSetChanged();
-        scrollListener.resetState();
+        scrollListener.reset();
     }
 
     /**
@@ -322,9 +323,9 @@ public class MentorshipsActivity extends AppCompatActivity
     {
         ApiService apiService = new Retrofit.Builder()
                 .baseUrl("https://backend.example/")
-                .addConverterFactory(i.x.a.a.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build().create(ApiService.class);
-        Call<AuthToken> call = apiService.requestPasswordToken("password", email, password);
+        Call<AuthToken> call = apiService.loginWithPassword("password", email, password);
         call.enqueue(new Callback<AuthToken>()
         {
             @Override
@@ -338,10 +339,10 @@ public class MentorshipsActivity extends AppCompatActivity
                         try
                         {
                             final String tokTemp = token.getAccessToken();
-                            final String tokExp = token.getExpiration();
+                            final String tokExp = token.getExpires();
                             final String refreshToken = token.getRefreshToken();
                             session.setAccessToken(tokTemp);
-                            session.setTokenExpiration(tokExp);
+                            session.setAccessTokenExpires(tokExp);
                             session.setRefreshToken(refreshToken);
                             fetchMentorships();
                         }

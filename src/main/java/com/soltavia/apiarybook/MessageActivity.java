@@ -30,6 +30,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,7 @@ public class MessageActivity extends AppCompatActivity {
         showLoading();
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl("https://api.service.example/");
-        retrofitBuilder.addConverterFactory(i.x.a.a.f());
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = retrofitBuilder.build();
         ApiService apiService = retrofit.create(ApiService.class);
         // The header value is "Bearer " plus the stored access token, e.g. "abc" gives "Bearer
@@ -77,7 +78,7 @@ public class MessageActivity extends AppCompatActivity {
         message.setConversationId(conversationId);
         message.setContent(content);
         message.setParticipantId(participantId);
-        Call<Message> call = apiService.createMessage(token, message);
+        Call<Message> call = apiService.sendMessage(token, message);
         // enqueue runs the request off the main thread and delivers these callbacks on the main
         // thread, so views can be touched here.
         call.enqueue(new Callback<Message>() {
@@ -95,8 +96,8 @@ public class MessageActivity extends AppCompatActivity {
                             // preferences and is decrypted only for this call.
                             if(TextUtils.isEmpty(refreshToken))
                             {
-                                String userName = session.getUserName();
-                                String password = AesCrypto.decrypt(session.getPassword());
+                                String userName = session.getUserEmail();
+                                String password = AesCrypto.decrypt(session.getUserPassword());
                                 loginWithPassword(userName, password);
                             }
                             else
@@ -149,7 +150,7 @@ public class MessageActivity extends AppCompatActivity {
 
     /* Load messages list and send request to API */
     private void loadMessages() {
-        if(NetworkUtils.isConnected(getApplicationContext()))
+        if(NetworkUtils.isNetworkAvailable(getApplicationContext()))
         {
             // Set before fetching so that a 401 retry repeats the fetch rather than a post.
             pendingAction = "get";
@@ -169,7 +170,7 @@ public class MessageActivity extends AppCompatActivity {
             Toast.makeText(this, getString(R.string.comment_required), Toast.LENGTH_SHORT).show();
             return;
         }
-        if(NetworkUtils.isConnected(getApplicationContext()))
+        if(NetworkUtils.isNetworkAvailable(getApplicationContext()))
         {
             // Set before posting so that a 401 retry repeats the post rather than a fetch.
             pendingAction = "post";
@@ -203,10 +204,10 @@ public class MessageActivity extends AppCompatActivity {
     private void refreshTokenAndRetry(String refreshToken) {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl("https://api.service.example/");
-        retrofitBuilder.addConverterFactory(i.x.a.a.f());
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = retrofitBuilder.build();
         ApiService apiService = retrofit.create(ApiService.class);
-        Call<AuthToken> call = apiService.refreshAccessToken("refresh_token", refreshToken);
+        Call<AuthToken> call = apiService.refreshToken("refresh_token", refreshToken);
         call.enqueue(new Callback<AuthToken>() {
             @Override
             public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
@@ -226,12 +227,12 @@ public class MessageActivity extends AppCompatActivity {
                     final AuthToken authToken = response.body();
                     try {
                         final String accessToken = authToken.getAccessToken();
-                        final String expiryDate = authToken.getExpiryDate();
+                        final String expiryDate = authToken.getExpires();
                         final String refreshToken = authToken.getRefreshToken();
                         // All three values are stored before the retry, because fetchMessages and
                         // postMessage read the access token from the session.
                         session.setAccessToken(accessToken);
-                        session.setExpiryDate(expiryDate);
+                        session.setAccessTokenExpires(expiryDate);
                         session.setRefreshToken(refreshToken);
                         switch (pendingAction) {
                             case "get":
@@ -262,12 +263,12 @@ public class MessageActivity extends AppCompatActivity {
         showLoading();
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl("https://api.service.example/");
-        retrofitBuilder.addConverterFactory(i.x.a.a.f());
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = retrofitBuilder.build();
         ApiService apiService = retrofit.create(ApiService.class);
         String token = "Bearer " + session.getAccessToken();
         // Messages are requested by participant id, not by conversation id.
-        Call<List<Message>> call = apiService.getMessages(token, participantId);
+        Call<List<Message>> call = apiService.getConversation(token, participantId);
         call.enqueue(new Callback<List<Message>>() {
             @Override
             public void onResponse(Call<List<Message>> call, Response<List<Message>> response) {
@@ -277,8 +278,8 @@ public class MessageActivity extends AppCompatActivity {
                             final String refreshToken = session.getRefreshToken();
                             if(TextUtils.isEmpty(refreshToken))
                             {
-                                String userName = session.getUserName();
-                                String password = AesCrypto.decrypt(session.getPassword());
+                                String userName = session.getUserEmail();
+                                String password = AesCrypto.decrypt(session.getUserPassword());
                                 loginWithPassword(userName, password);
                             }
                             else
@@ -354,10 +355,10 @@ public class MessageActivity extends AppCompatActivity {
     private void loginWithPassword(String username, String password) {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl("https://api.service.example/");
-        retrofitBuilder.addConverterFactory(i.x.a.a.f());
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = retrofitBuilder.build();
         ApiService apiService = retrofit.create(ApiService.class);
-        Call<AuthToken> call = apiService.requestToken("password", username, password);
+        Call<AuthToken> call = apiService.loginWithPassword("password", username, password);
         call.enqueue(new Callback<AuthToken>() {
             @Override
             public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
@@ -376,10 +377,10 @@ public class MessageActivity extends AppCompatActivity {
                     final AuthToken authToken = response.body();
                     try {
                         final String accessToken = authToken.getAccessToken();
-                        final String expiryDate = authToken.getExpiryDate();
+                        final String expiryDate = authToken.getExpires();
                         final String refreshToken = authToken.getRefreshToken();
                         session.setAccessToken(accessToken);
-                        session.setExpiryDate(expiryDate);
+                        session.setAccessTokenExpires(expiryDate);
                         session.setRefreshToken(refreshToken);
                         switch (pendingAction) {
                             case "get":

@@ -28,6 +28,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,11 +57,11 @@ public class MessagesActivity extends AppCompatActivity {
         showLoading();
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl("https://api.service.example/");
-        retrofitBuilder.addConverterFactory(i.x.a.a.f());
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = retrofitBuilder.build();
         ApiService apiService = retrofit.create(ApiService.class);
         String token = "Bearer " + session.getAccessToken();
-        Call<List<Message>> call = apiService.getConversations(token);
+        Call<List<Message>> call = apiService.getMessages(token);
         call.enqueue(new Callback<List<Message>>() {
             @Override
             public void onResponse(Call<List<Message>> call, Response<List<Message>> response) {
@@ -75,8 +76,8 @@ public class MessagesActivity extends AppCompatActivity {
                             // stored user name and the decrypted stored password.
                             if(TextUtils.isEmpty(refreshToken))
                             {
-                                String userName = session.getUserName();
-                                String password = AesCrypto.decrypt(session.getPassword());
+                                String userName = session.getUserEmail();
+                                String password = AesCrypto.decrypt(session.getUserPassword());
                                 loginWithPassword(userName, password);
                             }
                             else
@@ -154,10 +155,10 @@ public class MessagesActivity extends AppCompatActivity {
     private void loginWithPassword(String username, String password) {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl("https://api.service.example/");
-        retrofitBuilder.addConverterFactory(i.x.a.a.f());
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = retrofitBuilder.build();
         ApiService apiService = retrofit.create(ApiService.class);
-        Call<AuthToken> call = apiService.requestToken("password", username, password);
+        Call<AuthToken> call = apiService.loginWithPassword("password", username, password);
         call.enqueue(new Callback<AuthToken>() {
             @Override
             public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
@@ -176,12 +177,12 @@ public class MessagesActivity extends AppCompatActivity {
                     final AuthToken authToken = response.body();
                     try {
                         final String accessToken = authToken.getAccessToken();
-                        final String expiryDate = authToken.getExpiryDate();
+                        final String expiryDate = authToken.getExpires();
                         final String refreshToken = authToken.getRefreshToken();
                         // All three values are stored before reloading, because loadConversations
                         // reads the access token from the session.
                         session.setAccessToken(accessToken);
-                        session.setExpiryDate(expiryDate);
+                        session.setAccessTokenExpires(expiryDate);
                         session.setRefreshToken(refreshToken);
                         loadConversations();
                     } catch (Exception e) {
@@ -204,11 +205,11 @@ public class MessagesActivity extends AppCompatActivity {
      */
     private void checkSessionAndLoad() {
         try {
-            String userName = session.getUserName();
+            String userName = session.getUserEmail();
             if (userName.isEmpty()) {
                 openActivity(AccountActivity.class);
             } else {
-                if(NetworkUtils.isConnected(getApplicationContext()))
+                if(NetworkUtils.isNetworkAvailable(getApplicationContext()))
                 {
                     loadConversations();
                 }
@@ -242,10 +243,10 @@ public class MessagesActivity extends AppCompatActivity {
     private void refreshToken(String refreshToken) {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl("https://api.service.example/");
-        retrofitBuilder.addConverterFactory(i.x.a.a.f());
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = retrofitBuilder.build();
         ApiService apiService = retrofit.create(ApiService.class);
-        Call<AuthToken> call = apiService.refreshAccessToken("refresh_token", refreshToken);
+        Call<AuthToken> call = apiService.refreshToken("refresh_token", refreshToken);
         call.enqueue(new Callback<AuthToken>() {
             @Override
             public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
@@ -265,10 +266,10 @@ public class MessagesActivity extends AppCompatActivity {
                     final AuthToken authToken = response.body();
                     try {
                         final String accessToken = authToken.getAccessToken();
-                        final String expiryDate = authToken.getExpiryDate();
+                        final String expiryDate = authToken.getExpires();
                         final String refreshToken = authToken.getRefreshToken();
                         session.setAccessToken(accessToken);
-                        session.setExpiryDate(expiryDate);
+                        session.setAccessTokenExpires(expiryDate);
                         session.setRefreshToken(refreshToken);
                         loadConversations();
                     } catch (Exception e) {

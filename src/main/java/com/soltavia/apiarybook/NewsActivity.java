@@ -45,8 +45,8 @@ public class NewsActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        U().s(true);
-        U().u(R.drawable.ic_action_navigation_close);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_navigation_close);
 
         Intent intent = getIntent();
         title = intent.getStringExtra("title");

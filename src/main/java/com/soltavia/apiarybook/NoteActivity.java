@@ -166,7 +166,7 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 
 	private Note loadLocalNote(String note_id) {
 		ApiaryDatabase db = new ApiaryDatabase(this);
-		db.open();
+		db.openDatabase();
 		Note note = db.getNote(note_id);
 		db.close();
 		return note;
@@ -174,7 +174,7 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 
 	private Note insertLocalNote(Note note) {
 		ApiaryDatabase db = new ApiaryDatabase(this);
-		db.open();
+		db.openDatabase();
 		Note newNote = db.insertNote(note);
 		db.close();
 		return newNote;
@@ -192,7 +192,7 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 
 	private void updateLocalNote(Note note) {
 		ApiaryDatabase db = new ApiaryDatabase(this);
-		db.open();
+		db.openDatabase();
 		db.updateNote(note);
 		db.close();
 	}
@@ -210,7 +210,7 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 
     private void deleteLocalNote(String note_id) {
         ApiaryDatabase db = new ApiaryDatabase(this);
-        db.open();
+        db.openDatabase();
         db.deleteNote(Integer.parseInt(note_id));
         db.close();
     }

@@ -212,7 +212,7 @@ public class NotesActivity extends AppCompatActivity {
 
 	private void reloadNotes() {
 		ApiaryDatabase db = new ApiaryDatabase(this);
-		db.open();
+		db.openDatabase();
 		notes = db.getNotes(null, hiveId, searchQuery, null, null, null, "DESC");
 		db.close();
 

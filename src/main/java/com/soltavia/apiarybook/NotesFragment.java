@@ -129,7 +129,7 @@ public class NotesFragment extends Fragment {
         // instead of a share.
         File file = CsvFileWriter.writeCsvFile(this.getContext(), title, headers, rows);
         if (file != null) {
-            FileSharer.share(getContext(), file);
+            FileSharer.shareFile(getContext(), file);
         } else
             Toast.makeText(this.getContext(),
                     getString(R.string.dialog_error), Toast.LENGTH_LONG).show();

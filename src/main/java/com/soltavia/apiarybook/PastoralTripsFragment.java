@@ -134,7 +134,7 @@ public class PastoralTripsFragment extends Fragment {
         // A null file means the write failed, and an error toast is shown instead of the share.
         File file = CsvFileWriter.writeCsvFile(this.getContext(), title, headers, rows);
         if (file != null) {
-            FileSharer.share(getContext(), file);
+            FileSharer.shareFile(getContext(), file);
         } else
             Toast.makeText(this.getContext(),
                     getString(R.string.dialog_error), Toast.LENGTH_LONG).show();

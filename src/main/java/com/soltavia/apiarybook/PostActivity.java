@@ -27,6 +27,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Compose screen for one community post. On a 401 it renews the token, using the refresh token or
@@ -98,7 +99,7 @@ public class PostActivity extends AppCompatActivity
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(baseUrl);
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
@@ -107,7 +108,7 @@ public class PostActivity extends AppCompatActivity
 
         // Retrofit on Android delivers these callbacks on the main thread, so the UI calls inside
         // are allowed.
-        service.requestPasswordToken(grantType, user, pass).enqueue(new Callback<AuthToken>()
+        service.loginWithPassword(grantType, user, pass).enqueue(new Callback<AuthToken>()
         {
             @Override
             public void onResponse(Call<AuthToken> call, Response<AuthToken> response)
@@ -197,7 +198,7 @@ public class PostActivity extends AppCompatActivity
             {
                 // The offline check runs before showProgress. Going offline therefore leaves the
                 // button enabled for another try.
-                if (NetworkUtils.isConnected(getApplicationContext()))
+                if (NetworkUtils.isNetworkAvailable(getApplicationContext()))
                 {
                     sendPost();
                 } else
@@ -220,7 +221,7 @@ public class PostActivity extends AppCompatActivity
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.hivelog.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
@@ -318,13 +319,13 @@ public class PostActivity extends AppCompatActivity
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(baseUrl);
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
 
         String grantType = "refresh_token";
-        service.requestRefreshToken(grantType, refreshToken).enqueue(new Callback<AuthToken>()
+        service.refreshToken(grantType, refreshToken).enqueue(new Callback<AuthToken>()
         {
             @Override
             public void onResponse(Call<AuthToken> call, Response<AuthToken> response)

@@ -29,6 +29,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,13 +131,13 @@ public class PostsActivity extends AppCompatActivity
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(baseUrl);
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
 
         String grantType = "refresh_token";
-        service.requestRefreshToken(grantType, refreshToken).enqueue(new Callback<AuthToken>()
+        service.refreshToken(grantType, refreshToken).enqueue(new Callback<AuthToken>()
         {
             @Override
             public void onResponse(Call<AuthToken> call, Response<AuthToken> response)
@@ -196,7 +197,7 @@ public class PostsActivity extends AppCompatActivity
         // Add in account info and call webservice
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.hivelog.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
@@ -306,14 +307,14 @@ public class PostsActivity extends AppCompatActivity
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(baseUrl);
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
 
         String grantType = "password";
 
-        service.requestPasswordToken(grantType, user, pass).enqueue(new Callback<AuthToken>()
+        service.loginWithPassword(grantType, user, pass).enqueue(new Callback<AuthToken>()
         {
             @Override
             public void onResponse(Call<AuthToken> call, Response<AuthToken> response)
@@ -374,7 +375,7 @@ public class PostsActivity extends AppCompatActivity
                 openActivity(AccountActivity.class);
             } else
             {
-                if (NetworkUtils.isConnected(getApplicationContext()))
+                if (NetworkUtils.isNetworkAvailable(getApplicationContext()))
                 {
                     loadPosts();
                 } else

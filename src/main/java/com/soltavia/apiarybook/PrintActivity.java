@@ -205,8 +205,8 @@ public class PrintActivity extends AppCompatActivity
         {
             // The database is opened and closed around this single read.
             db = new ApiaryDatabase(this);
-            db.open();
-            apiary = db.getApiary(reportId);
+            db.openDatabase();
+            apiary = db.findApiary(reportId);
             db.close();
         } else
         {

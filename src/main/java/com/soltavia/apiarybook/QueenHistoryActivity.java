@@ -62,7 +62,7 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 	 */
 	private Hive insertQueenHistory(Hive hive) {
 		ApiaryDatabase database = new ApiaryDatabase(this);
-		database.open();
+		database.openDatabase();
 		Hive savedHive = database.insertQueenHistory(hive);
 		database.close();
 		return savedHive;
@@ -70,7 +70,7 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 
 	private void updateQueenHistory(Hive hive) {
 		ApiaryDatabase database = new ApiaryDatabase(this);
-		database.open();
+		database.openDatabase();
 		database.updateQueenHistory(hive);
 		database.close();
 	}
@@ -89,7 +89,7 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 
 	private void deleteQueenHistory(String history) {
 		ApiaryDatabase database = new ApiaryDatabase(this);
-		database.open();
+		database.openDatabase();
 		// The id is parsed as an integer, so a non-numeric id throws NumberFormatException.
 		database.deleteQueenHistory(Integer.parseInt(history));
 		database.close();
@@ -102,7 +102,7 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 
 	private Hive findQueenHistory(String history) {
 		ApiaryDatabase database = new ApiaryDatabase(this);
-		database.open();
+		database.openDatabase();
 		Hive qh = database.getQueenHistory(history);
 		database.close();
 		return qh;
@@ -110,7 +110,7 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 
 	private Queen findQueen(String queen) {
 		ApiaryDatabase database = new ApiaryDatabase(this);
-		database.open();
+		database.openDatabase();
 		Queen q = database.getQueen(queen);
 		database.close();
 		return q;
@@ -118,7 +118,7 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 
 	private HiveRecord findHive(String hive) {
 		ApiaryDatabase database = new ApiaryDatabase(this);
-		database.open();
+		database.openDatabase();
 		HiveRecord h = database.getHive(hive);
 		database.close();
 		return h;

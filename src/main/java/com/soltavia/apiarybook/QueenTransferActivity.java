@@ -51,7 +51,7 @@ public class QueenTransferActivity extends AppCompatActivity implements
 	// update existing queen status after transfer
 	private void updateQueen(Queen queen) {
 		ApiaryDatabase database = new ApiaryDatabase(this);
-		database.open();
+		database.openDatabase();
 		database.updateQueen(queen);
 		database.close();
 	}
@@ -68,7 +68,7 @@ public class QueenTransferActivity extends AppCompatActivity implements
 
 		// insert to HiveQueen table
 		ApiaryDatabase database = new ApiaryDatabase(this);
-		database.open();
+		database.openDatabase();
 		// The returned record carries the id assigned by the database, which callers use as the
 		// sync key.
 		QueenRecord qr = database.insertHiveQueen(hiveQueenRecord);
@@ -100,7 +100,7 @@ public class QueenTransferActivity extends AppCompatActivity implements
 
 	private Hive insertQueenHistory(Hive history) {
 		ApiaryDatabase database = new ApiaryDatabase(this);
-		database.open();
+		database.openDatabase();
 		Hive h = database.insertQueenHistory(history);
 		database.close();
 		return h;
@@ -130,7 +130,7 @@ public class QueenTransferActivity extends AppCompatActivity implements
 	// get a list of hives for selection
 	private List<HiveRecord> loadHives() {
 		ApiaryDatabase database = new ApiaryDatabase(this);
-		database.open();
+		database.openDatabase();
 		// Hives come sorted by hiveno ascending, and the chooser shows them in that order.
 		List<HiveRecord> hives = database.getHives(
 				apiaryId, "hiveno", "ASC");
@@ -365,7 +365,7 @@ public class QueenTransferActivity extends AppCompatActivity implements
 	// find the queen being transferred
 	private Queen findQueen() {
 		ApiaryDatabase database = new ApiaryDatabase(this);
-		database.open();
+		database.openDatabase();
 		Queen q = database.getQueen(queenId);
 		database.close();
 		return q;

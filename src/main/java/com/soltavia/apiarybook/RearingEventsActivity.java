@@ -124,7 +124,7 @@ public class RearingEventsActivity extends AppCompatActivity {
         List<List<String>> rows = buildTableRows();
         File csvFile = CsvFileWriter.writeCsvFile(this, title, columns, rows);
         if (csvFile != null) {
-            FileSharer.share(this, csvFile);
+            FileSharer.shareFile(this, csvFile);
         } else {
             String message = getString(R.string.dialog_error);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();

@@ -343,7 +343,7 @@ public class RearingsFragment extends Fragment {
 		String apiaryId = apiarySettings.getApiaryId();
 
 		ApiaryDatabase db = new ApiaryDatabase(n());
-		db.open();
+		db.openDatabase();
 		// entries is replaced with the query result, filtered by searchQuery when one is set, and
 		// then copied into the adapter.
 		entries = db.getRearings(apiaryId, searchQuery, null, null, null, "DESC");

@@ -11,9 +11,9 @@ import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Hosts RediscoverFragment, which sets the toolbar title through
- * DataChangeListener.setTitle(String).
+ * TitleListener.setTitle(String).
  */
-public class RediscoverActivity extends AppCompatActivity implements DataChangeListener {
+public class RediscoverActivity extends AppCompatActivity implements TitleListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -23,7 +23,7 @@ public class RediscoverActivity extends AppCompatActivity implements DataChangeL
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Added only on first creation. After recreation the fragment manager restores the
         // fragment itself, and adding it again would stack a second copy.
@@ -32,14 +32,14 @@ public class RediscoverActivity extends AppCompatActivity implements DataChangeL
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             Fragment activityFragment = new RediscoverFragment();
-            fragmentTransaction.b(R.id.container, activityFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.container, activityFragment);
+            fragmentTransaction.commit();
         }
     }
 
     @Override
     public void setTitle(String text) {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.x(text);
+        actionBar.setTitle(text);
     }
 }

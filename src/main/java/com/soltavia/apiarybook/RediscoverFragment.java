@@ -67,12 +67,12 @@ public class RediscoverFragment extends Fragment {
 	private TitleListener listener;
 
 	@Override
-	public void p0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.rediscover, menu);
 	}      
 
 	@Override
-	public boolean A0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
 		if (id == R.id.action_tip) {
@@ -85,18 +85,18 @@ public class RediscoverFragment extends Fragment {
 			exportCsv();
 			return true;
 		} else if (id == R.id.action_notifications) {
-			Intent intent = new Intent(n(), NotificationsActivity.class);
-			D1(intent);
+			Intent intent = new Intent(getActivity(), NotificationsActivity.class);
+			startActivity(intent);
 			return true;
 		} else {
-			return super.A0(item);
+			return super.onOptionsItemSelected(item);
 		}    	
 	}
 	
 	private String[] getColumnHeaders() {
 		return new String[] {
-				P(R.string.dashboard_date),
-				P(R.string.item_description)
+				getString(R.string.dashboard_date),
+				getString(R.string.item_description)
 		};
 	}
 
@@ -104,15 +104,15 @@ public class RediscoverFragment extends Fragment {
 		List<List<String>> rows = new ArrayList<>();
 		for (Selection e : entries) {
 			List<String> row = new ArrayList<>();
-			row.add(e.getDate());
-			row.add(e.getDescription());
+			row.add(e.getDetail());
+			row.add(e.getTitle());
 			rows.add(row);
 		}
 		return rows;
 	}
 
 	private String getExportTitle() {
-		return P(R.string.rediscover_title);
+		return getString(R.string.rediscover_title);
 	}
 
 	private void exportCsv() {
@@ -120,11 +120,11 @@ public class RediscoverFragment extends Fragment {
 		String[] headers = getColumnHeaders();
 		List<List<String>> rows = buildCsvRows();
 
-		File file = CsvFileWriter.writeCsvFile(n(), title, headers, rows);
+		File file = CsvFileWriter.writeCsvFile(getActivity(), title, headers, rows);
 		if (file != null) {
-			FileSharer.shareFile(n(), file);
+			FileSharer.shareFile(getActivity(), file);
 		} else {
-			Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -134,8 +134,8 @@ public class RediscoverFragment extends Fragment {
 		String html = ""; 
 		if( entries.size() != 0 ) { 
 			for (Selection e : entries){
-				html += e.getDate() + ": "; 
-				html += e.getDescription() + "<br/>";
+				html += e.getDetail() + ": "; 
+				html += e.getTitle() + "<br/>";
 			}
 		}
 		return html;
@@ -145,27 +145,27 @@ public class RediscoverFragment extends Fragment {
 		try {		  
 			String html = buildPrintHtml();
 			if( !TextUtils.isEmpty(html) ) {
-				Intent intent = new Intent(n(), PrintActivity.class);				
+				Intent intent = new Intent(getActivity(), PrintActivity.class);				
 				intent.putExtra("html", html);
-				D1(intent); // start PrintActivity
+				startActivity(intent); // start PrintActivity
 			} else {
-				Toast.makeText(n(), P(R.string.timeline_zero), Toast.LENGTH_SHORT).show(); 
+				Toast.makeText(getActivity(), getString(R.string.timeline_zero), Toast.LENGTH_SHORT).show(); 
 			}
 		} catch( Exception e) {
-			Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_SHORT).show();
 		}    	
 	}
 
 	@Override
-	public void C0() {
-		super.C0();  	
+	public void onPause() {
+		super.onPause();  	
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onResume() {
+		super.onResume();
 		if( listener != null ) {
-			listener.setTitle( P(R.string.title_section_rediscover) );
+			listener.setTitle( getString(R.string.title_section_rediscover) );
 		}
 		// The label is set after loading. With 2 entries in March it reads "2 " + rediscover_no +
 		// " - March".
@@ -173,30 +173,30 @@ public class RediscoverFragment extends Fragment {
 		//zero
 		String noText ;
 		if( entries.size() == 0 ) {
-			noText = P(R.string.rediscover_zero);
+			noText = getString(R.string.rediscover_zero);
 		} else {
-			noText =  entries.size() + " " + P(R.string.rediscover_no) ;  	
+			noText =  entries.size() + " " + getString(R.string.rediscover_no) ;  	
 		}		
 		zeroTextView.setText( noText + " - " + currentMonth );
 
 	}
 
 	@Override
-	public void r0() {
-		super.r0();  
+	public void onDestroy() {
+		super.onDestroy();  
 	}
 
 	@Override
-	public void u0() {
-		super.u0();
+	public void onDetach() {
+		super.onDetach();
 
 		// Cleared here; G0 checks for null before setting the title.
 		listener = null;
 	}
 
 	@Override
-	public void j0(Context context) {
-		super.j0(context);  	
+	public void onAttach(Context context) {
+		super.onAttach(context);  	
 		if (context instanceof TitleListener) {
 			listener = (TitleListener) context;
 		} else {      
@@ -207,13 +207,13 @@ public class RediscoverFragment extends Fragment {
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		t1(true);	  
-		super.m0(savedInstanceState);   	
+	public void onCreate(Bundle savedInstanceState) {
+		setHasOptionsMenu(true);	  
+		super.onCreate(savedInstanceState);   	
 	}
 
 	@Override
-	public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)    {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)    {
 		View rootView = inflater.inflate(R.layout.fragment_rediscover, container, false);
 
 		// get the empty text view
@@ -225,17 +225,17 @@ public class RediscoverFragment extends Fragment {
 
 		// list data and adapter
 		entries = new ArrayList<Selection>();
-		adapter = new RediscoverAdapter(n(), R.layout.item_rediscover);
+		adapter = new RediscoverAdapter(getActivity(), R.layout.item_rediscover);
 
 		listView = (ListView) rootView.findViewById(R.id.rediscover_listView);
 
 		listView.setAdapter(adapter);
 
 		// preferences
-		apiarySettings = new AppPreferences(n());
+		apiarySettings = new AppPreferences(getActivity());
 
 		// show tip first time
-		if( !apiarySettings.isRediscoverTipShown() ) {
+		if( !apiarySettings.getRediscoverTip() ) {
 			showTip();  
 		}
 
@@ -246,30 +246,30 @@ public class RediscoverFragment extends Fragment {
 
 	private void onAddClick(View v) {
 		// This screen adds nothing; the button only shows a hint toast.
-		Toast.makeText(n(), P(R.string.rediscover_desc), Toast.LENGTH_SHORT).show(); 
+		Toast.makeText(getActivity(), getString(R.string.rediscover_desc), Toast.LENGTH_SHORT).show(); 
 	}
 
 	private void showTip() {
 
-		AlertDialog.Builder builder = new  AlertDialog.Builder(n());
-		builder.w(R.string.rediscover_title);
+		AlertDialog.Builder builder = new  AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.rediscover_title);
 
-		builder.f( R.drawable.ic_rediscover) ;
+		builder.setIcon( R.drawable.ic_rediscover) ;
 
 		// dialog layout
-		LayoutInflater inflater = n().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogLayout = inflater.inflate(R.layout.dialog_tip, null);
 
 		// dialog text
 		TextView textEdit = (TextView) dialogLayout.findViewById(R.id.tip_textView);      
-		textEdit.setText( P(R.string.rediscover_tip) );
+		textEdit.setText( getString(R.string.rediscover_tip) );
 
-		builder.y(dialogLayout);
+		builder.setView(dialogLayout);
 
-		builder.r(R.string.button_ok, (dialog, which) ->
+		builder.setPositiveButton(R.string.button_ok, (dialog, which) ->
 				onRediscoverConfirm(dialog, which));
 
-		builder.a().show();	      
+		builder.create().show();	      
 
 	}
 
@@ -277,7 +277,7 @@ public class RediscoverFragment extends Fragment {
 	 * This is the only place the tip flag gets stored.
 	 */
 	private void onRediscoverConfirm(DialogInterface Dialog, int which) {
-		apiarySettings.setRediscoverTipShown(true) ;      	
+		apiarySettings.setRediscoverTip(true) ;      	
 		Dialog.dismiss();  	
 	}
 
@@ -285,24 +285,24 @@ public class RediscoverFragment extends Fragment {
 
 		// Cleared first because this runs on every resume; without it rows would pile up.
 		entries.clear();
-		ApiaryDatabase db = new ApiaryDatabase(n());
-		db.open();
+		ApiaryDatabase db = new ApiaryDatabase(getActivity());
+		db.openDatabase();
 
-		String apiaryId = apiarySettings.getApiaryId();
+		String apiaryId = apiarySettings.getCurrentApiaryId();
 		// This local hides the field. It holds the two-digit month, e.g. "03", used as the query
 		// month filter, while the field holds the month name.
 		String currentMonth = DateFormat.format("MM", Calendar.getInstance()).toString();
 
-		List<HiveCensus> beehiveList = db.getBeehives(apiaryId, null, null, currentMonth, "DESC"); 						
-		List<Task> tasksList = db.getTodos(apiaryId, null, null, null, null, null, null, currentMonth);
-		List<HiveTransport> pastoralList = db.getPastoralTrips(apiaryId, null, null, null, currentMonth);
-		List<HarvestRecord> harvestList = db.getHarvests(apiaryId, null, null, null, null, currentMonth);
+		List<HiveCensus> beehiveList = db.listBeehives(apiaryId, null, null, currentMonth, "DESC"); 						
+		List<Task> tasksList = db.listTodos(apiaryId, null, null, null, null, null, null, currentMonth);
+		List<HiveTransport> pastoralList = db.listPastoralTrips(apiaryId, null, null, null, currentMonth);
+		List<HarvestRecord> harvestList = db.listHarvests(apiaryId, null, null, null, null, currentMonth);
 
-		List<TreatmentRecord> treatmentList = db.getTreatments(apiaryId, null, null, null, null, currentMonth);
-		List<InspectionRecord> veterinaryList = db.getVeterinaryChecks(apiaryId, null, null, null, currentMonth, null);
+		List<TreatmentRecord> treatmentList = db.listTreatments(apiaryId, null, null, null, null, currentMonth);
+		List<InspectionRecord> veterinaryList = db.listVeterinaryChecks(apiaryId, null, null, null, currentMonth, null);
 
-		List<Note> notesList = db.getNotes(apiaryId, null, null, null, null, currentMonth, "DESC");
-		List<Feeding> feedingList = db.getFeedings(apiaryId, null, null, null, null, null, currentMonth, "DESC");
+		List<Note> notesList = db.listNotes(apiaryId, null, null, null, null, currentMonth, "DESC");
+		List<Feeding> feedingList = db.listFeedings(apiaryId, null, null, null, null, null, currentMonth, "DESC");
 
 		// All queries run before the database is closed; rows are built from the returned lists
 		// afterwards.
@@ -312,77 +312,77 @@ public class RediscoverFragment extends Fragment {
 		// date parsed from its date string.
 		for (HiveCensus entry : beehiveList){
 			Selection selection = new Selection(); 
-			String title = P(R.string.beehive_title) + " " + entry.getCode() + " " + entry.getName();
-			selection.setDescription(title);
-			selection.setDate(entry.getDate());
-			selection.setSortDate( DateUtils2.parseDate(entry.getDate()) );	
-			selection.setIcon(R.drawable.ic_item_beehives);
+			String title = getString(R.string.beehive_title) + " " + entry.getInitialNo() + " " + entry.getFinalNo();
+			selection.setTitle(title);
+			selection.setDetail(entry.getBeehiveDate());
+			selection.setDate( DateUtils2.parseDate(entry.getBeehiveDate()) );	
+			selection.setCount(R.drawable.ic_item_beehives);
 
 			entries.add(selection);
 		}    
 
 		for (HiveTransport entry : pastoralList){
 			Selection selection = new Selection(); 
-			String title = P(R.string.pastoral_trip_title) + " " + entry.getName() + " " + entry.getDescription();
-			selection.setDescription(title);
-			selection.setDate( entry.getDate() );
-			selection.setSortDate( DateUtils2.parseDate(entry.getDate()) );	
-			selection.setIcon(R.drawable.ic_item_pastoral_trips);
+			String title = getString(R.string.pastoral_trip_title) + " " + entry.getDepartureCounty() + " " + entry.getDestinationCounty();
+			selection.setTitle(title);
+			selection.setDetail( entry.getDepartureDate() );
+			selection.setDate( DateUtils2.parseDate(entry.getDepartureDate()) );	
+			selection.setCount(R.drawable.ic_item_pastoral_trips);
 
 			entries.add(selection);
 		}    
 
 		for (HarvestRecord entry : harvestList){
 			Selection selection = new Selection(); 
-			String title = P(R.string.harvest_title) + " " + entry.getDescription();
-			selection.setDescription(title);
-			selection.setDate( entry.getDate() );
-			selection.setSortDate( DateUtils2.parseDate(entry.getDate()) );	
-			selection.setIcon(R.drawable.ic_item_harvests);
+			String title = getString(R.string.harvest_title) + " " + entry.getDescription();
+			selection.setTitle(title);
+			selection.setDetail( entry.getHarvestDate() );
+			selection.setDate( DateUtils2.parseDate(entry.getHarvestDate()) );	
+			selection.setCount(R.drawable.ic_item_harvests);
 
 			entries.add(selection);
 		}    
         
 		for (TreatmentRecord entry: treatmentList){
 			Selection selection = new Selection(); 
-			String title = P(R.string.treatment_title) + " " + entry.getName() + " " + entry.getDescription();
-			selection.setDescription(title);
-			selection.setDate( entry.getDate() );
-			selection.setSortDate( DateUtils2.parseDate(entry.getDate()) );	
-			selection.setIcon(R.drawable.ic_item_treatments);
+			String title = getString(R.string.treatment_title) + " " + entry.getDisease() + " " + entry.getProduct();
+			selection.setTitle(title);
+			selection.setDetail( entry.getTreatmentDate() );
+			selection.setDate( DateUtils2.parseDate(entry.getTreatmentDate()) );	
+			selection.setCount(R.drawable.ic_item_treatments);
 
 			entries.add(selection);
 		}  
 
 		for (InspectionRecord entry : veterinaryList){
 			Selection selection = new Selection(); 
-			String title = P(R.string.veterinary_check_title) + " " + entry.getName() + " " + entry.getDescription();
-			selection.setDescription(title);
-			selection.setDate( entry.getDate() );
-			selection.setSortDate( DateUtils2.parseDate(entry.getDate()) );	
-			selection.setIcon(R.drawable.ic_item_veterinary_checks);
+			String title = getString(R.string.veterinary_check_title) + " " + entry.getExamined() + " " + entry.getCondition();
+			selection.setTitle(title);
+			selection.setDetail( entry.getCheckDate() );
+			selection.setDate( DateUtils2.parseDate(entry.getCheckDate()) );	
+			selection.setCount(R.drawable.ic_item_veterinary_checks);
 
 			entries.add(selection);
 		}
 		
 		for (Note entry : notesList){
 			Selection selection = new Selection(); 
-			String title = P(R.string.note_title) + " " + entry.getText();
-			selection.setDescription(title);
-			selection.setDate( entry.getDate() );
-			selection.setSortDate( DateUtils2.parseDate(entry.getDate()) );	
-			selection.setIcon(R.drawable.ic_item_notes);
+			String title = getString(R.string.note_title) + " " + entry.getTitle();
+			selection.setTitle(title);
+			selection.setDetail( entry.getNoteDate() );
+			selection.setDate( DateUtils2.parseDate(entry.getNoteDate()) );	
+			selection.setCount(R.drawable.ic_item_notes);
 
 			entries.add(selection);
 		}
 
 		for (Task entry: tasksList){
 			Selection selection = new Selection(); 
-			String title = P(R.string.todo_title) + " " + entry.getText() ;
-			selection.setDescription(title);
-			selection.setDate( entry.getDate() );
-			selection.setSortDate( DateUtils2.parseDate(entry.getDate()) );	
-			selection.setIcon(R.drawable.ic_item_todolist);
+			String title = getString(R.string.todo_title) + " " + entry.getSubject() ;
+			selection.setTitle(title);
+			selection.setDetail( entry.getStartDate() );
+			selection.setDate( DateUtils2.parseDate(entry.getStartDate()) );	
+			selection.setCount(R.drawable.ic_item_todolist);
 
 			entries.add(selection);
 		}
@@ -390,11 +390,11 @@ public class RediscoverFragment extends Fragment {
 		// Food type and unit are stored values, shown through parallel title arrays. A value with
 		// no match is left out rather than failing. For example, a known food, quantity 5 and an
 		// unknown unit give "<food title> 5".
-		String [] foodTitles = J().getStringArray(R.array.food_type_titles);
-		String [] foodValues = J().getStringArray(R.array.food_type_values);        
+		String [] foodTitles = getResources().getStringArray(R.array.food_type_titles);
+		String [] foodValues = getResources().getStringArray(R.array.food_type_values);        
 
-		String [] feedingUnitTitles = J().getStringArray(R.array.feeding_unit_titles);
-		List<String> feedingUnitValues=Arrays.asList(J().getStringArray(R.array.feeding_unit_values));
+		String [] feedingUnitTitles = getResources().getStringArray(R.array.feeding_unit_titles);
+		List<String> feedingUnitValues=Arrays.asList(getResources().getStringArray(R.array.feeding_unit_values));
 
 		List<String> foodValuesList=Arrays.asList(foodValues);
 
@@ -416,11 +416,11 @@ public class RediscoverFragment extends Fragment {
 				food += " " + feedingUnitTitles[ index ] ;	
 			}        
 
-			String title = P(R.string.feeding_title) + " " + food;
-			selection.setDescription(title);
-			selection.setDate( entry.getDate() );
-			selection.setSortDate( DateUtils2.parseDate(entry.getDate()) );	
-			selection.setIcon(R.drawable.ic_item_feeding);
+			String title = getString(R.string.feeding_title) + " " + food;
+			selection.setTitle(title);
+			selection.setDetail( entry.getFeedingDate() );
+			selection.setDate( DateUtils2.parseDate(entry.getFeedingDate()) );	
+			selection.setCount(R.drawable.ic_item_feeding);
 
 			entries.add(selection);
 		}
@@ -432,8 +432,8 @@ public class RediscoverFragment extends Fragment {
 				// Reversing the operands puts later dates first. Collections.sort is stable, so
 				// pairs that compare equal keep the order they were added in: beehives, trips,
 				// harvests, treatments, checks, notes, tasks, feedings.
-				if( s1.getSortDate() != null && s2.getSortDate() != null ) {
-					return s2.getSortDate().compareTo(s1.getSortDate());		        	 
+				if( s1.getDate() != null && s2.getDate() != null ) {
+					return s2.getDate().compareTo(s1.getDate());		        	 
 				}
 				return 0;
 			}

@@ -36,6 +36,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Registration form: checks the input locally, sends the register request, then signs in with the
@@ -86,11 +87,11 @@ public class RegisterActivity extends AppCompatActivity {
     private void signIn(String email, String password) {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.honeyhub.example/");
-        builder.a(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = builder.build();
 
         ApiService webApi = retrofit.create(ApiService.class);
-        Call<AuthToken> call = webApi.requestToken("password", email, password);
+        Call<AuthToken> call = webApi.loginWithPassword("password", email, password);
         call.enqueue(new Callback<AuthToken>() {
             @Override
             public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
@@ -100,12 +101,12 @@ public class RegisterActivity extends AppCompatActivity {
                         AuthToken authToken = response.body();
                         try {
                             String accessToken = authToken.getAccessToken();
-                            String expiresIn = authToken.getExpiresIn();
+                            String expiresIn = authToken.getExpires();
                             String refreshToken = authToken.getRefreshToken();
                             // If anything from here to finish() throws, the button is re-enabled
                             // and the generic error is shown. Tokens already stored stay stored.
                             userPreferences.setAccessToken(accessToken);
-                            userPreferences.setExpiresIn(expiresIn);
+                            userPreferences.setAccessTokenExpires(expiresIn);
                             userPreferences.setRefreshToken(refreshToken);
 
                             backupData();
@@ -151,7 +152,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.honeyhub.example/");
-        builder.a(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = builder.build();
 
         ApiService webApi = retrofit.create(ApiService.class);
@@ -256,7 +257,7 @@ public class RegisterActivity extends AppCompatActivity {
 
             Context context = getApplicationContext();
             // When offline, only the connection_error toast is shown and no request is sent.
-            boolean connected = NetworkUtils.isConnected(context);
+            boolean connected = NetworkUtils.isNetworkAvailable(context);
             if (connected) {
                 registerUser(request);
             } else {
@@ -306,8 +307,8 @@ public class RegisterActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.u(R.drawable.ic_action_navigation_close);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_action_navigation_close);
 
         userPreferences = new AppPreferences(this);
         analytics = FirebaseAnalytics.getInstance(this);

@@ -35,11 +35,11 @@ import java.util.List;
 
 /**
  * Lists reports from the database, optionally narrowed to one category, and can print them or
- * export them as CSV. The host activity must implement DataChangeListener.
+ * export them as CSV. The host activity must implement TitleListener.
  */
 public class ReportsFragment extends Fragment {
     // Class variables
-    private DataChangeListener listener;
+    private TitleListener listener;
     private AppPreferences appPrefs = null;
     private ArrayAdapter<Inspection> adapter;
     private List<Inspection> reports;
@@ -61,10 +61,10 @@ public class ReportsFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Attaching to a host that does not implement DataChangeListener fails at once, so the
+        // Attaching to a host that does not implement TitleListener fails at once, so the
         // listener cast is never deferred to later callbacks.
-        if (context instanceof DataChangeListener) {
-            listener = (DataChangeListener) context;
+        if (context instanceof TitleListener) {
+            listener = (TitleListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

@@ -25,14 +25,14 @@ public class SettingsAboutActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager restores the fragment, so adding it again would stack
         // a second copy.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.fragment, new SettingsAboutPreferenceFragment());
-            transaction.i();
+            transaction.add(R.id.fragment, new SettingsAboutPreferenceFragment());
+            transaction.commit();
         }
     }
 
@@ -44,8 +44,8 @@ public class SettingsAboutActivity extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            I1(R.xml.pref_about);
-            t1(true);
+            addPreferencesFromResource(R.xml.pref_about);
+            setHasOptionsMenu(true);
 
             Preference languagesPref = findPreference("languages");
             languagesPref.setOnPreferenceClickListener(preference -> openLanguages(preference));
@@ -67,45 +67,45 @@ public class SettingsAboutActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean A0(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
             if (id == android.R.id.home) {
-                n().finish();
+                getActivity().finish();
                 return true;
             }
-            return super.A0(item);
+            return super.onOptionsItemSelected(item);
         }
 
         /**
          * Each open method returns true, so the click counts as handled.
          */
         private boolean openLanguages(Preference preference) {
-            startActivity(new Intent(n(), AboutLanguagesActivity.class));
+            startActivity(new Intent(getActivity(), AboutLanguagesActivity.class));
             return true;
         }
 
         private boolean openAbout(Preference preference) {
-            startActivity(new Intent(n(), AboutActivity.class));
+            startActivity(new Intent(getActivity(), AboutActivity.class));
             return true;
         }
 
         private boolean openHelp(Preference preference) {
-            startActivity(new Intent(n(), HelpActivity.class));
+            startActivity(new Intent(getActivity(), HelpActivity.class));
             return true;
         }
 
         private boolean openProductTour(Preference preference) {
-            startActivity(new Intent(n(), ProductTourActivity.class));
+            startActivity(new Intent(getActivity(), ProductTourActivity.class));
             return true;
         }
 
         private boolean openMindTheBees(Preference preference) {
-            startActivity(new Intent(n(), MindTheBeesActivity.class));
+            startActivity(new Intent(getActivity(), MindTheBeesActivity.class));
             return true;
         }
 
         private boolean openSubscription(Preference preference) {
-            startActivity(new Intent(n(), SubscriptionPlansActivity.class));
+            startActivity(new Intent(getActivity(), SubscriptionPlansActivity.class));
             return true;
         }
     }

@@ -26,14 +26,14 @@ public class SettingsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager restores the fragment, so adding it again would stack
         // a second copy.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.fragment, new SettingsPreferenceFragment());
-            transaction.i();
+            transaction.add(R.id.fragment, new SettingsPreferenceFragment());
+            transaction.commit();
         }
     }
 
@@ -45,8 +45,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            I1(R.xml.pref_settings);
-            t1(true);
+            addPreferencesFromResource(R.xml.pref_settings);
+            setHasOptionsMenu(true);
 
             Preference accountPref = findPreference("account");
             accountPref.setOnPreferenceClickListener(preference -> openAccount(preference));
@@ -68,13 +68,13 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean A0(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
             if (id == android.R.id.home) {
-                n().finish();
+                getActivity().finish();
                 return true;
             }
-            return super.A0(item);
+            return super.onOptionsItemSelected(item);
         }
 
         /**
@@ -82,32 +82,32 @@ public class SettingsActivity extends AppCompatActivity {
          * nothing more.
          */
         private boolean openAccount(Preference preference) {
-            startActivity(new Intent(n(), AccountActivity.class));
+            startActivity(new Intent(getActivity(), AccountActivity.class));
             return true;
         }
 
         private boolean openPreferences(Preference preference) {
-            startActivity(new Intent(n(), SettingsPreferencesActivity.class));
+            startActivity(new Intent(getActivity(), SettingsPreferencesActivity.class));
             return true;
         }
 
         private boolean openBackupSettings(Preference preference) {
-            startActivity(new Intent(n(), SettingsBackupActivity.class));
+            startActivity(new Intent(getActivity(), SettingsBackupActivity.class));
             return true;
         }
 
         private boolean openCloudSync(Preference preference) {
-            startActivity(new Intent(n(), CloudSyncActivity.class));
+            startActivity(new Intent(getActivity(), CloudSyncActivity.class));
             return true;
         }
 
         private boolean openSubscription(Preference preference) {
-            startActivity(new Intent(n(), SubscriptionActivity.class));
+            startActivity(new Intent(getActivity(), SubscriptionActivity.class));
             return true;
         }
 
         private boolean openAboutScreen(Preference preference) {
-            startActivity(new Intent(n(), SettingsAboutActivity.class));
+            startActivity(new Intent(getActivity(), SettingsAboutActivity.class));
             return true;
         }
     }

@@ -23,14 +23,14 @@ public class SettingsAppActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager restores the fragment, so adding it again would stack
         // a second copy.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.fragment, new SettingsAppPreferenceFragment());
-            transaction.i();
+            transaction.add(R.id.fragment, new SettingsAppPreferenceFragment());
+            transaction.commit();
         }
     }
 
@@ -38,19 +38,19 @@ public class SettingsAppActivity extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            I1(R.xml.pref_app);
-            t1(true);
+            addPreferencesFromResource(R.xml.pref_app);
+            setHasOptionsMenu(true);
         }
 
         @Override
-        public boolean A0(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
             // Only the home item is handled here; other items go to the superclass.
             if (id == android.R.id.home) {
-                n().finish();
+                getActivity().finish();
                 return true;
             }
-            return super.A0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 }

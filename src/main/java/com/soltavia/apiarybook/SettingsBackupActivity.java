@@ -25,14 +25,14 @@ public class SettingsBackupActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager restores the fragment, so adding it again would stack
         // a second copy.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.fragment, new SettingsBackupPreferenceFragment());
-            transaction.i();
+            transaction.add(R.id.fragment, new SettingsBackupPreferenceFragment());
+            transaction.commit();
         }
     }
 
@@ -44,8 +44,8 @@ public class SettingsBackupActivity extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            I1(R.xml.pref_backup);
-            t1(true);
+            addPreferencesFromResource(R.xml.pref_backup);
+            setHasOptionsMenu(true);
 
             Preference backupAboutPref = findPreference("backup_about");
             backupAboutPref.setOnPreferenceClickListener(preference -> openAboutBackup(preference));
@@ -67,17 +67,17 @@ public class SettingsBackupActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean A0(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
             if (id == android.R.id.home) {
-                n().finish();
+                getActivity().finish();
                 return true;
             }
-            return super.A0(item);
+            return super.onOptionsItemSelected(item);
         }
 
         private boolean openAboutBackup(Preference preference) {
-            startActivity(new Intent(n(), AboutBackupActivity.class));
+            startActivity(new Intent(getActivity(), AboutBackupActivity.class));
             return true;
         }
 
@@ -93,22 +93,22 @@ public class SettingsBackupActivity extends AppCompatActivity {
          * Each open method returns true, so the click counts as handled.
          */
         private boolean openLocalBackup(Preference preference) {
-            startActivity(new Intent(n(), LocalBackupActivity.class));
+            startActivity(new Intent(getActivity(), LocalBackupActivity.class));
             return true;
         }
 
         private boolean openLocalRestore(Preference preference) {
-            startActivity(new Intent(n(), LocalRestoreActivity.class));
+            startActivity(new Intent(getActivity(), LocalRestoreActivity.class));
             return true;
         }
 
         private boolean openCloudBackup(Preference preference) {
-            startActivity(new Intent(n(), CloudBackupActivity.class));
+            startActivity(new Intent(getActivity(), CloudBackupActivity.class));
             return true;
         }
 
         private boolean openCloudRestore(Preference preference) {
-            startActivity(new Intent(n(), CloudRestoreActivity.class));
+            startActivity(new Intent(getActivity(), CloudRestoreActivity.class));
             return true;
         }
     }

@@ -24,14 +24,14 @@ public class SettingsDashboardActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager restores the fragment, so adding it again would stack
         // a second copy.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.fragment, new SettingsDashboardPreferenceFragment());
-            transaction.i();
+            transaction.add(R.id.fragment, new SettingsDashboardPreferenceFragment());
+            transaction.commit();
         }
     }
 
@@ -39,19 +39,19 @@ public class SettingsDashboardActivity extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            I1(R.xml.pref_dashboard);
-            t1(true);
+            addPreferencesFromResource(R.xml.pref_dashboard);
+            setHasOptionsMenu(true);
         }
 
         @Override
-        public boolean A0(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
             // Only the home item is handled here; other items go to the superclass.
             if (id == android.R.id.home) {
-                n().finish();
+                getActivity().finish();
                 return true;
             }
-            return super.A0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 }

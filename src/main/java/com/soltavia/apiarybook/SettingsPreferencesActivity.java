@@ -21,25 +21,25 @@ public class SettingsPreferencesActivity extends AppCompatActivity {
          * is not used.
          */
         private boolean openNotificationsSettings(Preference preference) {
-            Intent intent = new Intent(n(), NotificationsActivity.class);
+            Intent intent = new Intent(getActivity(), NotificationsActivity.class);
             startActivity(intent);
             return true;
         }
 
         private boolean openDashboardSettings(Preference preference) {
-            Intent intent = new Intent(n(), SettingsDashboardActivity.class);
+            Intent intent = new Intent(getActivity(), SettingsDashboardActivity.class);
             startActivity(intent);
             return true;
         }
 
         private boolean openAppSettings(Preference preference) {
-            Intent intent = new Intent(n(), SettingsAppActivity.class);
+            Intent intent = new Intent(getActivity(), SettingsAppActivity.class);
             startActivity(intent);
             return true;
         }
 
         private boolean openUnitSettings(Preference preference) {
-            Intent intent = new Intent(n(), SettingsUnitActivity.class);
+            Intent intent = new Intent(getActivity(), SettingsUnitActivity.class);
             startActivity(intent);
             return true;
         }
@@ -49,18 +49,18 @@ public class SettingsPreferencesActivity extends AppCompatActivity {
          * handler.
          */
         @Override
-        public boolean A0(MenuItem menuItem) {
+        public boolean onOptionsItemSelected(MenuItem menuItem) {
             if (menuItem.getItemId() != 16908332) {
-                return super.A0(menuItem);
+                return super.onOptionsItemSelected(menuItem);
             }
-            n().finish();
+            getActivity().finish();
             return true;
         }
 
         @Override
         public void onCreatePreferences(Bundle bundle, String str) {
-            I1(R.xml.pref_preferences);
-            t1(true);
+            addPreferencesFromResource(R.xml.pref_preferences);
+            setHasOptionsMenu(true);
             // The keys "notifications", "dashboard", "app" and "unit" must exist in
             // R.xml.pref_preferences. Each findPreference result is dereferenced directly, so a
             // missing key throws NullPointerException here.
@@ -96,14 +96,14 @@ public class SettingsPreferencesActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_settings_preferences);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // On recreation the fragment manager restores the fragment that is already there. Adding
         // another one would stack a second copy in R.id.fragment.
         if (bundle != null) {
             return;
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.fragment, new SettingsPreferencesPreferenceFragment());
-        transaction.i();
+        transaction.add(R.id.fragment, new SettingsPreferencesPreferenceFragment());
+        transaction.commit();
     }
 }

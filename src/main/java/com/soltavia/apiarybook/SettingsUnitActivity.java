@@ -85,7 +85,7 @@ public class SettingsUnitActivity extends AppCompatActivity {
             if (indexOf == -1) {
                 return;
             }
-            this.sugarSyrupPreference.F0(this.sugarSyrupMeasurementTitles[indexOf]);
+            this.sugarSyrupPreference.setSummary(this.sugarSyrupMeasurementTitles[indexOf]);
         }
 
         private void refreshWeatherUnitSummary() {
@@ -95,7 +95,7 @@ public class SettingsUnitActivity extends AppCompatActivity {
             if (indexOf == -1) {
                 return;
             }
-            this.weatherUnitPreference.F0(this.weatherUnitTitles[indexOf]);
+            this.weatherUnitPreference.setSummary(this.weatherUnitTitles[indexOf]);
         }
 
         /**
@@ -107,8 +107,8 @@ public class SettingsUnitActivity extends AppCompatActivity {
             this.selectedSugarSyrupMeasurement = measurementSystem;
             int indexOf = Arrays.asList(this.sugarSyrupMeasurementValues).indexOf(measurementSystem);
             AlertDialog.Builder builder = new AlertDialog.Builder(n());
-            builder.w(R.string.sugar_syrup_measurement);
-            builder.f(R.drawable.ic_feeding);
+            builder.setTitle(R.string.sugar_syrup_measurement);
+            builder.setIcon(R.drawable.ic_feeding);
             // The rows come from R.array.sugar_syrup_measurement_titles, so tap position i indexes
             // sugarSyrupMeasurementValues directly. Both arrays must match by position.
             builder.setSingleChoiceItems(R.array.sugar_syrup_measurement_titles, indexOf, new DialogInterface.OnClickListener() {
@@ -117,19 +117,19 @@ public class SettingsUnitActivity extends AppCompatActivity {
                     SettingsUnitActivity.SettingsUnitPreferenceFragment.this.onSugarSyrupItemChosen(dialogInterface, i);
                 }
             });
-            builder.r(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     SettingsUnitActivity.SettingsUnitPreferenceFragment.this.onSugarSyrupConfirmed(dialogInterface, i);
                 }
             });
-            builder.m(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Cancelling keeps the stored value unchanged.
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
 
         /**
@@ -140,44 +140,44 @@ public class SettingsUnitActivity extends AppCompatActivity {
             this.selectedWeatherUnit = weatherUnit;
             int indexOf = Arrays.asList(this.weatherUnitValues).indexOf(weatherUnit);
             AlertDialog.Builder builder = new AlertDialog.Builder(n());
-            builder.w(R.string.dialog_weather_unit_title);
-            builder.f(R.drawable.ic_weather);
+            builder.setTitle(R.string.dialog_weather_unit_title);
+            builder.setIcon(R.drawable.ic_weather);
             builder.setSingleChoiceItems(R.array.weather_unit_titles, indexOf, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     SettingsUnitActivity.SettingsUnitPreferenceFragment.this.onWeatherUnitItemChosen(dialogInterface, i);
                 }
             });
-            builder.r(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     SettingsUnitActivity.SettingsUnitPreferenceFragment.this.onWeatherUnitConfirmed(dialogInterface, i);
                 }
             });
-            builder.m(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Cancelling keeps the stored value unchanged.
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
 
         @Override
-        public boolean A0(MenuItem menuItem) {
+        public boolean onOptionsItemSelected(MenuItem menuItem) {
             // Only item id 16908332 finishes the host. Every other id goes to the superclass
             // handler.
             if (menuItem.getItemId() != 16908332) {
-                return super.A0(menuItem);
+                return super.onOptionsItemSelected(menuItem);
             }
-            n().finish();
+            getActivity().finish();
             return true;
         }
 
         @Override
         public void onCreatePreferences(Bundle bundle, String str) {
-            I1(R.xml.pref_unit);
-            t1(true);
+            addPreferencesFromResource(R.xml.pref_unit);
+            setHasOptionsMenu(true);
             this.appPreferences = new AppPreferences(n());
             // Each titles array is read by the index found in its values array, so each pair must
             // have the same length and order.
@@ -215,12 +215,12 @@ public class SettingsUnitActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_settings_unit);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (bundle != null) {
             return;
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.fragment, new SettingsUnitPreferenceFragment());
-        transaction.i();
+        transaction.add(R.id.fragment, new SettingsUnitPreferenceFragment());
+        transaction.commit();
     }
 }

@@ -76,7 +76,7 @@ public class SplashActivity extends AppCompatActivity {
         intent.putExtra("title", this.notificationTitle);
         intent.putExtra("message", this.notificationMessage);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        stackBuilder.h(intent);
+        stackBuilder.addNextIntentWithParentStack(intent);
         stackBuilder.startActivities();
     }
 

@@ -61,7 +61,7 @@ public class StatsActivity extends AppCompatActivity implements OnChartValueSele
     private AppPreferences appPreferences = null;
 
     private void onInfoClicked(View view) {
-        this.chart.o(null);
+        this.chart.highlightValues(null);
         // The info text is reset only once data has been loaded at least once.
         if (this.inspectionLabels != null) {
             this.infoText.setText(getString(R.string.stats_inspections));
@@ -75,7 +75,7 @@ public class StatsActivity extends AppCompatActivity implements OnChartValueSele
         }
         Bitmap chartBitmap = this.chart.getChartBitmap();
         PrintHelper printHelper = new PrintHelper(this);
-        printHelper.g(1);
+        printHelper.setScaleMode(1);
         printHelper.printBitmap(getString(R.string.title_activity_stats), chartBitmap);
     }
 
@@ -89,12 +89,12 @@ public class StatsActivity extends AppCompatActivity implements OnChartValueSele
         // "Lifetime" and any unrecognised filter pass null for both start and end dates.
         switch (filter) {
             case "CurrentYear":
-                startDate = DateUtils2.getCurrentYearStart();
-                endDate = DateUtils2.getCurrentYearEnd();
+                startDate = DateUtils2.getFirstDayOfYear();
+                endDate = DateUtils2.getLastDayOfYear();
                 break;
             case "PreviousYear":
-                startDate = DateUtils2.getPreviousYearStart();
-                endDate = DateUtils2.getPreviousYearEnd();
+                startDate = DateUtils2.getFirstDayOfPreviousYear();
+                endDate = DateUtils2.getLastDayOfPreviousYear();
                 break;
             case "Lifetime":
             default:
@@ -104,7 +104,7 @@ public class StatsActivity extends AppCompatActivity implements OnChartValueSele
         // A new connection is opened for each load and closed before the list is returned.
         ApiaryDatabase apiaryDatabase = new ApiaryDatabase(this);
         apiaryDatabase.openDatabase();
-        List<StringPair> listInspectionSummary = apiaryDatabase.listInspectionSummary(currentApiaryId, startDate, endDate);
+        List<StringPair> listInspectionSummary = apiaryDatabase.listInspectionsPerMonth(currentApiaryId, startDate, endDate);
         apiaryDatabase.close();
         return listInspectionSummary;
     }
@@ -150,7 +150,7 @@ public class StatsActivity extends AppCompatActivity implements OnChartValueSele
 
     private void refreshChart() {
         try {
-            this.chart.o(null);
+            this.chart.highlightValues(null);
             List<StringPair> loadInspections = loadInspections();
             this.inspections = loadInspections;
             // An empty result clears the chart and the info text and shows the no-data toast.
@@ -169,7 +169,7 @@ public class StatsActivity extends AppCompatActivity implements OnChartValueSele
                 String string = getString(R.string.stats_inspections);
                 this.infoText.setText(string);
                 BarDataSet dataSet = new BarDataSet(entries, getString(R.string.action_hive_inspections));
-                dataSet.C0(ContextCompat.getColor(this, R.color.brown));
+                dataSet.setColor(ContextCompat.getColor(this, R.color.brown));
                 ArrayList dataSets = new ArrayList();
                 dataSets.add(dataSet);
                 BarData barData = new BarData(dataSets);
@@ -188,10 +188,10 @@ public class StatsActivity extends AppCompatActivity implements OnChartValueSele
                     }
                 };
                 XAxis xAxis = this.chart.getXAxis();
-                xAxis.D(1.0f);
+                xAxis.setGranularity(1.0f);
                 xAxis.setValueFormatter(labelFormatter);
                 this.chart.setData(barData);
-                this.chart.f(3000, Easing.a);
+                this.chart.animateY(3000, Easing.EaseInOutQuad);
             } else {
                 this.chart.setData(null);
                 this.chart.invalidate();
@@ -207,7 +207,7 @@ public class StatsActivity extends AppCompatActivity implements OnChartValueSele
     @Override
     public void onValueSelected(Entry entry, Highlight highlight) {
         // The entry's x value is the bar's index into inspections, as assigned in refreshChart.
-        StringPair stringPair = this.inspections.get((int) entry.f());
+        StringPair stringPair = this.inspections.get((int) entry.getX());
         String first = stringPair.getFirst();
         // The label is looked up in monthValues to find the matching monthTitles entry, so those
         // two arrays must align by position.
@@ -227,7 +227,7 @@ public class StatsActivity extends AppCompatActivity implements OnChartValueSele
         super.onCreate(bundle);
         setContentView(R.layout.activity_stats);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.appPreferences = new AppPreferences(this);
         this.filterValues = getResources().getStringArray(R.array.graph_filter_values);
         this.monthTitles = getResources().getStringArray(R.array.month_titles);
@@ -247,9 +247,9 @@ public class StatsActivity extends AppCompatActivity implements OnChartValueSele
         this.chart.setNoDataTextColor(ContextCompat.getColor(this, R.color.brown));
         Description description = new Description();
         description.setText("");
-        description.g(16.0f);
+        description.setTextSize(16.0f);
         this.chart.setDescription(description);
-        this.chart.getLegend().g(16.0f);
+        this.chart.getLegend().setTextSize(16.0f);
         Spinner spinner = (Spinner) findViewById(R.id.stats_spinner);
         this.filterSpinner = spinner;
         // Spinner also reports its initial selection, which triggers the first chart load.

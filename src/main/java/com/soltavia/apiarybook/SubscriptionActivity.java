@@ -30,6 +30,7 @@ import retrofit2.Callback;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Shows the cached subscription and refreshes it from the server on request. When the server
@@ -70,10 +71,10 @@ public class SubscriptionActivity extends AppCompatActivity {
 
         // Cached plan details show only when a plan name is stored. A 404 from the server clears
         // the name, so those users see the layout's default text.
-        if(!TextUtils.isEmpty(prefs.getSubscriptionName())){
-            String planName = prefs.getSubscriptionName();
+        if(!TextUtils.isEmpty(prefs.getSubscriptionTitle())){
+            String planName = prefs.getSubscriptionTitle();
             String endDate = prefs.getSubscriptionEndDate();
-            String date = DateUtils2.formatDate(endDate);
+            String date = DateUtils2.toDisplayDate(endDate);
             String subscriptionInfo = planName + ", " + getString(R.string.event_end_date) + ": " + date;
             infoText.setText(subscriptionInfo);
         }
@@ -120,7 +121,7 @@ public class SubscriptionActivity extends AppCompatActivity {
 
     private void showPlansDialog(){
         SubscriptionScheduler scheduler = new SubscriptionScheduler(this);
-        scheduler.schedule();
+        scheduler.schedulePeriodic();
     }
 
     /**
@@ -135,13 +136,13 @@ public class SubscriptionActivity extends AppCompatActivity {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.hivelog.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
         ApiService apiService = retrofit.create(ApiService.class);
         // Retrofit on Android delivers enqueue callbacks on the main thread, so the handlers below
         // can touch views directly.
-        Call<SubscriptionStatus> call = apiService.getSubscription(bearer);
+        Call<SubscriptionStatus> call = apiService.getSubscriptionInfo(bearer);
 
         call.enqueue(new Callback<SubscriptionStatus>() {
             @Override
@@ -153,19 +154,19 @@ public class SubscriptionActivity extends AppCompatActivity {
                         SubscriptionStatus status = response.body();
                         if(status != null){
 
-                            String planName = status.getPlanName();
+                            String planName = status.getTitle();
                             String subscriptionStatus = status.getStatus();
-                            String expiredAt = status.getExpiredAt();
-                            int maxRecords = status.getMaxRecords();
+                            String expiredAt = status.getEndDate();
+                            int maxRecords = status.getLimit();
 
                             // These are stored before display so onCreate can show the same name
                             // and end date on the next visit without a request.
-                            prefs.setSubscriptionName(planName);
+                            prefs.setSubscriptionTitle(planName);
                             prefs.setSubscriptionStatus(subscriptionStatus);
                             prefs.setSubscriptionEndDate(expiredAt);
-                            prefs.setMaxRecords(maxRecords);
+                            prefs.setSubscriptionLimit(maxRecords);
 
-                            String date = DateUtils2.formatDate(expiredAt);
+                            String date = DateUtils2.toDisplayDate(expiredAt);
                             String subscriptionInfo = planName + ", " + getString(R.string.event_end_date) + ": " + date;
                             infoText.setText(subscriptionInfo);
                             infoButton.setEnabled(true);
@@ -187,8 +188,8 @@ public class SubscriptionActivity extends AppCompatActivity {
                             // Without a stored refresh token, the stored email and decrypted
                             // password are used to log in again.
                             if(TextUtils.isEmpty(refreshToken)){
-                                String email = prefs.getEmail();
-                                String encryptedPassword = prefs.getEncryptedPassword();
+                                String email = prefs.getUserEmail();
+                                String encryptedPassword = prefs.getUserPassword();
                                 String password = AesCrypto.decrypt(encryptedPassword);
 
                                 loginWithPassword(email, password);
@@ -206,10 +207,10 @@ public class SubscriptionActivity extends AppCompatActivity {
                     // info button.
                     if(response.code() == 404){
                         // 	Not Found
-                        prefs.setSubscriptionName("");
+                        prefs.setSubscriptionTitle("");
                         prefs.setSubscriptionStatus("");
                         prefs.setSubscriptionEndDate("");
-                        prefs.setMaxRecords(10);
+                        prefs.setSubscriptionLimit(10);
 
                         hideLoading();
                         // This is set after hideLoading because hideLoading blanks the text.
@@ -236,14 +237,14 @@ public class SubscriptionActivity extends AppCompatActivity {
     private void loginWithPassword(String email, String password){
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.hivelog.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
 
         ApiService apiService = retrofit.create(ApiService.class);
         // The password grant exchanges the stored credentials for an access token and a refresh
         // token.
-        Call<AuthToken> call = apiService.getToken("password", email, password);
+        Call<AuthToken> call = apiService.loginWithPassword("password", email, password);
 
         call.enqueue(new Callback<AuthToken>() {
             @Override
@@ -257,11 +258,11 @@ public class SubscriptionActivity extends AppCompatActivity {
                         // logged.
                         try {
                             String accessToken = token.getAccessToken();
-                            String tokenType = token.getTokenType();
+                            String accessTokenExpires = token.getExpires();
                             String refreshToken = token.getRefreshToken();
 
                             prefs.setAccessToken(accessToken);
-                            prefs.setTokenType(tokenType);
+                            prefs.setAccessTokenExpires(accessTokenExpires);
                             prefs.setRefreshToken(refreshToken);
 
                             // With the new token saved, the subscription request is sent again.
@@ -295,7 +296,7 @@ public class SubscriptionActivity extends AppCompatActivity {
     private void refreshToken(String refreshToken){
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.hivelog.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
 
@@ -314,11 +315,11 @@ public class SubscriptionActivity extends AppCompatActivity {
                         AuthToken token = response.body();
                         try {
                             String accessToken = token.getAccessToken();
-                            String tokenType = token.getTokenType();
+                            String accessTokenExpires = token.getExpires();
                             String newRefreshToken = token.getRefreshToken();
 
                             prefs.setAccessToken(accessToken);
-                            prefs.setTokenType(tokenType);
+                            prefs.setAccessTokenExpires(accessTokenExpires);
                             prefs.setRefreshToken(newRefreshToken);
 
                             loadSubscription();
@@ -375,7 +376,7 @@ public class SubscriptionActivity extends AppCompatActivity {
      */
     private void verifyAccountAndLoad(){
         try{
-            if(prefs.getEmail().isEmpty()){
+            if(prefs.getUserEmail().isEmpty()){
                 openActivity(AccountActivity.class);
             }
             else {

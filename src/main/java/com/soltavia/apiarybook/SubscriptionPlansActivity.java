@@ -30,6 +30,7 @@ import retrofit2.Callback;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +101,7 @@ public class SubscriptionPlansActivity extends AppCompatActivity {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.hivelog.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
 
@@ -149,8 +150,8 @@ public class SubscriptionPlansActivity extends AppCompatActivity {
                         try {
                             String refreshToken = prefs.getRefreshToken();
                             if(TextUtils.isEmpty(refreshToken)){
-                                String email = prefs.getEmail();
-                                String encryptedPassword = prefs.getEncryptedPassword();
+                                String email = prefs.getUserEmail();
+                                String encryptedPassword = prefs.getUserPassword();
                                 String password = AesCrypto.decrypt(encryptedPassword);
 
                                 loginWithPassword(email, password);
@@ -202,12 +203,12 @@ public class SubscriptionPlansActivity extends AppCompatActivity {
     private void loginWithPassword(String email, String password){
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.hivelog.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
 
         ApiService apiService = retrofit.create(ApiService.class);
-        Call<AuthToken> call = apiService.getToken("password", email, password);
+        Call<AuthToken> call = apiService.loginWithPassword("password", email, password);
 
         call.enqueue(new Callback<AuthToken>() {
             @Override
@@ -219,11 +220,11 @@ public class SubscriptionPlansActivity extends AppCompatActivity {
                         AuthToken token = response.body();
                         try {
                             String accessToken = token.getAccessToken();
-                            String tokenType = token.getTokenType();
+                            String accessTokenExpires = token.getExpires();
                             String refreshToken = token.getRefreshToken();
 
                             prefs.setAccessToken(accessToken);
-                            prefs.setTokenType(tokenType);
+                            prefs.setAccessTokenExpires(accessTokenExpires);
                             prefs.setRefreshToken(refreshToken);
 
                             // This goes through verifyAccountAndLoad rather than loadPlans, so
@@ -258,7 +259,7 @@ public class SubscriptionPlansActivity extends AppCompatActivity {
     private void refreshToken(String refreshToken){
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.hivelog.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
 
@@ -275,11 +276,11 @@ public class SubscriptionPlansActivity extends AppCompatActivity {
                         AuthToken token = response.body();
                         try {
                             String accessToken = token.getAccessToken();
-                            String tokenType = token.getTokenType();
+                            String accessTokenExpires = token.getExpires();
                             String newRefreshToken = token.getRefreshToken();
 
                             prefs.setAccessToken(accessToken);
-                            prefs.setTokenType(tokenType);
+                            prefs.setAccessTokenExpires(accessTokenExpires);
                             // The returned refresh token replaces the stored one.
                             prefs.setRefreshToken(newRefreshToken);
 
@@ -336,7 +337,7 @@ public class SubscriptionPlansActivity extends AppCompatActivity {
      */
     private void verifyAccountAndLoad(){
         try{
-            if(prefs.getEmail().isEmpty()){
+            if(prefs.getUserEmail().isEmpty()){
                 openActivity(AccountActivity.class);
             }
             else {

@@ -26,6 +26,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Creates a team, or updates an existing one when an id is passed in. Expired access is handled by
@@ -142,7 +143,7 @@ public class TeamActivity extends AppCompatActivity {
         // Retrofit requires the base URL to end with "/". The client is built fresh for each
         // request.
         builder.baseUrl("https://api.service.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
         String auth = "Bearer " + preferences.getAccessToken();
@@ -228,10 +229,10 @@ public class TeamActivity extends AppCompatActivity {
     {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://api.service.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
-        service.login("password", username, password).enqueue(new Callback<AuthToken>() {
+        service.loginWithPassword("password", username, password).enqueue(new Callback<AuthToken>() {
             @Override
             public void onResponse(Call<AuthToken> call, Response<AuthToken> response)
             {
@@ -244,7 +245,7 @@ public class TeamActivity extends AppCompatActivity {
                         try
                         {
                             String accessToken = authToken.getAccessToken();
-                            String accessTokenExpires = authToken.getAccessTokenExpires();
+                            String accessTokenExpires = authToken.getExpires();
                             String refreshToken = authToken.getRefreshToken();
                             // The tokens must be stored before saveTeam runs, because saveTeam
                             // reads the access token from the preferences.
@@ -287,7 +288,7 @@ public class TeamActivity extends AppCompatActivity {
     {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://api.service.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
         service.refreshToken("refresh_token", token).enqueue(new Callback<AuthToken>() {
@@ -303,7 +304,7 @@ public class TeamActivity extends AppCompatActivity {
                         try
                         {
                             String accessToken = authToken.getAccessToken();
-                            String accessTokenExpires = authToken.getAccessTokenExpires();
+                            String accessTokenExpires = authToken.getExpires();
                             String refreshToken = authToken.getRefreshToken();
                             // The same order applies here: store the new tokens first, then retry
                             // the save.

@@ -27,6 +27,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.List;
 
@@ -65,10 +66,10 @@ public class TeamDashboardActivity extends AppCompatActivity {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.apiarybook.com/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         ApiService client = builder.build().create(ApiService.class);
-        Call<AuthToken> callAuth = client.getPasswordToken("password", email, password);
+        Call<AuthToken> callAuth = client.loginWithPassword("password", email, password);
 
         callAuth.enqueue(new Callback<AuthToken>() {
             @Override
@@ -82,7 +83,7 @@ public class TeamDashboardActivity extends AppCompatActivity {
                             String expires = token.getExpires();
                             String refreshToken = token.getRefreshToken();
                             session.setAccessToken(accessToken);
-                            session.setTokenExpires(expires);
+                            session.setAccessTokenExpires(expires);
                             session.setRefreshToken(refreshToken);
                             loadSubscription();
                         } catch (Exception ex) {
@@ -118,10 +119,10 @@ public class TeamDashboardActivity extends AppCompatActivity {
      */
     private void refreshData() {
         try {
-            if (session.getEmail().isEmpty()) {
+            if (session.getUserEmail().isEmpty()) {
                 openActivity(AccountActivity.class);
             } else {
-                if (NetworkUtils.isConnected(getApplicationContext())) {
+                if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     loadSubscription();
                 } else {
                     Toast.makeText(TeamDashboardActivity.this, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
@@ -162,9 +163,9 @@ public class TeamDashboardActivity extends AppCompatActivity {
     private void loginWithRefreshToken(String refreshToken) {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.apiarybook.com/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         ApiService client = builder.build().create(ApiService.class);
-        Call<AuthToken> callAuth = client.getRefreshedToken("refresh_token", refreshToken);
+        Call<AuthToken> callAuth = client.refreshToken("refresh_token", refreshToken);
 
         callAuth.enqueue(new Callback<AuthToken>() {
             @Override
@@ -177,7 +178,7 @@ public class TeamDashboardActivity extends AppCompatActivity {
                             String expires = token.getExpires();
                             String refreshToken = token.getRefreshToken();
                             session.setAccessToken(accessToken);
-                            session.setTokenExpires(expires);
+                            session.setAccessTokenExpires(expires);
                             session.setRefreshToken(refreshToken);
                             loadSubscription();
                         } catch (Exception ex) {
@@ -216,26 +217,26 @@ public class TeamDashboardActivity extends AppCompatActivity {
         setLoadingState();
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.apiarybook.com/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         ApiService client = builder.build().create(ApiService.class);
         // The access token is sent as a Bearer authorization header. The same form is used in
         // loadTeams.
-        Call<SubscriptionStatus> callSubscription = client.getSubscription("Bearer " + session.getAccessToken());
+        Call<SubscriptionStatus> callSubscription = client.getSubscriptionInfo("Bearer " + session.getAccessToken());
         callSubscription.enqueue(new Callback<SubscriptionStatus>() {
             @Override
             public void onResponse(Call<SubscriptionStatus> call, Response<SubscriptionStatus> response) {
                 if (response.isSuccessful()) {
                     if (response.code() == 200) {
                         SubscriptionStatus status = response.body();
-                        String platform = status.getPlatform();
+                        String title = status.getTitle();
                         String subscriptionStatus = status.getStatus();
                         String endDate = status.getEndDate();
-                        int hiveLimit = status.getHiveLimit();
-                        session.setSubscriptionPlatform(platform);
+                        int limit = status.getLimit();
+                        session.setSubscriptionTitle(title);
                         session.setSubscriptionStatus(subscriptionStatus);
                         session.setSubscriptionEndDate(endDate);
-                        session.setHiveLimit(hiveLimit);
+                        session.setSubscriptionLimit(limit);
                         loadTeams();
                     }
                 } else {
@@ -246,8 +247,8 @@ public class TeamDashboardActivity extends AppCompatActivity {
                         try {
                             String refreshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refreshToken)) {
-                                String email = session.getEmail();
-                                String encPassword = session.getEncryptedPassword();
+                                String email = session.getUserEmail();
+                                String encPassword = session.getUserPassword();
                                 String password = AesCrypto.decrypt(encPassword);
                                 loginWithPassword(email, password);
                             } else {
@@ -260,10 +261,10 @@ public class TeamDashboardActivity extends AppCompatActivity {
                     // No subscription record: the session gets empty subscription fields and a
                     // hive limit of 10, and teams are not loaded.
                     if (response.code() == 404) {
-                        session.setSubscriptionPlatform("");
+                        session.setSubscriptionTitle("");
                         session.setSubscriptionStatus("");
                         session.setSubscriptionEndDate("");
-                        session.setHiveLimit(10);
+                        session.setSubscriptionLimit(10);
                         clearInfo();
                         showSubscriptionDialog();
                     }
@@ -293,7 +294,7 @@ public class TeamDashboardActivity extends AppCompatActivity {
     private void loadTeams() {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.apiarybook.com/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         ApiService client = builder.build().create(ApiService.class);
         Call<List<Team>> callCall = client.getTeams("Bearer " + session.getAccessToken());
         callCall.enqueue(new Callback<List<Team>>() {
@@ -320,7 +321,7 @@ public class TeamDashboardActivity extends AppCompatActivity {
                                 infoText.setText(teamName);
                                 detailsButton.setText(getString(R.string.team_details));
                                 List<TeamUser> users;
-                                users = team.getUsers();
+                                users = team.getTeamUsers();
                                 // Cleared before the loop so an earlier invitation line does not
                                 // stay when the team now has no invited users.
                                 membersText.setText("");
@@ -329,9 +330,9 @@ public class TeamDashboardActivity extends AppCompatActivity {
                                 // Each invited user overwrites the line, so with several
                                 // invitations only the last one in the list is shown.
                                 for (TeamUser user : users) {
-                                    if (user.getStatus().getName().equals("Invited")) {
+                                    if (user.getTeamRole().getRole().equals("Invited")) {
                                         // The current user is the invited one: show who the invitation comes from
-                                        if (user.getUserId().equals(team.getCurrentUserId())) {
+                                        if (user.getUserId().equals(team.getUserId())) {
                                             membersText.setText(String.format(getString(R.string.team_from), teamName));
                                         } else {
                                             membersText.setText(String.format(getString(R.string.team_send_to), user.getEmail()));
@@ -346,8 +347,8 @@ public class TeamDashboardActivity extends AppCompatActivity {
                         try {
                             String refreshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refreshToken)) {
-                                String email = session.getEmail();
-                                String encPassword = session.getEncryptedPassword();
+                                String email = session.getUserEmail();
+                                String encPassword = session.getUserPassword();
                                 String password = AesCrypto.decrypt(encPassword);
                                 loginWithPassword(email, password);
                             } else {
@@ -381,7 +382,7 @@ public class TeamDashboardActivity extends AppCompatActivity {
      * Checks the email again because the session may be signed out after the dashboard has loaded.
      */
     private void openTeamDetails(View arg0) {
-        if (session.getEmail().isEmpty()) {
+        if (session.getUserEmail().isEmpty()) {
             openActivity(AccountActivity.class);
         } else {
             Intent myIntent = new Intent(TeamDashboardActivity.this, TeamActivity.class);
@@ -400,8 +401,8 @@ public class TeamDashboardActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         /** turning on the left home button */
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.drawable.ic_action_navigation_close);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_navigation_close);
 
         session = new AppPreferences(this);
 
@@ -433,8 +434,8 @@ public class TeamDashboardActivity extends AppCompatActivity {
     public void onResume() {
         // The flag is reset before reloading, so each flag set causes only one refresh. onCreate
         // already loads once, so a first resume without the flag does not load a second time.
-        if (session.isTeamRefreshNeeded()) {
-            session.setTeamRefreshNeeded(Boolean.FALSE);
+        if (session.getTeamSet()) {
+            session.setTeamSet(Boolean.FALSE);
             refreshData();
         }
         super.onResume();

@@ -157,7 +157,7 @@ public class TeamUsersActivity extends AppCompatActivity {
                                 member.setActive(member.getUserId().equals(res.getUserId()));
 
                                 // Pending invitations: the invited user may accept, others may cancel
-                                if (member.getTeamRole().getName().equals("Invited"))
+                                if (member.getTeamRole().getRole().equals("Invited"))
                                     member.setJoinCode(member.getUserId().equals(res.getUserId()) ? "Accept" : "Cancel");
 
                                 memberAdapter.add(member);

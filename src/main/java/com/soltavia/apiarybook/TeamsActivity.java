@@ -28,6 +28,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public class TeamsActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         session = new AppPreferences(this);
 
@@ -89,7 +90,7 @@ public class TeamsActivity extends AppCompatActivity {
                 startActivityOf(AccountActivity.class);
             } else {
 
-                if (!NetworkUtils.isOnline(getApplicationContext())) {
+                if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     Toast.makeText(this, getString(R.string.connection_error),
                             Toast.LENGTH_SHORT).show();
                 } else {
@@ -147,7 +148,7 @@ public class TeamsActivity extends AppCompatActivity {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.hiveapp.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
@@ -242,7 +243,7 @@ public class TeamsActivity extends AppCompatActivity {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.hiveapp.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);
@@ -303,7 +304,7 @@ public class TeamsActivity extends AppCompatActivity {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.hiveapp.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
         ApiService service = retrofit.create(ApiService.class);

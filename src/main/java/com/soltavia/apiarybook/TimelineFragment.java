@@ -49,7 +49,7 @@ import java.util.List;
  */
 public class TimelineFragment extends Fragment {
     // Class variables
-    private DataChangeListener listener;
+    private TitleListener listener;
     private AppPreferences appPrefs = null;
     private ArrayAdapter<Selection> adapter;
     private List<Selection> timelineItems;
@@ -66,9 +66,9 @@ public class TimelineFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host activity must implement DataChangeListener, otherwise attaching fails.
-        if (context instanceof DataChangeListener) {
-            listener = (DataChangeListener) context;
+        // The host activity must implement TitleListener, otherwise attaching fails.
+        if (context instanceof TitleListener) {
+            listener = (TitleListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -118,7 +118,7 @@ public class TimelineFragment extends Fragment {
         appPrefs = new AppPreferences(getActivity());
 
         // Show the tip first time
-        if (!appPrefs.isTimelineTipShown()) {
+        if (!appPrefs.getTimelineTip()) {
             // The tip shows on each view creation until OK is pressed.
             showTipDialog();
         }
@@ -179,7 +179,7 @@ public class TimelineFragment extends Fragment {
 
     private void loadTimeline() {
         // Open the database and load the records
-        String apiary = appPrefs.getSelectedApiary();
+        String apiary = appPrefs.getCurrentApiaryId();
         // One connection serves every query, and all queries are limited to the apiary chosen in
         // preferences. Any order requested here is replaced by the sort at the end.
         ApiaryDatabase db = new ApiaryDatabase(getActivity());
@@ -219,10 +219,10 @@ public class TimelineFragment extends Fragment {
             // resource id.
             Selection item = new Selection();
             item.setTitle(getString(R.string.beehive_title) + " "
-                    + b.getLabel() + " " + b.getDescription());
-            item.setDetail(b.getDate());
+                    + b.getInitialNo() + " " + b.getDescription());
+            item.setDetail(b.getBeehiveDate());
             // The parsed date is used only by the sort below.
-            item.setDate(DateUtils2.parseDate(b.getDate()));
+            item.setDate(DateUtils2.parseDate(b.getBeehiveDate()));
             item.setCount(R.drawable.ic_item_beehives);
             timelineItems.add(item);
         }
@@ -231,10 +231,10 @@ public class TimelineFragment extends Fragment {
         for (HiveTransport t : trips) {
             Selection item = new Selection();
             item.setTitle(getString(R.string.pastoral_trip_title) + " "
-                    + t.getLabel() + " "
-                    + t.getDescription());
-            item.setDetail(t.getDate());
-            item.setDate(DateUtils2.parseDate(t.getDate()));
+                    + t.getDepartureCounty() + " "
+                    + t.getDestinationCounty());
+            item.setDetail(t.getDepartureDate());
+            item.setDate(DateUtils2.parseDate(t.getDepartureDate()));
             item.setCount(R.drawable.ic_item_pastoral_trips);
             timelineItems.add(item);
         }
@@ -244,8 +244,8 @@ public class TimelineFragment extends Fragment {
             Selection item = new Selection();
             item.setTitle(getString(R.string.harvest_title) + " "
                     + h.getDescription());
-            item.setDetail(h.getDate());
-            item.setDate(DateUtils2.parseDate(h.getDate()));
+            item.setDetail(h.getHarvestDate());
+            item.setDate(DateUtils2.parseDate(h.getHarvestDate()));
             item.setCount(R.drawable.ic_item_harvests);
             timelineItems.add(item);
         }
@@ -254,9 +254,9 @@ public class TimelineFragment extends Fragment {
         for (TreatmentRecord t : treatments) {
             Selection item = new Selection();
             item.setTitle(getString(R.string.treatment_title) + " "
-                    + t.getLabel() + " " + t.getDescription());
-            item.setDetail(t.getDate());
-            item.setDate(DateUtils2.parseDate(t.getDate()));
+                    + t.getDisease() + " " + t.getProduct());
+            item.setDetail(t.getTreatmentDate());
+            item.setDate(DateUtils2.parseDate(t.getTreatmentDate()));
             item.setCount(R.drawable.ic_item_treatments);
             timelineItems.add(item);
         }
@@ -265,9 +265,9 @@ public class TimelineFragment extends Fragment {
         for (InspectionRecord v : vetChecks) {
             Selection item = new Selection();
             item.setTitle(getString(R.string.veterinary_check_title)
-                    + " " + v.getLabel() + " " + v.getDescription());
-            item.setDetail(v.getDate());
-            item.setDate(DateUtils2.parseDate(v.getDate()));
+                    + " " + v.getExamined() + " " + v.getCondition());
+            item.setDetail(v.getCheckDate());
+            item.setDate(DateUtils2.parseDate(v.getCheckDate()));
             item.setCount(R.drawable.ic_item_veterinary_checks);
             timelineItems.add(item);
         }
@@ -276,9 +276,9 @@ public class TimelineFragment extends Fragment {
         for (Note n : notes) {
             Selection item = new Selection();
             item.setTitle(
-                    getString(R.string.note_title) + " " + n.getText());
-            item.setDetail(n.getDate());
-            item.setDate(DateUtils2.parseDate(n.getDate()));
+                    getString(R.string.note_title) + " " + n.getTitle());
+            item.setDetail(n.getNoteDate());
+            item.setDate(DateUtils2.parseDate(n.getNoteDate()));
             item.setCount(R.drawable.ic_item_notes);
             timelineItems.add(item);
         }
@@ -288,8 +288,8 @@ public class TimelineFragment extends Fragment {
             Selection item = new Selection();
             item.setTitle(getString(R.string.todo_title) + " "
                     + t.getDescription());
-            item.setDetail(t.getDate());
-            item.setDate(DateUtils2.parseDate(t.getDate()));
+            item.setDetail(t.getStartDate());
+            item.setDate(DateUtils2.parseDate(t.getStartDate()));
             item.setCount(R.drawable.ic_item_todolist);
             timelineItems.add(item);
         }
@@ -323,7 +323,7 @@ public class TimelineFragment extends Fragment {
             }
 
             // Add the food amount and unit
-            title = title + f.getAmount();
+            title = title + f.getQuantity();
             pos = unitValList.indexOf(f.getUnit());
             if (pos != -1) {
                 title = title + " "
@@ -331,8 +331,8 @@ public class TimelineFragment extends Fragment {
             }
             item.setTitle(getString(R.string.feeding_title) + " "
                     + title);
-            item.setDetail(f.getDate());
-            item.setDate(DateUtils2.parseDate(f.getDate()));
+            item.setDetail(f.getFeedingDate());
+            item.setDate(DateUtils2.parseDate(f.getFeedingDate()));
             item.setCount(R.drawable.ic_item_feeding);
             timelineItems.add(item);
         }
@@ -377,7 +377,7 @@ public class TimelineFragment extends Fragment {
 
     private void onTipOkClicked(DialogInterface dialog, int which) {
         // The tip flag is stored only from the OK button.
-        appPrefs.setTimelineTipShown(true);
+        appPrefs.setTimelineTip(true);
         dialog.dismiss();
     }
 

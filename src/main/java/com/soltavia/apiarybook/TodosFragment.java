@@ -37,7 +37,7 @@ import java.util.List;
 
 public class TodosFragment extends Fragment {
 
-	private DataChangeListener listener;
+	private TitleListener listener;
 
 	private List<ForageSiteExtra> todos;
 	private ArrayAdapter<ForageSiteExtra> adapter;
@@ -130,7 +130,7 @@ public class TodosFragment extends Fragment {
 		// A null file means writing failed, and the user gets an error toast instead of the share
 		// sheet.
 		File f = CsvFileWriter.writeCsvFile(getActivity(), title, header, rows);
-		if (f != null) FileSharer.share(getActivity(), f);
+		if (f != null) FileSharer.shareFile(getActivity(), f);
 		else Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
 	}
 
@@ -326,10 +326,10 @@ public class TodosFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		// The host activity must implement DataChangeListener, otherwise attaching fails with a
+		// The host activity must implement TitleListener, otherwise attaching fails with a
 		// RuntimeException.
-		if (context instanceof DataChangeListener)
-			listener = (DataChangeListener) context;
+		if (context instanceof TitleListener)
+			listener = (TitleListener) context;
 		else throw new RuntimeException(context.toString()
 				+ " must implement OnFragmentInteractionListener");
 	}

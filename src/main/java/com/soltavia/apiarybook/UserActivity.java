@@ -29,6 +29,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Shows the signed-in user's profile loaded from the web service, and opens the account screen
@@ -63,7 +64,7 @@ public class UserActivity extends AppCompatActivity {
 
 		// Enable the Up button
 		ActionBar ab = getSupportActionBar();
-		ab.s(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 
 		prefs = new AppPreferences(this);
 
@@ -121,7 +122,7 @@ public class UserActivity extends AppCompatActivity {
 
 	private void checkAccount() {
 		try {
-			String username = prefs.getUsername();
+			String username = prefs.getUserEmail();
 
 			// An empty username means no account exists yet, so no request is made.
 			if(username.isEmpty()) {
@@ -157,11 +158,11 @@ public class UserActivity extends AppCompatActivity {
 	private void loginWithPassword(String username, String password) {
 		Retrofit.Builder builder = new Retrofit.Builder();
 		builder.baseUrl("https://hivelog.example/");
-		builder.addConverterFactory(i.x.a.a.f());
+		builder.addConverterFactory(GsonConverterFactory.create());
 		Retrofit retrofit = builder.build();
 		ApiService service = retrofit.create(ApiService.class);
 		// "password" and "refresh_token" are the OAuth 2.0 grant type names.
-		Call<AuthToken> call = service.getToken("password", username, password);
+		Call<AuthToken> call = service.loginWithPassword("password", username, password);
 		call.enqueue(new Callback<AuthToken>() {
 			public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
 				if (response.isSuccessful()) {
@@ -177,7 +178,7 @@ public class UserActivity extends AppCompatActivity {
 							// All three values are stored before loadProfile, so the retry sends
 							// the new access token.
 							prefs.setAccessToken(access);
-							prefs.setExpires(expires);
+							prefs.setAccessTokenExpires(expires);
 							prefs.setRefreshToken(refresh);
 
 							// load profile again (access token available)
@@ -209,10 +210,10 @@ public class UserActivity extends AppCompatActivity {
 	private void refreshToken(String refresh) {
 		Retrofit.Builder builder = new Retrofit.Builder();
 		builder.baseUrl("https://hivelog.example/");
-		builder.addConverterFactory(i.x.a.a.f());
+		builder.addConverterFactory(GsonConverterFactory.create());
 		Retrofit retrofit = builder.build();
 		ApiService service = retrofit.create(ApiService.class);
-		Call<AuthToken> call = service.getRefreshedToken("refresh_token", refresh);
+		Call<AuthToken> call = service.refreshToken("refresh_token", refresh);
 		call.enqueue(new Callback<AuthToken>() {
 			public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
 				if (response.isSuccessful()) {
@@ -224,7 +225,7 @@ public class UserActivity extends AppCompatActivity {
 							String expires = token.getExpires();
 							String refresh = token.getRefreshToken();
 							prefs.setAccessToken(access);
-							prefs.setExpires(expires);
+							prefs.setAccessTokenExpires(expires);
 							prefs.setRefreshToken(refresh);
 
 							// load profile again (access token available)
@@ -256,11 +257,11 @@ public class UserActivity extends AppCompatActivity {
 
 		Retrofit.Builder builder = new Retrofit.Builder();
 		builder.baseUrl("https://hivelog.example/");
-		builder.addConverterFactory(i.x.a.a.f());
+		builder.addConverterFactory(GsonConverterFactory.create());
 		Retrofit retrofit = builder.build();
 		ApiService service = retrofit.create(ApiService.class);
 		// The access token is sent as "Bearer <token>" in the authorization header.
-		Call<UserProfile> call = service.getUserProfile("Bearer " + prefs.getAccessToken());
+		Call<UserProfile> call = service.getProfile("Bearer " + prefs.getAccessToken());
 		call.enqueue(new Callback<UserProfile>() {
 			public void onResponse(Call<UserProfile> call, Response<UserProfile> response) {
 				if (response.isSuccessful()) {
@@ -270,10 +271,10 @@ public class UserActivity extends AppCompatActivity {
 						// successful
 						UserProfile profile = response.body();
 						if (profile != null) {
-							String fullname = profile.getFirstName() + " " + profile.getLastName();
+							String fullname = profile.getName() + " " + profile.getSurname();
 							// Joins the address parts with commas, for example "Main St, Town,
-							// Region, Country".
-							String address = profile.getStreet() + ", " + profile.getCity() + ", " + profile.getRegion() + ", " + profile.getCountry();
+							// 12345, Country".
+							String address = profile.getAddress() + ", " + profile.getCity() + ", " + profile.getPostalCode() + ", " + profile.getCountry();
 							nameView.setText(fullname);
 							phoneView.setText(profile.getPhone());
 							addressView.setText(address);
@@ -282,10 +283,10 @@ public class UserActivity extends AppCompatActivity {
 								// loads the decoded bytes directly.
 								byte[] decodedString = Base64.decode(profile.getPhoto(), Base64.NO_WRAP);
 								RequestOptions options = new RequestOptions()
-										.o()
-										.diskCacheStrategy(DiskCacheStrategy.c)
-										.n(R.drawable.ic_veterinary_checks).
-												f();
+										.centerCrop()
+										.diskCacheStrategy(DiskCacheStrategy.DATA)
+										.placeholder(R.drawable.ic_veterinary_checks).
+												circleCrop();
 								Glide.with(UserActivity.this)
 										.load(decodedString)
 										.apply(options)
@@ -299,8 +300,8 @@ public class UserActivity extends AppCompatActivity {
 						try {
 							String refresh = prefs.getRefreshToken();
 							if(TextUtils.isEmpty(refresh)) {
-								String username = prefs.getUsername();
-								String password = com.soltavia.apiarybook.util.AesCrypto.decrypt(prefs.getPassword());
+								String username = prefs.getUserEmail();
+								String password = com.soltavia.apiarybook.util.AesCrypto.decrypt(prefs.getUserPassword());
 								loginWithPassword(username, password);
 							} else {
 								refreshToken(refresh);

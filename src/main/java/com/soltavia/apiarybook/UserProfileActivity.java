@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.soltavia.apiarybook.api.ApiService;
@@ -22,16 +22,18 @@ import com.soltavia.apiarybook.util.AppPreferences;
 import com.soltavia.apiarybook.util.KeyboardUtils;
 import com.soltavia.apiarybook.util.NetworkUtils;
 
-import i.d_2;
-import i.r;
-import i.s;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Screen for viewing and editing the signed-in user's contact details. It fetches the profile when
  * opened and closes itself after a successful save. Every request sends the stored access token. A
  * 401 renews the token and repeats the request that failed.
  */
-public class UserProfileActivity extends e_2 {
+public class UserProfileActivity extends AppCompatActivity {
 
     private AppPreferences session = null;
     /**
@@ -56,10 +58,10 @@ public class UserProfileActivity extends e_2 {
      */
     private void initialize() {
         try {
-            if (session.getEmail().isEmpty()) {
+            if (session.getUserEmail().isEmpty()) {
                 openActivity(AccountActivity.class);
             } else {
-                if (NetworkUtils.isOnline(getApplicationContext())) {
+                if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     pendingAction = "get";
                     loadProfile();
                 } else {
@@ -85,22 +87,22 @@ public class UserProfileActivity extends e_2 {
      * the session when they build the header.
      */
     private void refreshToken(String refreshToken) {
-        s.b_2 builder = new s.b_2();
-        builder.b("https://web.hivenotes.example/");
-        builder.a(i.x.a.a.f());
-        ApiService apiService = builder.d().b(ApiService.class);
-        apiService.refreshAccessToken("refresh_token", refreshToken).K0(new d_2<AuthToken>() {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://web.hivenotes.example/");
+        builder.addConverterFactory(GsonConverterFactory.create());
+        ApiService apiService = builder.build().create(ApiService.class);
+        apiService.refreshToken("refresh_token", refreshToken).enqueue(new Callback<AuthToken>() {
             @Override
-            public void a(i.b_2<AuthToken> call, r<AuthToken> response) {
-                if (response.e()) {
-                    if (response.b() == 200) {
-                        AuthToken authToken = response.a();
+            public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
+                if (response.isSuccessful()) {
+                    if (response.code() == 200) {
+                        AuthToken authToken = response.body();
                         try {
                             String accessToken = authToken.getAccessToken();
-                            String expiresIn = authToken.getExpiresIn();
+                            String expiresIn = authToken.getExpires();
                             String refreshToken = authToken.getRefreshToken();
                             session.setAccessToken(accessToken);
-                            session.setExpiresIn(expiresIn);
+                            session.setAccessTokenExpires(expiresIn);
                             session.setRefreshToken(refreshToken);
                             // Repeat the request that failed with the expired token
                             switch (pendingAction) {
@@ -118,7 +120,7 @@ public class UserProfileActivity extends e_2 {
                 } else {
                     // A 400 on renewal sends the user to the login screen. Every failure in this
                     // branch also clears the loading state and shows the service error.
-                    if (response.b() == 400) {
+                    if (response.code() == 400) {
                         openActivity(LoginActivity.class);
                     }
                     hideLoading();
@@ -127,7 +129,7 @@ public class UserProfileActivity extends e_2 {
             }
 
             @Override
-            public void b(i.b_2<AuthToken> call, Throwable t) {
+            public void onFailure(Call<AuthToken> call, Throwable t) {
                 hideLoading();
                 Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
             }
@@ -139,22 +141,22 @@ public class UserProfileActivity extends e_2 {
      * On 200 it replaces the whole token set and then replays the pending request.
      */
     private void loginWithPassword(String email, String password) {
-        s.b_2 builder = new s.b_2();
-        builder.b("https://web.hivenotes.example/");
-        builder.a(i.x.a.a.f());
-        ApiService apiService = builder.d().b(ApiService.class);
-        apiService.login("password", email, password).K0(new d_2<AuthToken>() {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://web.hivenotes.example/");
+        builder.addConverterFactory(GsonConverterFactory.create());
+        ApiService apiService = builder.build().create(ApiService.class);
+        apiService.loginWithPassword("password", email, password).enqueue(new Callback<AuthToken>() {
             @Override
-            public void a(i.b_2<AuthToken> call, r<AuthToken> response) {
-                if (response.e()) {
-                    if (response.b() == 200) {
-                        AuthToken authToken = response.a();
+            public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
+                if (response.isSuccessful()) {
+                    if (response.code() == 200) {
+                        AuthToken authToken = response.body();
                         try {
                             String accessToken = authToken.getAccessToken();
-                            String expiresIn = authToken.getExpiresIn();
+                            String expiresIn = authToken.getExpires();
                             String refreshToken = authToken.getRefreshToken();
                             session.setAccessToken(accessToken);
-                            session.setExpiresIn(expiresIn);
+                            session.setAccessTokenExpires(expiresIn);
                             session.setRefreshToken(refreshToken);
                             // Repeat the request that failed with the expired token
                             switch (pendingAction) {
@@ -170,7 +172,7 @@ public class UserProfileActivity extends e_2 {
                         }
                     }
                 } else {
-                    if (response.b() == 400) {
+                    if (response.code() == 400) {
                         openActivity(LoginActivity.class);
                     }
                     hideLoading();
@@ -179,7 +181,7 @@ public class UserProfileActivity extends e_2 {
             }
 
             @Override
-            public void b(i.b_2<AuthToken> call, Throwable t) {
+            public void onFailure(Call<AuthToken> call, Throwable t) {
                 hideLoading();
                 Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
             }
@@ -192,17 +194,17 @@ public class UserProfileActivity extends e_2 {
      */
     private void loadProfile() {
         showLoading();
-        s.b_2 builder = new s.b_2();
-        builder.b("https://web.hivenotes.example/");
-        builder.a(i.x.a.a.f());
-        ApiService service = builder.d().b(ApiService.class);
-        service.getUserProfile("Bearer " + session.getAccessToken()).K0(new d_2<UserProfile>() {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://web.hivenotes.example/");
+        builder.addConverterFactory(GsonConverterFactory.create());
+        ApiService service = builder.build().create(ApiService.class);
+        service.getProfile("Bearer " + session.getAccessToken()).enqueue(new Callback<UserProfile>() {
             @Override
-            public void a(i.b_2<UserProfile> call, r<UserProfile> response) {
-                if (response.e()) {
-                    if (response.b() == 200) {
+            public void onResponse(Call<UserProfile> call, Response<UserProfile> response) {
+                if (response.isSuccessful()) {
+                    if (response.code() == 200) {
                         hideLoading();
-                        UserProfile profile = response.a();
+                        UserProfile profile = response.body();
                         // A 200 without a profile body leaves whatever the fields already hold.
                         if (profile != null) {
                             nameInput.setText(profile.getName());
@@ -215,7 +217,7 @@ public class UserProfileActivity extends e_2 {
                         }
                     }
                 } else {
-                    if (response.b() == 401) {
+                    if (response.code() == 401) {
                         // Token rejected: refresh it, or sign in again with the stored credentials
                         try {
                             String refreshToken = session.getRefreshToken();
@@ -223,8 +225,8 @@ public class UserProfileActivity extends e_2 {
                             // signing in with the stored email and decrypted password. Any
                             // exception while reading or decrypting is only logged.
                             if (TextUtils.isEmpty(refreshToken)) {
-                                String email = session.getEmail();
-                                String password = AesCrypto.decrypt(session.getEncryptedPassword());
+                                String email = session.getUserEmail();
+                                String password = AesCrypto.decrypt(session.getUserPassword());
                                 loginWithPassword(email, password);
                             } else {
                                 refreshToken(refreshToken);
@@ -233,14 +235,14 @@ public class UserProfileActivity extends e_2 {
                             Log.e("UserProfileActivity", e.toString());
                         }
                     }
-                    if (response.b() == 404) {
+                    if (response.code() == 404) {
                         Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
                 }
             }
 
             @Override
-            public void b(i.b_2<UserProfile> call, Throwable t) {
+            public void onFailure(Call<UserProfile> call, Throwable t) {
                 Log.e("UserProfileActivity", t.toString());
                 Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
             }
@@ -268,7 +270,7 @@ public class UserProfileActivity extends e_2 {
      * paths.
      */
     private void validateAndSave() {
-        KeyboardUtils.hide(this);
+        KeyboardUtils.hideKeyboard(this);
         int messageId;
         String name = nameInput.getText().toString();
         String surname = surnameInput.getText().toString();
@@ -276,10 +278,10 @@ public class UserProfileActivity extends e_2 {
             messageId = R.string.account_name_required;
         } else if (TextUtils.isEmpty(surname)) {
             messageId = R.string.account_surname_required;
-        } else if (session.getEmail().isEmpty()) {
+        } else if (session.getUserEmail().isEmpty()) {
             openActivity(AccountActivity.class);
             return;
-        } else if (NetworkUtils.isOnline(getApplicationContext())) {
+        } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             pendingAction = "save";
             saveProfile();
             return;
@@ -314,28 +316,28 @@ public class UserProfileActivity extends e_2 {
         profile.setCountry(country);
 
         showLoading();
-        s.b_2 builder = new s.b_2();
-        builder.b("https://web.hivenotes.example/");
-        builder.a(i.x.a.a.f());
-        ApiService service = builder.d().b(ApiService.class);
-        service.updateUserProfile("Bearer " + session.getAccessToken(), profile).K0(new d_2<Void>() {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://web.hivenotes.example/");
+        builder.addConverterFactory(GsonConverterFactory.create());
+        ApiService service = builder.build().create(ApiService.class);
+        service.updateProfile("Bearer " + session.getAccessToken(), profile).enqueue(new Callback<Void>() {
             @Override
-            public void a(i.b_2<Void> call, r<Void> response) {
-                if (response.e()) {
-                    if (response.b() == 200) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (response.isSuccessful()) {
+                    if (response.code() == 200) {
                         hideLoading();
                         Toast.makeText(UserProfileActivity.this, R.string.service_saved, Toast.LENGTH_LONG).show();
                         // The screen closes only after the server answers with 200.
                         finish();
                     }
                 } else {
-                    if (response.b() == 401) {
+                    if (response.code() == 401) {
                         // Token rejected: refresh it, or sign in again with the stored credentials
                         try {
                             String refreshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refreshToken)) {
-                                String email = session.getEmail();
-                                String password = AesCrypto.decrypt(session.getEncryptedPassword());
+                                String email = session.getUserEmail();
+                                String password = AesCrypto.decrypt(session.getUserPassword());
                                 loginWithPassword(email, password);
                             } else {
                                 refreshToken(refreshToken);
@@ -344,7 +346,7 @@ public class UserProfileActivity extends e_2 {
                             Log.e("UserProfileActivity", e.toString());
                         }
                     }
-                    if (response.b() == 400) {
+                    if (response.code() == 400) {
                         hideLoading();
                         Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
@@ -352,7 +354,7 @@ public class UserProfileActivity extends e_2 {
             }
 
             @Override
-            public void b(i.b_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 Log.e("UserProfileActivity", t.toString());
                 hideLoading();
                 Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
@@ -369,9 +371,9 @@ public class UserProfileActivity extends e_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        b0(toolbar);
-        U().s(true);
-        U().u(R.drawable.ic_action_navigation_close);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_navigation_close);
         session = new AppPreferences(this);
         statusView = (TextView) findViewById(R.id.user_profile_error);
         nameInput = (EditText) findViewById(R.id.user_profile_name);

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.soltavia.apiarybook.api.ApiService;
@@ -26,16 +26,18 @@ import com.soltavia.apiarybook.util.EmailValidator;
 import com.soltavia.apiarybook.util.KeyboardUtils;
 import com.soltavia.apiarybook.util.NetworkUtils;
 
-import i.d_2;
-import i.r;
-import i.s;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Screen for the user's public profile: a custom URL part and a flag that makes the profile
  * public. It can preview the public page or show its address as a barcode. It renews an expired
  * token and repeats the failed request the same way as the profile screen.
  */
-public class UserPublicActivity extends e_2 {
+public class UserPublicActivity extends AppCompatActivity {
 
     private AppPreferences session = null;
     /**
@@ -57,10 +59,10 @@ public class UserPublicActivity extends e_2 {
      */
     private void initialize() {
         try {
-            if (session.getEmail().isEmpty()) {
+            if (session.getUserEmail().isEmpty()) {
                 openActivity(AccountActivity.class);
             } else {
-                if (NetworkUtils.isOnline(getApplicationContext())) {
+                if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     pendingAction = "get";
                     loadProfile();
                 } else {
@@ -117,8 +119,8 @@ public class UserPublicActivity extends e_2 {
             Bundle parameters = new Bundle();
             parameters.putString("code", code);
             parameters.putString("hiveno", hiveno);
-            barcodeDialog.s1(parameters);
-            barcodeDialog.U1(K(), "BarcodeDialogFragment");
+            barcodeDialog.setArguments(parameters);
+            barcodeDialog.show(getSupportFragmentManager(), "BarcodeDialogFragment");
         } catch (Exception e) {
             Log.e("UserPublicActivity", e.toString());
         }
@@ -145,22 +147,22 @@ public class UserPublicActivity extends e_2 {
      * reads its header from the session.
      */
     private void refreshToken(String refreshToken) {
-        s.b_2 builder = new s.b_2();
-        builder.b("https://web.hivenotes.example/");
-        builder.a(i.x.a.a.f());
-        ApiService apiService = builder.d().b(ApiService.class);
-        apiService.refreshAccessToken("refresh_token", refreshToken).K0(new d_2<AuthToken>() {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://web.hivenotes.example/");
+        builder.addConverterFactory(GsonConverterFactory.create());
+        ApiService apiService = builder.build().create(ApiService.class);
+        apiService.refreshToken("refresh_token", refreshToken).enqueue(new Callback<AuthToken>() {
             @Override
-            public void a(i.b_2<AuthToken> call, r<AuthToken> response) {
-                if (response.e()) {
-                    if (response.b() == 200) {
-                        AuthToken authToken = response.a();
+            public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
+                if (response.isSuccessful()) {
+                    if (response.code() == 200) {
+                        AuthToken authToken = response.body();
                         try {
                             String accessToken = authToken.getAccessToken();
-                            String expiresIn = authToken.getExpiresIn();
+                            String expiresIn = authToken.getExpires();
                             String refreshToken = authToken.getRefreshToken();
                             session.setAccessToken(accessToken);
-                            session.setExpiresIn(expiresIn);
+                            session.setAccessTokenExpires(expiresIn);
                             session.setRefreshToken(refreshToken);
                             // Repeat the request that failed with the expired token
                             switch (pendingAction) {
@@ -178,7 +180,7 @@ public class UserPublicActivity extends e_2 {
                 } else {
                     // A 400 on renewal sends the user to the login screen. Every failure in this
                     // branch also clears the loading state and shows the service error.
-                    if (response.b() == 400) {
+                    if (response.code() == 400) {
                         openActivity(LoginActivity.class);
                     }
                     hideLoading();
@@ -187,7 +189,7 @@ public class UserPublicActivity extends e_2 {
             }
 
             @Override
-            public void b(i.b_2<AuthToken> call, Throwable t) {
+            public void onFailure(Call<AuthToken> call, Throwable t) {
                 hideLoading();
                 Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
             }
@@ -199,22 +201,22 @@ public class UserPublicActivity extends e_2 {
      * replays the pending request, as refreshToken does.
      */
     private void loginWithPassword(String email, String password) {
-        s.b_2 builder = new s.b_2();
-        builder.b("https://web.hivenotes.example/");
-        builder.a(i.x.a.a.f());
-        ApiService apiService = builder.d().b(ApiService.class);
-        apiService.login("password", email, password).K0(new d_2<AuthToken>() {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://web.hivenotes.example/");
+        builder.addConverterFactory(GsonConverterFactory.create());
+        ApiService apiService = builder.build().create(ApiService.class);
+        apiService.loginWithPassword("password", email, password).enqueue(new Callback<AuthToken>() {
             @Override
-            public void a(i.b_2<AuthToken> call, r<AuthToken> response) {
-                if (response.e()) {
-                    if (response.b() == 200) {
-                        AuthToken authToken = response.a();
+            public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
+                if (response.isSuccessful()) {
+                    if (response.code() == 200) {
+                        AuthToken authToken = response.body();
                         try {
                             String accessToken = authToken.getAccessToken();
-                            String expiresIn = authToken.getExpiresIn();
+                            String expiresIn = authToken.getExpires();
                             String refreshToken = authToken.getRefreshToken();
                             session.setAccessToken(accessToken);
-                            session.setExpiresIn(expiresIn);
+                            session.setAccessTokenExpires(expiresIn);
                             session.setRefreshToken(refreshToken);
                             // Repeat the request that failed with the expired token
                             switch (pendingAction) {
@@ -230,7 +232,7 @@ public class UserPublicActivity extends e_2 {
                         }
                     }
                 } else {
-                    if (response.b() == 400) {
+                    if (response.code() == 400) {
                         openActivity(LoginActivity.class);
                     }
                     hideLoading();
@@ -239,7 +241,7 @@ public class UserPublicActivity extends e_2 {
             }
 
             @Override
-            public void b(i.b_2<AuthToken> call, Throwable t) {
+            public void onFailure(Call<AuthToken> call, Throwable t) {
                 hideLoading();
                 Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
             }
@@ -252,24 +254,24 @@ public class UserPublicActivity extends e_2 {
      */
     private void loadProfile() {
         showLoading();
-        s.b_2 builder = new s.b_2();
-        builder.b("https://web.hivenotes.example/");
-        builder.a(i.x.a.a.f());
-        ApiService service = builder.d().b(ApiService.class);
-        service.getPublicProfile("Bearer " + session.getAccessToken()).K0(new d_2<ProfileState>() {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://web.hivenotes.example/");
+        builder.addConverterFactory(GsonConverterFactory.create());
+        ApiService service = builder.build().create(ApiService.class);
+        service.getPublicProfile("Bearer " + session.getAccessToken()).enqueue(new Callback<ProfileState>() {
             @Override
-            public void a(i.b_2<ProfileState> call, r<ProfileState> response) {
-                if (response.e()) {
-                    if (response.b() == 200) {
+            public void onResponse(Call<ProfileState> call, Response<ProfileState> response) {
+                if (response.isSuccessful()) {
+                    if (response.code() == 200) {
                         hideLoading();
-                        ProfileState profile = response.a();
+                        ProfileState profile = response.body();
                         if (profile != null) {
                             customUrlInput.setText(profile.getCustomUrl());
-                            publicProfileCheckBox.setChecked(profile.isPublicProfile());
+                            publicProfileCheckBox.setChecked(Boolean.parseBoolean(profile.getPublicProfile()));
                         }
                     }
                 } else {
-                    if (response.b() == 401) {
+                    if (response.code() == 401) {
                         // Token rejected: refresh it, or sign in again with the stored credentials
                         try {
                             String refreshToken = session.getRefreshToken();
@@ -277,8 +279,8 @@ public class UserPublicActivity extends e_2 {
                             // the stored email and decrypted password. Any exception while reading
                             // or decrypting is only logged.
                             if (TextUtils.isEmpty(refreshToken)) {
-                                String email = session.getEmail();
-                                String password = AesCrypto.decrypt(session.getEncryptedPassword());
+                                String email = session.getUserEmail();
+                                String password = AesCrypto.decrypt(session.getUserPassword());
                                 loginWithPassword(email, password);
                             } else {
                                 refreshToken(refreshToken);
@@ -288,14 +290,14 @@ public class UserPublicActivity extends e_2 {
                         }
 
                     }
-                    if (response.b() == 404) {
+                    if (response.code() == 404) {
                         Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
                 }
             }
 
             @Override
-            public void b(i.b_2<ProfileState> call, Throwable t) {
+            public void onFailure(Call<ProfileState> call, Throwable t) {
                 Log.e("UserPublicActivity", t.toString());
                 Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
             }
@@ -322,17 +324,17 @@ public class UserPublicActivity extends e_2 {
      * first, so messageId is assigned only where it is used.
      */
     private void validateAndSave() {
-        KeyboardUtils.hide(this);
+        KeyboardUtils.hideKeyboard(this);
         int messageId;
         String customUrl = customUrlInput.getText().toString();
         if (TextUtils.isEmpty(customUrl)) {
             messageId = R.string.account_custom_url_required;
         } else if (!EmailValidator.isValid(customUrl)) {
             messageId = R.string.account_custom_url_valid;
-        } else if (session.getEmail().isEmpty()) {
+        } else if (session.getUserEmail().isEmpty()) {
             openActivity(AccountActivity.class);
             return;
-        } else if (NetworkUtils.isOnline(getApplicationContext())) {
+        } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             pendingAction = "save";
             saveProfile();
             return;
@@ -352,29 +354,29 @@ public class UserPublicActivity extends e_2 {
         boolean publicProfile = publicProfileCheckBox.isChecked();
         ProfileState profile = new ProfileState();
         profile.setCustomUrl(customUrl);
-        profile.setPublicProfile(publicProfile);
+        profile.setPublicProfile(String.valueOf(publicProfile));
         showLoading();
-        s.b_2 builder = new s.b_2();
-        builder.b("https://web.hivenotes.example/");
-        builder.a(i.x.a.a.f());
-        ApiService service = builder.d().b(ApiService.class);
-        service.updatePublicProfile("Bearer " + session.getAccessToken(), profile).K0(new d_2<Void>() {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://web.hivenotes.example/");
+        builder.addConverterFactory(GsonConverterFactory.create());
+        ApiService service = builder.build().create(ApiService.class);
+        service.updatePublicProfile("Bearer " + session.getAccessToken(), profile).enqueue(new Callback<Void>() {
             @Override
-            public void a(i.b_2<Void> call, r<Void> response) {
-                if (response.e()) {
-                    if (response.b() == 200) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (response.isSuccessful()) {
+                    if (response.code() == 200) {
                         hideLoading();
                         Toast.makeText(UserPublicActivity.this, R.string.service_saved, Toast.LENGTH_LONG).show();
                         finish();
                     }
                 } else {
-                    if (response.b() == 401) {
+                    if (response.code() == 401) {
                         // Token rejected: refresh it, or sign in again with the stored credentials
                         try {
                             String refreshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refreshToken)) {
-                                String email = session.getEmail();
-                                String password = AesCrypto.decrypt(session.getEncryptedPassword());
+                                String email = session.getUserEmail();
+                                String password = AesCrypto.decrypt(session.getUserPassword());
                                 loginWithPassword(email, password);
                             } else {
                                 refreshToken(refreshToken);
@@ -383,13 +385,13 @@ public class UserPublicActivity extends e_2 {
                             Log.e("UserPublicActivity", e.toString());
                         }
                     }
-                    if (response.b() == 400) {
+                    if (response.code() == 400) {
                         hideLoading();
                         Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
                     // 409 Conflict gets its own message, account_custom_url_error, instead of the
                     // general service error.
-                    if (response.b() == 409) {
+                    if (response.code() == 409) {
                         hideLoading();
                         Toast.makeText(UserPublicActivity.this, R.string.account_custom_url_error, Toast.LENGTH_LONG).show();
                     }
@@ -397,7 +399,7 @@ public class UserPublicActivity extends e_2 {
             }
 
             @Override
-            public void b(i.b_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 Log.e("UserPublicActivity", t.toString());
                 hideLoading();
                 Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
@@ -414,9 +416,9 @@ public class UserPublicActivity extends e_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_public);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        b0(toolbar);
-        U().s(true);
-        U().u(R.drawable.ic_action_navigation_close);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_navigation_close);
         session = new AppPreferences(this);
         statusView = (TextView) findViewById(R.id.user_public_error);
         customUrlInput = (EditText) findViewById(R.id.user_public_custom);

@@ -95,7 +95,7 @@ public class UserShortBioActivity extends AppCompatActivity {
                 return;
             }
 
-            boolean isConnected = NetworkUtils.isConnected(getApplicationContext());
+            boolean isConnected = NetworkUtils.isNetworkAvailable(getApplicationContext());
             if (isConnected) {
                 pendingAction = "get";
                 loadBio();
@@ -190,7 +190,7 @@ public class UserShortBioActivity extends AppCompatActivity {
         if (email.isEmpty()) {
             openScreen(AccountActivity.class);
         } else {
-            boolean isConnected = NetworkUtils.isConnected(getApplicationContext());
+            boolean isConnected = NetworkUtils.isNetworkAvailable(getApplicationContext());
             if (isConnected) {
                 pendingAction = "save";
                 submitBio();

@@ -104,7 +104,7 @@ public class UserSocialLinksActivity extends AppCompatActivity {
                 return;
             }
 
-            boolean isConnected = NetworkUtils.isConnected(getApplicationContext());
+            boolean isConnected = NetworkUtils.isNetworkAvailable(getApplicationContext());
             if (isConnected) {
                 pendingAction = "get";
                 loadLinks();
@@ -195,7 +195,7 @@ public class UserSocialLinksActivity extends AppCompatActivity {
         if (email.isEmpty()) {
             openScreen(AccountActivity.class);
         } else {
-            boolean isConnected = NetworkUtils.isConnected(getApplicationContext());
+            boolean isConnected = NetworkUtils.isNetworkAvailable(getApplicationContext());
             if (isConnected) {
                 pendingAction = "save";
                 submitLinks();

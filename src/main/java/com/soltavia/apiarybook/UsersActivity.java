@@ -31,6 +31,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +65,7 @@ public class UsersActivity extends AppCompatActivity {
         // A new Retrofit client is built on every call; loginWithPassword and refreshToken repeat
         // the same setup.
         builder.baseUrl("https://web.apiarybook.com/");
-        builder.a(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         // The access token is read from the session when the call is built, so a token saved by a
         // login or refresh is used on the next loadUsers.
         Retrofit retrofit = builder.build();
@@ -112,8 +113,8 @@ public class UsersActivity extends AppCompatActivity {
                             if (TextUtils.isEmpty(refreshToken)) {
                                 // With no refresh token, fall back to a full login using the
                                 // stored username and the decrypted stored password.
-                                String username = session.getUsername();
-                                String password = AesCrypto.decrypt(session.getPassword());
+                                String username = session.getUserEmail();
+                                String password = AesCrypto.decrypt(session.getUserPassword());
                                 loginWithPassword(username, password);
                             } else {
                                 // Refresh token and try again.
@@ -161,7 +162,7 @@ public class UsersActivity extends AppCompatActivity {
         // HTTP request to log in.
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.apiarybook.com/");
-        builder.a(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = builder.build();
         // Create service.
         ApiService service = retrofit.create(ApiService.class);
@@ -178,7 +179,7 @@ public class UsersActivity extends AppCompatActivity {
                         try {
                             // A null body throws here, and the exception is only logged.
                             String accessToken = authToken.getAccessToken();
-                            String accessTokenExpires = authToken.getAccessTokenExpires();
+                            String accessTokenExpires = authToken.getExpires();
                             String refreshToken = authToken.getRefreshToken();
                             // Tokens are saved before loadUsers, which reads the access token from
                             // the session.
@@ -216,12 +217,12 @@ public class UsersActivity extends AppCompatActivity {
         // Any exception from the session reads or the load setup is logged, and nothing is loaded.
         try {
             // Check if user has an account.
-            if (session.getUsername().isEmpty()) {
+            if (session.getUserEmail().isEmpty()) {
                 // Open account to login.
                 openActivity(AccountActivity.class);
             } else {
                 // Check connection.
-                if (NetworkUtils.isConnected(getApplicationContext())) {
+                if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     // Load users
                     loadUsers();
                 } else {
@@ -251,7 +252,7 @@ public class UsersActivity extends AppCompatActivity {
             // Any exception while showing the dialog is only logged.
             SubscriptionTipDialog dialog = new SubscriptionTipDialog();
             // Show DialogFragment
-            dialog.U1(K(), "SubscriptionDialogFragment");
+            dialog.show(getSupportFragmentManager(), "SubscriptionDialogFragment");
         } catch (Exception e){
             Log.e("UsersActivity", e.toString());
         }
@@ -268,7 +269,7 @@ public class UsersActivity extends AppCompatActivity {
         // HTTP request to refresh token.
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.apiarybook.com/");
-        builder.a(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = builder.build();
         // Create service.
         ApiService service = retrofit.create(ApiService.class);
@@ -285,7 +286,7 @@ public class UsersActivity extends AppCompatActivity {
                         AuthToken authToken = response.body();
                         try {
                             String accessToken = authToken.getAccessToken();
-                            String accessTokenExpires = authToken.getAccessTokenExpires();
+                            String accessTokenExpires = authToken.getExpires();
                             String newRefreshToken = authToken.getRefreshToken();
                             session.setAccessToken(accessToken);
                             session.setAccessTokenExpires(accessTokenExpires);
@@ -325,7 +326,7 @@ public class UsersActivity extends AppCompatActivity {
         // Set a Toolbar to replace the ActionBar.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Preferences
         session = new AppPreferences(UsersActivity.this);
         // Initialize controls.
@@ -354,11 +355,11 @@ public class UsersActivity extends AppCompatActivity {
         final SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
             @Override
-            public boolean b(String filterText) {
+            public boolean onQueryTextChange(String filterText) {
                 // Searching needs at least 4 characters; shorter text keeps the previous filter
                 // and only shows a hint.
                 if(filterText.length() >= 4)

@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Lists the varroa tests of the current apiary, filtered by search text and test method, with
- * print and CSV export. The host activity must implement DataChangeListener.
+ * print and CSV export. The host activity must implement TitleListener.
  */
 public class VarroaMitesFragment extends Fragment {
 
@@ -70,7 +70,7 @@ public class VarroaMitesFragment extends Fragment {
     private String[] infestationTitles;
     private String[] infestationValues;
 
-    private DataChangeListener listener;
+    private TitleListener listener;
     private AppPreferences helper = null;
 
     private TextView zeroText;
@@ -311,8 +311,8 @@ public class VarroaMitesFragment extends Fragment {
 
         // The cast gives onResume() access to setTitle(). Any other host makes attaching fail with
         // a RuntimeException.
-        if (context instanceof DataChangeListener) {
-            listener = (DataChangeListener) context;
+        if (context instanceof TitleListener) {
+            listener = (TitleListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

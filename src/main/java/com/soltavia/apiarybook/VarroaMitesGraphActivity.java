@@ -67,7 +67,7 @@ public class VarroaMitesGraphActivity extends AppCompatActivity {
 				// B tests plot at x = 1, the first index of B.
 				for (VarroaTest t : mites) {
 					if (!TextUtils.isEmpty(t.getNumber())) {
-						xVals.add(t.getDate());
+						xVals.add(t.getVarroaDate());
 					}
 				}
 
@@ -85,7 +85,7 @@ public class VarroaMitesGraphActivity extends AppCompatActivity {
 							data.put(t.getInfestation(), yVals);
 						}
 						yVals.add(new Entry(xVals.indexOf(t
-								.getDate()), Float.parseFloat(t.getNumber())));
+								.getVarroaDate()), Float.parseFloat(t.getNumber())));
 					}
 				}
 
@@ -100,11 +100,11 @@ public class VarroaMitesGraphActivity extends AppCompatActivity {
 					final int i = infestations.indexOf(k);
 					final String title = infestationTitles[i];
 					final LineDataSet set = new LineDataSet(e.getValue(), title);
-					set.C0(ContextCompat.getColor(this, R.color.brown));
-					set.R0(ContextCompat.getColor(this, R.color.brown));
-					set.F0(true);
-					set.N0(true);
-					set.O0(ContextCompat.getColor(this, R.color.darkyellow_overlay));
+					set.setColor(ContextCompat.getColor(this, R.color.brown));
+					set.setCircleColor(ContextCompat.getColor(this, R.color.brown));
+					set.setHighlightEnabled(true);
+					set.setDrawFilled(true);
+					set.setFillColor(ContextCompat.getColor(this, R.color.darkyellow_overlay));
 					dataSets.add(set);
 				}
 
@@ -125,8 +125,8 @@ public class VarroaMitesGraphActivity extends AppCompatActivity {
 				};
 
 				XAxis xAxis = chart.getXAxis();
-				xAxis.D(1.0F);
-				xAxis.E(5);
+				xAxis.setGranularity(1.0F);
+				xAxis.setLabelCount(5);
 				xAxis.setValueFormatter(formatter);
 
 				chart.setData(lineData);
@@ -147,7 +147,7 @@ public class VarroaMitesGraphActivity extends AppCompatActivity {
 			final Bitmap bitmap = chart.getChartBitmap();
 			final PrintHelper printHelper = new PrintHelper(
 					VarroaMitesGraphActivity.this);
-			printHelper.g(PrintHelper.SCALE_MODE_FIT);
+			printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 			printHelper.printBitmap(getString(R.string.title_activity_varroa_mites), bitmap);
 		} else {
 			Toast.makeText(VarroaMitesGraphActivity.this, getString(R.string.print_kitkat),

@@ -43,7 +43,7 @@ public class VeterinaryChecksFragment extends Fragment {
      * Host activity, held between attach and the teardown callback that nulls it. Title updates
      * are skipped while it is null.
      */
-    private DataChangeListener listener;
+    private TitleListener listener;
     private AppPreferences session = null;
     private TextView zeroText;
     private Button addButton;
@@ -67,10 +67,10 @@ public class VeterinaryChecksFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must implement DataChangeListener, otherwise attaching fails with a
+        // The host must implement TitleListener, otherwise attaching fails with a
         // RuntimeException.
-        if (context instanceof DataChangeListener) {
-            listener = (DataChangeListener) context;
+        if (context instanceof TitleListener) {
+            listener = (TitleListener) context;
         } else {throw new RuntimeException(context.toString()
                 + " must implement OnFragmentInteractionListener");
         }
@@ -172,7 +172,7 @@ public class VeterinaryChecksFragment extends Fragment {
     public void G0() {
         super.G0();
         if (listener != null) {
-            listener.updateTitle(getString(R.string.title_section_veterinarychecks));
+            listener.setTitle(getString(R.string.title_section_veterinarychecks));
         }
         loadChecks(searchQuery);
     }
@@ -333,7 +333,7 @@ public class VeterinaryChecksFragment extends Fragment {
     private void loadChecks(String query) {
         String apiaryId = session.getCurrentApiaryId();
         ApiaryDatabase db = new ApiaryDatabase(n());
-        db.open();
+        db.openDatabase();
         // The database is opened and closed on every call, and the list field is replaced as a
         // whole.
         checks = db.getVeterinaryChecks(apiaryId, query, null, null, null, null);

@@ -69,7 +69,7 @@ public class VoiceActivity extends AppCompatActivity {
     }
 
     private void syncSave(String collection, String recordId, Object record) {
-        new SyncManager(this).addRecord(collection, recordId, record);
+        new SyncManager(this).logCreate(collection, recordId, record);
     }
 
 
@@ -144,7 +144,7 @@ public class VoiceActivity extends AppCompatActivity {
             // Notes are dated today in dd/MM/yyyy.
             String date = formatter.format(calendar.getTime());
             Note note = new Note();
-            note.setDate(date);
+            note.setNoteDate(date);
             note.setTitle(answers.get("title"));
             note.setDescription(answers.get("description"));
             note.setHiveId(hiveId);
@@ -159,10 +159,10 @@ public class VoiceActivity extends AppCompatActivity {
             String date = formatter.format(calendar.getTime());
             Task todo = new Task();
             todo.setDueDate(date);
-            todo.setCompletedDate("");
+            todo.setStartDate("");
             todo.setSubject(answers.get("subject"));
             todo.setDescription(answers.get("description"));
-            todo.setDone("false");
+            todo.setCompleted("false");
             todo.setPriority("High");
             todo.setHiveId(hiveId);
             todo.setApiaryId(userId);

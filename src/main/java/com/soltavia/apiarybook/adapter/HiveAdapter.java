@@ -104,8 +104,8 @@ public class HiveAdapter extends ArrayAdapter<HiveRecordExtra> {
                 }
             }
 
-            if (null != item.getSecondNote()) {
-                name += " " + item.getSecondNote();
+            if (null != item.getQueenYear()) {
+                name += " " + item.getQueenYear();
             }
 
             // Hive

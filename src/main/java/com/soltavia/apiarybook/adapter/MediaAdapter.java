@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.soltavia.apiarybook.R;
@@ -73,8 +74,8 @@ public class MediaAdapter extends ArrayAdapter<ApiaryFile> {
             // For example, path "/data/m" and file name "a.jpg" give "/data/m/a.jpg".
             String filePath = path + File.separator + apiaryFile.getFileName();
             Uri uri = Uri.fromFile(new File(filePath));
-            RequestOptions requestOptions = new RequestOptions().e().k(R.drawable.gallery)
-                    .i(com.bumptech.glide.load.n.j.c);
+            RequestOptions requestOptions = new RequestOptions().centerCrop().placeholder(R.drawable.gallery)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA);
             // Glide.with(context) ties the load to the Activity's lifecycle. into() replaces any
             // earlier request on a reused view, so an old image does not land in the new row.
             Glide.with(context).load(uri).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade()).into(mediaViewHolder.imageView);

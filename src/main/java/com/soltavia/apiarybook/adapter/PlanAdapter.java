@@ -52,9 +52,9 @@ public class PlanAdapter extends ArrayAdapter<SubscriptionPlan> {
         SubscriptionPlan item = getItem(position);
         if (item != null) {
             holder.name.setText(item.getTitle());
-             // Reads "<period label>, <price> <currency label>". Billing period and currency must
+             // Reads "<period name>, <price> <currency abbreviation>". Billing period and currency must
              // be non-null.
-             String priceText = item.getBillingPeriod().getLabel() + ", " + item.getPrice() + " " + item.getCurrency().getLabel();
+             String priceText = item.getBillingPeriod().getName() + ", " + item.getPrice() + " " + item.getCurrency().getAbbreviation();
              holder.date.setText(priceText);
              // The description is parsed as HTML markup, not shown as plain text.
              holder.description.setText(Html.fromHtml(item.getDescription()));

@@ -67,7 +67,7 @@ public class TeamUserAdapter extends ArrayAdapter<TeamUser> {
             teamUserViewHolder.nameView.setText(item.getDescription());
             // getTeamRole() must be non-null, and its value must be one of team_role_values. The
             // index picks the role title.
-            int pos = roleValueList.indexOf(item.getTeamRole().getValue());
+            int pos = roleValueList.indexOf(item.getTeamRole().getRole());
             String roleDescription = roleTitles[pos];
             teamUserViewHolder.descriptionView.setText(roleDescription);
             // The row's TeamUser is stored as the tag of both views, so a listener on either view

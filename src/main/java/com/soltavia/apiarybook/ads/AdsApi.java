@@ -1,12 +1,13 @@
 package com.soltavia.apiarybook.ads;
 
-import com.soltavia.apiarybook.remote.model.RemoteResult;
 import com.soltavia.apiarybook.api.ApiService;
+import com.soltavia.apiarybook.api.response.ApiResponse;
 
-import i.b_2;
-import i.d_2;
-import i.r;
-import i.s;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class AdsApi {
     /**
@@ -14,20 +15,20 @@ public class AdsApi {
      * arguments, so nothing about the outcome reaches the caller.
      */
     public static void fetchAds(String m, String h, String c, String r, String t){
-        s.b_2 builder = new s.b_2();
-        builder.b("https://ads.hivekeeper.example/");
-        builder.a(i.x.a.a.f());
-        s retrofit = builder.d();
-        ApiService service = retrofit.b(ApiService.class);
-        b_2<RemoteResult> response = service.recordAdClick(m, h, c, r, t);
-        response.K0(new d_2<RemoteResult>() {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://ads.hivekeeper.example/");
+        builder.addConverterFactory(GsonConverterFactory.create());
+        Retrofit retrofit = builder.build();
+        ApiService service = retrofit.create(ApiService.class);
+        Call<ApiResponse> response = service.recordAdClick(m, h, c, r, t);
+        response.enqueue(new Callback<ApiResponse>() {
             @Override
-            public void a(b_2<RemoteResult> call, r<RemoteResult> response) {
+            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 return;
             }
 
             @Override
-            public void b(b_2<RemoteResult> call, Throwable t) {
+            public void onFailure(Call<ApiResponse> call, Throwable t) {
                 return;
             }
         });

@@ -36,7 +36,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, AlarmReceiver.class);
 
         // Create a PendingIntent that holds the broadcast intent
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         // Set repeating alarm at 8:30 in the morning
         Calendar calendar = Calendar.getInstance();
@@ -55,7 +55,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, AlarmReceiver.class);
 
         // Create a PendingIntent that holds the broadcast intent
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         // Cancel alarm
         alarmManager.cancel(pendingIntent);

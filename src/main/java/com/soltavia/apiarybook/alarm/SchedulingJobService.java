@@ -232,7 +232,7 @@ public class SchedulingJobService extends JobIntentService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(SchedulingJobService.this);
         stackBuilder.addParentStack(clazz);
         stackBuilder.addNextIntent(intent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(eventId, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(eventId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(SchedulingJobService.this, "APIARY_BOOK_CHANNEL_ID");
         builder.setSmallIcon(R.mipmap.ic_launcher);

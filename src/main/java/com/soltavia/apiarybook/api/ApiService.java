@@ -6,7 +6,7 @@ import com.soltavia.apiarybook.model.Article;
 import com.soltavia.apiarybook.model.Comment;
 import com.soltavia.apiarybook.model.events.EventsResponse;
 import com.soltavia.apiarybook.model2.Inspection;
-import com.soltavia.apiarybook.posts.model.Post;
+import com.soltavia.apiarybook.community.model.Post;
 import com.soltavia.apiarybook.subscription.model.SubscriptionPlan;
 import com.soltavia.apiarybook.subscription.model.SubscriptionStatus;
 import com.soltavia.apiarybook.sync.model.SyncLog;
@@ -23,7 +23,6 @@ import com.soltavia.apiarybook.weather.model.CurrentWeather;
 import com.soltavia.apiarybook.weather.model.Forecast;
 import com.soltavia.apiarybook.ads.model.AdItem;
 import com.soltavia.apiarybook.api.response.ApiResponse;
-import com.soltavia.apiarybook.appinfo.model.AppInfo;
 
 import okhttp3.MultipartBody;
 import okhttp3.ResponseBody;
@@ -147,7 +146,7 @@ public interface ApiService {
     Call<EventsResponse> getEvent(@Query("id") String id);
 
     @GET("php/getAppInfo.php")
-    Call<AppInfo> getAppInfo();
+    Call<ApiResponse> getAppInfo();
 
     /**
      * Same path as getBestPractices. The id query selects one article, and the response is parsed

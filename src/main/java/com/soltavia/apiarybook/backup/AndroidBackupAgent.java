@@ -26,7 +26,7 @@ public class AndroidBackupAgent extends BackupAgentHelper {
         bm.dataChanged();
     }
 
-    public static int requestRestore2(Context context) {
+    public static int requestRestore(Context context) {
         Log.i("AndroidBackupAgent", "requestRestore");
         BackupManager bm = new BackupManager(context);
         int error = bm.requestRestore(

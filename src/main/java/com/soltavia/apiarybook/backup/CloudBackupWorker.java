@@ -22,6 +22,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -43,7 +44,7 @@ public class CloudBackupWorker extends Worker {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.backup-service.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = builder.build();
         ApiService apiService = retrofit.create(ApiService.class);
 
@@ -81,7 +82,7 @@ public class CloudBackupWorker extends Worker {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.backup-service.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = builder.build();
         ApiService apiService = retrofit.create(ApiService.class);
 
@@ -128,7 +129,7 @@ public class CloudBackupWorker extends Worker {
         }
 
         // if network unavailable
-        if (!NetworkUtils.isConnected(context)) {
+        if (!NetworkUtils.isNetworkAvailable(context)) {
             return Result.failure();
         }
 
@@ -176,7 +177,7 @@ public class CloudBackupWorker extends Worker {
         // define retrofit builder
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://web.backup-service.example/");
-        builder.addConverterFactory(i.x.a.a.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = builder.build();
         ApiService apiService = retrofit.create(ApiService.class);
 

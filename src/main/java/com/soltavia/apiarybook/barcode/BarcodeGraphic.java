@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.soltavia.apiarybook.camera.GraphicOverlay;
+import com.google.android.gms.vision.barcode.Barcode;
 
 public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
@@ -21,7 +22,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
      */
     private static int colorIndex = 0;
 
-    private volatile d.c.a.c.m.f.a barcode;
+    private volatile Barcode barcode;
     private Paint rectPaint;
     private Paint textPaint;
 
@@ -47,27 +48,27 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     public void draw(Canvas canvas) {
         // The volatile field is copied once so that the null check and the drawing use the same
         // barcode even if setBarcode runs meanwhile.
-        d.c.a.c.m.f.a barcode = this.barcode;
+        Barcode barcode = this.barcode;
         if (barcode == null) {
             return;
         }
-        RectF rect = new RectF(barcode.m());
+        RectF rect = new RectF(barcode.getBoundingBox());
         rect.left = translateX(rect.left);
         rect.top = translateY(rect.top);
         rect.right = translateX(rect.right);
         rect.bottom = translateY(rect.bottom);
         canvas.drawRect(rect, rectPaint);
-        canvas.drawText(barcode.c, rect.left, rect.bottom, textPaint);
+        canvas.drawText(barcode.rawValue, rect.left, rect.bottom, textPaint);
     }
 
-    public d.c.a.c.m.f.a getBarcode() {
+    public Barcode getBarcode() {
         return barcode;
     }
 
     public void setId(int id) {
     }
 
-    void setBarcode(d.c.a.c.m.f.a barcode) {
+    void setBarcode(Barcode barcode) {
         this.barcode = barcode;
         redraw();
     }

@@ -4,9 +4,11 @@ import android.content.Context;
 
 import com.soltavia.apiarybook.camera.GraphicOverlay;
 
-import d.c.a.c.m.e_2;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
-public class BarcodeTracker extends e_2<d.c.a.c.m.f.a> {
+public class BarcodeTracker extends Tracker<Barcode> {
     private GraphicOverlay<BarcodeGraphic> overlay;
     private BarcodeGraphic graphic;
     private BarcodeUpdateListener listener;
@@ -24,24 +26,24 @@ public class BarcodeTracker extends e_2<d.c.a.c.m.f.a> {
     }
 
     @Override
-    public void a() {
+    public void onDone() {
         this.overlay.remove(this.graphic);
     }
 
     @Override
-    public void b(d.c.a.c.m.a.a_2<d.c.a.c.m.f.a> aVar) {
+    public void onMissing(Detector.Detections<Barcode> aVar) {
         this.overlay.remove(this.graphic);
     }
 
     @Override
-    public void c(int id, d.c.a.c.m.f.a barcode) {
+    public void onNewItem(int id, Barcode barcode) {
         // setId has an empty body, so the id is not kept; only the listener receives the barcode.
         this.graphic.setId(id);
         this.listener.onBarcodeUpdate(barcode);
     }
 
     @Override
-    public void d(d.c.a.c.m.a.a_2<d.c.a.c.m.f.a> aVar, d.c.a.c.m.f.a item) {
+    public void onUpdate(Detector.Detections<Barcode> aVar, Barcode item) {
         //This will make the barcode been drawn
         this.overlay.add(this.graphic);
         // The graphic is added before its barcode is set: draw skips while barcode is null, and
@@ -50,6 +52,6 @@ public class BarcodeTracker extends e_2<d.c.a.c.m.f.a> {
     }
 
     public interface BarcodeUpdateListener {
-        void onBarcodeUpdate(d.c.a.c.m.f.a barcode);
+        void onBarcodeUpdate(Barcode barcode);
     }
 }

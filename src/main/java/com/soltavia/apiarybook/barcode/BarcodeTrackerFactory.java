@@ -4,10 +4,11 @@ import android.content.Context;
 
 import com.soltavia.apiarybook.camera.GraphicOverlay;
 
-import d.c.a.c.m.d_2;
-import d.c.a.c.m.e_2;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
-public class BarcodeTrackerFactory implements d_2.b_2<d.c.a.c.m.f.a> {
+public class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
     private GraphicOverlay<BarcodeGraphic> overlay;
     private Context context;
     public BarcodeTrackerFactory(GraphicOverlay<BarcodeGraphic> overlay, Context context) {
@@ -16,7 +17,7 @@ public class BarcodeTrackerFactory implements d_2.b_2<d.c.a.c.m.f.a> {
     }
 
     @Override
-    public e_2<d.c.a.c.m.f.a> a(d.c.a.c.m.f.a barcode) {
+    public Tracker<Barcode> create(Barcode barcode) {
         BarcodeGraphic graphic = new BarcodeGraphic(this.overlay);
         return new BarcodeTracker(this.overlay, graphic, context);
     }

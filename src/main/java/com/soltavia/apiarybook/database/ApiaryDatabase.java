@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Data-access layer over one SQLite database. Every value is stored and read back as text. open()
+ * Data-access layer over one SQLite database. Every value is stored and read back as text. openDatabase()
  * must be called before any other method, because db stays null until then.
  */
 public class ApiaryDatabase {
@@ -2511,7 +2511,7 @@ public class ApiaryDatabase {
     }
 
     /**
-     * Closes the helper, which closes the database. Call open() again before reusing this object.
+     * Closes the helper, which closes the database. Call openDatabase() again before reusing this object.
      */
     public void close() {
         helper.close();
@@ -2798,7 +2798,7 @@ public class ApiaryDatabase {
         values.put("outtransfer", hiveCensus.getOutTransfer());
         values.put("outunification", hiveCensus.getOutUnification());
         values.put("outloss", hiveCensus.getOutLoss());
-        values.put("outtotal", hiveCensus.getOutLoss());
+        values.put("outtotal", hiveCensus.getOutTotal());
         values.put("finalno", hiveCensus.getFinalNo());
         values.put("apiaryid", hiveCensus.getApiaryId());
         values.put("description", hiveCensus.getDescription());
@@ -4006,7 +4006,7 @@ public class ApiaryDatabase {
      * Must be called before any query, insert, update or delete. The helper may create or upgrade
      * the database here.
      */
-    public void open() {
+    public void openDatabase() {
         db = helper.getWritableDatabase();
     }
 
@@ -4311,7 +4311,7 @@ public class ApiaryDatabase {
         values.put("outtransfer", hiveCensus.getOutTransfer());
         values.put("outunification", hiveCensus.getOutUnification());
         values.put("outloss", hiveCensus.getOutLoss());
-        values.put("outtotal", hiveCensus.getOutLoss());
+        values.put("outtotal", hiveCensus.getOutTotal());
         values.put("finalno", hiveCensus.getFinalNo());
         values.put("description", hiveCensus.getDescription());
 

@@ -38,7 +38,7 @@ public class ApiaryDialog extends androidx.fragment.app.DialogFragment {
         // The tapped position indexes the apiary list directly, because the choices were built
         // from it in the same order.
         selectedApiaryId = ((Apiary)apiaries.get(which)).getId();
-        selectedApiaryName = ((Apiary)apiaries.get(which)).getName();
+        selectedApiaryName = ((Apiary)apiaries.get(which)).getApiary();
     }
 
     private void onOkClicked(DialogInterface dialog, int which) {
@@ -48,21 +48,21 @@ public class ApiaryDialog extends androidx.fragment.app.DialogFragment {
     private List<Apiary> loadApiaries() {
         // The database is opened and closed around this single read, and the returned list is used
         // after closing.
-        final ApiaryDatabase apiaries = new ApiaryDatabase(n());
-        apiaries.open();
-        List<Apiary> items = apiaries.getApiaries();
+        final ApiaryDatabase apiaries = new ApiaryDatabase(getActivity());
+        apiaries.openDatabase();
+        List<Apiary> items = apiaries.listApiaries();
         apiaries.close();
         return items;
     }
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final List<Apiary> apiaries = loadApiaries();
         final List<String> choices = new ArrayList<>();
         // Stays -1 when no apiary id matches the preset one, or when the list is empty.
         int selectedIndex = -1;
         for(Apiary apiary : apiaries) {
-            choices.add(apiary.getName());
+            choices.add(apiary.getApiary());
 
             if(TextUtils.equals(apiary.getId(), selectedApiaryId)) {
                 selectedIndex = apiaries.indexOf(apiary);
@@ -73,18 +73,18 @@ public class ApiaryDialog extends androidx.fragment.app.DialogFragment {
         // position 1 selects B.
         CharSequence[] array = choices.toArray(new CharSequence[choices.size()]);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.dialog_apiary_title);
-        builder.f(R.drawable.ic_apiaries);
-        builder.v(array, selectedIndex, (dialog, which) -> onApiarySelected(apiaries, dialog, which));
-        builder.r(R.string.dialog_ok, (dialog, which) -> onOkClicked(dialog, which));
-        builder.m(R.string.dialog_cancel, (dialog, which) -> { });
-        return builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_apiary_title);
+        builder.setIcon(R.drawable.ic_apiaries);
+        builder.setSingleChoiceItems(array, selectedIndex, (dialog, which) -> onApiarySelected(apiaries, dialog, which));
+        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> onOkClicked(dialog, which));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> { });
+        return builder.create();
     }
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The context must implement the listener; otherwise this throws a message that names
             // it.
@@ -95,18 +95,18 @@ public class ApiaryDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void m0(@Nullable Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if(s() != null) {
+        if(getArguments() != null) {
             // Only applies when arguments exist. Without them no apiary id is preset.
-            selectedApiaryId = s().getString("apiaryid");
+            selectedApiaryId = getArguments().getString("apiaryid");
         }
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

@@ -20,6 +20,7 @@ import androidx.print.PrintHelper;
 import com.soltavia.apiarybook.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,14 +41,14 @@ public class BarcodeDialog extends androidx.fragment.app.DialogFragment {
     private Bitmap createQrBitmap(String barcodeText) {
         Bitmap bitmap = null;
         try {
-            d.c.d.e.a writer = new d.c.d.e.a();
+            QRCodeWriter writer = new QRCodeWriter();
             // Requests 800 x 800. On failure a toast is shown and null is returned, and share and
             // print then do nothing.
-            BitMatrix bitMatrix = writer.a(barcodeText, BarcodeFormat.QR_CODE, 800, 800);
+            BitMatrix bitMatrix = writer.encode(barcodeText, BarcodeFormat.QR_CODE, 800, 800);
             bitmap = toBitmap(bitMatrix);
 
         } catch (Exception error) {
-            Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
         }
         return bitmap;
     }
@@ -66,21 +67,21 @@ public class BarcodeDialog extends androidx.fragment.app.DialogFragment {
     }
 
     private void printBarcode() {
-        if (PrintHelper.h()) {
-            PrintHelper printHelper = new PrintHelper(n());
+        if (PrintHelper.systemSupportsPrint()) {
+            PrintHelper printHelper = new PrintHelper(getActivity());
             // scale the image to fit the page
-            printHelper.g(1);
+            printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
             // Job name is "QR_" plus the hive number, e.g. "QR_12".
-            printHelper.e("QR_" + hiveNo, bitmap);
+            printHelper.printBitmap("QR_" + hiveNo, bitmap);
         } else {
-            Toast.makeText(n(), P(R.string.print_kitkat), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.print_kitkat), Toast.LENGTH_LONG).show();
         }
     }
 
     private File saveBitmapToCache(Bitmap finalBitmap) {
         // Images go in a "qrcodes" folder inside the app cache. If the folder cannot be created,
         // null is returned.
-        File cache = new File(n().getCacheDir(), "qrcodes");
+        File cache = new File(getActivity().getCacheDir(), "qrcodes");
         if (!cache.exists()) {
             if (!cache.mkdirs()) {
                 Log.d("BarcodeDialog", "failed to create directory");
@@ -110,17 +111,17 @@ public class BarcodeDialog extends androidx.fragment.app.DialogFragment {
     private void shareBarcode() {
         File image = saveBitmapToCache(bitmap);
         if (image != null) {
-            Uri uriForImage = FileProvider.e(n(), "com.soltavia.apiarybook.fileprovider", image);
+            Uri uriForImage = FileProvider.getUriForFile(getActivity(), "com.soltavia.apiarybook.fileprovider", image);
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setDataAndType(uriForImage, "image/jpeg");
             // Lets the receiving app read the content URI.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uriForImage);
-            Intent chooser = Intent.createChooser(shareIntent, R(R.string.share_to));
-            D1(chooser);
+            Intent chooser = Intent.createChooser(shareIntent, getText(R.string.share_to));
+            startActivity(chooser);
         } else {
-            Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -130,26 +131,26 @@ public class BarcodeDialog extends androidx.fragment.app.DialogFragment {
      * only these two colours are written.
      */
     private Bitmap toBitmap(BitMatrix matrix) {
-        int height = matrix.f();
-        int width = matrix.g();
+        int height = matrix.getHeight();
+        int width = matrix.getWidth();
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                bmp.setPixel(x, y, matrix.e(x, y) ? Color.BLACK : Color.WHITE);
+                bmp.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
         return bmp;
     }
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        R1(false);
-        View view = n().getLayoutInflater().inflate(R.layout.dialog_barcode, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        setCancelable(false);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_barcode, null);
         infoText = (TextView) view.findViewById(R.id.barcode_info_TextView);
         barcodeImage = (ImageView) view.findViewById(R.id.barcode_ImageView);
 
-        String barcodeInfo = String.format(P(R.string.barcode_info), code);
+        String barcodeInfo = String.format(getString(R.string.barcode_info), code);
         infoText.setText(barcodeInfo);
 
         // Built once per dialog creation. Share and print reuse this bitmap instead of encoding
@@ -159,24 +160,24 @@ public class BarcodeDialog extends androidx.fragment.app.DialogFragment {
             barcodeImage.setImageBitmap(bitmap);
         }
 
-        builder.y(view);
-        builder.w(R.string.action_barcode);
-        builder.f(R.drawable.ic_barcode);
-        builder.r(R.string.action_share, (dialog, which) -> onShareClicked(dialog, which));
-        builder.m(R.string.dialog_cancel, (dialog, which) -> { });
-        builder.p(P(R.string.action_print), (dialog, which) -> onPrintClicked(dialog, which));
+        builder.setView(view);
+        builder.setTitle(R.string.action_barcode);
+        builder.setIcon(R.drawable.ic_barcode);
+        builder.setPositiveButton(R.string.action_share, (dialog, which) -> onShareClicked(dialog, which));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> { });
+        builder.setNeutralButton(getString(R.string.action_print), (dialog, which) -> onPrintClicked(dialog, which));
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments, code and hiveNo stay null.
-        if (s()!= null) {
-            code = s().getString("code");
-            hiveNo = s().getString("hiveno");
+        if (getArguments()!= null) {
+            code = getArguments().getString("code");
+            hiveNo = getArguments().getString("hiveno");
         }
     }
 }

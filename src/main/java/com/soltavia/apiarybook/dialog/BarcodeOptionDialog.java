@@ -33,24 +33,24 @@ public class BarcodeOptionDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
-        settings = new AppPreferences(n());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        settings = new AppPreferences(getActivity());
         selectedOption = settings.getBarcodeOption();
 
         // barcode_option_values must align entry by entry with barcode_option_titles, because a
         // tapped position indexes this array.
-        final String[] options = J().getStringArray(R.array.barcode_option_values);
+        final String[] options = getResources().getStringArray(R.array.barcode_option_values);
 
         // indexOf gives -1 when the saved value is not among the values.
         int selectedIndex = Arrays.asList(options).indexOf(selectedOption);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.dialog_barcode_option_title);
-        builder.f(R.drawable.ic_barcode);
-        builder.t(R.array.barcode_option_titles, selectedIndex, (dialog, which) -> onOptionSelected(options, dialog, which));
-        builder.r(R.string.dialog_ok, (dialog, which) -> onOkClicked(dialog, which));
-        builder.m(R.string.dialog_cancel, (dialog, which) -> { });
-        return builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_barcode_option_title);
+        builder.setIcon(R.drawable.ic_barcode);
+        builder.setSingleChoiceItems(R.array.barcode_option_titles, selectedIndex, (dialog, which) -> onOptionSelected(options, dialog, which));
+        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> onOkClicked(dialog, which));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> { });
+        return builder.create();
     }
 
 }

@@ -40,29 +40,29 @@ public class CountryOptionDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
-        settings = new AppPreferences(n());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        settings = new AppPreferences(getActivity());
         selectedCountry = settings.getCountryOption();
 
         // country_option_values must list entries in the same order and number as
         // country_option_titles, because a tapped position indexes this array.
-        final String[] options = J().getStringArray(R.array.country_option_values);
+        final String[] options = getResources().getStringArray(R.array.country_option_values);
 
         // indexOf gives -1 when the saved country is not among the values.
         int selectedIndex = Arrays.asList(options).indexOf(selectedCountry);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.dialog_country_option_title);
-        builder.f(R.drawable.ic_language);
-        builder.t(R.array.country_option_titles, selectedIndex, (dialog, which) -> onCountrySelected(options, dialog, which));
-        builder.r(R.string.dialog_ok, (dialog, which) -> onOkClicked(dialog, which));
-        builder.m(R.string.dialog_cancel, (dialog, which) -> { });
-        return builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_country_option_title);
+        builder.setIcon(R.drawable.ic_language);
+        builder.setSingleChoiceItems(R.array.country_option_titles, selectedIndex, (dialog, which) -> onCountrySelected(options, dialog, which));
+        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> onOkClicked(dialog, which));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> { });
+        return builder.create();
     }
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The context must implement the listener; otherwise this throws a message that names
             // it.
@@ -73,8 +73,8 @@ public class CountryOptionDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

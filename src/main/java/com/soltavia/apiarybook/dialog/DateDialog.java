@@ -27,9 +27,9 @@ public class DateDialog extends androidx.fragment.app.DialogFragment implements 
     private String controlText = "";
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Calendar calendar = Calendar.getInstance();
-        final Bundle args = s();
+        final Bundle args = getArguments();
 
         final String dateAsText = args.getString("dateAsText");
         controlText = args.getString("controlAsText");
@@ -52,14 +52,14 @@ public class DateDialog extends androidx.fragment.app.DialogFragment implements 
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog dialog = new DatePickerDialog(n(), this, year, month, day);
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
 
         return dialog;
     }
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             listener = (OnDateSelectedListener)context;
         } catch (ClassCastException ex) {
@@ -79,8 +79,8 @@ public class DateDialog extends androidx.fragment.app.DialogFragment implements 
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

@@ -51,15 +51,15 @@ public class DeleteDialogFragment extends androidx.fragment.app.DialogFragment {
 
 
     private void setPositiveEnabled(boolean enabled) {
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) N1();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) getDialog();
         // -1 is the AlertDialog positive-button constant, which is the yes button built below.
         dialog.getButton(-1).setEnabled(enabled);
     }
 
     // the positive button stays disabled until the checkbox is ticked
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
         setPositiveEnabled(false);
     }
 
@@ -67,7 +67,7 @@ public class DeleteDialogFragment extends androidx.fragment.app.DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         @SuppressLint("InflateParams")
-        View view = n().getLayoutInflater().inflate(R.layout.dialog_delete, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_delete, null);
         infoTextView = view.findViewById(R.id.delete_info_TextView);
         deleteCheckBox = view.findViewById(R.id.delete_CheckBox);
 
@@ -76,14 +76,14 @@ public class DeleteDialogFragment extends androidx.fragment.app.DialogFragment {
 
         deleteCheckBox.setOnClickListener(v -> onCheckBoxClicked(v));
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(n());
-        R1(false);
-        builder.y(view);
-        builder.w(R.string.app_name);
-        builder.r(R.string.dialog_yes, (dialog, which) -> onDeleteConfirmed(dialog, which));
-        builder.m(R.string.dialog_no, (dialog, which) -> onDeleteCancelled(dialog, which));
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        setCancelable(false);
+        builder.setView(view);
+        builder.setTitle(R.string.app_name);
+        builder.setPositiveButton(R.string.dialog_yes, (dialog, which) -> onDeleteConfirmed(dialog, which));
+        builder.setNegativeButton(R.string.dialog_no, (dialog, which) -> onDeleteCancelled(dialog, which));
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -100,14 +100,14 @@ public class DeleteDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        message = s().getString("message");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        message = getArguments().getString("message");
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference that onAttach set.
         listener = null;
     }

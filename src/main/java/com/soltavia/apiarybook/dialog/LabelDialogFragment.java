@@ -47,9 +47,9 @@ public class LabelDialogFragment extends androidx.fragment.app.DialogFragment {
     private List<ColorTag> loadLabels() {
         // The database is opened and closed around one read, so tags are loaded once each time the
         // dialog is built.
-        ApiaryDatabase db = new ApiaryDatabase(n());
-        db.open();
-        List<ColorTag> labels = db.getColorTags("ASC", null);
+        ApiaryDatabase db = new ApiaryDatabase(getActivity());
+        db.openDatabase();
+        List<ColorTag> labels = db.listLabels("ASC", null);
         db.close();
         return labels;
     }
@@ -74,15 +74,15 @@ public class LabelDialogFragment extends androidx.fragment.app.DialogFragment {
 
         final CharSequence[] items = (CharSequence[]) labelNames.toArray(new CharSequence[0]);
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(n());
-        builder.w(R.string.dialog_label_title);
-        builder.f(R.drawable.ic_label);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_label_title);
+        builder.setIcon(R.drawable.ic_label);
         builder.setSingleChoiceItems(items, checked, (dialog, which) -> onLabelSelected(items, dialog, which));
-        builder.r(R.string.dialog_ok, (dialog, which) -> onLabelConfirmed(dialog, which));
-        builder.o(R.string.dialog_neutral, (dialog, which) -> onLabelCleared(dialog, which));
-        builder.m(R.string.dialog_cancel, (dialog, which) -> {
+        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> onLabelConfirmed(dialog, which));
+        builder.setNeutralButton(R.string.dialog_neutral, (dialog, which) -> onLabelCleared(dialog, which));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> {
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -98,14 +98,14 @@ public class LabelDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        labelName = s().getString("label_name");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        labelName = getArguments().getString("label_name");
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -28,14 +28,14 @@ public class MapTypeDialogFragment extends androidx.fragment.app.DialogFragment 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // get map type values
-        final String[] values = J().getStringArray(R.array.map_type_values);
+        final String[] values = getResources().getStringArray(R.array.map_type_values);
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(n());
-        builder.w(R.string.action_map_type);
-        builder.f(R.drawable.ic_image);
-        builder.h(R.array.map_type_titles, (dialog, which) -> onMapTypeSelected(values, dialog, which));
-        builder.m(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss());
-        return builder.a();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.action_map_type);
+        builder.setIcon(R.drawable.ic_image);
+        builder.setItems(R.array.map_type_titles, (dialog, which) -> onMapTypeSelected(values, dialog, which));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss());
+        return builder.create();
     }
 
     @Override
@@ -51,8 +51,8 @@ public class MapTypeDialogFragment extends androidx.fragment.app.DialogFragment 
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -42,22 +42,22 @@ public class MeasurementSystemDialogFragment extends androidx.fragment.app.Dialo
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        settings = new AppPreferences(n());
+        settings = new AppPreferences(getActivity());
         measurement = settings.getMeasurementSystem();
-        final String[] values = J().getStringArray(R.array.sugar_syrup_measurement_values);
+        final String[] values = getResources().getStringArray(R.array.sugar_syrup_measurement_values);
         final List<String> tmp = Arrays.asList(values);
         // Gives -1 when the stored value is not in values, which leaves no row preselected. The
         // titles and values arrays must share their order.
         final int checked = tmp.indexOf(measurement);
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(n());
-        builder.w(R.string.sugar_syrup_measurement);
-        builder.f(R.drawable.ic_feeding);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.sugar_syrup_measurement);
+        builder.setIcon(R.drawable.ic_feeding);
         builder.setSingleChoiceItems(R.array.sugar_syrup_measurement_titles, checked, (dialog, which) -> onMeasurementSelected(values, dialog, which));
-        builder.r(R.string.dialog_ok, (dialog, which) -> onMeasurementConfirmed(dialog, which));
-        builder.m(R.string.dialog_cancel, (dialog, which) -> {
+        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> onMeasurementConfirmed(dialog, which));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> {
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -72,8 +72,8 @@ public class MeasurementSystemDialogFragment extends androidx.fragment.app.Dialo
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -35,14 +35,14 @@ public class NewsletterDialogFragment extends androidx.fragment.app.DialogFragme
     }
 
     private void sendSubscription(String email) {
-        if (NetworkUtils.isConnected(n().getApplicationContext())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
             // Uri.encode escapes the address, so characters such as + or & cannot change the query
             // string.
             String address = "https://www.newsletter-host.example/php/newsletter.php?email=" + Uri.encode(email);
             new SubscribeTask().execute(new String[]{address});
         } else {
             // Offline, no request is made and the dialog stays open.
-            Toast.makeText(n(), P(R.string.connection_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -55,18 +55,18 @@ public class NewsletterDialogFragment extends androidx.fragment.app.DialogFragme
             if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 sendSubscription(email);
             } else {
-                Toast.makeText(n(), P(R.string.newsletter_email_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.newsletter_email_error), Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(n(), P(R.string.newsletter_email_empty), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.newsletter_email_empty), Toast.LENGTH_LONG).show();
         }
     }
 
     // the positive button validates the address itself instead of closing the dialog
     @Override
-    public void G0() {
-        super.G0();
-        AlertDialog dialog = (AlertDialog) N1();
+    public void onResume() {
+        super.onResume();
+        AlertDialog dialog = (AlertDialog) getDialog();
         Button positive = dialog.getButton(Dialog.BUTTON_POSITIVE);
         positive.setOnClickListener(v -> onSubmitClicked(v));
         Button negative = dialog.getButton(Dialog.BUTTON_NEGATIVE);
@@ -77,25 +77,25 @@ public class NewsletterDialogFragment extends androidx.fragment.app.DialogFragme
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.x(P(R.string.newsletter_title));
-        builder.f(R.drawable.ic_note);
-        builder.d(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.newsletter_title));
+        builder.setIcon(R.drawable.ic_note);
+        builder.setCancelable(false);
 
         //add custom layout
         @SuppressLint("InflateParams")
-        View view = n().getLayoutInflater().inflate(R.layout.dialog_newsletter, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_newsletter, null);
         emailEditText = view.findViewById(R.id.newsletter_email_EditText);
 
-        builder.y(view);
-        // Empty handlers just create the buttons. G0 replaces their click listeners so that
+        builder.setView(view);
+        // Empty handlers just create the buttons. onResume replaces their click listeners so that
         // pressing send does not close the dialog.
-        builder.r(R.string.newsletter_send, (dialog, which) -> {
+        builder.setPositiveButton(R.string.newsletter_send, (dialog, which) -> {
         });
-        builder.m(R.string.dialog_cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> {
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     private class SubscribeTask extends AsyncTask<String, Void, String> {
@@ -115,29 +115,29 @@ public class NewsletterDialogFragment extends androidx.fragment.app.DialogFragme
             try {
                 Toast toast;
 
-                // A download failure, a response with isError set, and any exception while parsing
+                // A download failure, a response with error set, and any exception while parsing
                 // all show the same dialog_error toast.
                 if (result.equals("error")) {
-                    toast = Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_SHORT);
                     toast.show();
                 } else {
                     Gson gJson = new Gson();
                     ApiResponse json = gJson.fromJson(result, ApiResponse.class);
 
-                    if (!json.isError()) {
-                        Toast.makeText(n(), P(R.string.newsletter_subscribed), Toast.LENGTH_SHORT).show();
+                    if (!json.getError()) {
+                        Toast.makeText(getActivity(), getString(R.string.newsletter_subscribed), Toast.LENGTH_SHORT).show();
                         // Dismissed only after a successful response, so the user can retry after
                         // an error.
-                        AlertDialog dialog = (AlertDialog) N1();
+                        AlertDialog dialog = (AlertDialog) getDialog();
                         dialog.dismiss();
                     } else {
-                        toast = Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }
             } catch (Exception e) {
-                if (n() != null) {
-                    Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -36,21 +36,21 @@ public class NfcTipDialogFragment extends androidx.fragment.app.DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         //build dialog
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(n());
-        builder.w(R.string.nfc_tag);
-        builder.f(R.drawable.ic_nfc);
-        builder.d(false);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.nfc_tag);
+        builder.setIcon(R.drawable.ic_nfc);
+        builder.setCancelable(false);
 
         //specify layout
         @SuppressLint("InflateParams")
-        View view = n().getLayoutInflater().inflate(R.layout.dialog_tip, null);
-        ((TextView) view.findViewById(R.id.tip_textView)).setText(R(R.string.nfc_write_touch));
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_tip, null);
+        ((TextView) view.findViewById(R.id.tip_textView)).setText(getText(R.string.nfc_write_touch));
 
         //set buttons
-        builder.y(view);
-        builder.m(R.string.dialog_cancel, (dialog, which) -> onCancelClicked(dialog, which));
+        builder.setView(view);
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> onCancelClicked(dialog, which));
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -67,8 +67,8 @@ public class NfcTipDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference that onAttach set.
         listener = null;
     }

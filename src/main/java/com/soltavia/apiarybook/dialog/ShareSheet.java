@@ -30,21 +30,21 @@ public class ShareSheet extends BottomSheetDialogFragment {
 
     private void onCopyInfoClicked(View aView) {
         copyToClipboard();
-        K1();
+        dismiss();
     }
 
     private void onMoreOptionsClicked(View aView) {
         shareExternally();
-        K1();
+        dismiss();
     }
 
     private void copyToClipboard() {
-        final ClipboardManager clipboard = (ClipboardManager) n().getSystemService(Context.CLIPBOARD_SERVICE);
+        final ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         // The subject becomes the clip label. Text and address are joined with no separator, so
         // "abc" and "xyz" give "abcxyz"; any spacing must already be in the text.
         final ClipData clip = ClipData.newPlainText(subject, text + address);
         clipboard.setPrimaryClip(clip);
-        Toast.makeText(n(), P(R.string.action_copied), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.action_copied), Toast.LENGTH_SHORT).show();
     }
 
     private void shareExternally() {
@@ -59,25 +59,25 @@ public class ShareSheet extends BottomSheetDialogFragment {
             String text2 = text + address;
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, text1);
             shareIntent.putExtra(Intent.EXTRA_TEXT, text2);
-            Intent chooser = Intent.createChooser(shareIntent, J().getText(R.string.share_to));
-            D1(chooser);
+            Intent chooser = Intent.createChooser(shareIntent, getResources().getText(R.string.share_to));
+            startActivity(chooser);
         } catch (Exception e) {
-            Toast.makeText(n(), P(R.string.dashboard_share_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.dashboard_share_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void m0(@Nullable Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        subject = s().getString("subject");
-        text = s().getString("text");
-        address = s().getString("address");
+        subject = getArguments().getString("subject");
+        text = getArguments().getString("text");
+        address = getArguments().getString("address");
     }
 
     @Nullable
     @Override
-    public View q0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_share_actions, container, false);
 
         LinearLayout copyInfo = view.findViewById(R.id.share_copy_info);

@@ -20,31 +20,31 @@ public class SubscriptionTipDialog extends androidx.fragment.app.DialogFragment 
 
     private void onSubscribeClicked(DialogInterface dialog, int which) {
         // Opens the plans screen. No result comes back here.
-        Intent intent=new Intent(n(), SubscriptionPlansActivity.class);
-        D1(intent);
+        Intent intent=new Intent(getActivity(), SubscriptionPlansActivity.class);
+        startActivity(intent);
     }
 
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
-        String text = P(R.string.subscription_tip);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String text = getString(R.string.subscription_tip);
         // When arguments exist, their "text" entry replaces the default message.
-        if(s()!=null) {
-            text = s().getString("text");
+        if(getArguments()!=null) {
+            text = getArguments().getString("text");
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.subscription_error);
-        builder.f(R.drawable.ic_backup);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.subscription_error);
+        builder.setIcon(R.drawable.ic_backup);
         // Inflated with no parent, because the view is passed to the builder rather than attached
         // to a layout.
-        View view = n().getLayoutInflater().inflate(R.layout.dialog_tip, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_tip, null);
         TextView textView = view.findViewById(R.id.tip_textView);
         textView.setText(text);
-        builder.y(view);
+        builder.setView(view);
 
-        builder.r(R.string.subscription_subscribe, (dialog, which) -> onSubscribeClicked(dialog, which));
-        builder.m(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss());
-        return builder.a();
+        builder.setPositiveButton(R.string.subscription_subscribe, (dialog, which) -> onSubscribeClicked(dialog, which));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss());
+        return builder.create();
     }
 }

@@ -29,22 +29,22 @@ public class TipDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // iconId is an int resource id. Arguments must have come from newInstance.
-        int iconId = s().getInt("iconId");
-        String title = s().getString("title");
-        String text = s().getString("text");
+        int iconId = getArguments().getInt("iconId");
+        String title = getArguments().getString("title");
+        String text = getArguments().getString("text");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.x(title);
-        builder.f(iconId);
-        View view = n().getLayoutInflater().inflate(R.layout.dialog_tip, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(title);
+        builder.setIcon(iconId);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_tip, null);
         TextView textView = view.findViewById(R.id.tip_textView);
         textView.setText(text);
-        builder.y(view);
+        builder.setView(view);
 
-        builder.r(R.string.button_ok, (dialog, which) -> dialog.dismiss());
+        builder.setPositiveButton(R.string.button_ok, (dialog, which) -> dialog.dismiss());
 
-        return builder.a();
+        return builder.create();
     }
 }

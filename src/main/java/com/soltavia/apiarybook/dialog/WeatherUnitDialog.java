@@ -40,29 +40,29 @@ public class WeatherUnitDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
-        settings = new AppPreferences(n());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        settings = new AppPreferences(getActivity());
         selectedUnit = settings.getWeatherUnit();
 
         // weather_unit_values must align entry by entry with weather_unit_titles, because a tapped
         // position indexes this array.
-        final String[] units = J().getStringArray(R.array.weather_unit_values);
+        final String[] units = getResources().getStringArray(R.array.weather_unit_values);
 
         // indexOf gives -1 when the saved unit is not among the values.
         int selectedIndex = Arrays.asList(units).indexOf(selectedUnit);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.dialog_weather_unit_title);
-        builder.f(R.drawable.ic_weather);
-        builder.t(R.array.weather_unit_titles, selectedIndex, (dialog, which) -> onUnitSelected(units, dialog, which));
-        builder.r(R.string.dialog_ok, (dialog, which) -> onOkClicked(dialog, which));
-        builder.m(R.string.dialog_cancel, (dialog, which) -> { });
-        return builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_weather_unit_title);
+        builder.setIcon(R.drawable.ic_weather);
+        builder.setSingleChoiceItems(R.array.weather_unit_titles, selectedIndex, (dialog, which) -> onUnitSelected(units, dialog, which));
+        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> onOkClicked(dialog, which));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> { });
+        return builder.create();
     }
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The context must implement the listener; otherwise this throws a message that names
             // it.
@@ -73,8 +73,8 @@ public class WeatherUnitDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

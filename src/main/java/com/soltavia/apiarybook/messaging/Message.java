@@ -20,6 +20,12 @@ public class Message {
     private String messageDate;
     @SerializedName("info")
     private String info;
+    /**
+     * The other side of the conversation: the recipient of a sent message, and in a reply the user
+     * the reader talks to.
+     */
+    @SerializedName("participantid")
+    private String participantId;
 
     public String getContent() {
         return content;
@@ -37,12 +43,20 @@ public class Message {
         return messageDate;
     }
 
+    public String getParticipantId() {
+        return participantId;
+    }
+
     public String getUserId() {
         return userId;
     }
 
     public void setContent(String content) {
         this.content = content;
+    }
+
+    public void setParticipantId(String participantId) {
+        this.participantId = participantId;
     }
 
     public void setConversationId(String conversationId) {

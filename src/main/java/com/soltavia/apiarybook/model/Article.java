@@ -1,28 +1,28 @@
 package com.soltavia.apiarybook.model;
 
-import d.c.c.w.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Article {
 
-    @c_2("id")
+    @SerializedName("id")
     private String id;
-    @c_2("title")
+    @SerializedName("title")
     private String title;
-    @c_2("summary")
+    @SerializedName("summary")
     private String summary;
-    @c_2("details")
+    @SerializedName("details")
     private String details;
     /**
      * Counts are primitive ints, so they read as 0 if never assigned, while unassigned String
      * fields read as null.
      */
-    @c_2("likes")
+    @SerializedName("likes")
     private int likes;
-    @c_2("views")
+    @SerializedName("views")
     private int views;
-    @c_2("comments")
+    @SerializedName("comments")
     private int comments;
-    @c_2("createdate")
+    @SerializedName("createdate")
     private String createDate;
 
     public int getComments() {

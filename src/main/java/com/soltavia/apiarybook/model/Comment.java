@@ -1,17 +1,17 @@
 package com.soltavia.apiarybook.model;
 
-import d.c.c.w.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only text and createDate can be read or changed here; id has no accessor.
  */
 public class Comment {
 
-    @c_2("id")
+    @SerializedName("id")
     private String id;
-    @c_2("text")
+    @SerializedName("text")
     private String text;
-    @c_2("createdate")
+    @SerializedName("createdate")
     private String createDate;
 
     public String getCreateDate() {

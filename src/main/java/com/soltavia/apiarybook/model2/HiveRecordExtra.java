@@ -19,7 +19,7 @@ public class HiveRecordExtra extends HiveRecord {
         return fourthNote;
     }
 
-    public String getSecondNote() {
+    public String getQueenYear() {
         return secondNote;
     }
 
@@ -44,7 +44,7 @@ public class HiveRecordExtra extends HiveRecord {
         this.fourthNote = fourthNote;
     }
 
-    public void setSecondNote(String secondNote) {
+    public void setQueenYear(String secondNote) {
         this.secondNote = secondNote;
     }
 

@@ -11,12 +11,12 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.soltavia.apiarybook.NewsActivity;
 import com.soltavia.apiarybook.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.l0;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -46,17 +46,17 @@ public class MessagingService extends FirebaseMessagingService {
 
         // FLAG_ONE_SHOT means the pending intent can be sent only once, and the request code 4321
         // is fixed.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 4321, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 4321, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        i_2.e_2 notificationBuilder =
-                new i_2.e_2(this, "FIREBASE_CHANNEL_ID")
-                        .w(R.mipmap.ic_launcher)
-                        .k(messageTitle)
-                        .j(body)
-                        .f(true)
-                        .x(defaultSoundUri)
-                        .i(pendingIntent);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, "FIREBASE_CHANNEL_ID")
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setContentTitle(messageTitle)
+                        .setContentText(body)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -71,7 +71,7 @@ public class MessagingService extends FirebaseMessagingService {
         }
 
         // The notification id 1234 is fixed, so each new notification replaces the previous one.
-        notificationManager.notify(1234, notificationBuilder.b());
+        notificationManager.notify(1234, notificationBuilder.build());
     }
 
     private void uploadPushToken(String token){
@@ -80,18 +80,18 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void o(l0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        // Messages where s() is null are dropped without showing anything.
-        if (remoteMessage.s() != null){
-            String title = remoteMessage.s().c();
-            String text = remoteMessage.s().a();
+        // Messages without a notification payload are dropped without showing anything.
+        if (remoteMessage.getNotification() != null){
+            String title = remoteMessage.getNotification().getTitle();
+            String text = remoteMessage.getNotification().getBody();
             String message = "";
 
             // The data keys NotificationTitle and NotificationMessage override the title and
             // supply the message; without them, message stays empty.
-            if (remoteMessage.m().size() > 0){
-                Map<String, String> data = remoteMessage.m();
+            if (remoteMessage.getData().size() > 0){
+                Map<String, String> data = remoteMessage.getData();
                 if (data.containsKey("NotificationTitle")){
                     title = data.get("NotificationTitle");
                 }
@@ -106,7 +106,7 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String s) {
+    public void onNewToken(String s) {
         Log.d("MessagingService", "Refreshed token: " + s);
         uploadPushToken(s);
     }

@@ -8,10 +8,10 @@ public class NewsTopicManager {
      * subscription.
      */
     public void subscribeToNews() {
-        FirebaseMessaging.g().y("news");
+        FirebaseMessaging.getInstance().subscribeToTopic("news");
     }
 
     public void unsubscribeFromNews() {
-        FirebaseMessaging.g().B("news");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("news");
     }
 }

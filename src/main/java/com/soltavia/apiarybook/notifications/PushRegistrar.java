@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import d.c.a.c.l.d_2;
-import d.c.a.c.l.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public class PushRegistrar {
     private Context context;
@@ -24,20 +24,20 @@ public class PushRegistrar {
 
     public void register(){
         // Get the token and upload to cloud
-        FirebaseMessaging.g().i()
-                .b(new d_2<String>() {
+        FirebaseMessaging.getInstance().getToken()
+                .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
-                    public void a(i_2<String> task) {
+                    public void onComplete(Task<String> task) {
 
-                        // When task.p() is false, only a warning is logged; no token is uploaded
+                        // When the task failed, only a warning is logged; no token is uploaded
                         // and nothing retries.
-                        if (!task.p()) {
-                            Log.w("MessagingToken", "Fetching FCM registration token failed", task.k());
+                        if (!task.isSuccessful()) {
+                            Log.w("MessagingToken", "Fetching FCM registration token failed", task.getException());
                             return;
                         }
 
                         // Get new FCM registration token
-                        String token = task.l();
+                        String token = task.getResult();
                         // Log
                         Log.d("MessagingToken", token);
 

@@ -11,10 +11,11 @@ import com.soltavia.apiarybook.util.AesCrypto;
 import com.soltavia.apiarybook.util.AppPreferences;
 import com.soltavia.apiarybook.util.NetworkUtils;
 
-import i.b_2;
-import i.d_2;
-import i.r;
-import i.s;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Sends a device token, and on a 401 reply signs in again by refresh token or stored email and
@@ -35,27 +36,27 @@ public class TokenUploader {
     }
 
     /**
-     * Only when response.e() holds and response.b() equals 200 is the session stored and the
+     * Only when the response is successful with code 200 is the session stored and the
      * upload retried; every other outcome is just logged.
      */
     private void login(String email, String password){
 
-        s.b_2 builder = new s.b_2();
-        builder.b("https://web.hivekeeper.example/");
-        builder.a(i.x.a.a.f());
-        s retrofit = builder.d();
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://web.hivekeeper.example/");
+        builder.addConverterFactory(GsonConverterFactory.create());
+        Retrofit retrofit = builder.build();
 
-        ApiService service = retrofit.b(ApiService.class);
+        ApiService service = retrofit.create(ApiService.class);
 
-        b_2<AuthToken> response = service.loginWithPassword("password", email, password);
-        response.K0(new d_2<AuthToken>() {
+        Call<AuthToken> response = service.loginWithPassword("password", email, password);
+        response.enqueue(new Callback<AuthToken>() {
             @Override
-            public void a(b_2<AuthToken> call, r<AuthToken> response) {
+            public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
 
                 String error = "";
-                if (response.e()) {
-                    if (response.b() == 200) {
-                        AuthToken responseData = response.a();
+                if (response.isSuccessful()) {
+                    if (response.code() == 200) {
+                        AuthToken responseData = response.body();
                         try {
                             String tokenData = responseData.getAccessToken();
                             String tokenExp = responseData.getExpires();
@@ -76,14 +77,14 @@ public class TokenUploader {
                     }
                 }
                 else{
-                    int sc = response.b();
+                    int sc = response.code();
                     error = context.getString(R.string.account_register_error);
                     Log.e("MessagingCloud", error);
                 }
             }
 
             @Override
-            public void b(b_2<AuthToken> call, Throwable t) {
+            public void onFailure(Call<AuthToken> call, Throwable t) {
                 Log.e("MessagingCloud", t.toString());
             }
         });
@@ -95,22 +96,22 @@ public class TokenUploader {
      */
     private void refreshSession(String refreshToken){
 
-        s.b_2 builder = new s.b_2();
-        builder.b("https://web.hivekeeper.example/");
-        builder.a(i.x.a.a.f());
-        s retrofit = builder.d();
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://web.hivekeeper.example/");
+        builder.addConverterFactory(GsonConverterFactory.create());
+        Retrofit retrofit = builder.build();
 
-        ApiService service = retrofit.b(ApiService.class);
+        ApiService service = retrofit.create(ApiService.class);
 
-        b_2<AuthToken> response = service.refreshToken("refresh_token", refreshToken);
-        response.K0(new d_2<AuthToken>() {
+        Call<AuthToken> response = service.refreshToken("refresh_token", refreshToken);
+        response.enqueue(new Callback<AuthToken>() {
             @Override
-            public void a(b_2<AuthToken> call, r<AuthToken> response) {
+            public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
 
                 String error = "";
-                if (response.e()) {
-                    if (response.b() == 200) {
-                        AuthToken responseData = response.a();
+                if (response.isSuccessful()) {
+                    if (response.code() == 200) {
+                        AuthToken responseData = response.body();
                         try {
                             String tokenData = responseData.getAccessToken();
                             String tokenExp = responseData.getExpires();
@@ -131,14 +132,14 @@ public class TokenUploader {
                     }
                 }
                 else{
-                    int sc = response.b();
+                    int sc = response.code();
                     error = context.getString(R.string.account_register_error);
                     Log.e("MessagingCloud", error);
                 }
             }
 
             @Override
-            public void b(b_2<AuthToken> call, Throwable t) {
+            public void onFailure(Call<AuthToken> call, Throwable t) {
                 Log.e("MessagingCloud", t.toString());
             }
         });
@@ -169,29 +170,29 @@ public class TokenUploader {
             return;
         }
 
-        s.b_2 builder = new s.b_2();
-        builder.b("https://web.hivekeeper.example/");
-        builder.a(i.x.a.a.f());
-        s retrofit = builder.d();
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://web.hivekeeper.example/");
+        builder.addConverterFactory(GsonConverterFactory.create());
+        Retrofit retrofit = builder.build();
 
-        ApiService service = retrofit.b(ApiService.class);
+        ApiService service = retrofit.create(ApiService.class);
 
         // The access token is read at call time, so a retry after re-authentication picks up the
         // newly stored one.
-        b_2<Void> response = service.registerFcmToken("Bearer " + sessionStore.getAccessToken(), token);
-        response.K0(new d_2<Void>() {
+        Call<Void> response = service.registerFcmToken("Bearer " + sessionStore.getAccessToken(), token);
+        response.enqueue(new Callback<Void>() {
             @Override
-            public void a(b_2<Void> call, r<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
 
                 String error = "";
-                if (response.e()) {
-                    if (response.b() == 200) {
+                if (response.isSuccessful()) {
+                    if (response.code() == 200) {
                         error = context.getString(R.string.button_ok);
                         Log.e("MessagingCloud", error);
                     }
                 }
                 // Unauthorized, could try session refresh
-                else if (response.b() == 401) {
+                else if (response.code() == 401) {
                     try {
                         String refreshToken = sessionStore.getRefreshToken();
                         // TextUtils.isEmpty treats null and "" alike, so both lead to a full
@@ -215,7 +216,7 @@ public class TokenUploader {
             }
 
             @Override
-            public void b(b_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 Log.e("MessagingCloud", t.toString());
             }
         });

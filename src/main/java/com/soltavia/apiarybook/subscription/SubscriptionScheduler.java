@@ -31,7 +31,7 @@ public class SubscriptionScheduler {
         OneTimeWorkRequest order = new OneTimeWorkRequest.Builder(SubscriptionWorker.class)
                 .setConstraints(myConstraints)
                 .build();
-        WorkManager.getInstance(context).a("subscription_unique_work", ExistingWorkPolicy.REPLACE, order).a();
+        WorkManager.getInstance(context).beginUniqueWork("subscription_unique_work", ExistingWorkPolicy.REPLACE, order).enqueue();
     }
 
     /**
@@ -50,6 +50,6 @@ public class SubscriptionScheduler {
     }
 
     public void cancelPeriodic() {
-         WorkManager.getInstance(context).c("subscription_periodic_work");
+         WorkManager.getInstance(context).cancelUniqueWork("subscription_periodic_work");
     }
 }

@@ -42,14 +42,14 @@ public class SubscriptionWorker extends Worker {
         prefs = new AppPreferences(context);
         // Without a stored email there is no account to check, so no request is made.
         if (prefs.getUserEmail().isEmpty())
-            return Result.a();
+            return Result.failure();
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            return Result.a();
+            return Result.failure();
         }
         // The request is only enqueued here. The result returned next does not depend on its
         // outcome.
         fetchSubscriptionInfo();
-        return Result.c();
+        return Result.success();
     }
 
     /**

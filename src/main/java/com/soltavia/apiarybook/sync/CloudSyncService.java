@@ -84,7 +84,7 @@ public class CloudSyncService extends Service {
     private String findRemoteId(String tableName, String localId) {
         String rowId = null;
         SyncDao syncDao = new SyncDao(this);
-        syncDao.open();
+        syncDao.openDatabase();
 
         // Returns null when the table has no mapping for that id, and the column then receives
         // null.
@@ -104,7 +104,7 @@ public class CloudSyncService extends Service {
      * notification and stops the service. Its onDestroy repeats the first two steps.
      */
     private void stopSyncing() {
-        settings.setSyncing(false);
+        settings.setCloudInSync(false);
         broadcastAction("hideProgress", null);
         stopForeground(true);
         this.stopSelf();
@@ -115,15 +115,15 @@ public class CloudSyncService extends Service {
      * when needed.
      */
     private void prepareSync() {
-        if (settings.isPrepareSyncNeeded()) {
+        if (settings.getCloudInitialLoad()) {
             broadcastShowStatus(getString(R.string.cloud_sync_preparing));
 
             SyncManager syncManager = new SyncManager(this);
-            syncManager.flagAllForSync();
+            syncManager.logAllTables();
 
-            // The flag is cleared only after flagAllForSync returns, so if that call throws, the
+            // The flag is cleared only after logAllTables returns, so if that call throws, the
             // flag stays set for the next run.
-            settings.setPrepareSyncNeeded(false);
+            settings.setCloudInitialLoad(false);
         }
     }
 
@@ -135,23 +135,23 @@ public class CloudSyncService extends Service {
         retrofitBuilder.baseUrl("https://web.sync-host.example/");
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
 
-        ApiService apiService = retrofitBuilder.d().create(ApiService.class);
-        Call<AuthToken> call = apiService.login("password", username, password);
+        ApiService apiService = retrofitBuilder.build().create(ApiService.class);
+        Call<AuthToken> call = apiService.loginWithPassword("password", username, password);
         call.enqueue(new Callback<AuthToken>() {
             @Override
             public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
-                if (response.e()) {
-                    if (response.b() == 200) {
-                        AuthToken authToken = response.a();
+                if (response.isSuccessful()) {
+                    if (response.code() == 200) {
+                        AuthToken authToken = response.body();
                         try {
                             String accessToken = authToken.getAccessToken();
-                            String expiresAt = authToken.getExpiresAt();
+                            String expiresAt = authToken.getExpires();
                             String refreshToken = authToken.getRefreshToken();
 
                             // Tokens are stored before fetchSubscription because it reads the
                             // access token from settings, not from this response.
                             settings.setAccessToken(accessToken);
-                            settings.setTokenExpiresAt(expiresAt);
+                            settings.setAccessTokenExpires(expiresAt);
                             settings.setRefreshToken(refreshToken);
 
                             fetchSubscription();
@@ -161,7 +161,7 @@ public class CloudSyncService extends Service {
                     }
                 } else {
                     // Bad request (400): ask for a new login.
-                    if (response.b() == 400) {
+                    if (response.code() == 400) {
                         broadcastShowLogin();
                     }
 
@@ -187,10 +187,10 @@ public class CloudSyncService extends Service {
         // A null list changes nothing and notifies nothing.
         if (syncLogs != null) {
             ApiaryDatabase db = new ApiaryDatabase(this);
-            db.open();
+            db.openDatabase();
 
             SyncDao syncDao = new SyncDao(this);
-            syncDao.open();
+            syncDao.openDatabase();
 
             String operation, tableName, identifier, recordJson, syncDate, syncId;
 
@@ -201,12 +201,12 @@ public class CloudSyncService extends Service {
                 tableName = syncLog.getTableName();
                 operation = syncLog.getOperation();
                 syncId = syncLog.getSyncId();
-                recordJson = EncodingHelper.decode(syncLog.getRecord());
+                recordJson = EncodingHelper.decode(syncLog.getSyncData());
                 syncDate = syncLog.getSyncDate();
                 identifier = null;
 
-                List<String> columns = new ArrayList<>();
-                List<String> arguments = new ArrayList<>();
+                ArrayList<String> columns = new ArrayList<>();
+                ArrayList<String> arguments = new ArrayList<>();
 
                 // An empty record leaves columns and arguments empty.
                 if (!TextUtils.isEmpty(recordJson)) {
@@ -215,20 +215,20 @@ public class CloudSyncService extends Service {
                     JsonObject jsonObject = (JsonObject) JsonParser.parseReader(new StringReader(recordJson));
                     String value, key;
 
-                    for (Map.Entry<String, JsonElement> entry : jsonObject.t()) {
+                    for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
                         key = entry.getKey();
                         value = "";
 
                         // A JSON null becomes an empty string, not SQL NULL.
-                        if (!entry.getValue().n()) {
-                            value = entry.getValue().l();
+                        if (!entry.getValue().isJsonNull()) {
+                            value = entry.getValue().getAsString();
                         }
 
                         // Every column whose name contains "date" goes through
-                        // DateUtils2.convertDate, including an empty value that came from a JSON
+                        // DateUtils2.toDisplayDate, including an empty value that came from a JSON
                         // null.
                         if (key.contains("date")) {
-                            value = DateUtils2.convertDate(value);
+                            value = DateUtils2.toDisplayDate(value);
                         }
 
                         // Column referencing another table?
@@ -250,7 +250,7 @@ public class CloudSyncService extends Service {
                     case "CREATE":
                         // The new local row id is recorded against the server's sync id, so later
                         // UPDATE and DELETE logs can find the row.
-                        long rowId = db.insertRecord(tableName, columns, arguments);
+                        long rowId = db.insertValues(tableName, columns, arguments);
 
                         SyncMapping syncMapping = new SyncMapping();
                         syncMapping.setTableName(tableName);
@@ -269,7 +269,7 @@ public class CloudSyncService extends Service {
                         SyncMapping mapping = syncDao.findMapping(tableName, null, syncId);
 
                         if (mapping != null) {
-                            db.updateRecord(mapping.getRowId(), tableName, columns, arguments);
+                            db.updateValues(mapping.getRowId(), tableName, columns, arguments);
 
                             mapping.setSyncDate(syncDate);
                             syncDao.updateMapping(mapping);
@@ -277,7 +277,7 @@ public class CloudSyncService extends Service {
 
                         // Dropping the pending local logs means the server version wins: the
                         // upload that follows this pull no longer sends those changes.
-                        syncDao.deletePendingLogs(tableName, null, syncId);
+                        syncDao.deleteLogs(tableName, null, syncId);
 
                         break;
                     case "DELETE":
@@ -288,10 +288,10 @@ public class CloudSyncService extends Service {
                             syncDao.deleteMapping(Integer.parseInt(syncData.getId()));
 
                             if (syncData != null) {
-                                db.deleteRecord(tableName, syncData.getRowId());
+                                db.deleteFromTable(tableName, syncData.getRowId());
                             }
                         }
-                        syncDao.deletePendingLogs(tableName, null, syncId);
+                        syncDao.deleteLogs(tableName, null, syncId);
 
                         // UPDATE never sets identifier, so only CREATE and DELETE reach
                         // notifyRecordChanged.
@@ -335,7 +335,7 @@ public class CloudSyncService extends Service {
 
         if (syncLogs != null) {
             SyncDao syncDao = new SyncDao(this);
-            syncDao.open();
+            syncDao.openDatabase();
             // All mapping changes commit together. Any exception rolls all of them back and
             // returns false.
             syncDao.beginTransaction();
@@ -349,7 +349,7 @@ public class CloudSyncService extends Service {
                     syncId = syncLog.getSyncId();
                     // In upload responses the record field holds the local row id, not an encoded
                     // record as in applyRemoteChanges.
-                    identifier = syncLog.getRecord();
+                    identifier = syncLog.getSyncData();
                     userId = syncLog.getUserId();
                     syncDate = syncLog.getSyncDate();
 
@@ -413,7 +413,7 @@ public class CloudSyncService extends Service {
             // Keep the current time
         }
 
-        settings.setLastSyncTime(time);
+        settings.setCloudLastSync(time);
     }
 
     /**
@@ -436,30 +436,30 @@ public class CloudSyncService extends Service {
         // Initialize upload data
         List<SyncLog> pendingItems = loadPendingItems();
 
-        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient().x();
-        okHttpClientBuilder.c(300, TimeUnit.SECONDS);
-        okHttpClientBuilder.d(300, TimeUnit.SECONDS);
-        okHttpClientBuilder.e(300, TimeUnit.SECONDS);
-        okHttpClientBuilder.b(300, TimeUnit.SECONDS);
-        OkHttpClient okHttpClient = okHttpClientBuilder.a();
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient().newBuilder();
+        okHttpClientBuilder.connectTimeout(300, TimeUnit.SECONDS);
+        okHttpClientBuilder.readTimeout(300, TimeUnit.SECONDS);
+        okHttpClientBuilder.writeTimeout(300, TimeUnit.SECONDS);
+        okHttpClientBuilder.callTimeout(300, TimeUnit.SECONDS);
+        OkHttpClient okHttpClient = okHttpClientBuilder.build();
 
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl("https://web.sync-host.example/");
         retrofitBuilder.client(okHttpClient);
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
 
-        ApiService apiService = retrofitBuilder.d().create(ApiService.class);
-        Call<SyncResponse> call = apiService.uploadChanges(
+        ApiService apiService = retrofitBuilder.build().create(ApiService.class);
+        Call<SyncResponse> call = apiService.syncData(
                 "Bearer " + settings.getAccessToken(), transactionId, pendingItems);
         call.enqueue(new Callback<SyncResponse>() {
             @Override
             public void onResponse(Call<SyncResponse> call, Response<SyncResponse> response) {
-                if (response.e()) {
-                    switch (response.b()) {
+                if (response.isSuccessful()) {
+                    switch (response.code()) {
                         case 200:
-                            SyncResponse syncResponse = response.a();
-                            String transactionId = syncResponse.getTransactionId();
-                            String lastSync = syncResponse.getLastSync();
+                            SyncResponse syncResponse = response.body();
+                            String transactionId = syncResponse.getTransaction();
+                            String lastSync = syncResponse.getLastSyncDate();
                             List<RemoteSyncLog> syncLogs = syncResponse.getSyncLogs();
                             // Mappings must be stored before cleanup and completion. If storing
                             // fails, the sync ends with an error, synced logs are not cleared and
@@ -517,8 +517,8 @@ public class CloudSyncService extends Service {
     private List<SyncLog> loadPendingItems() {
         List<SyncLog> logs;
         SyncDao syncDao = new SyncDao(this);
-        syncDao.open();
-        logs = syncDao.getPendingLogs();
+        syncDao.openDatabase();
+        logs = syncDao.getAllLogs();
         syncDao.close();
         return logs;
     }
@@ -530,11 +530,11 @@ public class CloudSyncService extends Service {
         try {
             // Runs on syncThread. With no username the account screen is requested; when offline
             // only a toast is shown. Both cases end the sync right below.
-            if (settings.getUsername().isEmpty()) {
+            if (settings.getUserEmail().isEmpty()) {
 
                 broadcastShowAccount();
                 Toast.makeText(this, R.string.cloud_sync_error, Toast.LENGTH_LONG).show();
-            } else if (NetworkUtils.isConnected(getApplicationContext())) {
+            } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 broadcastShowStatus(getString(R.string.cloud_sync_subscription));
                 broadcastShowProgress();
                 fetchSubscription();
@@ -559,7 +559,7 @@ public class CloudSyncService extends Service {
         intent.putExtra("action", action);
         intent.putExtra("status", status);
 
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -590,7 +590,7 @@ public class CloudSyncService extends Service {
         }
 
         // Set for every operation passed in, including ones the switch ignores.
-        this.settings.setApiariesChanged(true);
+        this.settings.setApiariesRefresh(true);
     }
 
     /**
@@ -631,29 +631,29 @@ public class CloudSyncService extends Service {
         // The back stack is built from CloudSyncActivity's declared parents, so Back from the
         // notification leads through them.
         compatActivity.addParentStack(CloudSyncActivity.class);
-        compatActivity.g(homeIntent);
+        compatActivity.addNextIntent(homeIntent);
         pendingIntent = compatActivity.getPendingIntent(requestID,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String description = getString(R.string.cloud_sync_info);
         // This channel id must match the channel created below on API 26 and later.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "CLOUD_SYNC_CHANNEL_ID");
-        notificationBuilder.w(R.mipmap.ic_launcher);
-        notificationBuilder.k(getString(R.string.app_name));
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.g(description);
+        bigTextStyle.bigText(description);
 
         notificationBuilder.setStyle(bigTextStyle);
-        notificationBuilder.j(description);
-        notificationBuilder.s(true);
+        notificationBuilder.setContentText(description);
+        notificationBuilder.setOngoing(true);
         // Indeterminate progress: the max and current values are ignored while the last argument
         // is true.
         notificationBuilder.setProgress(100, 0, true);
-        notificationBuilder.i(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         Notification notification;
-        notification = notificationBuilder.b();
+        notification = notificationBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
@@ -705,23 +705,23 @@ public class CloudSyncService extends Service {
         retrofitBuilder.baseUrl("https://web.sync-host.example/");
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
 
-        ApiService apiService = retrofitBuilder.d().create(ApiService.class);
+        ApiService apiService = retrofitBuilder.build().create(ApiService.class);
         Call<AuthToken> call = apiService.refreshToken("refresh_token", refreshToken);
         // On success the new tokens replace the old ones and the subscription request is made
         // again.
         call.enqueue(new Callback<AuthToken>() {
             @Override
             public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
-                if (response.e()) {
-                    if (response.b() == 200) {
-                        AuthToken authToken = response.a();
+                if (response.isSuccessful()) {
+                    if (response.code() == 200) {
+                        AuthToken authToken = response.body();
                         try {
                             String accessToken = authToken.getAccessToken();
-                            String expiresAt = authToken.getExpiresAt();
+                            String expiresAt = authToken.getExpires();
                             String refreshToken = authToken.getRefreshToken();
 
                             settings.setAccessToken(accessToken);
-                            settings.setTokenExpiresAt(expiresAt);
+                            settings.setAccessTokenExpires(expiresAt);
                             settings.setRefreshToken(refreshToken);
 
                             fetchSubscription();
@@ -731,7 +731,7 @@ public class CloudSyncService extends Service {
                     }
                 } else {
                     // Bad request (400): ask for a new login.
-                    if (response.b() == 400) {
+                    if (response.code() == 400) {
                         broadcastShowLogin();
                     }
 
@@ -757,16 +757,16 @@ public class CloudSyncService extends Service {
         retrofitBuilder.baseUrl("https://web.sync-host.example/");
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
 
-        ApiService apiService = retrofitBuilder.d().create(ApiService.class);
-        Call<SubscriptionStatus> call = apiService.getSubscription(
+        ApiService apiService = retrofitBuilder.build().create(ApiService.class);
+        Call<SubscriptionStatus> call = apiService.getSubscriptionInfo(
                 "Bearer " + settings.getAccessToken());
         call.enqueue(new Callback<SubscriptionStatus>() {
             @Override
             public void onResponse(Call<SubscriptionStatus> call, Response<SubscriptionStatus> response) {
-                if (response.e()) {
-                    switch (response.b()) {
+                if (response.isSuccessful()) {
+                    switch (response.code()) {
                         case 200:
-                            SubscriptionStatus status = response.a();
+                            SubscriptionStatus status = response.body();
                             String planTitle = status.getTitle();
                             String planStatus = status.getStatus();
                             String endDate = status.getEndDate();
@@ -785,7 +785,7 @@ public class CloudSyncService extends Service {
                     }
                 } else {
                     // Is the access token expired?
-                    if (response.b() == 401) {
+                    if (response.code() == 401) {
                         // A stored refresh token is preferred; without one, the saved password is
                         // decrypted for a full login. Either path calls fetchSubscription again on
                         // success, and this branch does not stop the sync.
@@ -793,8 +793,8 @@ public class CloudSyncService extends Service {
                             String refreshToken = settings.getRefreshToken();
 
                             if (TextUtils.isEmpty(refreshToken)) {
-                                String username = settings.getUsername();
-                                String password = AesCrypto.decrypt(settings.getPassword());
+                                String username = settings.getUserEmail();
+                                String password = AesCrypto.decrypt(settings.getUserPassword());
                                 loginWithPassword(username, password);
                             } else {
                                 refreshAccessToken(refreshToken);
@@ -804,7 +804,7 @@ public class CloudSyncService extends Service {
                         }
                     }
 
-                    if (response.b() == 404) {
+                    if (response.code() == 404) {
                         // Clears the stored plan, sets the limit to 10 and asks the activity to
                         // show the subscribe info.
                         settings.setSubscriptionTitle("");
@@ -815,7 +815,7 @@ public class CloudSyncService extends Service {
                         broadcastShowSubscribeInfo();
                     }
 
-                    if (response.b() == 500) {
+                    if (response.code() == 500) {
                         stopSyncing();
                         Toast.makeText(CloudSyncService.this, R.string.cloud_sync_error, Toast.LENGTH_LONG).show();
                     }
@@ -835,7 +835,7 @@ public class CloudSyncService extends Service {
      */
     private void markRecordsSynced(String transactionId) {
         SyncDao syncDao = new SyncDao(this);
-        syncDao.open();
+        syncDao.openDatabase();
         SyncTransaction syncTx = syncDao.findTransaction(transactionId);
         syncTx.setStatus(SyncTransaction.COMPLETED_STATUS);
         syncDao.updateTransaction(syncTx);
@@ -868,7 +868,7 @@ public class CloudSyncService extends Service {
         pendingChange.setType(type);
 
         SyncDao syncDao = new SyncDao(this);
-        syncDao.open();
+        syncDao.openDatabase();
         syncDao.insertTransaction(pendingChange);
         syncDao.close();
 
@@ -880,8 +880,8 @@ public class CloudSyncService extends Service {
      */
     private void clearSyncedRecords() {
         SyncDao syncDao = new SyncDao(this);
-        syncDao.open();
-        syncDao.deleteSyncedLogs();
+        syncDao.openDatabase();
+        syncDao.deleteAllLogs();
         syncDao.close();
     }
 
@@ -890,8 +890,8 @@ public class CloudSyncService extends Service {
      */
     private List<Apiary> loadApiaryItems() {
         ApiaryDatabase db = new ApiaryDatabase(this);
-        db.open();
-        List<Apiary> items = db.getApiaries();
+        db.openDatabase();
+        List<Apiary> items = db.listApiaries();
         db.close();
 
         return items;
@@ -902,7 +902,7 @@ public class CloudSyncService extends Service {
      */
     private String getLastSyncTimestamp() {
         String lastSync;
-        long lastSyncDate = settings.getLastSyncTime();
+        long lastSyncDate = settings.getCloudLastSync();
 
         // 0 means no sync has completed yet, and the fixed floor below then requests everything
         // since that time.
@@ -932,30 +932,30 @@ public class CloudSyncService extends Service {
      * Sends the request to the server to look for all changes.
      */
     private void requestRemoteChanges(final String txnCode, String lastSyncTimestamp) {
-        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient().x();
-        okHttpClientBuilder.c(60, TimeUnit.SECONDS);
-        okHttpClientBuilder.d(60, TimeUnit.SECONDS);
-        okHttpClientBuilder.e(60, TimeUnit.SECONDS);
-        okHttpClientBuilder.b(300, TimeUnit.SECONDS);
-        OkHttpClient okHttpClient = okHttpClientBuilder.a();
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient().newBuilder();
+        okHttpClientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+        okHttpClientBuilder.readTimeout(60, TimeUnit.SECONDS);
+        okHttpClientBuilder.writeTimeout(60, TimeUnit.SECONDS);
+        okHttpClientBuilder.callTimeout(300, TimeUnit.SECONDS);
+        OkHttpClient okHttpClient = okHttpClientBuilder.build();
 
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl("https://web.sync-host.example/");
         retrofitBuilder.client(okHttpClient);
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
 
-        ApiService apiService = retrofitBuilder.d().create(ApiService.class);
-        Call<SyncResponse> call = apiService.getChanges("Bearer " + settings.getAccessToken(), txnCode, lastSyncTimestamp);
+        ApiService apiService = retrofitBuilder.build().create(ApiService.class);
+        Call<SyncResponse> call = apiService.getSync("Bearer " + settings.getAccessToken(), txnCode, lastSyncTimestamp);
         call.enqueue(new Callback<SyncResponse>() {
             @Override
             public void onResponse(Call<SyncResponse> call, Response<SyncResponse> response) {
-                if (response.e()) {
-                    switch (response.b()) {
+                if (response.isSuccessful()) {
+                    switch (response.code()) {
                         case 200:
                             try {
-                                SyncResponse syncResponse = response.a();
-                                String transactionId = syncResponse.getTransactionId();
-                                String lastSync = syncResponse.getLastSync();
+                                SyncResponse syncResponse = response.body();
+                                String transactionId = syncResponse.getTransaction();
+                                String lastSync = syncResponse.getLastSyncDate();
                                 List<RemoteSyncLog> syncLogs = syncResponse.getSyncLogs();
                                 // Must finish before startUpload, because it discards pending
                                 // local logs that the server overrode. It uses no transaction:
@@ -1028,7 +1028,7 @@ public class CloudSyncService extends Service {
     public void onDestroy() {
         // Also runs after stopSyncing calls stopSelf, so the flag and progress are cleared on
         // every normal destroy.
-        settings.setSyncing(false);
+        settings.setCloudInSync(false);
         broadcastAction("hideProgress", null);
         super.onDestroy();
     }
@@ -1036,7 +1036,7 @@ public class CloudSyncService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Set before the notification and thread start; stopSyncing and onDestroy clear it.
-        settings.setSyncing(true);
+        settings.setCloudInSync(true);
         startForegroundNotification();
         syncThread.start();
         // A killed service is not restarted, so the sync has to be started again.

@@ -28,10 +28,10 @@ public class CsvFileWriter {
 
             try {
                 FileWriter tempFileWriter = new FileWriter(textfile);
-                CSVFormat format = CSVFormat.u.M(headers)
-                        .U("\n");
+                CSVFormat format = CSVFormat.DEFAULT.withHeader(headers)
+                        .withRecordSeparator("\n");
                 CSVPrinter csvPrinter = new CSVPrinter(tempFileWriter, format);
-                csvPrinter.f(contentList);
+                csvPrinter.printRecords(contentList);
                 csvPrinter.close();
                 tempFileWriter.close();
 

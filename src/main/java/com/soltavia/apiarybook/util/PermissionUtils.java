@@ -29,7 +29,7 @@ public class PermissionUtils {
     public static void requestPermission(AppCompatActivity activity, int requestId, String permission, boolean finishActivity) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             RationaleDialogFragment.newInstance(requestId, finishActivity)
-                    .U1(activity.K(), "dialog");
+                    .show(activity.getSupportFragmentManager(), "dialog");
         } else {
             ActivityCompat.requestPermissions(activity, new String[]{permission}, requestId);
         }
@@ -59,25 +59,25 @@ public class PermissionUtils {
             arguments.putBoolean("finish", finishActivity);
 
             RationaleDialogFragment dialogFragment = new RationaleDialogFragment();
-            dialogFragment.s1(arguments);
+            dialogFragment.setArguments(arguments);
             return dialogFragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            Bundle arguments = s();
+            Bundle arguments = requireArguments();
             final int requestId = arguments.getInt("requestCode");
             finishOnDismiss = arguments.getBoolean("finish");
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
-            builder.j(R.string.permission_rationale_location);
-            builder.r(android.R.string.ok, (dialog, which) -> onRationaleConfirmed(requestId, dialog, which));
-            builder.m(android.R.string.cancel, null);
-            return builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            builder.setMessage(R.string.permission_rationale_location);
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> onRationaleConfirmed(requestId, dialog, which));
+            builder.setNegativeButton(android.R.string.cancel, null);
+            return builder.create();
         }
 
         private void onRationaleConfirmed(int requestId, DialogInterface dialog, int which) {
-            ActivityCompat.requestPermissions(n(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestId);
+            ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestId);
             finishOnDismiss = false;
         }
 
@@ -86,8 +86,8 @@ public class PermissionUtils {
             super.onDismiss(dialog);
 
             if (finishOnDismiss) {
-                Toast.makeText(n(), R.string.permission_required_toast, Toast.LENGTH_SHORT).show();
-                n().finish();
+                Toast.makeText(requireActivity(), R.string.permission_required_toast, Toast.LENGTH_SHORT).show();
+                requireActivity().finish();
             }
         }
     }
@@ -101,18 +101,18 @@ public class PermissionUtils {
             arguments.putBoolean("finish", finishActivity);
 
             DeniedDialogFragment dialogFragment = new DeniedDialogFragment();
-            dialogFragment.s1(arguments);
+            dialogFragment.setArguments(arguments);
             return dialogFragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            Bundle arguments = s();
+            Bundle arguments = requireArguments();
             finishOnDismiss = arguments.getBoolean("finish");
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
-            builder.j(R.string.location_permission_denied);
-            builder.r(android.R.string.ok, null);
-            return builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            builder.setMessage(R.string.location_permission_denied);
+            builder.setPositiveButton(android.R.string.ok, null);
+            return builder.create();
         }
 
         @Override
@@ -120,8 +120,8 @@ public class PermissionUtils {
             super.onDismiss(dialog);
 
             if (finishOnDismiss) {
-                Toast.makeText(n(), R.string.permission_required_toast, Toast.LENGTH_SHORT).show();
-                n().finish();
+                Toast.makeText(requireActivity(), R.string.permission_required_toast, Toast.LENGTH_SHORT).show();
+                requireActivity().finish();
             }
         }
     }

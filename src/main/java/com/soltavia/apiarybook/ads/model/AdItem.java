@@ -1,27 +1,27 @@
 package com.soltavia.apiarybook.ads.model;
 
-import d.c.c.w.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only id, logo and web are readable from outside; the other five fields have no accessor here.
  */
 public class AdItem {
 
-    @c_2("ID")
+    @SerializedName("ID")
     private String id;
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
-    @c_2("StartDate")
+    @SerializedName("StartDate")
     private String startDate;
-    @c_2("EndDate")
+    @SerializedName("EndDate")
     private String endDate;
-    @c_2("Text")
+    @SerializedName("Text")
     private String text;
-    @c_2("Logo")
+    @SerializedName("Logo")
     private String logo;
-    @c_2("Cta")
+    @SerializedName("Cta")
     private String cta;
-    @c_2("Web")
+    @SerializedName("Web")
     private String web;
 
     public String getId() {

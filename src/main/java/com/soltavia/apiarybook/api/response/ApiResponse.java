@@ -1,15 +1,15 @@
 package com.soltavia.apiarybook.api.response;
 
-import d.c.c.w.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ApiResponse {
 
-    @c_2("error")
+    @SerializedName("error")
     private Boolean error;
-    @c_2("error_msg")
+    @SerializedName("error_msg")
     private String errorMsg;
 
-    @c_2("data")
+    @SerializedName("data")
     private VersionInfo data;
 
     public VersionInfo getData() {

@@ -1,12 +1,12 @@
 package com.soltavia.apiarybook.api.response;
 
-import d.c.c.w.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds only the version string carried in ApiResponse's data field.
  */
 public class VersionInfo {
-    @c_2("Version")
+    @SerializedName("Version")
     private String version;
 
     public String getVersion() {

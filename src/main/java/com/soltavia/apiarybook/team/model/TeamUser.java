@@ -15,6 +15,9 @@ public class TeamUser {
     @SerializedName("description")
     private String description;
 
+    @SerializedName("email")
+    private String email;
+
     private String joinCode;
     private boolean active;
 
@@ -32,6 +35,10 @@ public class TeamUser {
 
     public String getDescription() {
         return description;
+    }
+
+    public String getEmail() {
+        return email;
     }
 
     public String getId() {

@@ -14,6 +14,13 @@ public class ProfileState {
     @SerializedName("Welcomed")
     private boolean welcomed;
 
+    @SerializedName("CustomUrl")
+    private String customUrl;
+
+    public String getCustomUrl() {
+        return customUrl;
+    }
+
     public String getPublicProfile() {
         return publicProfile;
     }
@@ -25,5 +32,7 @@ public class ProfileState {
     public void setPublicProfile(String v) { this.publicProfile = v; }
 
     public void setWelcomed(boolean v) { this.welcomed = v; }
+
+    public void setCustomUrl(String v) { this.customUrl = v; }
 
 }

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * Activity counts returned for the user. Absent keys leave ints at 0 and mentorship at false, and
- * UserWorker treats 0 as nothing to report.
+ * CloudNotificationsActivity treats 0 as nothing to report.
  */
 public class UserStats {
 
