@@ -22,6 +22,7 @@ public class CommunityActivity extends AppCompatActivity {
     private AppPreferences userPrefs = null;
 
     private LinearLayout profileLayout;
+    private LinearLayout teamLayout;
     private LinearLayout mentorshipLayout;
     private LinearLayout eventsLayout;
     private LinearLayout contactsLayout;
@@ -53,6 +54,9 @@ public class CommunityActivity extends AppCompatActivity {
 
         profileLayout = findViewById(R.id.community_profile_LinearLayout);
         profileLayout.setOnClickListener((view) -> onProfileClicked(view));
+
+        teamLayout = findViewById(R.id.community_team_LinearLayout);
+        teamLayout.setOnClickListener((view) -> onTeamClicked(view));
 
         mentorshipLayout = findViewById(R.id.community_mentorship_LinearLayout);
         mentorshipLayout.setOnClickListener((view) -> onMentorshipClicked(view));
@@ -117,6 +121,10 @@ public class CommunityActivity extends AppCompatActivity {
 
     private void onProfileClicked(View view) {
         openScreen(UserActivity.class);
+    }
+
+    private void onTeamClicked(View view) {
+        openScreen(TeamDashboardActivity.class);
     }
 
     private void onMentorshipClicked(View view) {

@@ -72,7 +72,7 @@ public class FinancialsFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             try {
                 FinancialEntry item = (FinancialEntry)listView.getItemAtPosition(position);
-                Intent intent = new Intent(n(), FinancialActivity.class);
+                Intent intent = new Intent(getActivity(), FinancialActivity.class);
                 intent.putExtra("id", item.getId());
                 startActivity(intent);
             }
@@ -88,10 +88,10 @@ public class FinancialsFragment extends Fragment {
     private String[] getCsvHeaders()
     {
         String[] headers = new String[] {
-                this.P(R.string.financial_date),
-                this.P(R.string.financial_type),
-                this.P(R.string.financial_amount),
-                this.P(R.string.financial_description),
+                this.getString(R.string.financial_date),
+                this.getString(R.string.financial_type),
+                this.getString(R.string.financial_amount),
+                this.getString(R.string.financial_description),
         };
 
         return headers;
@@ -127,22 +127,22 @@ public class FinancialsFragment extends Fragment {
 
         StringBuilder html = new StringBuilder();
 
-        html.append("<b>").append(P(R.string.title_section_financial)).append("</b><br/>");
+        html.append("<b>").append(getString(R.string.title_section_financial)).append("</b><br/>");
 
         List<String> typeValuesList = Arrays.asList(typeValues);
 
         for (FinancialEntry item : financials) {
             html.append("- ");
-            html.append(this.P(R.string.financial_date)).append(": ").append(item.getFinancialDate()).append("; ");
+            html.append(this.getString(R.string.financial_date)).append(": ").append(item.getFinancialDate()).append("; ");
 
             int index =  typeValuesList.indexOf(item.getType());
             // A type without a title is left out of the printed line instead of printed blank.
             if (index != -1) {
-                html.append(this.P(R.string.financial_type)).append(": ").append(typeTitles[index]).append("; ");
+                html.append(this.getString(R.string.financial_type)).append(": ").append(typeTitles[index]).append("; ");
             }
 
-            html.append(this.P(R.string.financial_amount)).append(": ").append(item.getAmount()).append("; ");
-            html.append(this.P(R.string.financial_description)).append(": ").append(item.getDescription());
+            html.append(this.getString(R.string.financial_amount)).append(": ").append(item.getAmount()).append("; ");
+            html.append(this.getString(R.string.financial_description)).append(": ").append(item.getDescription());
             html.append("<br/>");
         }
 
@@ -155,24 +155,24 @@ public class FinancialsFragment extends Fragment {
         final String[] headers = this.getCsvHeaders();
         final List<List<String>> items = this.buildCsvRows();
 
-        final File csvFile = CsvFileWriter.writeCsvFile(this.n(), title, headers, items);
+        final File csvFile = CsvFileWriter.writeCsvFile(this.getActivity(), title, headers, items);
         if (csvFile != null)
         {
-            FileSharer.shareFile(this.n(), csvFile);
+            FileSharer.shareFile(this.getActivity(), csvFile);
         }
         else
         {
-            Toast.makeText(this.n(), this.P(R.string.dialog_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getActivity(), this.getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
         }
     }
 
     private String getExportTitle()
     {
-        return this.P(R.string.financials_title);
+        return this.getString(R.string.financials_title);
     }
 
     private void onAddClicked(View v) {
-        startActivity(new Intent(n(), FinancialActivity.class));
+        startActivity(new Intent(getActivity(), FinancialActivity.class));
     }
 
     private void print() {
@@ -182,16 +182,16 @@ public class FinancialsFragment extends Fragment {
 
             // Any failure while building or starting the print screen shows a generic error toast.
             if (!TextUtils.isEmpty(html)) {
-                Intent i = new Intent(n(), PrintActivity.class);
+                Intent i = new Intent(getActivity(), PrintActivity.class);
                 i.putExtra("html", html);
                 startActivity(i);
             }
             else {
-                Toast.makeText(n(), P(R.string.financials_zero), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.financials_zero), Toast.LENGTH_SHORT).show();
             }
         }
         catch (Exception ex) {
-            Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -199,7 +199,7 @@ public class FinancialsFragment extends Fragment {
         String apiaryId = store.getCurrentApiaryId();
 
         // A new database object is opened per reload and closed as soon as the list is read.
-        ApiaryDatabase db = new ApiaryDatabase(n());
+        ApiaryDatabase db = new ApiaryDatabase(getActivity());
         db.openDatabase();
 
         // Only the query and type filter change between calls; the other arguments stay fixed.
@@ -224,10 +224,10 @@ public class FinancialsFragment extends Fragment {
         }
 
         if (financials.size() == 0) {
-            summary += P(R.string.financials_zero);
+            summary += getString(R.string.financials_zero);
         }
         else {
-            summary += financials.size() + " " + P(R.string.financials_no);
+            summary += financials.size() + " " + getString(R.string.financials_no);
         }
 
         // count income and expense
@@ -264,17 +264,17 @@ public class FinancialsFragment extends Fragment {
             // With a filter, only the total for that type is shown, since the other one is zero.
             if (typeFilter != null) {
                 if (typeFilter.equals(typeValues[0])) {  // income
-                    summary += P(R.string.financial_income) + ": " + income;
+                    summary += getString(R.string.financial_income) + ": " + income;
                 }
                 if (typeFilter.equals(typeValues[1])) {  // expense
-                    summary += P(R.string.financial_expense) + ": " + expense;
+                    summary += getString(R.string.financial_expense) + ": " + expense;
                 }
             }
             else {
                 // Unfiltered, with income 10 and 2.5 and one expense of 4, this reads "<income
                 // label>: 12.5, <expense label>: 4.0".
-                summary += P(R.string.financial_income) + ": " + income + ", "
-                         + P(R.string.financial_expense) + ": " + expense;
+                summary += getString(R.string.financial_income) + ": " + income + ", "
+                         + getString(R.string.financial_expense) + ": " + expense;
             }
         }
 
@@ -282,10 +282,10 @@ public class FinancialsFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         if (listener != null) {
-            listener.setTitle(P(R.string.title_section_financial));
+            listener.setTitle(getString(R.string.title_section_financial));
         }
         // The list and totals are re-read from the database on every call.
         reload();
@@ -305,9 +305,9 @@ public class FinancialsFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        t1(true);
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -319,15 +319,15 @@ public class FinancialsFragment extends Fragment {
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            // Returns true without reloading; only b reloads the list.
+            // Returns true without reloading; only onQueryTextChange reloads the list.
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return true;
             }
 
             // Each call stores the text as the query and reloads the list.
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 // reload the list using the new filter
                 query = s;
                 reload();
@@ -355,7 +355,7 @@ public class FinancialsFragment extends Fragment {
     }
 
     @Override
-    public boolean A0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_financial_all) {
@@ -388,29 +388,29 @@ public class FinancialsFragment extends Fragment {
             return true;
         }
         else if (id == R.id.action_financial_graph) {
-            startActivity(new Intent(n(), FinancialsGraphActivity.class));
+            startActivity(new Intent(getActivity(), FinancialsGraphActivity.class));
             return true;
         }
 
-        return super.A0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void showTip() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.financials_title);
-        builder.f(R.drawable.ic_financial);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.financials_title);
+        builder.setIcon(R.drawable.ic_financial);
 
-        View tip = n().getLayoutInflater().inflate(R.layout.dialog_tip, null);
+        View tip = getActivity().getLayoutInflater().inflate(R.layout.dialog_tip, null);
         TextView tipText = (TextView)tip.findViewById(R.id.tip_textView);
-        tipText.setText(P(R.string.financials_tip));
-        builder.y(tip);
+        tipText.setText(getString(R.string.financials_tip));
+        builder.setView(tip);
 
         // OK only closes the dialog; nothing is stored, and this tip opens only from the menu.
-        builder.r(R.string.button_ok, (dialog, i) -> {
+        builder.setPositiveButton(R.string.button_ok, (dialog, i) -> {
             dialog.dismiss();
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -423,37 +423,37 @@ public class FinancialsFragment extends Fragment {
         addButton.setOnClickListener(v -> onAddClicked(v) );
 
         financials = new ArrayList<FinancialEntry>();
-        adapter = new FinancialAdapter(n(), R.layout.item_financial);
+        adapter = new FinancialAdapter(getActivity(), R.layout.item_financial);
 
         listView = (ListView)rootView.findViewById(R.id.financials_listView);
         listView.setOnItemClickListener(itemClickListener);
         listView.setAdapter(adapter);
 
         // The store must exist before reload() reads the current apiary id.
-        store = new AppPreferences(n());
+        store = new AppPreferences(getActivity());
 
         // Both arrays must be loaded before reload(), the menu filters or the export index into
         // them.
-        typeValues = J().getStringArray(R.array.financial_type_values);
-        typeTitles = J().getStringArray(R.array.financial_type_titles);
+        typeValues = getResources().getStringArray(R.array.financial_type_values);
+        typeTitles = getResources().getStringArray(R.array.financial_type_titles);
 
         return rootView;
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        // The host reference is dropped here; G0 checks for null before using it.
+    public void onDetach() {
+        super.onDetach();
+        // The host reference is dropped here; onResume checks for null before using it.
         listener = null;
     }
 

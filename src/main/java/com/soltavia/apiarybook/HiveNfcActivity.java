@@ -529,10 +529,11 @@ public class HiveNfcActivity extends AppCompatActivity
 
         pendingIntent = PendingIntent.getActivity(this,0,
                 new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                0);
+                PendingIntent.FLAG_MUTABLE);
         // The pending intent above relaunches this activity with FLAG_ACTIVITY_SINGLE_TOP, so
         // scans while it is on top arrive in onNewIntent instead of opening a new instance. This
-        // filter accepts only text/plain NDEF data.
+        // filter accepts only text/plain NDEF data. The intent is mutable because the system adds
+        // the tag to it.
         IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
         try
         {

@@ -95,9 +95,9 @@ public class HiveNfcWriteActivity extends AppCompatActivity implements NfcTipDia
 		// Create pending intent
 		Intent nfcTagIntent = new Intent(this, getClass());
 		// SINGLE_TOP delivers the tag intent to this running instance through onNewIntent instead
-		// of starting a new copy of the screen.
+		// of starting a new copy of the screen. It is mutable because the system adds the tag to it.
 		nfcTagIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		pendingIntent = PendingIntent.getActivity(this, 0, nfcTagIntent, 0);
+		pendingIntent = PendingIntent.getActivity(this, 0, nfcTagIntent, PendingIntent.FLAG_MUTABLE);
 
 		// Create tag discovery action
 		IntentFilter nfcTagDetected = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);

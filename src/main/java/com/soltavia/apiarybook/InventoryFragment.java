@@ -65,7 +65,7 @@ public class InventoryFragment extends Fragment {
         String html = "<b>" + getString(R.string.title_section_inventory) + "</b><br/>";
         for (InventoryItem i: this.items) {
             html += "- ";
-            html += getString(R.string.inventory_date) + ": " + i.getDate() + "; ";
+            html += getString(R.string.inventory_date) + ": " + i.getInventoryDate() + "; ";
 
             // categoryValues and categoryTitles are parallel arrays. The same index must refer to
             // the same category in both resource arrays.
@@ -99,7 +99,7 @@ public class InventoryFragment extends Fragment {
         List<String> values = Arrays.asList(this.categoryValues);
         for (InventoryItem item : this.items) {
             List<String> row = new ArrayList<>();
-            row.add(item.getDate());
+            row.add(item.getInventoryDate());
             int valueIndex = values.indexOf(item.getCategory());
             // An unknown category becomes an empty cell, not a missing one, so the later columns
             // stay under their headers.

@@ -83,7 +83,7 @@ public class QueenActivity extends AppCompatActivity implements DateDialog.OnDat
 	private AppPreferences settings = null;
 
 	private void onTipDismissed(DialogInterface dialog, int which) {
-		settings.setHiveTip(true);
+		settings.setQueenTip(true);
 		dialog.dismiss();
 	}
 

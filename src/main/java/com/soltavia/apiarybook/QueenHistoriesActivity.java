@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.soltavia.apiarybook.adapter.QueenHistoryAdapter;
 import com.soltavia.apiarybook.database.ApiaryDatabase;
-import com.soltavia.apiarybook.model2.QueenHistory;
+import com.soltavia.apiarybook.model2.Hive;
 import com.soltavia.apiarybook.util.AppPreferences;
 
 import java.util.ArrayList;
@@ -28,8 +28,8 @@ import java.util.List;
  * Lists the history entries of one queen, newest first, with a summary count above the list.
  */
 public class QueenHistoriesActivity extends AppCompatActivity {
-	private List<QueenHistory> histories;
-	private ArrayAdapter<QueenHistory> adapter;
+	private List<Hive> histories;
+	private ArrayAdapter<Hive> adapter;
 	private ListView historyListView;
 	private TextView summaryTextView;
 	private String queenId;
@@ -76,7 +76,7 @@ public class QueenHistoriesActivity extends AppCompatActivity {
 
 		summaryTextView = (TextView) findViewById(R.id.queens_history_zero);
 
-		histories = new ArrayList<QueenHistory>();
+		histories = new ArrayList<Hive>();
 
 		// Starts empty and is filled by refreshHistories on each resume.
 		adapter = new QueenHistoryAdapter(this, R.layout.item_queen_history);
@@ -145,7 +145,7 @@ public class QueenHistoriesActivity extends AppCompatActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Any failure while opening an entry is ignored and the click does nothing.
 			try {
-				QueenHistory history = (QueenHistory) historyListView.getItemAtPosition(position);
+				Hive history = (Hive) historyListView.getItemAtPosition(position);
 				Intent historyIntent = new Intent(QueenHistoriesActivity.this, QueenHistoryActivity.class);
 				historyIntent.putExtra("id", history.getId());
 				startActivity(historyIntent);
@@ -177,12 +177,12 @@ public class QueenHistoriesActivity extends AppCompatActivity {
 		ApiaryDatabase db = new ApiaryDatabase(this);
 		db.openDatabase();
 		// Ordered "DESC", so the newest entries come first.
-		histories = db.listQueenHistories(hiveId, queenId, "DESC", null);
+		histories = db.listQueenHistory(hiveId, queenId, "DESC", null);
 		db.close();
 
 		// reload list view
 		adapter.clear();
-		for (QueenHistory history : histories)
+		for (Hive history : histories)
 			adapter.add(history);
 
 		// update summary label

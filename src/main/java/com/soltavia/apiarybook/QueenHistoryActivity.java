@@ -79,12 +79,12 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 		SyncManager sync = new SyncManager(this);
 		// The sync key is the queenHistoryId field, not the hive's own id, so the field must be
 		// set before this call.
-		sync.insert("queenshistory", queenHistoryId, hive);
+		sync.logCreate("queenshistory", queenHistoryId, hive);
 	}
 
 	private void syncQueenHistoryUpdate(Hive history) {
 		SyncManager sync = new SyncManager(this);
-		sync.update("queenshistory", queenHistoryId, history);
+		sync.logUpdate("queenshistory", queenHistoryId, history);
 	}
 
 	private void deleteQueenHistory(String history) {
@@ -97,13 +97,13 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 
 	private void deleteQueenHistorySync(String history) {
 		SyncManager sync = new SyncManager(this);
-		sync.delete("queenshistory", history);
+		sync.logDelete("queenshistory", history);
 	}
 
 	private Hive findQueenHistory(String history) {
 		ApiaryDatabase database = new ApiaryDatabase(this);
 		database.openDatabase();
-		Hive qh = database.getQueenHistory(history);
+		Hive qh = database.findQueenHistory(history);
 		database.close();
 		return qh;
 	}
@@ -111,7 +111,7 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 	private Queen findQueen(String queen) {
 		ApiaryDatabase database = new ApiaryDatabase(this);
 		database.openDatabase();
-		Queen q = database.getQueen(queen);
+		Queen q = database.findQueen(queen);
 		database.close();
 		return q;
 	}
@@ -119,7 +119,7 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 	private HiveRecord findHive(String hive) {
 		ApiaryDatabase database = new ApiaryDatabase(this);
 		database.openDatabase();
-		HiveRecord h = database.getHive(hive);
+		HiveRecord h = database.findHive(hive);
 		database.close();
 		return h;
 	}
@@ -132,7 +132,7 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		U().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		queenHistoryId = null;
 		hiveNo = null;
@@ -269,13 +269,13 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 			// confirm delete
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					this);
-			builder.x(getString(R.string.app_name));
-			builder.k(getString(R.string.dialog_sure));
+			builder.setTitle(getString(R.string.app_name));
+			builder.setMessage(getString(R.string.dialog_sure));
 			// Add the Yes button
-			builder.s(getString(R.string.dialog_yes), (dialog, id) -> onDeleteConfirmed(dialog, id));
+			builder.setPositiveButton(getString(R.string.dialog_yes), (dialog, id) -> onDeleteConfirmed(dialog, id));
 			// Add the No button
-			builder.n(getString(R.string.dialog_no), (dialog, id) -> dialog.dismiss());
-			AlertDialog dialog = builder.a();
+			builder.setNegativeButton(getString(R.string.dialog_no), (dialog, id) -> dialog.dismiss());
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		}
 	}
@@ -283,8 +283,8 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 	private void showTip() {
 		// show tip about queen history
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.w(R.string.queen_histories_title);
-		builder.f(R.drawable.ic_queens);
+		builder.setTitle(R.string.queen_histories_title);
+		builder.setIcon(R.drawable.ic_queens);
 
 		// retrieve layout and display
 		LayoutInflater inflater = getLayoutInflater();
@@ -293,9 +293,9 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 
 		TextView text = (TextView) dialogView.findViewById(R.id.tip_textView);
 		text.setText(getText(R.string.queen_history_tip));
-		builder.y(dialogView);
-		builder.r(R.string.button_ok, (dialog, id) -> onTipDismissed(dialog, id));
-		AlertDialog dialog = builder.a();
+		builder.setView(dialogView);
+		builder.setPositiveButton(R.string.button_ok, (dialog, id) -> onTipDismissed(dialog, id));
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -308,9 +308,9 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 		statusArgs.putString("dateAsText", statusDateView.getText().toString());
 		// This tag must equal the one applyDate checks, or the picked date is dropped.
 		statusArgs.putString("controlAsText", "statusDate");
-		statusFragment.s1(statusArgs);
+		statusFragment.setArguments(statusArgs);
 
-		statusFragment.U1(K(), "datePicker");
+		statusFragment.show(getSupportFragmentManager(), "datePicker");
 
 	}
 

@@ -60,7 +60,7 @@ public class QueenTransferActivity extends AppCompatActivity implements
 	private void syncQueenUpdate(Queen queen) {
 		SyncManager sync = new SyncManager(this);
 		// The sync key is the queenId field passed in by the intent or saved state.
-		sync.update("queens", queenId, queen);
+		sync.logUpdate("queens", queenId, queen);
 	}
 
 	// insert queen in queen -hive table
@@ -83,7 +83,7 @@ public class QueenTransferActivity extends AppCompatActivity implements
 		// build the queen - hive record
 		QueenRecord hiveQueenRecord = new QueenRecord();
 		// This record links the queen to the chosen target hive, not the source hive.
-		hiveQueenRecord.setDate(queenTransferDate);
+		hiveQueenRecord.setQueenDate(queenTransferDate);
 		hiveQueenRecord.setQueenId(queenId);
 		hiveQueenRecord.setHiveId(targetHiveId);
 		hiveQueenRecord.setApiaryId(apiaryId);
@@ -93,7 +93,7 @@ public class QueenTransferActivity extends AppCompatActivity implements
 	// request to see if need to upload to server
 	private void syncUpload(String table, String key, Object data) {
 		SyncManager sync = new SyncManager(this);
-		sync.insert(table, key, data);
+		sync.logCreate(table, key, data);
 	}
 
 	// insert queen history to local database
@@ -132,7 +132,7 @@ public class QueenTransferActivity extends AppCompatActivity implements
 		ApiaryDatabase database = new ApiaryDatabase(this);
 		database.openDatabase();
 		// Hives come sorted by hiveno ascending, and the chooser shows them in that order.
-		List<HiveRecord> hives = database.getHives(
+		List<HiveRecord> hives = database.listHives(
 				apiaryId, "hiveno", "ASC");
 		database.close();
 		return hives;
@@ -146,8 +146,8 @@ public class QueenTransferActivity extends AppCompatActivity implements
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		U().s(true);
-		U().u(R.drawable.ic_action_navigation_close);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_navigation_close);
 		preferences = new AppPreferences(this);
 		apiaryId = preferences.getCurrentApiaryId();
 
@@ -202,9 +202,9 @@ public class QueenTransferActivity extends AppCompatActivity implements
 		eArgs.putString("dateAsText", dateTextView.getText().toString());
 		// This tag must equal the one applyDate checks, or the picked date is dropped.
 		eArgs.putString("controlAsText", "queenTransferDate");
-		explusionFragment.s1(eArgs);
+		explusionFragment.setArguments(eArgs);
 
-		explusionFragment.U1(K(), "datePicker");
+		explusionFragment.show(getSupportFragmentManager(), "datePicker");
 	}
 
 	private void onAddClick(View view) {
@@ -261,17 +261,17 @@ public class QueenTransferActivity extends AppCompatActivity implements
 				.toArray(new CharSequence[items.size()]);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.w(R.string.dialog_hive_choose_title);
-		builder.f(R.drawable.ic_hives);
+		builder.setTitle(R.string.dialog_hive_choose_title);
+		builder.setIcon(R.drawable.ic_hives);
 
 		builder.setItems(hiviesToSelect, (dialog, which) -> onHiveSelected(hives, dialog, which));
 		// Cancel only closes the dialog, leaving any earlier selection in place.
-		builder.m(R.string.dialog_cancel,
+		builder.setNegativeButton(R.string.dialog_cancel,
 				(dialog, which) -> {
 				});
 
 		// create and show the dialog
-		AlertDialog alertHive = builder.a();
+		AlertDialog alertHive = builder.create();
 		alertHive.show();
 	}
 
@@ -341,7 +341,7 @@ public class QueenTransferActivity extends AppCompatActivity implements
 		}
 		// The queen is updated before the histories are built, so both history entries record the
 		// status "Transferred".
-		q.setStatusDate(queenTransferDate);
+		q.setQueenDate(queenTransferDate);
 		q.setStatus("Transferred");
 		updateQueen(q);
 		syncQueenUpdate(q);
@@ -366,7 +366,7 @@ public class QueenTransferActivity extends AppCompatActivity implements
 	private Queen findQueen() {
 		ApiaryDatabase database = new ApiaryDatabase(this);
 		database.openDatabase();
-		Queen q = database.getQueen(queenId);
+		Queen q = database.findQueen(queenId);
 		database.close();
 		return q;
 	}

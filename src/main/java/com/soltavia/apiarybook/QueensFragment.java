@@ -75,10 +75,10 @@ public class QueensFragment extends Fragment
                 // The extras carry the hive id, the queen origin under the "hiveno" key, the
                 // hive-queen id and the queen id. Any exception here leaves the list as it is.
                 QueenDetail q = (QueenDetail) listView.getItemAtPosition(position);
-                Intent i = new Intent(n(), QueenDetailsActivity.class);
-                i.putExtra("hiveid", q.getHiveId());
+                Intent i = new Intent(getActivity(), QueenDetailsActivity.class);
+                i.putExtra("hiveid", q.getQueenSource());
                 i.putExtra("hiveno", q.getQueenOrigin());
-                i.putExtra("hivequeenid", q.getHiveQueenId());
+                i.putExtra("hivequeenid", q.getQueenNote());
                 i.putExtra("queenid", q.getId());
                 startActivity(i);
             } catch (Exception e)
@@ -91,33 +91,33 @@ public class QueensFragment extends Fragment
     {
         // Which item was tapped indexes this values array. It must line up with
         // queen_state_titles, which supplies the labels shown.
-        final String[] values = J().getStringArray(R.array.queen_state_values);
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        final String[] values = getResources().getStringArray(R.array.queen_state_values);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
-            .w(R.string.dialog_state_title)
-            .f(R.drawable.ic_queens)
-            .h(R.array.queen_state_titles, (dialog, which) -> onStateChosen(values, dialog, which))
-            .m(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss())
-            .a()
+            .setTitle(R.string.dialog_state_title)
+            .setIcon(R.drawable.ic_queens)
+            .setItems(R.array.queen_state_titles, (dialog, which) -> onStateChosen(values, dialog, which))
+            .setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss())
+            .create()
             .show();
     }
 
     private void showStatusDialog()
     {
-        final String[] values = J().getStringArray(R.array.queen_status_values);
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        final String[] values = getResources().getStringArray(R.array.queen_status_values);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
-            .w(R.string.dialog_status_title)
-            .f(R.drawable.ic_queens)
-            .h(R.array.queen_status_titles, (dialog, which) -> onStatusChosen(values, dialog, which))
-            .m(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss())
-            .a()
+            .setTitle(R.string.dialog_status_title)
+            .setIcon(R.drawable.ic_queens)
+            .setItems(R.array.queen_status_titles, (dialog, which) -> onStatusChosen(values, dialog, which))
+            .setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss())
+            .create()
             .show();
     }
 
     private void showYearDialog()
     {
-        View layout = n().getLayoutInflater().inflate(R.layout.dialog_queen_year, null);
+        View layout = getActivity().getLayoutInflater().inflate(R.layout.dialog_queen_year, null);
         // The picker allows the current year and the ten years before it, so 11 choices, with the
         // current year selected at first.
         final int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -126,22 +126,22 @@ public class QueensFragment extends Fragment
         numberPicker.setMinValue(year - 10);
         numberPicker.setValue(year);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
-            .w(R.string.dialog_queen_year_title)
-            .f(R.drawable.ic_queens)
-            .y(layout)
-            .r(R.string.dialog_ok, (dialog, which) -> onYearChosen(numberPicker, dialog, which))
-            .m(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss())
-            .a()
+            .setTitle(R.string.dialog_queen_year_title)
+            .setIcon(R.drawable.ic_queens)
+            .setView(layout)
+            .setPositiveButton(R.string.dialog_ok, (dialog, which) -> onYearChosen(numberPicker, dialog, which))
+            .setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss())
+            .create()
             .show();
     }
 
     private String[] getExportHeaders()
     {
         String[] headers = new String[] {
-                P(R.string.queen_name), P(R.string.queen_breed), P(R.string.queen_year), P(R.string.queen_description),
-                P(R.string.queen_date), P(R.string.queen_state), P(R.string.queen_status), P(R.string.hive_no)
+                getString(R.string.queen_name), getString(R.string.queen_breed), getString(R.string.queen_year), getString(R.string.queen_description),
+                getString(R.string.queen_date), getString(R.string.queen_state), getString(R.string.queen_status), getString(R.string.hive_no)
         };
         return headers;
     }
@@ -178,27 +178,27 @@ public class QueensFragment extends Fragment
     {
         List<String> stateList = Arrays.asList(stateValues);
         List<String> statusList = Arrays.asList(statusValues);
-        String html = "<b>" + P(R.string.title_section_queens) + "</b><br/>";
+        String html = "<b>" + getString(R.string.title_section_queens) + "</b><br/>";
         for (QueenDetail queen : queens)
         {
             html += "- ";
-            html += P(R.string.queen_name) + ": " + queen.getName() + "; ";
-            html += P(R.string.queen_breed) + ": " + queen.getBreed() + "; ";
-            html += P(R.string.queen_year) + ": " + queen.getYear() + "; ";
-            html += P(R.string.queen_description) + ": " + queen.getDescription() + "; ";
-            html += P(R.string.queen_date) + ": " + queen.getQueenDate() + "; ";
+            html += getString(R.string.queen_name) + ": " + queen.getName() + "; ";
+            html += getString(R.string.queen_breed) + ": " + queen.getBreed() + "; ";
+            html += getString(R.string.queen_year) + ": " + queen.getYear() + "; ";
+            html += getString(R.string.queen_description) + ": " + queen.getDescription() + "; ";
+            html += getString(R.string.queen_date) + ": " + queen.getQueenDate() + "; ";
 
             // Unlike the CSV, an unknown state or status drops the whole label and value pair from
             // the line.
             int stateIndex = stateList.indexOf(queen.getState());
             if (stateIndex != -1)
-                html += P(R.string.queen_state) + ": " + stateTitles[stateIndex] + "; ";
+                html += getString(R.string.queen_state) + ": " + stateTitles[stateIndex] + "; ";
 
             int statusIndex = statusList.indexOf(queen.getStatus());
             if (statusIndex != -1)
-                html += P(R.string.queen_status) + ": " + statusTitles[statusIndex] + "; ";
+                html += getString(R.string.queen_status) + ": " + statusTitles[statusIndex] + "; ";
 
-            html += P(R.string.hive_no) + ": " + queen.getQueenOrigin() + "<br/>";
+            html += getString(R.string.hive_no) + ": " + queen.getQueenOrigin() + "<br/>";
         }
         return html;
     }
@@ -209,20 +209,20 @@ public class QueensFragment extends Fragment
         String[] headers = getExportHeaders();
         List<List<String>> rows = buildExportRows();
         // A null file counts as a failed write and shows an error instead of sharing.
-        File file = CsvFileWriter.writeCsvFile(n(), title, headers, rows);
+        File file = CsvFileWriter.writeCsvFile(getActivity(), title, headers, rows);
         if (file != null)
         {
-            FileSharer.shareFile(n(), file);
+            FileSharer.shareFile(getActivity(), file);
         }
         else
         {
-            Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
         }
     }
 
     private String getExportTitle()
     {
-        return P(R.string.queens_title);
+        return getString(R.string.queens_title);
     }
 
     /**
@@ -292,18 +292,18 @@ public class QueensFragment extends Fragment
             String html = buildPrintHtml();
             if (!TextUtils.isEmpty(html))
             {
-                Intent i = new Intent(n(), PrintActivity.class);
+                Intent i = new Intent(getActivity(), PrintActivity.class);
                 i.putExtra("html", html);
                 startActivity(i);
             }
             else
             {
-                Toast.makeText(n(), P(R.string.queens_zero), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.queens_zero), Toast.LENGTH_SHORT).show();
             }
         }
         catch (Exception e)
         {
-            Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -311,10 +311,10 @@ public class QueensFragment extends Fragment
     {
         // The database is opened and closed on every reload. queens is replaced by the new result,
         // and the adapter is cleared and refilled from it.
-        ApiaryDatabase database = new ApiaryDatabase(n());
+        ApiaryDatabase database = new ApiaryDatabase(getActivity());
         database.openDatabase();
         queens = database.listQueensWithHive(
-                QueenDetail.getColumns(), null, search, flagged, starred, state, status, year, sort, "DESC");
+                preferences.getCurrentApiaryId(), null, search, flagged, starred, state, status, year, sort, "DESC");
         database.close();
 
         queenAdapter.clear();
@@ -327,11 +327,11 @@ public class QueensFragment extends Fragment
         String message = "";
         if (flagged != null)
         {
-            message = P(R.string.action_flagged) + " - ";
+            message = getString(R.string.action_flagged) + " - ";
         }
         if (starred != null)
         {
-            message += P(R.string.action_starred) + " - ";
+            message += getString(R.string.action_starred) + " - ";
         }
         if (state != null)
         {
@@ -355,43 +355,43 @@ public class QueensFragment extends Fragment
         }
 
         if (queens.size() == 0)
-            message += P(R.string.queens_zero);
+            message += getString(R.string.queens_zero);
         else
-            message += queens.size() + " " + P(R.string.queens_no);
+            message += queens.size() + " " + getString(R.string.queens_no);
         countView.setText(message);
     }
 
     private void showSortDialog()
     {
-        final String[] values = J().getStringArray(R.array.queen_sortby_values);
+        final String[] values = getResources().getStringArray(R.array.queen_sortby_values);
         // This is -1 when the saved order is not among the values, so no option starts checked.
         final int checkedItem = Arrays.asList(values).indexOf(sortOrder);
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
-                .w(R.string.dialog_sortby_title)
-                .f(R.drawable.ic_sort)
+                .setTitle(R.string.dialog_sortby_title)
+                .setIcon(R.drawable.ic_sort)
                 .setSingleChoiceItems(R.array.queen_sortby_titles, checkedItem, (dialog, which) -> onSortChosen(values, dialog, which))
-                .r(R.string.dialog_ok, (dialog, which) -> onSortConfirmed(dialog, which))
-                .m(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss())
-                .a()
+                .setPositiveButton(R.string.dialog_ok, (dialog, which) -> onSortConfirmed(dialog, which))
+                .setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss())
+                .create()
                 .show();
     }
 
     private void showTipDialog()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
-            .w(R.string.queens_title)
-            .f(R.drawable.ic_queens);
+            .setTitle(R.string.queens_title)
+            .setIcon(R.drawable.ic_queens);
 
-        View layout = n().getLayoutInflater().inflate(R.layout.dialog_tip, null);
+        View layout = getActivity().getLayoutInflater().inflate(R.layout.dialog_tip, null);
         TextView tipView = layout.findViewById(R.id.tip_textView);
-        tipView.setText(P(R.string.queens_tip));
-        builder.y(layout);
+        tipView.setText(getString(R.string.queens_tip));
+        builder.setView(layout);
 
         builder
-            .r(R.string.button_ok, (dialog, which) -> onTipConfirmed(dialog, which))
-            .a()
+            .setPositiveButton(R.string.button_ok, (dialog, which) -> onTipConfirmed(dialog, which))
+            .create()
             .show();
     }
 
@@ -400,7 +400,7 @@ public class QueensFragment extends Fragment
      */
     private int updateQueen(String queenId, String flagged, String starred)
     {
-        ApiaryDatabase database = new ApiaryDatabase(n());
+        ApiaryDatabase database = new ApiaryDatabase(getActivity());
         database.openDatabase();
         int result = database.setQueenFlags(queenId, flagged, starred);
         database.close();
@@ -408,7 +408,7 @@ public class QueensFragment extends Fragment
     }
 
     @Override
-    public boolean A0(MenuItem menuItem)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         // Tip, dialog, print, export and sort return straight away. Only all, starred and flagged
         // fall through to the reset and reload below.
@@ -464,7 +464,7 @@ public class QueensFragment extends Fragment
             return true;
         }
         else
-            return super.A0(menuItem);
+            return super.onOptionsItemSelected(menuItem);
 
         // Reached only from all, starred and flagged, which drop state, status and year before
         // reloading.
@@ -476,18 +476,18 @@ public class QueensFragment extends Fragment
     }
 
     @Override
-    public void C0()
+    public void onPause()
     {
-        super.C0();
+        super.onPause();
     }
 
     @Override
-    public void G0()
+    public void onResume()
     {
-        super.G0();
-        // listener is set in onAttach and cleared in u0, so it may be null here.
+        super.onResume();
+        // listener is set in onAttach and cleared in onDetach, so it may be null here.
         if (listener != null)
-            listener.setTitle(P(R.string.title_section_queens));
+            listener.setTitle(getString(R.string.title_section_queens));
         reloadQueens(searchQuery, flaggedFilter, starredFilter, stateFilter, statusFilter, yearFilter, sortOrder);
     }
 
@@ -507,7 +507,7 @@ public class QueensFragment extends Fragment
     }
 
     @Override
-    public boolean l0(MenuItem item)
+    public boolean onContextItemSelected(MenuItem item)
     {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // info.position is used both to read this item and to update the adapter entry below.
@@ -529,7 +529,7 @@ public class QueensFragment extends Fragment
             }
             else
             {
-                Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_SHORT).show();
             }
             return true;
         }
@@ -544,26 +544,26 @@ public class QueensFragment extends Fragment
             }
             else
             {
-                Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_SHORT).show();
             }
             return true;
         }
 
-        return super.l0(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void m0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        t1(true);
-        super.m0(savedInstanceState);
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = n().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.queens_list, menu);
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -573,11 +573,11 @@ public class QueensFragment extends Fragment
         // queen.
         boolean flagged = Boolean.parseBoolean(detail.getFlagged());
         MenuItem flaggedItem = menu.findItem(R.id.action_flagged);
-        flaggedItem.setTitle(P(flagged ? R.string.action_queen_unflagged : R.string.action_queen_flagged));
+        flaggedItem.setTitle(getString(flagged ? R.string.action_queen_unflagged : R.string.action_queen_flagged));
 
         boolean starred = Boolean.parseBoolean(detail.getStarred());
         MenuItem starredItem = menu.findItem(R.id.action_starred);
-        starredItem.setTitle(P(starred ? R.string.action_queen_notstarred : R.string.action_queen_starred));
+        starredItem.setTitle(getString(starred ? R.string.action_queen_notstarred : R.string.action_queen_starred));
     }
 
     @Override
@@ -589,13 +589,13 @@ public class QueensFragment extends Fragment
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query)
+            public boolean onQueryTextSubmit(String query)
             {
                 return true;
             }
 
             @Override
-            public boolean b(String query)
+            public boolean onQueryTextChange(String query)
             {
                 // Every text change stores the query and reloads with the current filters and
                 // sort.
@@ -629,10 +629,10 @@ public class QueensFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_queens, container, false);
 
         // get options
-        stateValues = J().getStringArray(R.array.queen_state_values);
-        stateTitles = J().getStringArray(R.array.queen_state_titles);
-        statusValues = J().getStringArray(R.array.queen_status_values);
-        statusTitles = J().getStringArray(R.array.queen_status_titles);
+        stateValues = getResources().getStringArray(R.array.queen_state_values);
+        stateTitles = getResources().getStringArray(R.array.queen_state_titles);
+        statusValues = getResources().getStringArray(R.array.queen_status_values);
+        statusTitles = getResources().getStringArray(R.array.queen_status_titles);
 
         // configure counter
         countView = view.findViewById(R.id.queens_zero);
@@ -644,13 +644,14 @@ public class QueensFragment extends Fragment
 
         // Starts empty so the adapter and buildExportRows have a list before the first reload.
         queens = new ArrayList<QueenDetail>();
-        queenAdapter = new QueenAdapter(n(), R.layout.item_queen);
+        queenAdapter = new QueenAdapter(getActivity(), R.layout.item_queen);
 
         listView = view.findViewById(R.id.queens_listView);
         listView.setOnItemClickListener(itemClickListener);
         listView.setAdapter(queenAdapter);
+        registerForContextMenu(listView);
 
-        preferences = new AppPreferences(n());
+        preferences = new AppPreferences(getActivity());
         // The tip opens on every view creation until onTipConfirmed records it in preferences.
         if (!preferences.getQueensTip())
             showTipDialog();
@@ -661,15 +662,15 @@ public class QueensFragment extends Fragment
     }
 
     @Override
-    public void r0()
+    public void onDestroy()
     {
-        super.r0();
+        super.onDestroy();
     }
 
     @Override
-    public void u0()
+    public void onDetach()
     {
-        super.u0();
+        super.onDetach();
         listener = null;
     }
 }

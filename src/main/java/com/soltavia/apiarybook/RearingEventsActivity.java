@@ -182,16 +182,16 @@ public class RearingEventsActivity extends AppCompatActivity {
 
     private void showTip() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.w(R.string.rearings_title);
-        alertDialogBuilder.f(R.drawable.ic_queens);
+        alertDialogBuilder.setTitle(R.string.rearings_title);
+        alertDialogBuilder.setIcon(R.drawable.ic_queens);
         LayoutInflater layoutInflater = getLayoutInflater();
         View tipView = layoutInflater.inflate(R.layout.dialog_tip, null);
         TextView tipTextView = tipView.findViewById(R.id.tip_textView);
         CharSequence tipVaue = getText(R.string.rearings_tip);
         tipTextView.setText(tipVaue);
-        alertDialogBuilder.y(tipView);
-        alertDialogBuilder.r(R.string.button_ok, (dialog, id) -> dialog.dismiss());
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setView(tipView);
+        alertDialogBuilder.setPositiveButton(R.string.button_ok, (dialog, id) -> dialog.dismiss());
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -204,7 +204,7 @@ public class RearingEventsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         userPreferences = new AppPreferences(this);
 

@@ -22,6 +22,7 @@ import com.soltavia.apiarybook.model2.Selection;
 import com.soltavia.apiarybook.util.AppPreferences;
 import com.soltavia.apiarybook.util.DateUtils2;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
+import com.github.sundeepk.compactcalendarview.domain.Event;
 import com.soltavia.apiarybook.database.ApiaryDatabase;
 
 import java.text.SimpleDateFormat;
@@ -56,7 +57,7 @@ public class RearingsCalendarActivity extends AppCompatActivity {
     private boolean calendarExpanded = false;
     private AppPreferences userPreferences = null;
 
-    private CompactCalendarView.c_2 calendarListener;
+    private CompactCalendarView.CompactCalendarViewListener calendarListener;
 
     /**
      * The entry code holds the rearing id set in buildCalendarEvents, so this opens the whole
@@ -76,16 +77,16 @@ public class RearingsCalendarActivity extends AppCompatActivity {
 
     private void toggleCalendarExpansion() {
         // Ignore the toggle while an animation is still running
-        if (calendarView.h()) {
+        if (calendarView.isAnimating()) {
             return;
         }
 
         // Check if we need to expand or collapse, and adjust our
         // boolean variable accordingly.
         if (calendarExpanded) {
-            calendarView.i();
+            calendarView.showCalendarWithAnimation();
         } else {
-            calendarView.g();
+            calendarView.hideCalendarWithAnimation();
         }
         // Flipped only after a call was actually made. An ignored toggle leaves the state as it
         // was.
@@ -100,8 +101,8 @@ public class RearingsCalendarActivity extends AppCompatActivity {
      * Loads events for all rearings of the apiary, newest first. Each becomes a marker that
      * carries a Selection, which the day listener reads back.
      */
-    private List<com.github.sundeepk.compactcalendarview.i.a> buildCalendarEvents() {
-        List<com.github.sundeepk.compactcalendarview.i.a> events = new ArrayList<>();
+    private List<Event> buildCalendarEvents() {
+        List<Event> events = new ArrayList<>();
         String apiaryId = userPreferences.getCurrentApiaryId();
 
         ApiaryDatabase apiaryDatabase = new ApiaryDatabase(this);
@@ -135,7 +136,7 @@ public class RearingsCalendarActivity extends AppCompatActivity {
             // Every marker gets the same fully opaque color (alpha 255).
             int color = Color.argb(255, 169, 68, 65);
             long eventAtMillis = date.getTime();
-            com.github.sundeepk.compactcalendarview.i.a ev = new com.github.sundeepk.compactcalendarview.i.a(
+            Event ev = new Event(
                     color,
                     eventAtMillis,
                     selection
@@ -154,28 +155,28 @@ public class RearingsCalendarActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         userPreferences = new AppPreferences(this);
 
         calendarView = findViewById(R.id.calendar_compact_View);
         calendarView.setFirstDayOfWeek(Calendar.MONDAY);
-        calendarView.e(true);
+        calendarView.displayOtherMonthDays(true);
         calendarView.setUseThreeLetterAbbreviation(true);
 
         // A day tap replaces the list with that day's markers and updates both labels. A month
         // change clears the list and the day label.
-        calendarListener = new CompactCalendarView.c_2() {
+        calendarListener = new CompactCalendarView.CompactCalendarViewListener() {
             @Override
-            public void a(Date dateClicked) {
+            public void onDayClick(Date dateClicked) {
                 adapter.clear();
 
                 monthTextView.setText(monthFormat.format(dateClicked));
                 dayTextView.setText(dayFormat.format(dateClicked));
 
-                List<com.github.sundeepk.compactcalendarview.i.a> events = calendarView.f(dateClicked);
-                for (com.github.sundeepk.compactcalendarview.i.a ev : events) {
-                    adapter.add((Selection) ev.b());
+                List<Event> events = calendarView.getEvents(dateClicked);
+                for (Event ev : events) {
+                    adapter.add((Selection) ev.getData());
                 }
 
                 // Only a day that has events toggles the calendar, so tapping an empty day leaves
@@ -186,7 +187,7 @@ public class RearingsCalendarActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(Date firstDayOfNewMonth) {
+            public void onMonthScroll(Date firstDayOfNewMonth) {
                 adapter.clear();
 
                 monthTextView.setText(monthFormat.format(firstDayOfNewMonth));
@@ -194,16 +195,16 @@ public class RearingsCalendarActivity extends AppCompatActivity {
             }
         };
         calendarView.setListener(calendarListener);
-        // The month label's arrow follows the animation callbacks: up after the first, down after
-        // the second.
-        calendarView.setAnimationListener(new CompactCalendarView.b_2() {
+        // The month label's arrow follows the animation callbacks: up once the calendar has closed,
+        // down once it has opened.
+        calendarView.setAnimationListener(new CompactCalendarView.CompactCalendarAnimationListener() {
             @Override
-            public void a() {
+            public void onClosed() {
                 monthTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_up, 0);
             }
 
             @Override
-            public void b() {
+            public void onOpened() {
                 monthTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_down, 0);
             }
         });
@@ -228,8 +229,8 @@ public class RearingsCalendarActivity extends AppCompatActivity {
         listView.setAdapter(adapter);
 
         // Markers are loaded once per creation. onResume only refreshes the month label.
-        List<com.github.sundeepk.compactcalendarview.i.a> events = buildCalendarEvents();
-        calendarView.c(events);
+        List<Event> events = buildCalendarEvents();
+        calendarView.addEvents(events);
 
     }
 
@@ -250,7 +251,7 @@ public class RearingsCalendarActivity extends AppCompatActivity {
             calendarView.setCurrentDate(dateClicked);
             // Calling the day listener directly lists today's events exactly as a tap on today
             // would.
-            calendarListener.a(dateClicked);
+            calendarListener.onDayClick(dateClicked);
 
             monthTextView.setText(monthFormat.format(calendarView.getFirstDayOfCurrentMonth()));
             dayTextView.setText(dayFormat.format(dateClicked));

@@ -65,19 +65,19 @@ public class RearingsFragment extends Fragment {
 	private TitleListener listener;
 
 	// options menu with search
-	@Override public void p0(Menu menu, MenuInflater inflater) {
+	@Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.rearings, menu);
 
 		final MenuItem searchItem = menu.findItem(R.id.action_search);
 		SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();      
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {          
 			@Override          
-			public boolean a(String s) {              
+			public boolean onQueryTextSubmit(String s) {              
 				return true;          
 			}           
 
 			@Override          
-			public boolean b(String s) {              
+			public boolean onQueryTextChange(String s) {              
 				// Each call stores the text as the query and reloads right away. An empty string
 				// is kept as the query, which differs from collapsing the search.
 				searchQuery = s;	      
@@ -99,12 +99,12 @@ public class RearingsFragment extends Fragment {
 				return true;
 			}
 		});
-		super.p0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}      
 
 	// options item selection
 	@Override
-	public boolean A0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		int itemId = item.getItemId();
 
@@ -121,17 +121,17 @@ public class RearingsFragment extends Fragment {
 			exportCsv();
 			return true;
 		} else {
-			return super.A0(item);
+			return super.onOptionsItemSelected(item);
 		}     
 	}
 
 	private String[] getColumnHeaders() {
 		return new String[] {
-				P(R.string.rearing_date),
-				P(R.string.rearing_type),
-				P(R.string.rearing_name),
-				P(R.string.rearing_start),
-				P(R.string.rearing_notes)
+				getString(R.string.rearing_date),
+				getString(R.string.rearing_type),
+				getString(R.string.rearing_name),
+				getString(R.string.rearing_start),
+				getString(R.string.rearing_notes)
 		};
 	}
 
@@ -146,11 +146,11 @@ public class RearingsFragment extends Fragment {
 
 		for (Activity2 entry : entries) {
 			List<String> row = new ArrayList<>();
-			row.add(entry.getDate());
+			row.add(entry.getStartDate());
 			int typeIndex = typeValuesList.indexOf(entry.getType());
 			row.add(typeTitles[typeIndex]);
 			row.add(entry.getName());
-			int startIndex = startValuesList.indexOf(entry.getStart());
+			int startIndex = startValuesList.indexOf(entry.getStartDay());
 			row.add(startTitles[startIndex]);
 			row.add(entry.getNotes());
 			rows.add(row);
@@ -159,7 +159,7 @@ public class RearingsFragment extends Fragment {
 	}
 
 	private String getExportTitle() {
-		return P(R.string.rearings_title);
+		return getString(R.string.rearings_title);
 	}
 
 	private void exportCsv() {
@@ -167,12 +167,12 @@ public class RearingsFragment extends Fragment {
 		String[] headers = getColumnHeaders();
 		List<List<String>> rows = buildCsvRows();
 
-		File file = CsvFileWriter.writeCsvFile(n(), title, headers, rows);
+		File file = CsvFileWriter.writeCsvFile(getActivity(), title, headers, rows);
 		// A null file means writing failed, so nothing is shared and the user gets an error toast.
 		if (file != null) {
-			FileSharer.shareFile(n(), file);
+			FileSharer.shareFile(getActivity(), file);
 		} else {
-			Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -184,16 +184,16 @@ public class RearingsFragment extends Fragment {
 		List<String> typeValuesList = Arrays.asList(typeValues);
 		List<String> startValuesList = Arrays.asList(startValues);
 
-		String html = "<b>" + P(R.string.title_section_rearings) + "</b><br/>";
+		String html = "<b>" + getString(R.string.title_section_rearings) + "</b><br/>";
 		for (Activity2 entry : entries) {
 			html += "- ";
 			int typeIndex = typeValuesList.indexOf(entry.getType());
-			html += P(R.string.rearing_type) + ": " + typeTitles[typeIndex] + "; ";
-			html += P(R.string.rearing_date) + ": " + entry.getDate() + "; ";
-			html += P(R.string.rearing_name) + ": " + entry.getName() + "; ";
-			int startIndex = startValuesList.indexOf(entry.getStart());
-			html += P(R.string.rearing_start) + ": " + startTitles[startIndex] + "; ";
-			html += P(R.string.rearing_notes) + ": " + entry.getNotes() + "<br/>";
+			html += getString(R.string.rearing_type) + ": " + typeTitles[typeIndex] + "; ";
+			html += getString(R.string.rearing_date) + ": " + entry.getStartDate() + "; ";
+			html += getString(R.string.rearing_name) + ": " + entry.getName() + "; ";
+			int startIndex = startValuesList.indexOf(entry.getStartDay());
+			html += getString(R.string.rearing_start) + ": " + startTitles[startIndex] + "; ";
+			html += getString(R.string.rearing_notes) + ": " + entry.getNotes() + "<br/>";
 		}
 		return html;
 	}
@@ -202,47 +202,47 @@ public class RearingsFragment extends Fragment {
 		try {
 			String html = buildPrintHtml();
 			if( !TextUtils.isEmpty(html) ) {
-				Intent intent = new Intent(n(), PrintActivity.class);				
+				Intent intent = new Intent(getActivity(), PrintActivity.class);				
 				intent.putExtra("html", html);
-				D1(intent);
+				startActivity(intent);
 			} else {
-				Toast.makeText(n(), P(R.string.rearings_zero), Toast.LENGTH_SHORT).show(); 
+				Toast.makeText(getActivity(), getString(R.string.rearings_zero), Toast.LENGTH_SHORT).show(); 
 			}
 		} catch( Exception e) {
-			Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_SHORT).show(); 
+			Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_SHORT).show(); 
 		}
 	}
 
 	@Override
-	public void C0() {
-		super.C0(); 	  
+	public void onPause() {
+		super.onPause(); 	  
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onResume() {
+		super.onResume();
 		if( listener != null ) {
-			listener.setTitle( P(R.string.title_section_rearings) );
+			listener.setTitle( getString(R.string.title_section_rearings) );
 		}		  
 		// Reloads on every resume, so entries added or edited in other screens show up on return.
 		loadRearings();
 	}
 
 	@Override
-	public void r0() {
-		super.r0();  
+	public void onDestroy() {
+		super.onDestroy();  
 	}
 
 	@Override
-	public void u0() {
-		super.u0();
-		// Cleared here; G0 checks for null before setting the title.
+	public void onDetach() {
+		super.onDetach();
+		// Cleared here; onResume checks for null before setting the title.
 		listener = null;	
 	}
 
 	@Override
-	public void j0(Context context) {
-		super.j0(context);  
+	public void onAttach(Context context) {
+		super.onAttach(context);  
 		// The host must implement TitleListener; any other context fails attachment with a
 		// RuntimeException.
 		if (context instanceof TitleListener) {
@@ -253,20 +253,20 @@ public class RearingsFragment extends Fragment {
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		t1(true);    
-		super.m0(savedInstanceState);   
+	public void onCreate(Bundle savedInstanceState) {
+		setHasOptionsMenu(true);    
+		super.onCreate(savedInstanceState);   
 	}  
 
 	@Override
-	public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_rearings, container, false);
 
-		typeTitles = J().getStringArray(R.array.rearing_type_titles);
-		typeValues = J().getStringArray(R.array.rearing_type_values);
+		typeTitles = getResources().getStringArray(R.array.rearing_type_titles);
+		typeValues = getResources().getStringArray(R.array.rearing_type_values);
 
-		startTitles = J().getStringArray(R.array.rearing_start_titles);
-		startValues = J().getStringArray(R.array.rearing_start_values);
+		startTitles = getResources().getStringArray(R.array.rearing_start_titles);
+		startValues = getResources().getStringArray(R.array.rearing_start_values);
 
 		// get the empty text view
 		zeroTextView = (TextView) rootView.findViewById(R.id.rearings_zero);
@@ -277,7 +277,7 @@ public class RearingsFragment extends Fragment {
 
 		// list data and adapter
 		entries = new ArrayList<Activity2>();
-		adapter = new RearingAdapter(n(), R.layout.item_rearing);
+		adapter = new RearingAdapter(getActivity(), R.layout.item_rearing);
 
 		listView = (ListView) rootView.findViewById(R.id.rearings_listView);
 
@@ -285,14 +285,14 @@ public class RearingsFragment extends Fragment {
 		listView.setAdapter(adapter);
 
 		// preferences
-		apiarySettings = new AppPreferences(n());
+		apiarySettings = new AppPreferences(getActivity());
 
 		return rootView;
 	}
 
 	private void onAddClick(View v) {
-		Intent intent = new Intent(n(), RearingActivity.class);
-		D1(intent);  
+		Intent intent = new Intent(getActivity(), RearingActivity.class);
+		startActivity(intent);  
 	}
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -300,53 +300,53 @@ public class RearingsFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View item,   int position, long rowid) {
 			try {
 				Activity2 row = (Activity2) listView.getItemAtPosition(position);	       	
-				Intent intent = new Intent(n(), RearingDetailsActivity.class );//edit
+				Intent intent = new Intent(getActivity(), RearingDetailsActivity.class );//edit
 				// The details screen receives the entry's id under the "id" extra key.
 				intent.putExtra("id", row.getId());
-				D1(intent); 
+				startActivity(intent); 
 			} catch (Exception e) { }
 		}      
 	};
 
 	private void openCalendar() {
-		Intent intent = new Intent(n(), RearingsCalendarActivity.class);
-		D1(intent);    	
+		Intent intent = new Intent(getActivity(), RearingsCalendarActivity.class);
+		startActivity(intent);    	
 	}
 
 	private void showTip() {
-		AlertDialog.Builder builder = new  AlertDialog.Builder(n());
-		builder.w(R.string.rearings_title);
-		builder.f( R.drawable.ic_queens) ;
+		AlertDialog.Builder builder = new  AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.rearings_title);
+		builder.setIcon( R.drawable.ic_queens) ;
 
 		// dialog layout
-		LayoutInflater inflater = n().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogLayout = inflater.inflate(R.layout.dialog_tip, null);
 
 		// data text
 		TextView textEdit = (TextView) dialogLayout.findViewById(R.id.tip_textView);      
-		textEdit.setText( P(R.string.rearings_tip) );
+		textEdit.setText( getString(R.string.rearings_tip) );
 
-		builder.y(dialogLayout);
+		builder.setView(dialogLayout);
 
-		builder.r(R.string.button_ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface Dialog, int which) {
 				Dialog.dismiss();
 			}
 		});
 
-		builder.a().show();	
+		builder.create().show();	
 	}
 
 	private void loadRearings() {
 
-		String apiaryId = apiarySettings.getApiaryId();
+		String apiaryId = apiarySettings.getCurrentApiaryId();
 
-		ApiaryDatabase db = new ApiaryDatabase(n());
+		ApiaryDatabase db = new ApiaryDatabase(getActivity());
 		db.openDatabase();
 		// entries is replaced with the query result, filtered by searchQuery when one is set, and
 		// then copied into the adapter.
-		entries = db.getRearings(apiaryId, searchQuery, null, null, null, "DESC");
+		entries = db.listRearings(apiaryId, searchQuery, null, null, null, "DESC");
 		db.close();
 
 		adapter.clear();
@@ -359,9 +359,9 @@ public class RearingsFragment extends Fragment {
 		String noText ;
 		// With 3 entries the label reads "3 " followed by the rearings_no string.
 		if( entries.size() == 0 ) {
-			noText = P(R.string.rearings_zero);
+			noText = getString(R.string.rearings_zero);
 		} else {
-			noText =  entries.size() + " " + P(R.string.rearings_no) ;  	
+			noText =  entries.size() + " " + getString(R.string.rearings_no) ;  	
 		}
 		zeroTextView.setText( noText );
 	}

@@ -106,7 +106,7 @@ public class SettingsUnitActivity extends AppCompatActivity {
             String measurementSystem = this.appPreferences.getMeasurementSystem();
             this.selectedSugarSyrupMeasurement = measurementSystem;
             int indexOf = Arrays.asList(this.sugarSyrupMeasurementValues).indexOf(measurementSystem);
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.sugar_syrup_measurement);
             builder.setIcon(R.drawable.ic_feeding);
             // The rows come from R.array.sugar_syrup_measurement_titles, so tap position i indexes
@@ -139,7 +139,7 @@ public class SettingsUnitActivity extends AppCompatActivity {
             String weatherUnit = this.appPreferences.getWeatherUnit();
             this.selectedWeatherUnit = weatherUnit;
             int indexOf = Arrays.asList(this.weatherUnitValues).indexOf(weatherUnit);
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.dialog_weather_unit_title);
             builder.setIcon(R.drawable.ic_weather);
             builder.setSingleChoiceItems(R.array.weather_unit_titles, indexOf, new DialogInterface.OnClickListener() {
@@ -178,7 +178,7 @@ public class SettingsUnitActivity extends AppCompatActivity {
         public void onCreatePreferences(Bundle bundle, String str) {
             addPreferencesFromResource(R.xml.pref_unit);
             setHasOptionsMenu(true);
-            this.appPreferences = new AppPreferences(n());
+            this.appPreferences = new AppPreferences(getActivity());
             // Each titles array is read by the index found in its values array, so each pair must
             // have the same length and order.
             this.weatherUnitValues = getResources().getStringArray(R.array.weather_unit_values);

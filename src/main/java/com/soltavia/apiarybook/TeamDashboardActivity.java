@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -420,11 +421,20 @@ public class TeamDashboardActivity extends AppCompatActivity {
         refreshData();
     }
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.team_dashboard, menu);
+        return true;
+    }
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // The home button, shown as a close icon, ends this screen.
             case android.R.id.home:
                 finish();
+                return true;
+            // Every team of the account, including invitations, not only the first one shown here.
+            case R.id.action_teams:
+                openActivity(TeamsActivity.class);
                 return true;
         }
         return super.onOptionsItemSelected(item);

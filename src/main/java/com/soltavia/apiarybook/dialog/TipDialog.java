@@ -24,7 +24,7 @@ public class TipDialog extends androidx.fragment.app.DialogFragment {
         args.putInt("iconId", iconId);
         args.putString("title", title);
         args.putString("text", text);
-        tipDialog.s1(args);
+        tipDialog.setArguments(args);
         return tipDialog;
     }
 
