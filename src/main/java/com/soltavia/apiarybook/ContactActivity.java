@@ -517,7 +517,7 @@ public class ContactActivity extends AppCompatActivity implements DateDialog.OnD
         // Each helper opens its own database connection and closes it before returning.
         ApiaryDatabase apiaryDB = new ApiaryDatabase(this);
         apiaryDB.openDatabase();
-        contact = apiaryDB.getContact(id);
+        contact = apiaryDB.findContact(id);
         apiaryDB.close();
 
         return contact;
@@ -602,7 +602,7 @@ public class ContactActivity extends AppCompatActivity implements DateDialog.OnD
     private void logContactCreate(Contact contact) {
 
         SyncManager syncManager = new SyncManager(ContactActivity.this);
-        syncManager.logInsert("contacts", contactId, contact);
+        syncManager.logCreate("contacts", contactId, contact);
     }
 
     private Contact insertContact(Contact contact) {

@@ -113,7 +113,7 @@ public class ContactsActivity extends AppCompatActivity {
             List<String> row = new ArrayList<>();
             row.add(contact.getName());
             row.add(contact.getOrganization());
-            row.add(contact.getOrganizationTitle());
+            row.add(contact.getTitle());
             row.add(contact.getMobilePhone());
             row.add(contact.getHomePhone());
             row.add(contact.getWorkPhone());
@@ -140,7 +140,7 @@ public class ContactsActivity extends AppCompatActivity {
             html += "- ";
             html += this.getString(R.string.contact_name) + ": " + contact.getName() + "; ";
             html += this.getString(R.string.contact_organization) + ": " + contact.getOrganization() + "; ";
-            html += this.getString(R.string.contact_organization_title) + ": " + contact.getOrganizationTitle() + "; ";
+            html += this.getString(R.string.contact_organization_title) + ": " + contact.getTitle() + "; ";
             html += this.getString(R.string.contact_mobile_phone) + " "
                     + this.getString(R.string.contact_mobile_phone_hint) + ": "
                     + contact.getMobilePhone() + "; ";
@@ -214,7 +214,7 @@ public class ContactsActivity extends AppCompatActivity {
         ApiaryDatabase database = new ApiaryDatabase(this);
         database.openDatabase();
 
-        contacts = database.getContacts(searchQuery, birthdayFilter,
+        contacts = database.listContacts(searchQuery, birthdayFilter,
                 apiaryFilter, "ASC");
         database.close();
 

@@ -20,8 +20,8 @@ import com.soltavia.apiarybook.database.ApiaryDatabase;
 import com.soltavia.apiarybook.dialog.DateDialog;
 import com.soltavia.apiarybook.model2.Trip;
 import com.soltavia.apiarybook.sync.SyncManager;
+import com.soltavia.apiarybook.util.AppPreferences;
 import com.soltavia.apiarybook.util.KeyboardUtils;
-import com.soltavia.apiarybook.util.UserSession;
 
 /**
  * Creates, edits or deletes one event stored as a Trip. Each change is written to the local
@@ -37,7 +37,7 @@ public class EventActivity extends AppCompatActivity
         setDateField(date, control);
     }
 
-    private UserSession userSession = null;
+    private AppPreferences userSession = null;
 
     /**
      * Null means the event has not been saved yet. It is set after the first insert, so later
@@ -62,7 +62,7 @@ public class EventActivity extends AppCompatActivity
 
         ApiaryDatabase database = new ApiaryDatabase(this);
         database.openDatabase();
-        event = database.addEvent(event);
+        event = database.insertEvent(event);
         database.close();
 
         return event;
@@ -73,7 +73,7 @@ public class EventActivity extends AppCompatActivity
         SyncManager syncManager = new SyncManager(this);
         // Reads the eventId field, not the argument, so eventId must already be set before this
         // call.
-        syncManager.create("events", eventId, event);
+        syncManager.logCreate("events", eventId, event);
     }
 
     private void deleteEvent(String eventId) {
@@ -88,14 +88,14 @@ public class EventActivity extends AppCompatActivity
     private void syncDelete(String eventId) {
 
         SyncManager syncManager = new SyncManager(this);
-        syncManager.delete("events", eventId);
+        syncManager.logDelete("events", eventId);
     }
 
     private Trip loadEvent(String eventId) {
         ApiaryDatabase database = new ApiaryDatabase(this);
         database.openDatabase();
 
-        Trip event = database.getEvent(eventId);
+        Trip event = database.findEvent(eventId);
         database.close();
 
         return event;
@@ -168,7 +168,7 @@ public class EventActivity extends AppCompatActivity
         event.setLocation(locationField.getText().toString());
         event.setCountry(countryField.getText().toString());
         event.setDescription(descriptionField.getText().toString());
-        event.setUserId(userSession.getUserId());
+        event.setApiaryId(userSession.getCurrentApiaryId());
 
         int message;
         if (eventId == null) {
@@ -227,7 +227,7 @@ public class EventActivity extends AppCompatActivity
         SyncManager syncManager = new SyncManager(this);
         // Uses the eventId field. It is always set here because updates happen only for saved
         // events.
-        syncManager.update("events", eventId, event);
+        syncManager.logUpdate("events", eventId, event);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class EventActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        userSession = new UserSession(this);
+        userSession = new AppPreferences(this);
 
         // A saved id overrides the intent extra. This way an event inserted before the activity
         // was recreated is updated, not inserted again.

@@ -66,14 +66,14 @@ public class EventSuggestedActivity extends AppCompatActivity {
 
     private void showTip() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.w(R.string.event_suggested);
-        builder.f(R.drawable.ic_event);
+        builder.setTitle(R.string.event_suggested);
+        builder.setIcon(R.drawable.ic_event);
         View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_tip, null);
         TextView tipView = (TextView) dialogLayout.findViewById(R.id.tip_textView);
         tipView.setText(getString(R.string.event_suggested_tip));
-        builder.y(dialogLayout);
-        builder.r(R.string.button_ok, (dialog, which) -> dialog.dismiss());
-        builder.a().show();
+        builder.setView(dialogLayout);
+        builder.setPositiveButton(R.string.button_ok, (dialog, which) -> dialog.dismiss());
+        builder.create().show();
     }
 
     /**
@@ -120,7 +120,7 @@ public class EventSuggestedActivity extends AppCompatActivity {
 
     private void syncEvent(Trip trip) {
         SyncManager syncManager = new SyncManager(this);
-        syncManager.syncRecord("events", trip.getId(), trip);
+        syncManager.logCreate("events", trip.getId(), trip);
     }
 
     /**
@@ -288,7 +288,7 @@ public class EventSuggestedActivity extends AppCompatActivity {
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         ActionBar ab = getSupportActionBar();
-        ab.s(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         eventId = getIntent().getStringExtra("id");
 

@@ -222,7 +222,7 @@ public class EventsSuggestedActivity extends AppCompatActivity implements Countr
     private void showCountryOptions() {
         try {
             CountryOptionDialog fragment = new CountryOptionDialog();
-            fragment.U1(getSupportFragmentManager(), "CountryOptionDialogFragment");
+            fragment.show(getSupportFragmentManager(), "CountryOptionDialogFragment");
         } catch (Exception e) {
             Log.e("EventsSuggestedActivity", e.toString());
         }
@@ -230,14 +230,14 @@ public class EventsSuggestedActivity extends AppCompatActivity implements Countr
 
     private void showTip() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.w(R.string.events_suggested);
-        builder.f(R.drawable.ic_event);
+        builder.setTitle(R.string.events_suggested);
+        builder.setIcon(R.drawable.ic_event);
         View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_tip, null);
         TextView tipView = (TextView) dialogLayout.findViewById(R.id.tip_textView);
         tipView.setText(getString(R.string.events_suggested_tip));
-        builder.y(dialogLayout);
-        builder.r(R.string.button_ok, (dialog, which) -> dialog.dismiss());
-        builder.a().show();
+        builder.setView(dialogLayout);
+        builder.setPositiveButton(R.string.button_ok, (dialog, which) -> dialog.dismiss());
+        builder.create().show();
     }
 
     /*
@@ -285,7 +285,7 @@ public class EventsSuggestedActivity extends AppCompatActivity implements Countr
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         ActionBar ab = getSupportActionBar();
-        ab.s(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         settings = new AppPreferences(this);
 

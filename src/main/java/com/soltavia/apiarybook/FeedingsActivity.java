@@ -102,6 +102,7 @@ public class FeedingsActivity
             index = unitValuesList.indexOf(f.getUnit());
             row.add(index != -1 ? unitTitles[index] : "");
             row.add(f.getDescription());
+            row.add(hiveNo);
             rows.add(row);
         }
         return rows;

@@ -74,15 +74,15 @@ public class FeedingsFragment extends Fragment {
     private void showFoodTypeDialog() {
         // The dialog lists food_type_titles, so the chosen index is only meaningful if this array
         // has the same order and length.
-        final String[] values = J().getStringArray(R.array.food_type_values);
+        final String[] values = getResources().getStringArray(R.array.food_type_values);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.dialog_food_type_title);
-        builder.f(R.drawable.ic_feeding);
-        builder.h(R.array.food_type_titles, (dlg, index) -> onFoodTypeSelected(values, dlg, index));
-        builder.m(R.string.dialog_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_food_type_title);
+        builder.setIcon(R.drawable.ic_feeding);
+        builder.setItems(R.array.food_type_titles, (dlg, index) -> onFoodTypeSelected(values, dlg, index));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialogInterface, i) -> dialogInterface.dismiss());
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -94,7 +94,7 @@ public class FeedingsFragment extends Fragment {
                 // The clicked row is re-read from the list view, which is backed by the adapter
                 // that reload() fills.
                 FeedingDetail item = (FeedingDetail)listView.getItemAtPosition(position);
-                Intent intent = new Intent(n(), FeedingActivity.class);
+                Intent intent = new Intent(getActivity(), FeedingActivity.class);
                 intent.putExtra("id", item.getId());
                 intent.putExtra("hiveid", item.getHiveId());
                 // Notes carries the hive title here, the same field the CSV export writes under
@@ -114,16 +114,16 @@ public class FeedingsFragment extends Fragment {
     private String[] getCsvHeaders()
     {
         String[] headers = new String[] {
-                this.P(R.string.feeding_date),
-                this.P(R.string.feeding_type),
-                this.P(R.string.feeding_food_type),
-                this.P(R.string.feeding_food_type_other),
-                this.P(R.string.feeding_product),
-                this.P(R.string.feeding_producer),
-                this.P(R.string.feeding_quantity),
-                this.P(R.string.feeding_unit),
-                this.P(R.string.feeding_description),
-                this.P(R.string.hive_title),
+                this.getString(R.string.feeding_date),
+                this.getString(R.string.feeding_type),
+                this.getString(R.string.feeding_food_type),
+                this.getString(R.string.feeding_food_type_other),
+                this.getString(R.string.feeding_product),
+                this.getString(R.string.feeding_producer),
+                this.getString(R.string.feeding_quantity),
+                this.getString(R.string.feeding_unit),
+                this.getString(R.string.feeding_description),
+                this.getString(R.string.hive_title),
             };
 
         return headers;
@@ -175,7 +175,7 @@ public class FeedingsFragment extends Fragment {
     private String buildHtml() {
         StringBuilder html = new StringBuilder();
 
-        html.append("<b>").append(P(R.string.title_section_feedings)).append("</b><br/>");
+        html.append("<b>").append(getString(R.string.title_section_feedings)).append("</b><br/>");
 
         List<String> feedingTypeValuesList = Arrays.asList(feedingTypeValues);
         List<String> foodTypeValuesList = Arrays.asList(foodTypeValues);
@@ -184,33 +184,33 @@ public class FeedingsFragment extends Fragment {
         for (Feeding item : feedings) {
             html.append("- ");
 
-            html.append(this.P(R.string.feeding_date)).append(": ").append(item.getFeedingDate()).append("; ");
+            html.append(this.getString(R.string.feeding_date)).append(": ").append(item.getFeedingDate()).append("; ");
 
             int feedings_type_index = feedingTypeValuesList.indexOf(item.getFeedingType());
             // Unlike the CSV, a label whose code has no title is left out entirely instead of
             // printed blank.
             if (feedings_type_index != -1) {
-                html.append(this.P(R.string.feeding_type)).append(": ").append(feedingTypeTitles[feedings_type_index]).append("; ");
+                html.append(this.getString(R.string.feeding_type)).append(": ").append(feedingTypeTitles[feedings_type_index]).append("; ");
             }
 
             int food_type_index =  foodTypeValuesList.indexOf(item.getFoodType());
             if (food_type_index != -1) {
-                html.append(this.P(R.string.feeding_food_type)).append(": ").append(foodTypeTitles[food_type_index]).append("; ");
+                html.append(this.getString(R.string.feeding_food_type)).append(": ").append(foodTypeTitles[food_type_index]).append("; ");
             }
 
-            html.append(this.P(R.string.feeding_food_type_other)).append(": ").append(item.getFoodTypeOther()).append("; ");
-            html.append(this.P(R.string.feeding_product)).append(": ").append(item.getProduct()).append("; ");
-            html.append(this.P(R.string.feeding_producer)).append(": ").append(item.getProducer()).append("; ");
-            html.append(this.P(R.string.feeding_quantity)).append(": ").append(item.getQuantity()).append("; ");
+            html.append(this.getString(R.string.feeding_food_type_other)).append(": ").append(item.getFoodTypeOther()).append("; ");
+            html.append(this.getString(R.string.feeding_product)).append(": ").append(item.getProduct()).append("; ");
+            html.append(this.getString(R.string.feeding_producer)).append(": ").append(item.getProducer()).append("; ");
+            html.append(this.getString(R.string.feeding_quantity)).append(": ").append(item.getQuantity()).append("; ");
 
             int index_qty =  units.indexOf(item.getUnit());
             if (index_qty != -1) {
-                html.append(this.P(R.string.feeding_unit)).append(": ").append(feedingUnitTitles[index_qty]).append("; ");
+                html.append(this.getString(R.string.feeding_unit)).append(": ").append(feedingUnitTitles[index_qty]).append("; ");
             }
 
             // The description is the last field, so it has no trailing separator; the br tag ends
             // the entry.
-            html.append(this.P(R.string.feeding_description)).append(": ").append(item.getDescription());
+            html.append(this.getString(R.string.feeding_description)).append(": ").append(item.getDescription());
             html.append("<br/>");
         }
 
@@ -224,24 +224,24 @@ public class FeedingsFragment extends Fragment {
         final List<List<String>> items = this.buildCsvRows();
 
         // A null file means the write failed; only a non-null file is shared.
-        final File csvFile = CsvFileWriter.writeCsvFile(this.n(), title, headers, items);
+        final File csvFile = CsvFileWriter.writeCsvFile(this.getActivity(), title, headers, items);
         if (csvFile != null)
         {
-            FileSharer.shareFile(this.n(), csvFile);
+            FileSharer.shareFile(this.getActivity(), csvFile);
         }
         else
         {
-            Toast.makeText(this.n(), this.P(R.string.dialog_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getActivity(), this.getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
         }
     }
 
     private String getExportTitle()
     {
-        return this.P(R.string.feedings_title);
+        return this.getString(R.string.feedings_title);
     }
 
     private void onAddClicked(View v) {
-        startActivity(new Intent(n(), FeedingActivity.class));
+        startActivity(new Intent(getActivity(), FeedingActivity.class));
     }
 
     private void onFoodTypeSelected(String[] values, DialogInterface dialog, int which) {
@@ -261,16 +261,16 @@ public class FeedingsFragment extends Fragment {
             String html = buildHtml();
 
             if (!TextUtils.isEmpty(html)) {
-                Intent i = new Intent(n(), PrintActivity.class);
+                Intent i = new Intent(getActivity(), PrintActivity.class);
                 i.putExtra("html", html);
                 startActivity(i);
             }
             else {
-                Toast.makeText(n(), P(R.string.feedings_zero), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.feedings_zero), Toast.LENGTH_SHORT).show();
             }
         }
         catch (Exception ex) {
-            Toast.makeText(n(), P(R.string.dialog_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -278,7 +278,7 @@ public class FeedingsFragment extends Fragment {
         String apiaryId = store.getCurrentApiaryId();
 
         // A new database object is opened for each reload and closed right after the query.
-        ApiaryDatabase db = new ApiaryDatabase(n());
+        ApiaryDatabase db = new ApiaryDatabase(getActivity());
         db.openDatabase();
 
         // The query and the food type filter may each be null.
@@ -305,21 +305,21 @@ public class FeedingsFragment extends Fragment {
         }
 
         if (feedings.size() == 0) {
-            summary += P(R.string.feedings_zero);
+            summary += getString(R.string.feedings_zero);
         }
         else {
-            summary += feedings.size() + " " + P(R.string.feedings_no);
+            summary += feedings.size() + " " + getString(R.string.feedings_no);
         }
 
         summaryText.setText(summary);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         if (listener != null) {
-            listener.setTitle(P(R.string.title_section_feedings));
+            listener.setTitle(getString(R.string.title_section_feedings));
         }
 
         // The list is re-read from the database on every call.
@@ -340,9 +340,9 @@ public class FeedingsFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        t1(true);
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -354,15 +354,15 @@ public class FeedingsFragment extends Fragment {
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            // Returns true without reloading; only b reloads the list.
+            // Returns true without reloading; only onQueryTextChange reloads the list.
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return true;
             }
 
             // Each call stores the text as the query and reloads the list.
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 // reload the list using the new filter
                 query = s;
                 reload();
@@ -390,7 +390,7 @@ public class FeedingsFragment extends Fragment {
     }
 
     @Override
-    public boolean A0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_feedings_all) {
@@ -417,24 +417,24 @@ public class FeedingsFragment extends Fragment {
             return true;
         }
 
-        return super.A0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void showTip() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.feedings_title);
-        builder.f(R.drawable.ic_feeding);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.feedings_title);
+        builder.setIcon(R.drawable.ic_feeding);
 
-        View tip = n().getLayoutInflater().inflate(R.layout.dialog_tip, null);
+        View tip = getActivity().getLayoutInflater().inflate(R.layout.dialog_tip, null);
         TextView tipText = (TextView)tip.findViewById(R.id.tip_textView);
-        tipText.setText(P(R.string.feedings_tip));
-        builder.y(tip);
+        tipText.setText(getString(R.string.feedings_tip));
+        builder.setView(tip);
 
         // OK goes through onTipDismissed so the dismissal is stored.
-        builder.r(R.string.button_ok, (dialogInterface, i) -> onTipDismissed(dialogInterface, i));
+        builder.setPositiveButton(R.string.button_ok, (dialogInterface, i) -> onTipDismissed(dialogInterface, i));
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -448,15 +448,15 @@ public class FeedingsFragment extends Fragment {
         addButton.setOnClickListener(v->onAddClicked(v));
 
         // These arrays must be loaded before reload(), the CSV export or printing index into them.
-        feedingTypeTitles = J().getStringArray(R.array.feeding_type_titles);
-        feedingTypeValues = J().getStringArray(R.array.feeding_type_values);
-        foodTypeTitles = J().getStringArray(R.array.food_type_titles);
-        foodTypeValues = J().getStringArray(R.array.food_type_values);
-        feedingUnitTitles = J().getStringArray(R.array.feeding_unit_titles);
-        feedingUnitValues = J().getStringArray(R.array.feeding_unit_values);
+        feedingTypeTitles = getResources().getStringArray(R.array.feeding_type_titles);
+        feedingTypeValues = getResources().getStringArray(R.array.feeding_type_values);
+        foodTypeTitles = getResources().getStringArray(R.array.food_type_titles);
+        foodTypeValues = getResources().getStringArray(R.array.food_type_values);
+        feedingUnitTitles = getResources().getStringArray(R.array.feeding_unit_titles);
+        feedingUnitValues = getResources().getStringArray(R.array.feeding_unit_values);
 
         feedings = new ArrayList<FeedingDetail>();
-        adapter = new FeedingLogAdapter(n(), R.layout.item_feeding);
+        adapter = new FeedingLogAdapter(getActivity(), R.layout.item_feeding);
 
         listView = (ListView)rootView.findViewById(R.id.feedings_listView);
         listView.setOnItemClickListener(itemClickListener);
@@ -464,7 +464,7 @@ public class FeedingsFragment extends Fragment {
 
         // The store must exist before the tip check below and before reload() reads the current
         // apiary.
-        store = new AppPreferences(n());
+        store = new AppPreferences(getActivity());
 
         // The tip shows each time the view is created until OK has been pressed once.
         if (!store.getFeedingsTip()) {
@@ -475,19 +475,19 @@ public class FeedingsFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        // The host reference is dropped here; G0 checks for null before using it.
+    public void onDetach() {
+        super.onDetach();
+        // The host reference is dropped here; onResume checks for null before using it.
         listener = null;
     }
 

@@ -83,7 +83,7 @@ public class ForageActivity extends AppCompatActivity {
 
         // Upload to the web service API, async
         SyncManager sm = new SyncManager(this);
-        sm.insertRecord("forages", forageId, forage);
+        sm.logCreate("forages", forageId, forage);
     }
 
     //Delete the forage record from the local database
@@ -101,14 +101,14 @@ public class ForageActivity extends AppCompatActivity {
 
         //Send delete request to remove the forage from the cloud DB
         SyncManager sm = new SyncManager(this);
-        sm.deleteRecord("forages", id);
+        sm.logDelete("forages", id);
     }
 
     private ForageSite findForage(String id) {
 
         ApiaryDatabase db = new ApiaryDatabase(this);
         db.openDatabase();
-        ForageSite forage = db.getForage(id);
+        ForageSite forage = db.findForage(id);
         db.close();
 
         return forage;
@@ -148,7 +148,7 @@ public class ForageActivity extends AppCompatActivity {
             saveForage();
         } else {
             //validate coordinates, ok to save if lat and lon are valid
-            if (CoordinateValidator.isValid(lat, lon)) {
+            if (CoordinateValidator.isValidCoordinates(lat, lon)) {
                 saveForage();
             } else {
                 //Invalid lat or lon, display an info message and exit
@@ -167,12 +167,12 @@ public class ForageActivity extends AppCompatActivity {
 
         if (forageId != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.x(getString(R.string.app_name));
-            builder.k(getString(R.string.dialog_sure));
-            builder.s(getString(R.string.dialog_yes), (dialog, which) -> confirmDelete(dialog, which));
-            builder.n(getString(R.string.dialog_no), (dialog, which) -> dialog.dismiss());
+            builder.setTitle(getString(R.string.app_name));
+            builder.setMessage(getString(R.string.dialog_sure));
+            builder.setPositiveButton(getString(R.string.dialog_yes), (dialog, which) -> confirmDelete(dialog, which));
+            builder.setNegativeButton(getString(R.string.dialog_no), (dialog, which) -> dialog.dismiss());
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -266,8 +266,8 @@ public class ForageActivity extends AppCompatActivity {
     private void showTip() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.w(R.string.forage_title);
-        builder.f(R.drawable.ic_forage);
+        builder.setTitle(R.string.forage_title);
+        builder.setIcon(R.drawable.ic_forage);
 
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_tip, null);
@@ -275,11 +275,11 @@ public class ForageActivity extends AppCompatActivity {
         TextView tip = dialogView.findViewById(R.id.tip_textView);
         tip.setText(getText(R.string.forage_tip));
 
-        builder.y(dialogView);
+        builder.setView(dialogView);
 
-        builder.r(R.string.button_ok, (dialog, id) -> dialog.dismiss());
+        builder.setPositiveButton(R.string.button_ok, (dialog, id) -> dialog.dismiss());
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -295,7 +295,7 @@ public class ForageActivity extends AppCompatActivity {
     //Update forage on cloud web service
     private void uploadForageUpdate(ForageSite forage) {
         SyncManager sm = new SyncManager(this);
-        sm.updateRecord("forages", forageId, forage);
+        sm.logUpdate("forages", forageId, forage);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class ForageActivity extends AppCompatActivity {
         // Set the support action bar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         userSession = new AppPreferences(this);
 
@@ -378,23 +378,23 @@ public class ForageActivity extends AppCompatActivity {
         };
 
         mTabLayout = findViewById(R.id.forage_tabs);
-        mTabLayout.d(new TabLayout.OnTabSelectedListener() {
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 //Hide keyboard to see the contents of the new tab
                 KeyboardUtils.hideKeyboard(ForageActivity.this);
                 //Hide the currently selected content
-                mTabContents[tab.h()].setVisibility(View.GONE);
+                mTabContents[tab.getPosition()].setVisibility(View.GONE);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 //Show the newly selected content
-                mTabContents[tab.h()].setVisibility(View.VISIBLE);
+                mTabContents[tab.getPosition()].setVisibility(View.VISIBLE);
             }
         });
 

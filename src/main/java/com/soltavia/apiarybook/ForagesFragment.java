@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Shows the forage sites of the current apiary as a searchable list and exports them to print,
- * CSV, a graph and a map. The value and title arrays below are filled in q0 and are read by
+ * CSV, a graph and a map. The value and title arrays below are filled in onCreateView and are read by
  * loadForages, print and export.
  */
 public class ForagesFragment extends Fragment {
@@ -202,11 +202,11 @@ public class ForagesFragment extends Fragment {
         String title = csvTitle();
         String[] headers = forageHeaders();
         List<List<String>> rows = buildCsvRows();
-        File file = CsvFileWriter.writeCsvFile(n(), title, headers, rows);
+        File file = CsvFileWriter.writeCsvFile(getActivity(), title, headers, rows);
         if (file != null) {
-            FileSharer.shareFile(n(), file);
+            FileSharer.shareFile(getActivity(), file);
         } else {
-            Toast.makeText(n(), getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -218,7 +218,7 @@ public class ForagesFragment extends Fragment {
      * Starts ForageActivity without an "id" extra; the list click passes one.
      */
     private void openNewForage(View view) {
-        Intent intent = new Intent(n(), ForageActivity.class);
+        Intent intent = new Intent(getActivity(), ForageActivity.class);
         startActivity(intent);
     }
 
@@ -231,14 +231,14 @@ public class ForagesFragment extends Fragment {
         try {
             html = buildHtml();
             if (!TextUtils.isEmpty(html)) {
-                Intent intent = new Intent(n(), PrintActivity.class);
+                Intent intent = new Intent(getActivity(), PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);
             } else {
-                Toast.makeText(n(), getString(R.string.forages_zero), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.forages_zero), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            Toast.makeText(n(), getString(R.string.dialog_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -252,7 +252,7 @@ public class ForagesFragment extends Fragment {
         int size;
         String apiaryId = settings.getCurrentApiaryId();
         // A new database handle is opened and closed on every load.
-        ApiaryDatabase db = new ApiaryDatabase(n());
+        ApiaryDatabase db = new ApiaryDatabase(getActivity());
         db.openDatabase();
         forages = db.listForages(apiaryId, query, null, "ASC");
         db.close();
@@ -271,7 +271,7 @@ public class ForagesFragment extends Fragment {
     }
 
     private void openGraph() {
-        Intent intent = new Intent(n(), ForagesGraphActivity.class);
+        Intent intent = new Intent(getActivity(), ForagesGraphActivity.class);
         startActivity(intent);
     }
 
@@ -279,7 +279,7 @@ public class ForagesFragment extends Fragment {
      * Opens the map with "mode" set to "view".
      */
     private void openMap() {
-        Intent intent = new Intent(n(), ForagesMapActivity.class);
+        Intent intent = new Intent(getActivity(), ForagesMapActivity.class);
         intent.putExtra("mode", "view");
         startActivity(intent);
     }
@@ -288,16 +288,16 @@ public class ForagesFragment extends Fragment {
      * OK only dismisses the dialog; nothing records that this tip was seen.
      */
     private void showTipDialog() {
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(n());
-        alertBuilder.w(R.string.forages_title);
-        alertBuilder.f(R.drawable.ic_forage);
-        LayoutInflater layoutInflater = n().getLayoutInflater();
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+        alertBuilder.setTitle(R.string.forages_title);
+        alertBuilder.setIcon(R.drawable.ic_forage);
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View layout = layoutInflater.inflate(R.layout.dialog_tip, null);
         TextView text = layout.findViewById(R.id.tip_textView);
         text.setText(getString(R.string.forages_tip));
-        alertBuilder.y(layout);
-        alertBuilder.r(R.string.button_ok, (dialog, which) -> dialog.dismiss());
-        alertBuilder.a().show();
+        alertBuilder.setView(layout);
+        alertBuilder.setPositiveButton(R.string.button_ok, (dialog, which) -> dialog.dismiss());
+        alertBuilder.create().show();
     }
 
     /**
@@ -311,7 +311,7 @@ public class ForagesFragment extends Fragment {
                 public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
                     try {
                         ForageSite forage = (ForageSite) listView.getItemAtPosition(position);
-                        Intent intent = new Intent(n(), ForageActivity.class);
+                        Intent intent = new Intent(getActivity(), ForageActivity.class);
                         intent.putExtra("id", forage.getId());
                         startActivity(intent);
                     } catch (Exception ignored) {
@@ -321,8 +321,8 @@ public class ForagesFragment extends Fragment {
             };
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The context must implement TitleListener, otherwise this throws at once; the
         // listener is used to set the screen title.
         if (context instanceof TitleListener) {
@@ -333,13 +333,13 @@ public class ForagesFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        t1(true);
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_forages, container, false);
 
@@ -348,12 +348,12 @@ public class ForagesFragment extends Fragment {
         addButton.setOnClickListener(this::openNewForage);
 
         forages = new ArrayList<>();
-        adapter = new ForageAdapter(n(), R.layout.item_forage);
+        adapter = new ForageAdapter(getActivity(), R.layout.item_forage);
         listView = view.findViewById(R.id.forages_listView);
         listView.setOnItemClickListener(itemClickListener);
         listView.setAdapter(adapter);
 
-        settings = new AppPreferences(n());
+        settings = new AppPreferences(getActivity());
 
         typeValues = getResources().getStringArray(R.array.forage_type_values);
         typeTitles = getResources().getStringArray(R.array.forage_type_titles);
@@ -369,7 +369,7 @@ public class ForagesFragment extends Fragment {
     }
 
     @Override
-    public void p0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.forages, menu);
 
@@ -381,14 +381,14 @@ public class ForagesFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 query = newText;
                 loadForages();
                 return false;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
@@ -411,7 +411,7 @@ public class ForagesFragment extends Fragment {
 
         });
 
-        super.p0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
     }
 
@@ -419,7 +419,7 @@ public class ForagesFragment extends Fragment {
      * Handles tip, print, CSV, graph and map; other ids go to the superclass.
      */
     @Override
-    public boolean A0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_tip) {
@@ -447,18 +447,18 @@ public class ForagesFragment extends Fragment {
             return true;
         }
 
-        return super.A0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        // The listener is null after u0 runs, so the title is set only while it is held. The list
+    public void onResume() {
+        super.onResume();
+        // The listener is null after onDetach runs, so the title is set only while it is held. The list
         // is reloaded from the database every time this runs.
         if (listener != null) {
             listener.setTitle(getString(R.string.title_section_forages));
@@ -467,14 +467,14 @@ public class ForagesFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        // Dropped here so the stored context is not kept; G0 checks for null.
+    public void onDetach() {
+        super.onDetach();
+        // Dropped here so the stored context is not kept; onResume checks for null.
         listener = null;
     }
 

@@ -43,7 +43,7 @@ import java.util.List;
  * "edit" mode the user places a single marker and its coordinates are handed back to the caller.
  */
 public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyCallback,
-        GoogleMap.b_2, ActivityCompat.OnRequestPermissionsResultCallback,
+        GoogleMap.OnMapClickListener, ActivityCompat.OnRequestPermissionsResultCallback,
         MapTypeDialogFragment.OnMapTypeSetListener {
 
     private GoogleMap map;
@@ -67,7 +67,7 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
         setContentView(R.layout.activity_forages_map);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         apiaryHelper = new AppPreferences(this);
         Intent intent = getIntent();
         mode = intent.getStringExtra("mode");
@@ -88,10 +88,10 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
             latitude = savedInstanceState.getDouble("forages_map_lat_saved");
             longitude = savedInstanceState.getDouble("forages_map_lon_saved");
         }
-        SupportMapFragment mapFragment = (SupportMapFragment) K()
-                .W(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
         if (savedInstanceState == null) {
-            mapFragment.z1(true);
+            mapFragment.setRetainInstance(true);
         }
         mapFragment.getMapAsync(this);
     }
@@ -131,8 +131,8 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     @Override
-    protected void P() {
-        super.P();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         // The flag is set in onRequestPermissionsResult and cleared here, so the rationale dialog
         // shows once per denial.
         if (locationDenied) {
@@ -171,20 +171,20 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
-        this.map.e().a(true);
+        this.map.getUiSettings().setZoomControlsEnabled(true);
 
         // Add a map listener.
-        this.map.h(this);
+        this.map.setOnMapClickListener(this);
 
         // enable location layer if permitted, else request permission
         enableMyLocation();
 
         if (mode.equals("view")) {
-            String apiaryId = apiaryHelper.getApiaryId();
+            String apiaryId = apiaryHelper.getCurrentApiaryId();
             Apiary apiary = loadApiary(apiaryId);
             double apiaryLat = 0.0;
             double apiaryLon = 0.0;
-            String apiaryName = apiary.getName();
+            String apiaryName = apiary.getApiary();
             try {
                 apiaryLat = Double.parseDouble(apiary.getLatitude());
                 apiaryLon = Double.parseDouble(apiary.getLongitude());
@@ -198,12 +198,12 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
                 // default marker for apiary
                 map.addMarker(new MarkerOptions()
                         .position(apiaryPosition)
-                        .a1(apiaryName)).a();
+                        .title(apiaryName)).showInfoWindow();
                 // circle of 3000 m around apiary
                 map.addCircle(new CircleOptions()
                         .center(apiaryPosition)
                         .radius(3000.0d)
-                        .R0(Color.GRAY)
+                        .strokeColor(Color.GRAY)
                 );
                 // move to 12.0 zoom around lat - lon with duration of 2 secs
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(apiaryPosition, 12.0f), 2000, null);
@@ -228,7 +228,7 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
                     // add blue marker for forage
                     map.addMarker(new MarkerOptions()
                             .position(foragePosition)
-                            .a1(name)
+                            .title(name)
                             .icon(BitmapDescriptorFactory.defaultMarker(
                                     240.0f)));
                 }
@@ -243,7 +243,7 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
                     LatLng currSelected = new LatLng(latitude, longitude);
                     map.addMarker(new MarkerOptions()
                             .position(currSelected)
-                            .a1(locationName)
+                            .title(locationName)
                             .icon(BitmapDescriptorFactory.defaultMarker(
                                     240.0f)));
                     // move to 12.0 zoom around lat - lon with duration of 2 secs
@@ -267,7 +267,7 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
         } else {
             if (map != null) {
                 // access to Location Services permission has been granted to the app
-                map.g(true);
+                map.setMyLocationEnabled(true);
             }
         }
     }
@@ -277,7 +277,7 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
      * confirm it.
      */
     @Override
-    public void w(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         // no marker placement in view mode
         if (mode.equals("view")) {
             return;
@@ -288,30 +288,30 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
 
     private void showLocationPrompt() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.x(getString(R.string.apiary_map_title));
-        builder.f(R.drawable.ic_location);
-        builder.k(getString(R.string.action_location));
-        builder.s(getString(R.string.dialog_ok), (dialog, id) ->
+        builder.setTitle(getString(R.string.apiary_map_title));
+        builder.setIcon(R.drawable.ic_location);
+        builder.setMessage(getString(R.string.action_location));
+        builder.setPositiveButton(getString(R.string.dialog_ok), (dialog, id) ->
                 onLocationConfirmed(dialog, id)
         );
-        builder.n(getString(R.string.dialog_cancel), (dialog, id) -> {
+        builder.setNegativeButton(getString(R.string.dialog_cancel), (dialog, id) -> {
                     dialog.dismiss();
                 }
         );
-        builder.a().show();
+        builder.create().show();
     }
 
     private void placeMarker(LatLng latLng) {
         // remove any existing marker
-        map.d();
+        map.clear();
         // add a marker for forage
         map.addMarker(new MarkerOptions()
                 .position(latLng)
-                .a1(locationName));
+                .title(locationName));
         // save map values of placed marker
-        latitude = latLng.b;
+        latitude = latLng.latitude;
         // These stored values feed returnLocation, openInMaps and the saved instance state.
-        longitude = latLng.c;
+        longitude = latLng.longitude;
     }
 
     private void onLocationConfirmed(DialogInterface dialog, int id) {
@@ -371,7 +371,7 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
     private Apiary loadApiary(String apiaryId) {
         ApiaryDatabase database = new ApiaryDatabase(this);
         database.openDatabase();
-        Apiary apiary = database.getApiary(apiaryId);
+        Apiary apiary = database.findApiary(apiaryId);
         database.close();
         return apiary;
     }
@@ -379,7 +379,7 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
     private List<ForageSite> loadForages(String apiaryId) {
         ApiaryDatabase database = new ApiaryDatabase(this);
         database.openDatabase();
-        List<ForageSite> forages = database.getForages(apiaryId,
+        List<ForageSite> forages = database.listForages(apiaryId,
                 null, null, "ASC");
         database.close();
         return forages;
@@ -389,7 +389,7 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
         // Any exception from showing the dialog is logged and the dialog is skipped.
         try {
             MapTypeDialogFragment mapDialog = new MapTypeDialogFragment();
-            mapDialog.show(K(),
+            mapDialog.show(getSupportFragmentManager(),
                     "MapTypeDialogFragment");
         } catch (Exception ex) {
             Log.e("ForagesMapActivity", ex.toString());
@@ -421,13 +421,13 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
     // show the dialog for a denied location permission
     private void showPermissionRationale() {
         PermissionUtils.DeniedDialogFragment
-                .newInstance(true).show(K(), "dialog");
+                .newInstance(true).show(getSupportFragmentManager(), "dialog");
     }
 
     private void showTipDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.w(R.string.apiary_map_title);
-        builder.f(R.drawable.ic_info);
+        builder.setTitle(R.string.apiary_map_title);
+        builder.setIcon(R.drawable.ic_info);
         View tipDialogView = getLayoutInflater().inflate(R.layout.dialog_tip,
                 null);
         // use base tip
@@ -440,13 +440,13 @@ public class ForagesMapActivity extends AppCompatActivity implements OnMapReadyC
         }
         TextView tipText = tipDialogView.findViewById(R.id.tip_textView);
         tipText.setText(instructions);
-        builder.y(tipDialogView);
-        builder.r(R.string.button_ok,
+        builder.setView(tipDialogView);
+        builder.setPositiveButton(R.string.button_ok,
                 (dialog, id) -> {
                     dialog.dismiss();
                 }
         );
-        builder.a().show();
+        builder.create().show();
     }
 
 }

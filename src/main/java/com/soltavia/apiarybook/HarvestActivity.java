@@ -103,8 +103,8 @@ implements DateDialog.OnDateSelectedListener {
         // Passes the current date text so the picker can open at it.
         args.putString("dateAsText", dateTextView.getText().toString());
         args.putString("controlAsText", "date");
-        dialog.s1(args);
-        dialog.U1(K(), "datePicker");
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "datePicker");
     }
 
     private void onSaveClicked(View v) {
@@ -124,13 +124,13 @@ implements DateDialog.OnDateSelectedListener {
         // if the user confirms the delete.
         if (harvestId != null) {
             final AlertDialog.Builder d = new AlertDialog.Builder(this);
-            d.x(getString(R.string.app_name));
-            d.k(getString(R.string.dialog_sure));
-            d.s(getString(R.string.dialog_yes), (dia, which) -> {
+            d.setTitle(getString(R.string.app_name));
+            d.setMessage(getString(R.string.dialog_sure));
+            d.setPositiveButton(getString(R.string.dialog_yes), (dia, which) -> {
                 onDeleteConfirmed(dia, which);
             });
-            d.n(getString(R.string.dialog_no), (dia, which) -> dia.dismiss());
-            AlertDialog dialog = d.a();
+            d.setNegativeButton(getString(R.string.dialog_no), (dia, which) -> dia.dismiss());
+            AlertDialog dialog = d.create();
             dialog.show();
         }
     }
@@ -191,16 +191,16 @@ implements DateDialog.OnDateSelectedListener {
     private void showTip(){
         // Show dialog with class description (tips).
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(HarvestActivity.this);
-        alertDialog.w(R.string.harvest_title);
-        alertDialog.f(R.drawable.ic_harvests);
+        alertDialog.setTitle(R.string.harvest_title);
+        alertDialog.setIcon(R.drawable.ic_harvests);
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_tip, null);
         TextView messageTextView = dialogLayout.findViewById(R.id.tip_textView);
         messageTextView.setText(getText(R.string.harvest_tip));
-        alertDialog.y(dialogLayout);
-        alertDialog.r(R.string.button_ok,
+        alertDialog.setView(dialogLayout);
+        alertDialog.setPositiveButton(R.string.button_ok,
                 (dialog, button) -> onTipOk(dialog, button));
-        AlertDialog dialog = alertDialog.a();
+        AlertDialog dialog = alertDialog.create();
         dialog.show();
     }
 
@@ -234,7 +234,7 @@ implements DateDialog.OnDateSelectedListener {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         preferences = new AppPreferences(this);
 

@@ -229,16 +229,16 @@ public class HarvestsActivity extends AppCompatActivity {
     private void showTip(){
         // Show dialog with class description (tips).
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(HarvestsActivity.this);
-        alertDialog.w(R.string.harvests_title);
-        alertDialog.f(R.drawable.ic_harvests);
+        alertDialog.setTitle(R.string.harvests_title);
+        alertDialog.setIcon(R.drawable.ic_harvests);
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_tip, null);
         TextView messageTextView = dialogLayout.findViewById(R.id.tip_textView);
         messageTextView.setText(getText(R.string.harvests_tip));
-        alertDialog.y(dialogLayout);
-        alertDialog.r(R.string.button_ok,
+        alertDialog.setView(dialogLayout);
+        alertDialog.setPositiveButton(R.string.button_ok,
                 (dialog, button) -> dialog.dismiss());
-        AlertDialog dialog = alertDialog.a();
+        AlertDialog dialog = alertDialog.create();
         dialog.show();
     }
 
@@ -250,7 +250,7 @@ public class HarvestsActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         hiveId = intent.getStringExtra("hiveid");
@@ -294,12 +294,12 @@ public class HarvestsActivity extends AppCompatActivity {
                 (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return true;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Each text received here becomes the filter, and the list is reloaded at once.
                 searchQuery = s;
                 reloadHarvests();

@@ -114,11 +114,11 @@ public class HarvestsFragment extends Fragment {
         String[] headers = harvestHeaders();
         List<List<String>> rows = buildCsvRows();
         // A null file from the writer is reported with an error toast and nothing is shared.
-        File file = CsvFileWriter.writeCsvFile(n(), title, headers, rows);
+        File file = CsvFileWriter.writeCsvFile(getActivity(), title, headers, rows);
         if (file != null) {
-            FileSharer.shareFile(n(), file);
+            FileSharer.shareFile(getActivity(), file);
         } else {
-            Toast.makeText(n(), getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -127,12 +127,12 @@ public class HarvestsFragment extends Fragment {
     }
 
     private void openNewHarvest(View view) {
-        Intent intent = new Intent(n(), HarvestActivity.class);
+        Intent intent = new Intent(getActivity(), HarvestActivity.class);
         startActivity(intent);
     }
 
     /**
-     * Storing TRUE stops q0 from showing the tip again; the menu tip action still shows it.
+     * Storing TRUE stops onCreateView from showing the tip again; the menu tip action still shows it.
      */
     private void disableHarvestsTip(DialogInterface dialog, int id) {
         settings.setHarvestsTip(Boolean.TRUE);
@@ -147,14 +147,14 @@ public class HarvestsFragment extends Fragment {
         try {
             html = buildHtml();
             if (!TextUtils.isEmpty(html)) {
-                Intent intent = new Intent(n(), PrintActivity.class);
+                Intent intent = new Intent(getActivity(), PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);
             } else {
-                Toast.makeText(n(), getString(R.string.harvests_zero), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.harvests_zero), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            Toast.makeText(n(), getString(R.string.dialog_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.dialog_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -166,7 +166,7 @@ public class HarvestsFragment extends Fragment {
     private void loadHarvests() {
         int size;
         String apiaryId = settings.getCurrentApiaryId();
-        ApiaryDatabase db = new ApiaryDatabase(n());
+        ApiaryDatabase db = new ApiaryDatabase(getActivity());
         db.openDatabase();
         harvests = db.listHarvestsWithHive(apiaryId, query);
         db.close();
@@ -185,18 +185,18 @@ public class HarvestsFragment extends Fragment {
     }
 
     private void showTipDialog() {
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(n());
-        alertBuilder.w(R.string.harvests_title);
-        alertBuilder.f(R.drawable.ic_harvests);
-        LayoutInflater layoutInflater = n().getLayoutInflater();
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+        alertBuilder.setTitle(R.string.harvests_title);
+        alertBuilder.setIcon(R.drawable.ic_harvests);
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View layout = layoutInflater.inflate(R.layout.dialog_tip, null);
         TextView text = layout.findViewById(R.id.tip_textView);
         text.setText(getString(R.string.harvests_tip));
-        alertBuilder.y(layout);
+        alertBuilder.setView(layout);
         // Only the OK button stores the flag; closing the dialog any other way leaves the tip to
         // show again.
-        alertBuilder.r(R.string.button_ok, this::disableHarvestsTip);
-        alertBuilder.a().show();
+        alertBuilder.setPositiveButton(R.string.button_ok, this::disableHarvestsTip);
+        alertBuilder.create().show();
     }
 
     /**
@@ -211,7 +211,7 @@ public class HarvestsFragment extends Fragment {
                     try {
                         HarvestRecordExtra harvestRecord =
                                 (HarvestRecordExtra) listView.getItemAtPosition(position);
-                        Intent intent = new Intent(n(), HarvestActivity.class);
+                        Intent intent = new Intent(getActivity(), HarvestActivity.class);
                         intent.putExtra("id", harvestRecord.getId());
                         intent.putExtra("hiveid", harvestRecord.getHiveId());
                         intent.putExtra("hiveno", harvestRecord.getHarvestNotes());
@@ -223,8 +223,8 @@ public class HarvestsFragment extends Fragment {
             };
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Throws unless the context implements TitleListener.
         if (context instanceof TitleListener) {
             listener = (TitleListener) context;
@@ -234,13 +234,13 @@ public class HarvestsFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        t1(true);
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_harvests, container, false);
 
@@ -253,12 +253,12 @@ public class HarvestsFragment extends Fragment {
         unitValues = getResources().getStringArray(R.array.harvest_unit_values);
         
         harvests = new ArrayList<>();
-        adapter = new HarvestTypeAdapter(n(), R.layout.item_harvest);
+        adapter = new HarvestTypeAdapter(getActivity(), R.layout.item_harvest);
         listView = view.findViewById(R.id.harvests_listView);
         listView.setOnItemClickListener(itemClickListener);
         listView.setAdapter(adapter);
 
-        settings = new AppPreferences(n());
+        settings = new AppPreferences(getActivity());
         // The tip is shown until it has been confirmed once
         if (!settings.getHarvestsTip()) {
             showTipDialog();
@@ -269,7 +269,7 @@ public class HarvestsFragment extends Fragment {
     }
 
     @Override
-    public void p0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.harvests, menu);
 
@@ -281,14 +281,14 @@ public class HarvestsFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 query = newText;
                 loadHarvests();
                 return false;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
@@ -310,12 +310,12 @@ public class HarvestsFragment extends Fragment {
 
         });
 
-        super.p0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
     }
 
     @Override
-    public boolean A0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_tip) {
@@ -333,17 +333,17 @@ public class HarvestsFragment extends Fragment {
             return true;
         }
 
-        return super.A0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         // The title is set only while a listener is held; the list is always reloaded.
         if (listener != null) {
             listener.setTitle(getString(R.string.title_section_harvests));
@@ -352,13 +352,13 @@ public class HarvestsFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -12,8 +12,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.soltavia.apiarybook.database.ApiaryDatabase;
@@ -28,7 +28,7 @@ import java.util.Arrays;
 /**
  * This screen allows the user to edit and save apiary inventory items.
  */
-public class InventoryActivity extends e_2 implements DateDialog.OnDateSelectedListener {
+public class InventoryActivity extends AppCompatActivity implements DateDialog.OnDateSelectedListener {
 
   private EditText itemEdit;
   private EditText quantityEdit;
@@ -114,8 +114,8 @@ public class InventoryActivity extends e_2 implements DateDialog.OnDateSelectedL
     // This tag comes back through onDateSelected, and updateDate only acts on "inventoryDate". Any
     // other tag is ignored.
     args.putString("controlAsText", "inventoryDate");
-    dialog.s1(args);
-    dialog.U1(K(), "datePicker");
+    dialog.setArguments(args);
+    dialog.show(getSupportFragmentManager(), "datePicker");
 
   }
 
@@ -144,12 +144,12 @@ public class InventoryActivity extends e_2 implements DateDialog.OnDateSelectedL
    */
   private void onDeleteClick(View v) {
     if (inventoryId != null) {
-      d_2.a builder = new d_2.a(InventoryActivity.this);
-      builder.x(getString(R.string.app_name));
-      builder.k(getString(R.string.dialog_sure));
-      builder.s(getString(R.string.dialog_yes), (dialog, id) -> onDeleteConfirmed(dialog, id));
-      builder.n(getString(R.string.dialog_no), (dialog, id) -> dialog.dismiss());
-      d_2 alertDialog = builder.a();
+      AlertDialog.Builder builder = new AlertDialog.Builder(InventoryActivity.this);
+      builder.setTitle(getString(R.string.app_name));
+      builder.setMessage(getString(R.string.dialog_sure));
+      builder.setPositiveButton(getString(R.string.dialog_yes), (dialog, id) -> onDeleteConfirmed(dialog, id));
+      builder.setNegativeButton(getString(R.string.dialog_no), (dialog, id) -> dialog.dismiss());
+      AlertDialog alertDialog = builder.create();
       alertDialog.show();
     }
   }
@@ -205,15 +205,15 @@ public class InventoryActivity extends e_2 implements DateDialog.OnDateSelectedL
    * Show the tip dialog.
    */
   private void showTipDialog() {
-    d_2.a builder = new d_2.a(InventoryActivity.this);
-    builder.w(R.string.inventory_title);
-    builder.f(R.drawable.ic_inventory);
+    AlertDialog.Builder builder = new AlertDialog.Builder(InventoryActivity.this);
+    builder.setTitle(R.string.inventory_title);
+    builder.setIcon(R.drawable.ic_inventory);
     View view = getLayoutInflater().inflate(R.layout.dialog_tip, null);
     TextView tip = (TextView) view.findViewById(R.id.tip_textView);
     tip.setText(getText(R.string.inventory_tip));
-    builder.y(view);
-    builder.r(R.string.button_ok, (dialog, id) -> onTipDismissed(dialog, id));
-    builder.a().show();
+    builder.setView(view);
+    builder.setPositiveButton(R.string.button_ok, (dialog, id) -> onTipDismissed(dialog, id));
+    builder.create().show();
   }
 
   /**
@@ -264,8 +264,8 @@ public class InventoryActivity extends e_2 implements DateDialog.OnDateSelectedL
     // Initialize the activity.
     setContentView(R.layout.activity_inventory);
     Toolbar toolbar = findViewById(R.id.toolbar);
-    b0(toolbar);
-    U().s(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Initialize the preferences.
     settings = new AppPreferences(this);

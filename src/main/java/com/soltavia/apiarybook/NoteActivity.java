@@ -46,7 +46,7 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		U().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		userSession = new AppPreferences(this);
 
@@ -76,7 +76,7 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 		titleField = (EditText) findViewById(R.id.note_title);
 		descriptionField = (EditText) findViewById(R.id.note_description);
 
-		dateView.setText(note.getDate());
+		dateView.setText(note.getNoteDate());
 		titleField.setText(note.getTitle());
 		descriptionField.setText(note.getDescription());
 
@@ -105,12 +105,12 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 	private void confirmDelete(View view) {
 		if (noteId != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.x(getString(R.string.app_name));
-			builder.k(getString(R.string.dialog_sure));
-			builder.s(getString(R.string.dialog_yes), (dialog, which) -> onDeleteConfirmed(dialog, which));
-			builder.n(getString(R.string.dialog_no), (dialog, which) -> dialog.dismiss());
+			builder.setTitle(getString(R.string.app_name));
+			builder.setMessage(getString(R.string.dialog_sure));
+			builder.setPositiveButton(getString(R.string.dialog_yes), (dialog, which) -> onDeleteConfirmed(dialog, which));
+			builder.setNegativeButton(getString(R.string.dialog_no), (dialog, which) -> dialog.dismiss());
 
-			AlertDialog deleteDialog = builder.a();
+			AlertDialog deleteDialog = builder.create();
 			deleteDialog.show();
 		}
 	}
@@ -118,11 +118,11 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 	private void saveNote() {
 		Note note = new Note();
 		note.setId(noteId);
-		note.setDate(dateView.getText().toString());
+		note.setNoteDate(dateView.getText().toString());
 		note.setTitle(titleField.getText().toString());
 		note.setDescription(descriptionField.getText().toString());
 		note.setHiveId(hiveId);
-		note.setUserId(userSession.getUserId());
+		note.setApiaryId(userSession.getCurrentApiaryId());
 
 		int message;
 
@@ -146,9 +146,9 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 		Bundle bundle = new Bundle();
 		bundle.putString("dateAsText", dateView.getText().toString());
 		bundle.putString("controlAsText", "noteDate");
-		datePickerDialog.s1(bundle);
+		datePickerDialog.setArguments(bundle);
 
-		datePickerDialog.U1(K(), "datePicker");
+		datePickerDialog.show(getSupportFragmentManager(), "datePicker");
 	}
 
 	private void onDeleteConfirmed(DialogInterface dialog, int which) {
@@ -161,13 +161,13 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 
 	private void syncCreateNote(Note note) {
 		SyncManager syncManager = new SyncManager(this);
-		syncManager.create("notes", noteId, note);
+		syncManager.logCreate("notes", noteId, note);
 	}
 
 	private Note loadLocalNote(String note_id) {
 		ApiaryDatabase db = new ApiaryDatabase(this);
 		db.openDatabase();
-		Note note = db.getNote(note_id);
+		Note note = db.findNote(note_id);
 		db.close();
 		return note;
 	}
@@ -187,7 +187,7 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 
 	private void syncUpdateNote(Note note) {
 		SyncManager syncManager = new SyncManager(this);
-		syncManager.update("notes", noteId, note);
+		syncManager.logUpdate("notes", noteId, note);
 	}
 
 	private void updateLocalNote(Note note) {
@@ -205,7 +205,7 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 
 	private void syncDeleteNote(String note_id) {
         SyncManager syncManager = new SyncManager(this);
-        syncManager.delete("notes", note_id);
+        syncManager.logDelete("notes", note_id);
     }
 
     private void deleteLocalNote(String note_id) {
@@ -239,22 +239,22 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 
 	private void showTipDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.w(R.string.note_title);
-		builder.f(R.drawable.ic_notes);
+		builder.setTitle(R.string.note_title);
+		builder.setIcon(R.drawable.ic_notes);
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_tip, null);
 
 		TextView tipView = (TextView) dialogView.findViewById(R.id.tip_textView);
 		tipView.setText(getText(R.string.note_tip));
-		builder.y(dialogView);
+		builder.setView(dialogView);
 
-		builder.r(R.string.button_ok, (dialog, which) -> onTipConfirmed(dialog, which));
+		builder.setPositiveButton(R.string.button_ok, (dialog, which) -> onTipConfirmed(dialog, which));
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
 	private void onTipConfirmed(DialogInterface dialog, int whichButton) {
-		userSession.setNoteTipShown(Boolean.TRUE);
+		userSession.setNoteTip(Boolean.TRUE);
 		dialog.dismiss();
 	}
 

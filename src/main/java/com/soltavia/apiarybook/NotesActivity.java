@@ -49,7 +49,7 @@ public class NotesActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		U().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Intent intent = getIntent();
 		hiveId = intent.getStringExtra("hiveid");
@@ -81,13 +81,13 @@ public class NotesActivity extends AppCompatActivity {
 		SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextChange(String query) {
 				searchQuery = query;
 				reloadNotes();
 				return false;
 			}
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				return true;
 			}
 		});
@@ -148,7 +148,7 @@ public class NotesActivity extends AppCompatActivity {
 		List<List<String>> csvData = new ArrayList<List<String>>();
 		for (Note note : notes) {
 			List<String> row = new ArrayList<String>();
-			row.add(note.getDate());
+			row.add(note.getNoteDate());
 			row.add(note.getTitle());
 			row.add(note.getDescription());
 			csvData.add(row);
@@ -171,17 +171,17 @@ public class NotesActivity extends AppCompatActivity {
 
 	private void showTipDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.w(R.string.notes_title);
-		builder.f(R.drawable.ic_notes);
+		builder.setTitle(R.string.notes_title);
+		builder.setIcon(R.drawable.ic_notes);
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_tip, null);
 
 		TextView tipView = (TextView) dialogView.findViewById(R.id.tip_textView);
 		tipView.setText(getText(R.string.notes_tip));
-		builder.y(dialogView);
+		builder.setView(dialogView);
 
-		builder.r(R.string.button_ok, (dialog, which) -> dialog.dismiss());
+		builder.setPositiveButton(R.string.button_ok, (dialog, which) -> dialog.dismiss());
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -213,7 +213,7 @@ public class NotesActivity extends AppCompatActivity {
 	private void reloadNotes() {
 		ApiaryDatabase db = new ApiaryDatabase(this);
 		db.openDatabase();
-		notes = db.getNotes(null, hiveId, searchQuery, null, null, null, "DESC");
+		notes = db.listNotes(null, hiveId, searchQuery, null, null, null, "DESC");
 		db.close();
 
 		notesAdapter.clear();
@@ -251,7 +251,7 @@ public class NotesActivity extends AppCompatActivity {
 
 		for (final Note mNote : notes) {
 			html += "- ";
-			html += getString(R.string.note_date) + ": " + mNote.getDate() + "; ";
+			html += getString(R.string.note_date) + ": " + mNote.getNoteDate() + "; ";
 			html += getString(R.string.note_title_) + ": " + mNote.getTitle() + "; ";
 			html += getString(R.string.note_description) + ": " + mNote.getDescription() + "<br/>";
 		}

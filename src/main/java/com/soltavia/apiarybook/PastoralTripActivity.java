@@ -15,8 +15,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.soltavia.apiarybook.database.ApiaryDatabase;
@@ -34,7 +34,7 @@ import java.util.Arrays;
  * Edit form for one pastoral trip record. A null tripId means a new record that has not been saved
  * yet. Otherwise the form edits the stored record with that id.
  */
-public class PastoralTripActivity extends e_2
+public class PastoralTripActivity extends AppCompatActivity
         implements DateDialog.OnDateSelectedListener {
 
     private EditText departureCountyInput;
@@ -124,18 +124,18 @@ public class PastoralTripActivity extends e_2
 
     private void showTipDialog()
     {
-        d_2.a dlg = new d_2.a(this);
-        dlg.w(R.string.pastoral_trip_title);
-        dlg.f(R.drawable.ic_pastoral_trips);
+        AlertDialog.Builder dlg = new AlertDialog.Builder(this);
+        dlg.setTitle(R.string.pastoral_trip_title);
+        dlg.setIcon(R.drawable.ic_pastoral_trips);
         View tipView = getLayoutInflater().inflate(R.layout.dialog_tip, null);
         TextView textView = (TextView) tipView.findViewById(R.id.tip_textView);
         textView.setText(getText(R.string.pastoral_trip_tip));
-        dlg.y(tipView);
+        dlg.setView(tipView);
 
-        dlg.r(R.string.button_ok, (DialogInterface.OnClickListener)
+        dlg.setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener)
                 (dialog, which) -> { onTipConfirmed(dialog, which); });
 
-        dlg.a().show();
+        dlg.create().show();
     }
 
     @Override
@@ -231,8 +231,8 @@ public class PastoralTripActivity extends e_2
         Bundle dialogArgs = new Bundle();
         dialogArgs.putString("dateAsText", departureDateView.getText().toString());
         dialogArgs.putString("controlAsText", "departureDate");
-        dialogFragment.s1(dialogArgs);
-        dialogFragment.U1(K(), "datePicker");
+        dialogFragment.setArguments(dialogArgs);
+        dialogFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     private void onDestinationDateClick(View view) {
@@ -240,8 +240,8 @@ public class PastoralTripActivity extends e_2
         Bundle dialogArgs = new Bundle();
         dialogArgs.putString("dateAsText", destinationDateView.getText().toString());
         dialogArgs.putString("controlAsText", "destinationDate");
-        dialogFragment.s1(dialogArgs);
-        dialogFragment.U1(K(), "datePicker");
+        dialogFragment.setArguments(dialogArgs);
+        dialogFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     /**
@@ -289,17 +289,17 @@ public class PastoralTripActivity extends e_2
     private void onDeleteClick(View view) {
         // Only a stored record can be deleted; for a new trip there is nothing to remove.
         if ( tripId != null ) {
-            d_2.a dlg = new d_2.a(this);
-            dlg.x(getString(R.string.app_name));
-            dlg.k(getString(R.string.dialog_sure));
+            AlertDialog.Builder dlg = new AlertDialog.Builder(this);
+            dlg.setTitle(getString(R.string.app_name));
+            dlg.setMessage(getString(R.string.dialog_sure));
 
-            dlg.s(getString(R.string.dialog_yes), (DialogInterface.OnClickListener)
+            dlg.setPositiveButton(getString(R.string.dialog_yes), (DialogInterface.OnClickListener)
                     (dialog, which) -> { onDeleteConfirmed(dialog, which); });
 
-            dlg.n(getString(R.string.dialog_no), (DialogInterface.OnClickListener)
+            dlg.setNegativeButton(getString(R.string.dialog_no), (DialogInterface.OnClickListener)
                     (dialog, which) -> { dialog.dismiss(); });
 
-            dlg.a().show();
+            dlg.create().show();
         }
     }
 
@@ -366,8 +366,8 @@ public class PastoralTripActivity extends e_2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pastoral_trip);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        b0(toolbar);
-        U().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         session = new AppPreferences(this);
 
@@ -404,24 +404,24 @@ public class PastoralTripActivity extends e_2
 
         // set listeners
 
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // hide keyboard
                 KeyboardUtils.hideKeyboard(PastoralTripActivity.this);
                 // hide tab content
-                tabLayouts[tab.h()].setVisibility(View.GONE);
+                tabLayouts[tab.getPosition()].setVisibility(View.GONE);
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // show current tab content
-                tabLayouts[tab.h()].setVisibility(View.VISIBLE);
+                tabLayouts[tab.getPosition()].setVisibility(View.VISIBLE);
             }
         });
 

@@ -16,31 +16,36 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.soltavia.apiarybook.dialog.MapTypeDialogFragment;
 import com.soltavia.apiarybook.util.PermissionUtils;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f_2;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Map screen for picking or showing one point. In any mode other than "view", tapping the map or
  * the own-location dot moves the single marker. The chosen point goes back to the caller as text
  * extras.
  */
-public class PastoralTripMapActivity extends e_2
-        implements com.google.android.gms.maps.e_2,
-        c_2.b_2,
-        c_2.c_3,
-        c_2.d_2,
-        androidx.core.app.a.b_2,
+public class PastoralTripMapActivity extends AppCompatActivity
+        implements OnMapReadyCallback,
+        GoogleMap.OnMapClickListener,
+        GoogleMap.OnMyLocationButtonClickListener,
+        GoogleMap.OnMyLocationClickListener,
+        ActivityCompat.OnRequestPermissionsResultCallback,
         MapTypeDialogFragment.OnMapTypeSetListener {
 
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private boolean permissionDenied = false;
     /**
      * Overwritten in onCreate from the "mode" extra.
@@ -58,18 +63,18 @@ public class PastoralTripMapActivity extends e_2
     {
         // Display the confirmation dialog
 
-        d_2.a dlg = new d_2.a(this);
-        dlg.x(getString(R.string.apiary_map_title));
-        dlg.f(R.drawable.ic_location);
-        dlg.k(getString(R.string.action_location));
+        AlertDialog.Builder dlg = new AlertDialog.Builder(this);
+        dlg.setTitle(getString(R.string.apiary_map_title));
+        dlg.setIcon(R.drawable.ic_location);
+        dlg.setMessage(getString(R.string.action_location));
 
-        dlg.s(getString(R.string.dialog_ok), (DialogInterface.OnClickListener)
+        dlg.setPositiveButton(getString(R.string.dialog_ok), (DialogInterface.OnClickListener)
                 (dialog, which) -> { onConfirmLocation(dialog, which); });
 
-        dlg.n(getString(R.string.dialog_cancel), (DialogInterface.OnClickListener)
+        dlg.setNegativeButton(getString(R.string.dialog_cancel), (DialogInterface.OnClickListener)
                 (dialog, which) -> { dialog.dismiss(); });
 
-        dlg.a().show();
+        dlg.create().show();
     }
 
     /**
@@ -78,14 +83,14 @@ public class PastoralTripMapActivity extends e_2
     private void enableMyLocation() {
 
         // Requested under code 1, and onRequestPermissionsResult ignores every other code.
-        if (androidx.core.content.a.a( this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                                                                              PackageManager.PERMISSION_GRANTED) {
             // Permission to access the location is missing.
             PermissionUtils.requestPermission(this, 1,
                     Manifest.permission.ACCESS_FINE_LOCATION, true);
         } else if (googleMap != null) {
             // Access to the location has been granted to the app.
-            googleMap.g(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -124,14 +129,14 @@ public class PastoralTripMapActivity extends e_2
     private void placeMarker(LatLng latLng) {
 
         // first, remove existing markers
-        googleMap.d();
+        googleMap.clear();
 
-        googleMap.b( new f_2()
-                .a1(placeName)
-                .Z0(latLng));
+        googleMap.addMarker( new MarkerOptions()
+                .title(placeName)
+                .position(latLng));
 
-        latitude = latLng.b;
-        longitude = latLng.c;
+        latitude = latLng.latitude;
+        longitude = latLng.longitude;
     }
 
     private void openInMapsApp() {
@@ -157,22 +162,22 @@ public class PastoralTripMapActivity extends e_2
     private void showMapTypeDialog() {
         try {
             MapTypeDialogFragment mapTypeDialog = new MapTypeDialogFragment();
-            mapTypeDialog.U1(K(), "MapTypeDialogFragment");
+            mapTypeDialog.show(getSupportFragmentManager(), "MapTypeDialogFragment");
         } catch (Exception e) {
             Log.e("PastoralTripMapActivity", e.toString());
         }
     }
 
     private void showPermissionRationale() {
-        PermissionUtils.DeniedDialogFragment.newInstance(true).U1(K(), "dialog");
+        PermissionUtils.DeniedDialogFragment.newInstance(true).show(getSupportFragmentManager(), "dialog");
     }
 
     private void showTipDialog()
     {
         String tipMsg;
-        d_2.a dlg = new d_2.a(this);
-        dlg.w(R.string.apiary_map_title);
-        dlg.f(R.drawable.ic_info);
+        AlertDialog.Builder dlg = new AlertDialog.Builder(this);
+        dlg.setTitle(R.string.apiary_map_title);
+        dlg.setIcon(R.drawable.ic_info);
         View tipView = getLayoutInflater().inflate(R.layout.dialog_tip, null);
         TextView tipTextView = (TextView) tipView.findViewById(R.id.tip_textView);
         tipMsg = getText(R.string.pastoral_trip_map_tip).toString();
@@ -182,20 +187,20 @@ public class PastoralTripMapActivity extends e_2
         }
 
         tipTextView.setText(tipMsg);
-        dlg.y(tipView);
+        dlg.setView(tipView);
 
-        dlg.r(R.string.button_ok, (DialogInterface.OnClickListener)
+        dlg.setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener)
                 (dialog, which) -> { dialog.dismiss(); });
 
-        dlg.a().show();
+        dlg.create().show();
     }
 
     /**
      * Displays a dialog with error message explaining that the location permission is missing.
      */
     @Override
-    protected void P() {
-        super.P();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
 
         // The denial is recorded in onRequestPermissionsResult and shown here. The flag is then
         // cleared so the dialog appears once per denial.
@@ -211,8 +216,8 @@ public class PastoralTripMapActivity extends e_2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pastoral_trip_map);
         androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
-        b0(toolbar);
-        U().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         mode = intent.getStringExtra("mode");
@@ -241,13 +246,13 @@ public class PastoralTripMapActivity extends e_2
         }
 
         SupportMapFragment mapFragment =
-                (SupportMapFragment) K().W(R.id.map);
+                (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
         if ( savedInstanceState == null )
-            mapFragment.z1(true);
+            mapFragment.setRetainInstance(true);
 
         // Get notified when the map is ready to be used.
-        mapFragment.I1(this);
+        mapFragment.getMapAsync(this);
     }
 
     @Override
@@ -325,14 +330,14 @@ public class PastoralTripMapActivity extends e_2
      * Called when the map is ready to be used.
      */
     @Override
-    public void p(c_2 gMap) {
+    public void onMapReady(GoogleMap gMap) {
         googleMap = gMap;
 
-        googleMap.e().a(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
 
-        googleMap.i(this);
-        googleMap.j(this);
-        googleMap.h(this);
+        googleMap.setOnMyLocationButtonClickListener(this);
+        googleMap.setOnMyLocationClickListener(this);
+        googleMap.setOnMapClickListener(this);
 
         enableMyLocation();
 
@@ -341,15 +346,15 @@ public class PastoralTripMapActivity extends e_2
         if ( latitude != 0 && longitude != 0) {
             // place marker at the place location
             LatLng latLng = new LatLng(latitude, longitude);
-            googleMap.b( new f_2()
-                    .a1(placeName)
-                    .Z0(latLng));
+            googleMap.addMarker( new MarkerOptions()
+                    .title(placeName)
+                    .position(latLng));
 
-            googleMap.a(new com.google.android.gms.maps.model.d_2()
-                    .m(new LatLng(latitude, longitude)).K0(3000).R0(Color.GRAY));
+            googleMap.addCircle(new CircleOptions()
+                    .center(new LatLng(latitude, longitude)).radius(3000).strokeColor(Color.GRAY));
 
             // animate camera to the marker location
-            googleMap.c(com.google.android.gms.maps.b_2.a(latLng, 12), 2000, null);
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12), 2000, null);
         }
     }
 
@@ -360,7 +365,7 @@ public class PastoralTripMapActivity extends e_2
      * @return {@code true} if the listener has consumed the event.
      */
     @Override
-    public boolean q() {
+    public boolean onMyLocationButtonClick() {
         return false;
     }
 
@@ -368,7 +373,7 @@ public class PastoralTripMapActivity extends e_2
      * Called when the user's location on the map is clicked.
      */
     @Override
-    public void s(Location location) {
+    public void onMyLocationClick(Location location) {
 
         // Unlike a map tap, this moves the marker without asking for confirmation.
         if(!mode.equals("view")) {
@@ -381,7 +386,7 @@ public class PastoralTripMapActivity extends e_2
      * Called when the map is clicked.
      */
     @Override
-    public void w(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
 
         // Cancelling the dialog still keeps the marker and the stored coordinates; only OK sends
         // them back.
@@ -400,14 +405,14 @@ public class PastoralTripMapActivity extends e_2
             // Any value other than "satellite" or "terrain" takes the same branch as "map".
             switch (mapType) {
                 case "satellite":
-                    googleMap.f(2);
+                    googleMap.setMapType(2);
                     break;
                 case "terrain":
-                    googleMap.f(3);
+                    googleMap.setMapType(3);
                     break;
                 case "map":
                 default:
-                    googleMap.f(1);
+                    googleMap.setMapType(1);
                     break;
             }
         }

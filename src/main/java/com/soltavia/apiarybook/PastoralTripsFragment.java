@@ -96,8 +96,8 @@ public class PastoralTripsFragment extends Fragment {
             List<String> row = new ArrayList<>();
             row.add(trip.getDepartureDate());
             row.add(trip.getDepartureCounty());
-            row.add(trip.getDestinationCounty());
             row.add(trip.getDestinationDate());
+            row.add(trip.getDestinationCounty());
             row.add(trip.getHarvestType());
             row.add(trip.getHiveNo());
             row.add(trip.getNotes());

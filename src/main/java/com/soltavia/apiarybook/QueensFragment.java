@@ -72,8 +72,9 @@ public class QueensFragment extends Fragment
         {
             try
             {
-                // The extras carry the hive id, the queen origin under the "hiveno" key, the
-                // hive-queen id and the queen id. Any exception here leaves the list as it is.
+                // In a QueenDetail from listQueensWithHive, queenSource, queenOrigin and queenNote
+                // hold the hive id, hive number and hive-queen id. Any exception here leaves the
+                // list as it is.
                 QueenDetail q = (QueenDetail) listView.getItemAtPosition(position);
                 Intent i = new Intent(getActivity(), QueenDetailsActivity.class);
                 i.putExtra("hiveid", q.getQueenSource());

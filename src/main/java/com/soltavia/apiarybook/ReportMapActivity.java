@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.soltavia.apiarybook.dialog.MapTypeDialogFragment;
 import com.soltavia.apiarybook.util.PermissionUtils;
@@ -36,9 +37,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
  */
 public class ReportMapActivity extends AppCompatActivity implements
         OnMapReadyCallback,
-        GoogleMap.b_2,
-        GoogleMap.c_3,
-        GoogleMap.d_2,
+        GoogleMap.OnMapClickListener,
+        GoogleMap.OnMyLocationButtonClickListener,
+        GoogleMap.OnMyLocationClickListener,
         ActivityCompat.OnRequestPermissionsResultCallback,
         MapTypeDialogFragment.OnMapTypeSetListener {
 
@@ -64,7 +65,7 @@ public class ReportMapActivity extends AppCompatActivity implements
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         mode = intent.getStringExtra("mode");
@@ -91,7 +92,7 @@ public class ReportMapActivity extends AppCompatActivity implements
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // Only on first creation; a recreated activity restores the fragment's own state.
         if (savedInstanceState == null) {
-            mapFragment.z1(true);
+            mapFragment.setRetainInstance(true);
         }
         mapFragment.getMapAsync(this);
     }
@@ -163,10 +164,10 @@ public class ReportMapActivity extends AppCompatActivity implements
     @Override
     public void onMapReady(GoogleMap map) {
         this.map = map;
-        this.map.getUiSettings().a(true);
-        this.map.i(this);
-        this.map.j(this);
-        this.map.h(this);
+        this.map.getUiSettings().setZoomControlsEnabled(true);
+        this.map.setOnMyLocationButtonClickListener(this);
+        this.map.setOnMyLocationClickListener(this);
+        this.map.setOnMapClickListener(this);
 
         // Runs again after a grant via onRequestPermissionsResult. That call handles the case
         // where permission arrives before the map is ready.
@@ -176,7 +177,7 @@ public class ReportMapActivity extends AppCompatActivity implements
         // animates to zoom 12 over 2000 ms.
         if (latitude != 0 && longitude != 0) {
             LatLng placeLatLng = new LatLng(latitude, longitude);
-            map.addMarker(new MarkerOptions().position(placeLatLng).a1(placeName));
+            map.addMarker(new MarkerOptions().position(placeLatLng).title(placeName));
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(placeLatLng, 12), 2000, null);
         }
     }
@@ -187,21 +188,21 @@ public class ReportMapActivity extends AppCompatActivity implements
     private void enableMyLocation() {
         // Without the grant, this asks for it with request code 1; the result comes back through
         // onRequestPermissionsResult. With the grant, the layer is only touched once map is set.
-        if (androidx.core.content.a.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             PermissionUtils.requestPermission(this, 1,
                     android.Manifest.permission.ACCESS_FINE_LOCATION, true);
         } else if (map != null) {
-            map.g(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
     @Override
-    public boolean q() {
+    public boolean onMyLocationButtonClick() {
         return false;
     }
 
     @Override
-    public void s(Location location) {
+    public void onMyLocationClick(Location location) {
         // In "view" mode the location is never changed. Any other mode moves the selection to the
         // given location.
         if (mode.equals("view")) {
@@ -213,7 +214,7 @@ public class ReportMapActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void w(LatLng point) {
+    public void onMapClick(LatLng point) {
         // In "view" mode taps are ignored. Otherwise the tapped point becomes the selection and
         // the user is asked to confirm it.
         if (mode.equals("view")) {
@@ -229,8 +230,8 @@ public class ReportMapActivity extends AppCompatActivity implements
      * become what returnSelectedLocation sends back.
      */
     private void setSelectedLocation(LatLng point) {
-        map.d();
-        map.addMarker(new MarkerOptions().position(point).a1(placeName));
+        map.clear();
+        map.addMarker(new MarkerOptions().position(point).title(placeName));
         latitude = point.latitude;
         longitude = point.longitude;
     }
@@ -238,13 +239,13 @@ public class ReportMapActivity extends AppCompatActivity implements
     private void showLocationConfirmDialog() {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.x(getString(R.string.report_map_title))
-                .f(R.drawable.ic_location)
-                .k(getString(R.string.action_location))
-                .s(getString(R.string.dialog_ok), (dialogInterface, i) -> onLocationConfirmed(dialogInterface, i))
-                .n(getString(R.string.dialog_cancel), (dialogInterface, i) -> dialogInterface.dismiss());
+        dialogBuilder.setTitle(getString(R.string.report_map_title))
+                .setIcon(R.drawable.ic_location)
+                .setMessage(getString(R.string.action_location))
+                .setPositiveButton(getString(R.string.dialog_ok), (dialogInterface, i) -> onLocationConfirmed(dialogInterface, i))
+                .setNegativeButton(getString(R.string.dialog_cancel), (dialogInterface, i) -> dialogInterface.dismiss());
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -289,7 +290,7 @@ public class ReportMapActivity extends AppCompatActivity implements
     private void showMapTypeDialog() {
         try {
             MapTypeDialogFragment dialogFragment = new MapTypeDialogFragment();
-            dialogFragment.U1(getSupportFragmentManager(), "MapTypeDialogFragment");
+            dialogFragment.show(getSupportFragmentManager(), "MapTypeDialogFragment");
         } catch (Exception e) {
             Log.e("ReportMapActivity", e.toString());
         }
@@ -322,14 +323,14 @@ public class ReportMapActivity extends AppCompatActivity implements
      * Displays a dialog with information on how the required permissions were missing.
      */
     private void showPermissionDialog() {
-        PermissionUtils.DeniedDialogFragment.newInstance(true).U1(getSupportFragmentManager(), "dialog");
+        PermissionUtils.DeniedDialogFragment.newInstance(true).show(getSupportFragmentManager(), "dialog");
     }
 
     private void showTipDialog() {
 
         // Build dialog
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.w(R.string.apiary_map_title).f(R.drawable.ic_info);
+        dialogBuilder.setTitle(R.string.apiary_map_title).setIcon(R.drawable.ic_info);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_tip, null);
 
         // Add text
@@ -341,10 +342,10 @@ public class ReportMapActivity extends AppCompatActivity implements
         TextView textView = (TextView) dialogView.findViewById(R.id.tip_textView);
         textView.setText(tipText);
 
-        dialogBuilder.y(dialogView);
-        dialogBuilder.r(R.string.button_ok, (dialogInterface, i) -> dialogInterface.dismiss());
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setPositiveButton(R.string.button_ok, (dialogInterface, i) -> dialogInterface.dismiss());
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 }

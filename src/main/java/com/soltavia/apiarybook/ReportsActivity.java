@@ -58,7 +58,7 @@ public class ReportsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         categoryTitles = getResources().getStringArray(R.array.report_category_titles);
         categoryValues = getResources().getStringArray(R.array.report_category_values);
@@ -140,11 +140,11 @@ public class ReportsActivity extends AppCompatActivity {
         // report_category_values, so both arrays must keep the same order and length.
         final String[] categoryValues = getResources().getStringArray(R.array.report_category_values);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.w(R.string.dialog_category_title).f(R.drawable.ic_note);
-        builder.h(R.array.report_category_titles, (dialog, which) -> onCategorySelected(categoryValues, dialog, which));
-        builder.m(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss());
+        builder.setTitle(R.string.dialog_category_title).setIcon(R.drawable.ic_note);
+        builder.setItems(R.array.report_category_titles, (dialog, which) -> onCategorySelected(categoryValues, dialog, which));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss());
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -288,16 +288,16 @@ public class ReportsActivity extends AppCompatActivity {
 
         // Build dialog
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.w(R.string.reports_title).f(R.drawable.ic_note);
+        dialogBuilder.setTitle(R.string.reports_title).setIcon(R.drawable.ic_note);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_tip, null);
         // Add text
         TextView textView = (TextView) dialogView.findViewById(R.id.tip_textView);
         textView.setText(getString(R.string.reports_tip));
 
-        dialogBuilder.y(dialogView);
-        dialogBuilder.r(R.string.button_ok, (dialogInterface, i) -> dialogInterface.dismiss());
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setPositiveButton(R.string.button_ok, (dialogInterface, i) -> dialogInterface.dismiss());
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 }

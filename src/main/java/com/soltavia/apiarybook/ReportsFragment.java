@@ -119,7 +119,7 @@ public class ReportsFragment extends Fragment {
         appPrefs = new AppPreferences(getActivity());
 
         // Show the tip first time
-        if (!appPrefs.isReportsTipShown()) {
+        if (!appPrefs.getReportsTip()) {
             // The tip shows every time the view is created until OK is pressed. Cancelling the
             // dialog any other way leaves the flag unset.
             showTipDialog();
@@ -262,7 +262,7 @@ public class ReportsFragment extends Fragment {
     }
 
     private void onTipOkClicked(DialogInterface dialog, int which) {
-        appPrefs.setReportsTipShown(Boolean.TRUE);
+        appPrefs.setReportsTip(Boolean.TRUE);
         dialog.dismiss();
     }
 
@@ -356,7 +356,7 @@ public class ReportsFragment extends Fragment {
         List<String> values = Arrays.asList(categoryValues);
         for (Inspection report : reports) {
             List<String> row = new ArrayList<>();
-            row.add(report.getDate());
+            row.add(report.getReportDate());
             int pos = values.indexOf(report.getCategory());
             row.add(pos != -1 ? categoryTitles[pos] : "");
             row.add(report.getLatitude());
@@ -378,7 +378,7 @@ public class ReportsFragment extends Fragment {
         for (Inspection report : reports) {
             html += "- ";
             html += getString(R.string.report_date) + ": "
-                    + report.getDate() + "; ";
+                    + report.getReportDate() + "; ";
             int pos = values.indexOf(report.getCategory());
             if (pos != -1) {
                 html += getString(R.string.report_category) + ": "

@@ -56,7 +56,7 @@ public class ToDoActivity extends AppCompatActivity implements DateDialog.OnDate
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         session = new AppPreferences(this);
 
@@ -172,9 +172,9 @@ public class ToDoActivity extends AppCompatActivity implements DateDialog.OnDate
         // strings checked in setDateText.
         args.putString("controlAsText", "startDate");
 
-        datePickerFragment.s1(args);
+        datePickerFragment.setArguments(args);
 
-        datePickerFragment.U1(K(), "datePicker");
+        datePickerFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     private void showDueDatePicker(View view) {
@@ -184,9 +184,9 @@ public class ToDoActivity extends AppCompatActivity implements DateDialog.OnDate
         args.putString("dateAsText", dueDateView.getText().toString());
         args.putString("controlAsText", "dueDate");
 
-        datePickerFragment.s1(args);
+        datePickerFragment.setArguments(args);
 
-        datePickerFragment.U1(K(), "datePicker");
+        datePickerFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     private void onSaveClicked(View view) {
@@ -233,7 +233,7 @@ public class ToDoActivity extends AppCompatActivity implements DateDialog.OnDate
         }
 
         com.google.android.material.snackbar.Snackbar.make(coordinatorLayout, textResource,
-                com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).M();
+                com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show();
 
     }
 
@@ -247,14 +247,14 @@ public class ToDoActivity extends AppCompatActivity implements DateDialog.OnDate
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
 
-        builder.x(getString(R.string.app_name));
-        builder.k(getString(R.string.dialog_sure));
-        builder.s(getString(R.string.dialog_yes), this::onDeleteConfirmed);
-        builder.n(getString(R.string.dialog_no), (dialog, which) -> {
+        builder.setTitle(getString(R.string.app_name));
+        builder.setMessage(getString(R.string.dialog_sure));
+        builder.setPositiveButton(getString(R.string.dialog_yes), this::onDeleteConfirmed);
+        builder.setNegativeButton(getString(R.string.dialog_no), (dialog, which) -> {
             dialog.dismiss();
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -275,18 +275,18 @@ public class ToDoActivity extends AppCompatActivity implements DateDialog.OnDate
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
 
-        builder.w(R.string.todo_title);
-        builder.f(R.drawable.ic_todolist);
+        builder.setTitle(R.string.todo_title);
+        builder.setIcon(R.drawable.ic_todolist);
 
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_tip, null);
         TextView textView = dialogView.findViewById(R.id.tip_textView);
         textView.setText(getText(R.string.todo_tip));
 
-        builder.y(dialogView);
+        builder.setView(dialogView);
 
-        builder.r(R.string.button_ok, this::onTipConfirmed);
+        builder.setPositiveButton(R.string.button_ok, this::onTipConfirmed);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -83,7 +83,7 @@ public class ToDosActivity extends AppCompatActivity {
         setContentView(R.layout.activity_todos);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         priority_titles = getResources().getStringArray(R.array.todo_priorities_titles);
         priority_values = getResources().getStringArray(R.array.todo_priorities_values);
         Intent intent = getIntent();
@@ -114,11 +114,11 @@ public class ToDosActivity extends AppCompatActivity {
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return true;
             }
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Keeps the completion and priority filters and narrows them further by this text.
                 searchQuery = query;
                 reloadTodos();
@@ -191,13 +191,13 @@ public class ToDosActivity extends AppCompatActivity {
     private void showPriorityDialog() {
         final String[] values = getResources().getStringArray(R.array.todo_priorities_values);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.w(R.string.dialog_priority_title);
-        builder.f(R.drawable.ic_todolist);
+        builder.setTitle(R.string.dialog_priority_title);
+        builder.setIcon(R.drawable.ic_todolist);
         // The index of the chosen item is used directly on the values array, so the title and
         // value resources must line up.
-        builder.h(R.array.todo_priorities_titles, (dialog, which) -> onPrioritySelected(values, dialog, which));
-        builder.m(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss());
-        AlertDialog dialog = builder.a();
+        builder.setItems(R.array.todo_priorities_titles, (dialog, which) -> onPrioritySelected(values, dialog, which));
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss());
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -217,15 +217,15 @@ public class ToDosActivity extends AppCompatActivity {
 
     private void showTipDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.w(R.string.todos_title);
-        builder.f(R.drawable.ic_todolist);
+        builder.setTitle(R.string.todos_title);
+        builder.setIcon(R.drawable.ic_todolist);
         LayoutInflater inflater = getLayoutInflater();
         View customView = inflater.inflate(R.layout.dialog_tip, null);
         TextView tipText = (TextView) customView.findViewById(R.id.tip_textView);
         tipText.setText(getText(R.string.todos_tip));
-        builder.y(customView);
-        builder.r(R.string.button_ok, (dialog, which) -> dialog.dismiss());
-        AlertDialog dialog = builder.a();
+        builder.setView(customView);
+        builder.setPositiveButton(R.string.button_ok, (dialog, which) -> dialog.dismiss());
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -346,7 +346,7 @@ public class ToDosActivity extends AppCompatActivity {
     private void exportCsv() {
         // A null file means the CSV could not be created. In that case a long error toast is shown
         // and nothing is shared.
-        File file = CsvFileWriter.createCsvFile(this, getExportTitle(), getColumnTitles(), buildRows());
+        File file = CsvFileWriter.writeCsvFile(this, getExportTitle(), getColumnTitles(), buildRows());
         if (file != null) {
             FileSharer.shareFile(this, file);
         }

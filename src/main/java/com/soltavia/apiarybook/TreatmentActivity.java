@@ -58,7 +58,7 @@ public class TreatmentActivity extends AppCompatActivity implements DateDialog.O
         setContentView(R.layout.activity_treatment);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         helper = new AppPreferences(this);
         Intent intent = getIntent();
         treatmentId = intent.getStringExtra("id");
@@ -170,15 +170,15 @@ public class TreatmentActivity extends AppCompatActivity implements DateDialog.O
 
     private void showTipDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.w(R.string.treatment_title);
-        builder.f(R.drawable.ic_treatments);
+        builder.setTitle(R.string.treatment_title);
+        builder.setIcon(R.drawable.ic_treatments);
         LayoutInflater inflater = getLayoutInflater();
         View customView = inflater.inflate(R.layout.dialog_tip, null);
         TextView tipText = (TextView) customView.findViewById(R.id.tip_textView);
         tipText.setText(getText(R.string.treatment_tip));
-        builder.y(customView);
-        builder.r(R.string.button_ok, (dialog, which) -> onTipDismiss(dialog, which));
-        AlertDialog dialog = builder.a();
+        builder.setView(customView);
+        builder.setPositiveButton(R.string.button_ok, (dialog, which) -> onTipDismiss(dialog, which));
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -196,8 +196,8 @@ public class TreatmentActivity extends AppCompatActivity implements DateDialog.O
         // empty field passes an empty string.
         args.putString("dateAsText", dateView.getText().toString());
         args.putString("controlAsText", "date");
-        newFragment.s1(args);
-        newFragment.U1(K(), "datePicker");
+        newFragment.setArguments(args);
+        newFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     private void onEndDateClick(View view) {
@@ -205,8 +205,8 @@ public class TreatmentActivity extends AppCompatActivity implements DateDialog.O
         Bundle args = new Bundle();
         args.putString("dateAsText", endDateView.getText().toString());
         args.putString("controlAsText", "enddate");
-        newFragment.s1(args);
-        newFragment.U1(K(), "datePicker");
+        newFragment.setArguments(args);
+        newFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     private void onSaveClick(View view) {
@@ -224,11 +224,11 @@ public class TreatmentActivity extends AppCompatActivity implements DateDialog.O
     private void onDeleteClick(View view) {
         if (treatmentId != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.x(getString(R.string.app_name));
-            builder.k(getString(R.string.dialog_sure));
-            builder.s(getString(R.string.dialog_yes), (dialog, which) -> confirmDelete(dialog, which));
-            builder.n(getString(R.string.dialog_no), (dialog, which) -> dialog.dismiss());
-            AlertDialog dialog = builder.a();
+            builder.setTitle(getString(R.string.app_name));
+            builder.setMessage(getString(R.string.dialog_sure));
+            builder.setPositiveButton(getString(R.string.dialog_yes), (dialog, which) -> confirmDelete(dialog, which));
+            builder.setNegativeButton(getString(R.string.dialog_no), (dialog, which) -> dialog.dismiss());
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -313,16 +313,16 @@ public class TreatmentActivity extends AppCompatActivity implements DateDialog.O
         SyncManager sync = new SyncManager(this);
         // Keyed by the treatmentId field, which saveTreatment has just set from the inserted
         // record.
-        sync.createRecord("treatments", treatmentId, record);
+        sync.logCreate("treatments", treatmentId, record);
     }
 
     private void syncUpdate(TreatmentRecord record) {
         SyncManager sync = new SyncManager(this);
-        sync.updateRecord("treatments", treatmentId, record);
+        sync.logUpdate("treatments", treatmentId, record);
     }
 
     private void syncDelete(String id) {
         SyncManager sync = new SyncManager(this);
-        sync.deleteRecord("treatments", id);
+        sync.logDelete("treatments", id);
     }
 }

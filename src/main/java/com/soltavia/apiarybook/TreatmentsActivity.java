@@ -59,7 +59,7 @@ public class TreatmentsActivity extends AppCompatActivity {
 
 		// Enable the Up button
 		ActionBar ab = getSupportActionBar();
-		ab.s(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 
 		// Retrieve the hive id and number passed from previous activity
 		Intent intent = getIntent();
@@ -102,14 +102,14 @@ public class TreatmentsActivity extends AppCompatActivity {
 
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				// Submitting needs no extra work because the list already follows each text
 				// change.
 				return true;
 			}
 
 			@Override
-			public boolean b(String newText) {
+			public boolean onQueryTextChange(String newText) {
 				// Storing the text keeps the filter when onResume reloads the list later.
 				searchQuery = newText;
 				loadTreatments();
@@ -361,21 +361,21 @@ public class TreatmentsActivity extends AppCompatActivity {
 
 	private void showTipDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.w(R.string.treatments_title);
-		builder.f(R.drawable.ic_treatments);
+		builder.setTitle(R.string.treatments_title);
+		builder.setIcon(R.drawable.ic_treatments);
 
 		// Inflate view
 		LayoutInflater inflater = this.getLayoutInflater();
 		View myView = inflater.inflate(R.layout.dialog_tip, null);
 		TextView textView = (TextView) myView.findViewById(R.id.tip_textView);
 		textView.setText(this.getText(R.string.treatments_tip));
-		builder.y(myView);
+		builder.setView(myView);
 
 		// Add a button
-		builder.r(R.string.button_ok, (dialog, which) -> dialog.dismiss());
+		builder.setPositiveButton(R.string.button_ok, (dialog, which) -> dialog.dismiss());
 
 		// Create the AlertDialog object and show it
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 

@@ -127,9 +127,9 @@ public class VarroaMiteActivity extends AppCompatActivity implements DateDialog.
         // Control to set date.
         dateBundle.putString("controlAsText", "date");
         // Set object to DateDialog class.
-        date.s1(dateBundle);
+        date.setArguments(dateBundle);
         // Show dialog.
-        date.U1(K(), "datePicker");
+        date.show(getSupportFragmentManager(), "datePicker");
     }
 
     /* On save clicked */
@@ -153,15 +153,15 @@ public class VarroaMiteActivity extends AppCompatActivity implements DateDialog.
             // Confirm delete action.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Reached only for a saved record, with id not null.
-            builder.x(getString(R.string.app_name));
-            builder.k(getString(R.string.dialog_sure));
+            builder.setTitle(getString(R.string.app_name));
+            builder.setMessage(getString(R.string.dialog_sure));
             // Add the delete button and its functionality.
-            builder.s(getString(R.string.dialog_yes), (dialog, id) -> onDeleteConfirmed(dialog, id));
+            builder.setPositiveButton(getString(R.string.dialog_yes), (dialog, id) -> onDeleteConfirmed(dialog, id));
             // This lambda's id is the dialog button, not the record id.
-            builder.n(getString(R.string.dialog_no), (dialog, id) -> {
+            builder.setNegativeButton(getString(R.string.dialog_no), (dialog, id) -> {
                 dialog.dismiss();
             });
-            final AlertDialog alert = builder.a();
+            final AlertDialog alert = builder.create();
             // Show delete confirmation.
             alert.show();
         };
@@ -170,7 +170,7 @@ public class VarroaMiteActivity extends AppCompatActivity implements DateDialog.
     /* On tip dismissed */
     private void onTipDismissed(DialogInterface dialog, int id) {
         // Set tip shown.
-        session.setTipShown(true);
+        session.setVarroaMiteTip(true);
         // Close dialog.
         dialog.dismiss();
     }
@@ -189,7 +189,7 @@ public class VarroaMiteActivity extends AppCompatActivity implements DateDialog.
         varroaMite.setMethod(methodValues[methodSpinner.getSelectedItemPosition()]);
         varroaMite.setInfestation(infestationValues[infestationSpinner.getSelectedItemPosition()]);
         varroaMite.setDescription(descriptionEdit.getText().toString());
-        varroaMite.setApiaryId(session.getApiaryId());
+        varroaMite.setApiaryId(session.getCurrentApiaryId());
         varroaMite.setHiveId(this.hiveId);
         // Check save or update.
         int message = R.string.dialog_updated;
@@ -229,24 +229,24 @@ public class VarroaMiteActivity extends AppCompatActivity implements DateDialog.
 
         // Build dialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.w(R.string.varroa_mite_title);
-        builder.f(R.drawable.ic_hives);
+        builder.setTitle(R.string.varroa_mite_title);
+        builder.setIcon(R.drawable.ic_hives);
         // Get custom user layout/view for the tip dialog.
         View view = getLayoutInflater().inflate(R.layout.dialog_tip, null);
         TextView textView = (TextView) view.findViewById(R.id.tip_textView);
         // getText keeps any styling in the tip resource.
         textView.setText(getText(R.string.varroa_mite_tip));
         // Set view to the dialog.
-        builder.y(view);
+        builder.setView(view);
 
         // Add OK button.
-        builder.r(R.string.button_ok, (dialog, id) -> {
+        builder.setPositiveButton(R.string.button_ok, (dialog, id) -> {
             // Call OK on tip dialog.
             onTipDismissed(dialog, id);
         });
 
         // Create alert dialog.
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         // Show tip dialog.
         dialog.show();
     }
@@ -274,7 +274,7 @@ public class VarroaMiteActivity extends AppCompatActivity implements DateDialog.
     }
 
     @Override
-    public void onDateSelected(String control, String date) {
+    public void onDateSelected(String date, String control) {
         // The control name is ignored; this screen has a single date field.
         setDate(date);
     }
@@ -288,7 +288,7 @@ public class VarroaMiteActivity extends AppCompatActivity implements DateDialog.
         // Set a Toolbar to replace the ActionBar.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        U().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Preferences
         session = new AppPreferences(VarroaMiteActivity.this);
         // Get object from intent.

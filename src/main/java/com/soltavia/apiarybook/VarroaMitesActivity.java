@@ -73,7 +73,7 @@ public class VarroaMitesActivity extends AppCompatActivity {
 		final List infestations = Arrays.asList(infestationValues);
 		for (VarroaTest t : mites) {
 			final List<String> row = new ArrayList<>();
-			row.add(t.getDate());
+			row.add(t.getVarroaDate());
 			final int m = methods.indexOf(t.getMethod());
 			row.add(m != -1 ? methodTitles[m] : "");
 			row.add(t.getNumber());
@@ -99,7 +99,7 @@ public class VarroaMitesActivity extends AppCompatActivity {
 		html += "<b>" + getString(R.string.title_section_varroa_mites) + "</b><br/>";
 		for (VarroaTest t : mites) {
 			html += "- ";
-			html += getString(R.string.varroa_mites_date) + ": " + t.getDate() + "; ";
+			html += getString(R.string.varroa_mites_date) + ": " + t.getVarroaDate() + "; ";
 			int m = methods.indexOf(t.getMethod());
 			if (m != -1) {
 				html += getString(R.string.varroa_mites_method) + ": " + methodTitles[m] + "; ";

@@ -120,7 +120,7 @@ public class VeterinaryCheckActivity extends AppCompatActivity implements DateDi
         int resultMessageId;
         InspectionRecord check = new InspectionRecord();
         check.setId(checkId);
-        check.setDate(dateView.getText().toString());
+        check.setCheckDate(dateView.getText().toString());
         check.setExamined(examinedField.getText().toString());
         check.setCondition(conditionField.getText().toString());
         check.setSamples(samplesField.getText().toString());
@@ -158,15 +158,15 @@ public class VeterinaryCheckActivity extends AppCompatActivity implements DateDi
 
 
     private void uploadCheck(InspectionRecord item) {
-        new SyncManager(this).addRecord("veterinarychecks", checkId, item);
+        new SyncManager(this).logCreate("veterinarychecks", checkId, item);
     }
 
     private void updateCheckSync(InspectionRecord item) {
-        new SyncManager(this).updateRecord("veterinarychecks", checkId, item);
+        new SyncManager(this).logUpdate("veterinarychecks", checkId, item);
     }
 
     private void removeFromSync(String id) {
-        new SyncManager(this).deleteRecord("veterinarychecks", id);
+        new SyncManager(this).logDelete("veterinarychecks", id);
     }
 
 
@@ -196,7 +196,7 @@ public class VeterinaryCheckActivity extends AppCompatActivity implements DateDi
         samplesField = findViewById(R.id.veterinary_check_samples);
         conclusionField = findViewById(R.id.veterinary_check_conclusion);
         personField = findViewById(R.id.veterinary_check_person);
-        dateView.setText(item.getDate());
+        dateView.setText(item.getCheckDate());
         examinedField.setText(item.getExamined());
         conditionField.setText(item.getCondition());
         samplesField.setText(item.getSamples());
@@ -248,6 +248,10 @@ public class VeterinaryCheckActivity extends AppCompatActivity implements DateDi
         }
         if (id == R.id.action_reminder) {
             openReminder();
+            return true;
+        }
+        if (id == android.R.id.home) {
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -77,9 +77,9 @@ public class VeterinaryChecksFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        t1(true);
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -91,14 +91,14 @@ public class VeterinaryChecksFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Returning true marks the submit as handled. The list is already filtered on
                 // every text change below.
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Stored before loading so that later reloads keep this filter. Every text change
                 // queries the database once.
                 searchQuery = newText;
@@ -128,7 +128,7 @@ public class VeterinaryChecksFragment extends Fragment {
     }
 
     @Override
-    public boolean A0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_tip) {
             showTipDialog();
@@ -142,7 +142,7 @@ public class VeterinaryChecksFragment extends Fragment {
             exportCsv();
             return true;
         }
-        return super.A0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -153,13 +153,13 @@ public class VeterinaryChecksFragment extends Fragment {
         addButton.setOnClickListener(v -> onAddClick(v));
         checks = new ArrayList<>();
         // The adapter starts empty and is filled only by loadChecks.
-        checksAdapter = new VeterinaryCheckAdapter(n(), R.layout.item_veterinary_check);
+        checksAdapter = new VeterinaryCheckAdapter(getActivity(), R.layout.item_veterinary_check);
         listView = (ListView) view.findViewById(R.id.veterinary_checks_listView);
         listView.setOnItemClickListener(itemClickListener);
         listView.setAdapter(checksAdapter);
         // loadChecks reads the current apiary from session, so session must be created here before
         // any reload.
-        session = new AppPreferences(n());
+        session = new AppPreferences(getActivity());
         // The tip appears every time the view is built until the user presses OK, which stores the
         // flag in onConfirmClick. Closing it any other way leaves the flag unset.
         if (!session.getVeterinaryChecksTip()) {
@@ -169,8 +169,8 @@ public class VeterinaryChecksFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         if (listener != null) {
             listener.setTitle(getString(R.string.title_section_veterinarychecks));
         }
@@ -178,8 +178,8 @@ public class VeterinaryChecksFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -188,7 +188,7 @@ public class VeterinaryChecksFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             try {
                 InspectionRecord item = (InspectionRecord) listView.getItemAtPosition(position);
-                Intent intent = new Intent(n(), VeterinaryCheckActivity.class);
+                Intent intent = new Intent(getActivity(), VeterinaryCheckActivity.class);
                 // The edit screen receives the record id under the "id" key.
                 intent.putExtra("id", item.getId());
                 startActivity(intent);
@@ -200,21 +200,21 @@ public class VeterinaryChecksFragment extends Fragment {
 
     private void onAddClick(View view) {
         // No "id" extra is passed here, unlike the item click.
-        Intent intent = new Intent(n(), VeterinaryCheckActivity.class);
+        Intent intent = new Intent(getActivity(), VeterinaryCheckActivity.class);
         startActivity(intent);
     }
 
     private void showTipDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.w(R.string.veterinary_checks_title);
-        builder.f(R.drawable.ic_veterinary_checks);
-        LayoutInflater inflater = n().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.veterinary_checks_title);
+        builder.setIcon(R.drawable.ic_veterinary_checks);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_tip, null);
         TextView text = dialogLayout.findViewById(R.id.tip_textView);
         text.setText(getString(R.string.veterinary_checks_tip));
-        builder.y(dialogLayout);
-        builder.r(R.string.button_ok, (dialog, id) -> onConfirmClick(dialog, id));
-        AlertDialog dialog = builder.a();
+        builder.setView(dialogLayout);
+        builder.setPositiveButton(R.string.button_ok, (dialog, id) -> onConfirmClick(dialog, id));
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -248,7 +248,7 @@ public class VeterinaryChecksFragment extends Fragment {
         for (InspectionRecord check : checks) {
             // Each row holds six values, in the same order as getHeaders.
             List<String> row = new ArrayList<>();
-            row.add(check.getDate());
+            row.add(check.getCheckDate());
             row.add(check.getExamined());
             row.add(check.getCondition());
             row.add(check.getSamples());
@@ -268,7 +268,7 @@ public class VeterinaryChecksFragment extends Fragment {
         String html = "<b>"+ getString(R.string.title_section_veterinarychecks)+"</b><br/>";
         for (InspectionRecord check : checks) {
             html = html + "- ";
-            html = html + getString(R.string.veterinary_check_date)+": "+check.getDate()+"; ";
+            html = html + getString(R.string.veterinary_check_date)+": "+check.getCheckDate()+"; ";
             html = html + getString(R.string.veterinary_check_examined)+": "+check.getExamined()+"; ";
             html = html + getString(R.string.veterinary_check_condition)+": "+check.getCondition()+"; ";
             html = html + getString(R.string.veterinary_check_samples)+": "+check.getSamples()+"; ";
@@ -287,11 +287,11 @@ public class VeterinaryChecksFragment extends Fragment {
         List<List<String>> rows = buildRows();
         // A null file is treated as a write failure and reported with a toast instead of being
         // shared.
-        File file = CsvFileWriter.writeCsvFile(n(), title, headers, rows);
+        File file = CsvFileWriter.writeCsvFile(getActivity(), title, headers, rows);
         if (file != null) {
-            FileSharer.shareFile(n(), file);
+            FileSharer.shareFile(getActivity(), file);
         } else {
-            Toast.makeText(n(),
+            Toast.makeText(getActivity(),
                     getString(R.string.dialog_error),
                     Toast.LENGTH_LONG)
                     .show();
@@ -313,17 +313,17 @@ public class VeterinaryChecksFragment extends Fragment {
         try {
             String html = buildHtml();
             if (!TextUtils.isEmpty(html)) {
-                Intent intent = new Intent(n(), PrintActivity.class);
+                Intent intent = new Intent(getActivity(), PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);
             } else {
-                Toast.makeText(n(),
+                Toast.makeText(getActivity(),
                         getString(R.string.veterinary_checks_zero),
                         Toast.LENGTH_SHORT)
                         .show();
             }
         } catch (Exception e) {
-            Toast.makeText(n(),
+            Toast.makeText(getActivity(),
                     getString(R.string.dialog_error),
                     Toast.LENGTH_SHORT)
                     .show();
@@ -332,11 +332,11 @@ public class VeterinaryChecksFragment extends Fragment {
 
     private void loadChecks(String query) {
         String apiaryId = session.getCurrentApiaryId();
-        ApiaryDatabase db = new ApiaryDatabase(n());
+        ApiaryDatabase db = new ApiaryDatabase(getActivity());
         db.openDatabase();
         // The database is opened and closed on every call, and the list field is replaced as a
         // whole.
-        checks = db.getVeterinaryChecks(apiaryId, query, null, null, null, null);
+        checks = db.listVeterinaryChecks(apiaryId, query, null, null, null, null);
         db.close();
         // The adapter is cleared before refilling, otherwise each reload would append duplicates.
         checksAdapter.clear();
