@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -60,6 +64,25 @@ public class AppHost {
         }
     }
 
+    private static Application installedFor;
+
+    /** Creates the manifest's content providers, as Android does before the app runs. */
+    @SuppressWarnings("unchecked")
+    public static void installProviders() {
+        if (installedFor == app()) {
+            return;
+        }
+        installedFor = app();
+        try {
+            PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create();
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Starts the manifest's launcher activity, as the home screen does. */
     public static AppHost launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
@@ -78,8 +101,14 @@ public class AppHost {
     }
 
     public AppHost start(Intent intent) {
+        installProviders();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) classOf(intent);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                stack.pop().pause().stop().destroy();
+            }
+        }
         if (!stack.isEmpty()) {
             stack.peek().pause();
         }
@@ -147,8 +176,9 @@ public class AppHost {
         return this;
     }
 
+    /** The screen in front, or null once the app's last screen has closed. */
     public Activity top() {
-        return stack.peek().get();
+        return stack.isEmpty() ? null : stack.peek().get();
     }
 
     @SuppressWarnings("unchecked")
@@ -187,6 +217,18 @@ public class AppHost {
             throw new AssertionError("no menu item " + idName + " on " + activity.getClass().getSimpleName());
         }
         activity.onOptionsItemSelected(item);
+        return settle();
+    }
+
+    /** Taps the toolbar's navigation button (the drawer's or the up arrow). */
+    public AppHost nav() {
+        Toolbar toolbar = view("toolbar");
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return settle();
     }
 

@@ -10,11 +10,14 @@ import com.soltavia.apiarybook.user.model.RegisterRequest;
 import com.soltavia.apiarybook.user.model.UserProfile;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /** The backend stand-in, reached under an app host name the way the screens build their calls. */
+@RunWith(RobolectricTestRunner.class)
 public class BackendTest {
 
     private static ApiService service(String baseUrl) {

@@ -19,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
  * run, applies the user's input given in -Dstart.input, then prints the screen it shows and saves
  * it as target/start/screen.png. The app's data dir is kept in target/device between starts, as
  * on a phone; mvn clean is a fresh install. Input: steps separated by ";", each one of
- * click:viewId, type:viewId=text, menu:itemId, back, wait:millis.
+ * click:viewId, type:viewId=text, menu:itemId, nav (the toolbar's drawer or up button), back,
+ * wait:millis.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,8 @@ public class StartApp {
                 host.type(parts[0], parts[1]);
             } else if (step.startsWith("menu:")) {
                 host.menu(step.substring(5));
+            } else if (step.equals("nav")) {
+                host.nav();
             } else if (step.equals("back")) {
                 host.back();
             } else if (step.startsWith("wait:")) {
