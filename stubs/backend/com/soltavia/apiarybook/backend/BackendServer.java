@@ -88,7 +88,8 @@ public final class BackendServer {
     private long tokenLifetimeSeconds = 3600;
 
     /**
-     * Starts the server on 127.0.0.1:443 unless it runs already, and returns it. The certificate
+     * Starts the server on port 443 of the loopback address the build's hosts file names
+     * (-Dbackend.address, 127.0.0.1 by default) unless it runs already, and returns it. The certificate
      * comes from the JVM's key store (-Djavax.net.ssl.keyStore, set by the build).
      */
     public static synchronized BackendServer start() throws IOException {
@@ -116,7 +117,7 @@ public final class BackendServer {
 
     private BackendServer() throws IOException {
         try {
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server = HttpsServer.create(new InetSocketAddress(System.getProperty("backend.address", "127.0.0.1"), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
