@@ -646,7 +646,7 @@ public class DashboardFragment extends Fragment {
 
 	// Reports
 	private void onReportsClick (View v) {
-		openScreen(ReportActivity.class);
+		openScreen(ReportsActivity.class);
 	}
 
 	// Manage newsletter subscription
@@ -860,7 +860,8 @@ public class DashboardFragment extends Fragment {
 	private void updateHeader () {
 
 		// If the stored id no longer finds an apiary, the first row from loadApiaries is stored as
-		// the new selection. setApiariesRefresh(true) is set whether or not a row was found.
+		// the new selection. setApiariesRefresh(true) is set whether or not a row was found, and the
+		// host is told.
 		Apiary apiary = loadSelectedApiary();
 
 		// If no apiary found, select the first available
@@ -882,6 +883,12 @@ public class DashboardFragment extends Fragment {
 			}
 
 			settings.setApiariesRefresh(true);
+
+			// The host resumed before this fragment, so its drawer header follows the new selection
+			// only when told
+			if (resumeListener != null) {
+				resumeListener.refresh();
+			}
 
 		}
 

@@ -154,12 +154,13 @@ public class VoiceActivity extends AppCompatActivity {
         }
         if (topic.equals(getString(R.string.todo_title))) {
             // Tasks fall due seven days from today. Calendar rolls over month and year, so the
-            // 28th of a 30-day month gives the 5th of the next month.
+            // 28th of a 30-day month gives the 5th of the next month. The calendar and the daily
+            // reminders place a to-do by its start date, so it starts on that day too.
             calendar.add(Calendar.DAY_OF_YEAR, 7);
             String date = formatter.format(calendar.getTime());
             Task todo = new Task();
             todo.setDueDate(date);
-            todo.setStartDate("");
+            todo.setStartDate(date);
             todo.setSubject(answers.get("subject"));
             todo.setDescription(answers.get("description"));
             todo.setCompleted("false");

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -50,6 +52,10 @@ public class AppHost {
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final List<Intent> sent = new ArrayList<>();
+    /** The request code of the screens started for a result, which goes to the screen below when they close. */
+    private final java.util.Map<Activity, Integer> requests = new java.util.HashMap<>();
+    private int asking = -1;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -74,11 +80,15 @@ public class AppHost {
         }
         installedFor = app();
         try {
+            // FileProvider keeps the roots it read in the first test's data dir; each test has its own
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS);
             for (ProviderInfo provider : info.providers) {
                 Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create();
             }
-        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -114,6 +124,10 @@ public class AppHost {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.push(controller);
+        if (asking >= 0) {
+            requests.put(controller.get(), asking);
+            asking = -1;
+        }
         controller.setup();
         return settle();
     }
@@ -130,13 +144,25 @@ public class AppHost {
     public AppHost settle() {
         shadowOf(Looper.getMainLooper()).idle();
         while (true) {
-            Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
-                dropFinished();
-                start(next);
-                continue;
+            // what was started since the last look, oldest first (Robolectric hands out the newest
+            // first), so that a task stack (startActivities) ends with its last screen in front
+            List<Intent> started = new ArrayList<>();
+            List<org.robolectric.shadows.ShadowActivity.IntentForResult> asks = new ArrayList<>();
+            for (Intent newest; (newest = shadowOf(app()).getNextStartedActivity()) != null; ) {
+                started.add(0, newest);
+                asks.add(0, shadowOf(app()).getNextStartedActivityForResult());
             }
-            if (!dropFinished()) {
+            for (int i = 0; i < started.size(); i++) {
+                Intent next = started.get(i);
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
+                    dropFinished();
+                    asking = asks.get(i) == null ? -1 : asks.get(i).requestCode;
+                    start(next);
+                } else {
+                    sent.add(next);
+                }
+            }
+            if (started.isEmpty() && !dropFinished()) {
                 return this;
             }
         }
@@ -144,8 +170,14 @@ public class AppHost {
 
     private boolean dropFinished() {
         boolean dropped = false;
-        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+        List<ActivityController<? extends Activity>> all = new ArrayList<>(stack);
+        for (int i = 0; i < all.size(); i++) {
+            ActivityController<? extends Activity> c = all.get(i);
             if (c.get().isFinishing()) {
+                Integer code = requests.remove(c.get());
+                if (code != null && i + 1 < all.size()) {
+                    shadowOf(all.get(i + 1).get()).callOnActivityResult(code, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                }
                 stack.remove(c);
                 c.pause().stop().destroy();
                 dropped = true;
@@ -174,6 +206,21 @@ public class AppHost {
             settle();
         }
         return this;
+    }
+
+    /** The intents the app sent to other apps (browser, mail, maps, share chooser), oldest first. */
+    public List<Intent> sent() {
+        return sent;
+    }
+
+    /** Installs another app whose activity handles the action for URIs of the scheme (a browser, mail or maps app). */
+    public static void installApp(String packageName, String action, String scheme) throws PackageManager.NameNotFoundException {
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     /** The screen in front, or null once the app's last screen has closed. */
@@ -216,7 +263,8 @@ public class AppHost {
         if (item == null) {
             throw new AssertionError("no menu item " + idName + " on " + activity.getClass().getSimpleName());
         }
-        activity.onOptionsItemSelected(item);
+        // as the window does: the activity first, then its fragments
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
         return settle();
     }
 

@@ -14,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -481,7 +482,8 @@ public final class BackendServer {
     }
 
     private Object searchUsers(Request r) {
-        String query = r.q("query") == null ? "" : r.q("query").toLowerCase(Locale.ROOT);
+        // "all" is what the users screen asks while no search is active
+        String query = r.q("query") == null || r.q("query").equals("all") ? "" : r.q("query").toLowerCase(Locale.ROOT);
         int max = r.q("max") == null ? 0 : Integer.parseInt(r.q("max"));
         return users.values().stream()
                 .filter(user -> user != r.user && (user.name().toLowerCase(Locale.ROOT).contains(query) || user.email.toLowerCase(Locale.ROOT).contains(query)))
@@ -615,7 +617,8 @@ public final class BackendServer {
     /**
      * Logs the uploaded changes and answers, for each, its SyncID with the uploader's own row id in
      * SyncData. Logged rows carry SyncIDs in their reference columns, so another device can find
-     * the rows they point at; their local "_id" means nothing there and is left out.
+     * the rows they point at; their local id ("_id" of a table row, "id" of a record the app's
+     * screens log) means nothing there and is left out.
      */
     private Object pushChanges(Request r) {
         JsonArray uploaded = JsonParser.parseString(new String(r.body, StandardCharsets.UTF_8)).getAsJsonArray();
@@ -666,6 +669,14 @@ public final class BackendServer {
             }
         }
         row.remove("_id");
+        row.remove("id");
+        // dates are kept as dates: rows come down with them in ISO form, which the app turns back
+        for (Map.Entry<String, JsonElement> column : row.entrySet()) {
+            String value = column.getKey().contains("date") && !column.getValue().isJsonNull() ? column.getValue().getAsString() : "";
+            if (value.matches("\\d{2}/\\d{2}/\\d{4}")) {
+                column.setValue(new JsonPrimitive(value.substring(6) + "-" + value.substring(3, 5) + "-" + value.substring(0, 2)));
+            }
+        }
         for (Map.Entry<String, String> reference : REFERENCES.entrySet()) {
             String value = text(row, reference.getKey());
             String syncId = value == null ? null : known.get(reference.getValue() + ":" + number(value));
@@ -1098,8 +1109,9 @@ public final class BackendServer {
             event.addProperty("Description", names[n - 1] + ", " + start.getYear() + ", for beekeepers of " + country);
             event.addProperty("Location", country);
             event.addProperty("Country", country);
-            event.addProperty("StartDate", start.toString());
-            event.addProperty("EndDate", start.plusDays(2).toString());
+            // in the app's own date form, as the app stores and reminds of these dates unchanged
+            event.addProperty("StartDate", start.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+            event.addProperty("EndDate", start.plusDays(2).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
             event.addProperty("IsNow", n == 1 ? "1" : "0");
             if (id == null || id.equals(country + "-" + n)) {
                 events.add(event);

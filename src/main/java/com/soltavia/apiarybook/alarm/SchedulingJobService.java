@@ -49,6 +49,7 @@ public class SchedulingJobService extends JobIntentService {
     private static final int JOB_ID = 2000;
 
     private AppPreferences prefs = null;
+    private int notificationCount = 0;
 
     static void enqueue(Context context, Intent intent) {
         enqueueWork(context, SchedulingJobService.class, JOB_ID, intent);
@@ -226,7 +227,8 @@ public class SchedulingJobService extends JobIntentService {
 
         Intent intent = new Intent(SchedulingJobService.this, clazz);
         intent.putExtra("id", id);
-        final int eventId = (int) SystemClock.elapsedRealtime();
+        // notifications made within one millisecond still need ids and requests of their own
+        final int eventId = (int) SystemClock.elapsedRealtime() + notificationCount++;
 
         // define compatible pending intent
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(SchedulingJobService.this);

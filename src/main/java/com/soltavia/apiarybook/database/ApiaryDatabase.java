@@ -1518,7 +1518,7 @@ public class ApiaryDatabase {
         queryArgs.add(String.valueOf(apiaryId));
 
         if (description != null) {
-            query += " AND description LIKE ?";
+            query += " AND varroamites.description LIKE ?";
             queryArgs.add("%" + description + "%");
         }
         if (method != null) {

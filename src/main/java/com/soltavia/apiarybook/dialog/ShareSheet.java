@@ -40,9 +40,8 @@ public class ShareSheet extends BottomSheetDialogFragment {
 
     private void copyToClipboard() {
         final ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-        // The subject becomes the clip label. Text and address are joined with no separator, so
-        // "abc" and "xyz" give "abcxyz"; any spacing must already be in the text.
-        final ClipData clip = ClipData.newPlainText(subject, text + address);
+        // The subject becomes the clip label; text and address are joined with a space.
+        final ClipData clip = ClipData.newPlainText(subject, text + " " + address);
         clipboard.setPrimaryClip(clip);
         Toast.makeText(getActivity(), getString(R.string.action_copied), Toast.LENGTH_SHORT).show();
     }
@@ -56,7 +55,7 @@ public class ShareSheet extends BottomSheetDialogFragment {
             shareIntent.setType("text/plain");
             String text1 = subject;
             // Same joining as the clipboard copy, so both actions hand out identical content.
-            String text2 = text + address;
+            String text2 = text + " " + address;
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, text1);
             shareIntent.putExtra(Intent.EXTRA_TEXT, text2);
             Intent chooser = Intent.createChooser(shareIntent, getResources().getText(R.string.share_to));

@@ -68,6 +68,10 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         invalidate();
     }
 
+    public T getData() {
+        return data;
+    }
+
     public void setNoDataText(String text) {
         noDataText = text;
     }
