@@ -159,10 +159,11 @@ public class ApiaryActivity extends AppCompatActivity {
     }
 
     /**
-     * Request code 4239 must match the one checked in onActivityResult.
+     * Request code 4239 must match the one checked in onActivityResult. ReportMapActivity answers
+     * with RESULT_CANCELED and the "Latitude" and "Longitude" extras.
      */
     private void openMap(View view) {
-        Intent intent = new Intent(this, ApiaryMapActivity.class);
+        Intent intent = new Intent(this, ReportMapActivity.class);
         intent.putExtra("mode", "edit");
         intent.putExtra("name", nameEdit.getText().toString());
         intent.putExtra("lat", latitudeEdit.getText().toString());
@@ -173,7 +174,7 @@ public class ApiaryActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4239 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == 4239 && resultCode == RESULT_CANCELED && data != null) {
             latitudeEdit.setText(data.getStringExtra("Latitude"));
             longitudeEdit.setText(data.getStringExtra("Longitude"));
         }

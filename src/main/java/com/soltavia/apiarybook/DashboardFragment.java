@@ -1146,7 +1146,7 @@ public class DashboardFragment extends Fragment {
 
 	    // Check if apiary coordinates have been captured
         if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
-            Intent on_map = new Intent(getActivity(), ApiaryMapActivity.class);
+            Intent on_map = new Intent(getActivity(), ReportMapActivity.class);
             on_map.putExtra("mode", "view");
             on_map.putExtra("name", title);
             on_map.putExtra("lat", latitude);

@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity
 		// Stored coordinates take precedence; the address is used only when either coordinate is
 		// empty.
 		if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
-			Intent intent = new Intent(this, ApiaryMapActivity.class);
+			Intent intent = new Intent(this, ReportMapActivity.class);
 			intent.putExtra("mode", "view");
 			intent.putExtra("name", title);
 			intent.putExtra("lat", latitude);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -104,12 +105,14 @@ public class ApiaryActivityTest {
     }
 
     @Test
-    public void mapButtonOpensTheMapToPickTheTypedPlace() {
-        AppHost host = AppHost.open(ApiaryActivity.class).type("apiary_name", "Hill")
-                .type("apiary_latitude", "45.5").type("apiary_longitude", "25.1").click("apiary_button_map");
-        assertEquals(ApiaryMapActivity.class, host.top().getClass());
-        assertEquals("edit|Hill|45.5|25.1", String.join("|", host.top().getIntent().getStringExtra("mode"),
-                host.top().getIntent().getStringExtra("name"), host.top().getIntent().getStringExtra("lat"),
-                host.top().getIntent().getStringExtra("lon")));
+    public void aPlacePickedOnTheMapFillsTheForm() {
+        AppHost host = AppHost.open(ApiaryActivity.class).type("apiary_name", "Hill").click("apiary_button_map");
+        assertEquals("edit|Hill", host.top().getIntent().getStringExtra("mode") + "|" + host.top().getIntent().getStringExtra("name"));
+        Maps.ready(host);
+        Maps.tap(host, 45.5, -25.25);
+        assertEquals(ApiaryActivity.class, host.top().getClass());
+        assertEquals("45.5", host.<EditText>view("apiary_latitude").getText().toString());
+        host.click("apiary_button_save");
+        assertEquals("-25.25", apiaries().get(0).getLongitude());
     }
 }

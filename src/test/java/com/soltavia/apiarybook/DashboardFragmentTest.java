@@ -145,7 +145,7 @@ public class DashboardFragmentTest {
         Object[] links = {"dashboard_todolist_add_button", ToDoActivity.class, "dashboard_notes_add_button", NoteActivity.class,
                 "dashboard_treatments_add_button", TreatmentActivity.class, "dashboard_veterinary_checks_add_button", VeterinaryCheckActivity.class,
                 "dashboard_weather_TextView", WeatherActivity.class, "dashboard_hive_TextView", HiveActivity.class,
-                "dashboard_note_TextView", NoteActivity.class, "dashboard_location_TextView", ApiaryMapActivity.class,
+                "dashboard_note_TextView", NoteActivity.class, "dashboard_location_TextView", ReportMapActivity.class,
                 "dashboard_calendar_LinearLayout", CalendarActivity.class,
                 "dashboard_hives_graph_LinearLayout", HivesGraphActivity.class, "dashboard_beehives_graph_LinearLayout", BeehivesGraphActivity.class,
                 "dashboard_stats_LinearLayout", StatsActivity.class, "dashboard_reports_LinearLayout", ReportsActivity.class,

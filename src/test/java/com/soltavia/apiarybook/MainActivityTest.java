@@ -156,7 +156,7 @@ public class MainActivityTest {
         apiary.setLongitude("25.1");
         db.updateApiary(apiary);
         pick(host.nav(), R.id.nav_location);
-        assertEquals(ApiaryMapActivity.class, host.top().getClass());
+        assertEquals(ReportMapActivity.class, host.top().getClass());
         Intent map = host.top().getIntent();
         assertEquals("view|Hill|45.5|25.1", String.join("|", map.getStringExtra("mode"), map.getStringExtra("name"),
                 map.getStringExtra("lat"), map.getStringExtra("lon")));
