@@ -153,6 +153,10 @@ public class ApiaryActivity extends AppCompatActivity {
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
         syncDelete(apiaryId);
         deleteApiary(apiaryId);
+        // "0" is no apiary: the dashboard then selects another one or asks for the first.
+        if (apiaryId.equals(settings.getCurrentApiaryId())) {
+            settings.setCurrentApiaryId("0");
+        }
         settings.setApiariesRefresh(true);
         dialog.dismiss();
         finish();

@@ -878,7 +878,8 @@ public class DashboardFragment extends Fragment {
 			} else {
 				apiary = rows.get(0);
 				// Update settings
-				settings.setCurrentApiaryId(apiary.getId());
+				apiaryId = apiary.getId();
+				settings.setCurrentApiaryId(apiaryId);
 				Toast.makeText(getActivity(), getString(R.string.apiary_select) + " " + apiary.getApiary(), Toast.LENGTH_LONG).show();
 			}
 

@@ -271,9 +271,10 @@ public class HiveDetailsActivity extends AppCompatActivity implements LabelDialo
     }
 
     private void openHiveState() {
-        Intent intent = new Intent(this, HiveStateActivity.class);
-        // HiveStateActivity gets the id under "id", not "hiveid".
+        Intent intent = new Intent(this, HiveActivity.class);
         intent.putExtra("id", hiveId);
+        // HiveActivity gets the id under "id", not "hiveid", plus "content" set to "state".
+        intent.putExtra("content", "state");
         startActivity(intent);
     }
 
@@ -700,7 +701,8 @@ public class HiveDetailsActivity extends AppCompatActivity implements LabelDialo
             queenId = null;
             hiveQueenId = null;
         }
-        // With no queen, the queen views and the details button are left as they are.
+        // With no queen (none yet, or deleted since), the queen views are cleared and the details
+        // button hidden.
         if (queenId != null) {
             queenDetailsButton.setVisibility(View.VISIBLE);
             String title;
@@ -715,6 +717,11 @@ public class HiveDetailsActivity extends AppCompatActivity implements LabelDialo
                     View.VISIBLE : View.GONE);
             queenStarredIcon.setVisibility(Boolean.parseBoolean(queen.getStarred()) ?
                     View.VISIBLE : View.GONE);
+        } else {
+            queenDetailsButton.setVisibility(View.GONE);
+            queenView.setText("");
+            queenFlaggedIcon.setVisibility(View.GONE);
+            queenStarredIcon.setVisibility(View.GONE);
         }
     }
 

@@ -433,8 +433,13 @@ public class TeamDashboardActivity extends AppCompatActivity {
                 finish();
                 return true;
             // Every team of the account, including invitations, not only the first one shown here.
+            // Like the team buttons, only once loadTeams has run after the subscription check.
             case R.id.action_teams:
-                openActivity(TeamsActivity.class);
+                if (detailsButton.isEnabled() && !session.getUserEmail().isEmpty()) {
+                    openActivity(TeamsActivity.class);
+                } else {
+                    showSubscriptionDialog();
+                }
                 return true;
         }
         return super.onOptionsItemSelected(item);

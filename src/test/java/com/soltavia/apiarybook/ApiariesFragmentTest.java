@@ -56,6 +56,21 @@ public class ApiariesFragmentTest {
     }
 
     @Test
+    public void deletingTheCurrentApiaryTakesItOutOfTheHeader() {
+        DashboardFragmentTest.apiary("Hill", "Ann", "", "");
+        DashboardFragmentTest.apiary("Vale", "Bob", "", "");
+        AppHost host = section("nav_manage_apiaries");
+        ListView list = host.view("apiaries_listView");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        host.settle();
+        assertEquals("Vale", host.<android.widget.EditText>view("apiary_name").getText().toString());
+        host.click("apiary_button_delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(text(R.string.drawer_apiary), host.<android.widget.TextView>view("nav_apiary").getText().toString());
+    }
+
+    @Test
     public void addingASecondApiaryNeedsASubscription() {
         new com.soltavia.apiarybook.util.AppPreferences(AppHost.app()).setProductTourShown(true);
         AppHost host = section("nav_manage_apiaries");

@@ -103,11 +103,13 @@ public class DashboardFragmentTest {
 
     @Test
     public void fallsBackToAnotherApiaryOrAsksForTheFirstOne() {
-        Apiary hill = apiary("Hill", "Ann", "", "");
+        Apiary hill = apiary("Hill", "Ann", "45.5", "25.1");
         new AppPreferences(AppHost.app()).setCurrentApiaryId("99");
         AppHost host = AppHost.launch().wait(2000);
         assertEquals(text(R.string.apiary_select) + " Hill", AppHost.toast());
         assertEquals(hill.getId(), new AppPreferences(AppHost.app()).getCurrentApiaryId());
+        assertEquals(ReportMapActivity.class, host.click("dashboard_location_TextView").top().getClass());
+        host.back();
         assertEquals(View.GONE, host.view("dashboard_apiary_add_button").getVisibility());
 
         ApiaryDatabase db = new ApiaryDatabase(AppHost.app());

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.material.tabs.TabLayout;
 import com.soltavia.apiarybook.model2.ActionRecord;
 import com.soltavia.apiarybook.model2.ColorTag;
 import com.soltavia.apiarybook.model2.HiveInspection;
@@ -172,7 +173,8 @@ public class HiveDetailsActivityTest {
         host.click("hive_details_queen_details_Button");
         assertEquals(db(d -> d.listHiveQueens(hive.getId(), "DESC", "1")).get(0).getQueenId(), host.top().getIntent().getStringExtra("queenid"));
         host.back().click("hive_details_info_Button");
-        assertEquals(HiveStateActivity.class, host.top().getClass());
+        assertEquals(HiveActivity.class, host.top().getClass());
+        assertEquals(1, host.<TabLayout>view("hive_tabs").getSelectedTabPosition());
         assertEquals(hive.getId(), host.back().click("hive_details_edit_TextView").top().getIntent().getStringExtra("id"));
         host.back().click("hive_details_reminder_LinearLayout");
         assertEquals("Check 7", host.top().getIntent().getStringExtra("reminderTo"));

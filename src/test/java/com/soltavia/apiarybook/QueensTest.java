@@ -158,6 +158,17 @@ public class QueensTest {
     }
 
     @Test
+    public void theHiveNoLongerShowsADeletedQueen() {
+        String hive = Records.hive("7");
+        queen(hive, "Maya", "Mated");
+        AppHost host = AppHost.open(HiveDetailsActivity.class, "id", hive).click("hive_details_queen_details_Button");
+        Records.confirm(host.menu("action_queen_delete"));
+        assertEquals(HiveDetailsActivity.class, host.top().getClass());
+        assertEquals("", host.<TextView>view("hive_details_queen_TextView").getText().toString());
+        assertEquals(View.GONE, host.view("hive_details_queen_details_Button").getVisibility());
+    }
+
+    @Test
     public void transfersTheQueenToAnotherHiveButNotADeadOne() {
         String hive = Records.hive("7");
         String other = Records.hive("3");

@@ -102,13 +102,13 @@ public class ReportsTest {
     @Test
     public void dashboardReportsListFiltersPrintsExportsAndOpensAReport() throws Exception {
         MainActivityTest.addApiary("Hill");
-        report("03/04/2024", "Swarm", "Old mill");
-        report("05/04/2024", "Theft", "Bridge");
+        report("13/04/2024", "Swarm", "Old mill");
+        report("05/05/2024", "Theft", "Bridge");
         AppHost host = section("nav_dashboard").click("dashboard_reports_LinearLayout");
         assertEquals(ReportsActivity.class, host.top().getClass());
         assertTrue(Records.pick(host.menu("action_reports_category"), 0).screenText().contains("Swarm - 1 reports"));
-        assertEquals("03/04/2024,Swarm,45.5,25.1,Old mill,seen at dawn", Records.exported(host, "Reports").get(1));
-        assertTrue(Records.printed(host).contains("- Date: 03/04/2024; Category: Swarm; "));
+        assertEquals("13/04/2024,Swarm,45.5,25.1,Old mill,seen at dawn", Records.exported(host, "Reports").get(1));
+        assertTrue(Records.printed(host).contains("- Date: 13/04/2024; Category: Swarm; "));
         host.back().menu("action_reports_all");
         assertTrue(host.screenText().contains("2 reports"));
         assertEquals("Bridge", text(Records.tapRow(host, "reports_listView", 1), "report_location"));

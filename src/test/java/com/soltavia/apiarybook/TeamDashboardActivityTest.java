@@ -43,6 +43,7 @@ public class TeamDashboardActivityTest {
         host.waitFor(() -> Members.subscriptionTip(host));
         assertTrue(Members.subscriptionTip(host));
         assertTrue(!host.view("team_dashboard_members_Button").isEnabled());
+        assertEquals(TeamDashboardActivity.class, host.menu("action_teams").top().getClass());
     }
 
     @Test

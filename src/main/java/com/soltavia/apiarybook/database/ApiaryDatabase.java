@@ -4548,7 +4548,7 @@ public class ApiaryDatabase {
     public List<Inspection> listReports(String category, String startDate, String endDate, String order) {
         List<Inspection> reports = new ArrayList<>();
         Cursor cursor;
-        order = "reportdate " + order;
+        order = dateExpression("reportdate") + " " + order;
 
         String whereClause = "";
         boolean notFirst = false;
