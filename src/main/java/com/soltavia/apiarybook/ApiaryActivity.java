@@ -2,24 +2,31 @@ package com.soltavia.apiarybook;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.bumptech.glide.Glide;
 import com.soltavia.apiarybook.database.ApiaryDatabase;
 import com.soltavia.apiarybook.model2.Apiary;
+import com.soltavia.apiarybook.model2.ApiaryFileRef;
 import com.soltavia.apiarybook.sync.SyncManager;
 import com.soltavia.apiarybook.util.AppPreferences;
 import com.soltavia.apiarybook.util.CoordinateValidator;
 import com.soltavia.apiarybook.util.KeyboardUtils;
+
+import java.io.File;
 
 /**
  * Add or edit form for an apiary. Without an "id" extra it adds a new apiary; after the first save
@@ -47,6 +54,8 @@ public class ApiaryActivity extends AppCompatActivity {
     private EditText ownerPhoneEdit;
     private EditText ownerIdEdit;
     private Button deleteButton;
+    private Button pictureButton;
+    private ImageView pictureImage;
     private AppPreferences settings = null;
 
     private Apiary findApiary(String id) {
@@ -70,6 +79,42 @@ public class ApiaryActivity extends AppCompatActivity {
         db.openDatabase();
         db.updateApiary(apiary);
         db.close();
+    }
+
+    private String findFileName(String id) {
+        ApiaryDatabase db = new ApiaryDatabase(this);
+        db.openDatabase();
+        String fileName = db.findFileName(id);
+        db.close();
+        return fileName;
+    }
+
+    /**
+     * updateApiaryFile matches by apiaryid, so it changes no row until the first picture has been
+     * linked by insertApiaryFile.
+     */
+    private void savePicture(String fileId) {
+        ApiaryFileRef apiaryFile = new ApiaryFileRef();
+        apiaryFile.setApiaryId(apiaryId);
+        apiaryFile.setFileId(fileId);
+        ApiaryDatabase db = new ApiaryDatabase(this);
+        db.openDatabase();
+        if (db.updateApiaryFile(apiaryFile) == 0) {
+            db.insertApiaryFile(apiaryFile);
+        }
+        db.close();
+    }
+
+    /**
+     * The file is read from ApiaryBook/Media under external storage, where the apiary's files are
+     * kept. Without a picture the view stays empty.
+     */
+    private void showPicture() {
+        String fileName = findFileName(apiaryId);
+        if (fileName != null) {
+            File mediaFolder = new File(new File(Environment.getExternalStorageDirectory(), "ApiaryBook"), "Media");
+            Glide.with(this).load(Uri.fromFile(new File(mediaFolder, fileName))).into(pictureImage);
+        }
     }
 
     private void deleteApiary(String id) {
@@ -126,6 +171,7 @@ public class ApiaryActivity extends AppCompatActivity {
             apiaryId = newApiary.getId();
             sm.logCreate("apiaries", apiaryId, newApiary);
             deleteButton.setVisibility(View.VISIBLE);
+            pictureButton.setVisibility(View.VISIBLE);
             message = R.string.dialog_saved;
         } else {
             updateApiary(apiary);
@@ -171,12 +217,25 @@ public class ApiaryActivity extends AppCompatActivity {
         startActivityForResult(intent, 4239);
     }
 
+    /**
+     * Request code 4240 must match the one checked in onActivityResult. FilesActivity lists the
+     * images of the apiary given as "id" and answers with RESULT_OK and the "fileid" extra.
+     */
+    private void openFiles(View view) {
+        Intent intent = new Intent(this, FilesActivity.class);
+        intent.putExtra("id", apiaryId);
+        startActivityForResult(intent, 4240);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 4239 && resultCode == RESULT_CANCELED && data != null) {
             latitudeEdit.setText(data.getStringExtra("Latitude"));
             longitudeEdit.setText(data.getStringExtra("Longitude"));
+        } else if (requestCode == 4240 && resultCode == RESULT_OK && data != null) {
+            savePicture(data.getStringExtra("fileid"));
+            showPicture();
         }
     }
 
@@ -207,6 +266,7 @@ public class ApiaryActivity extends AppCompatActivity {
         ownerAddressEdit = findViewById(R.id.apiary_owner_address);
         ownerPhoneEdit = findViewById(R.id.apiary_owner_phone);
         ownerIdEdit = findViewById(R.id.apiary_owner_id);
+        pictureImage = findViewById(R.id.apiary_picture);
 
         if (apiaryId != null) {
             Apiary apiary = findApiary(apiaryId);
@@ -219,6 +279,7 @@ public class ApiaryActivity extends AppCompatActivity {
             ownerAddressEdit.setText(apiary.getOwnerAddress());
             ownerPhoneEdit.setText(apiary.getOwnerPhone());
             ownerIdEdit.setText(apiary.getOwnerId());
+            showPicture();
         }
 
         Button saveButton = findViewById(R.id.apiary_button_save);
@@ -231,6 +292,11 @@ public class ApiaryActivity extends AppCompatActivity {
         deleteButton.setOnClickListener(this::onDeleteClicked);
         // Only an existing apiary can be deleted.
         deleteButton.setVisibility(apiaryId != null ? View.VISIBLE : View.GONE);
+
+        pictureButton = findViewById(R.id.apiary_button_picture);
+        pictureButton.setOnClickListener(this::openFiles);
+        // The picture is one of the apiary's files, so it is chosen once the apiary has an id.
+        pictureButton.setVisibility(apiaryId != null ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static com.soltavia.apiarybook.ApiariesFragmentTest.section;
 import static com.soltavia.apiarybook.Records.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,7 +41,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The files of the apiary and of a hive, the image picker over them, and the image screen. */
+/** The files of the apiary and of a hive, the image picker over them (the apiary's picture), and the image screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 
@@ -249,11 +251,11 @@ public class FilesTest {
     }
 
     @Test
-    public void theImagePickerReturnsTheChosenImage() throws Exception {
+    public void theApiarysPictureIsChosenFromItsImages() throws Exception {
         String apiary = Hives.apiary();
         file("VID_1.mp4", "video", null);
         ApiaryFile image = file("IMG_1.jpg", "image", null);
-        AppHost host = AppHost.open(FilesActivity.class, "id", apiary);
+        AppHost host = AppHost.open(ApiaryActivity.class, "id", apiary).click("apiary_button_picture");
         ShadowActivity.PermissionsRequest asked = shadowOf(host.top()).getLastRequestedPermission();
         grantStorage();
         host.top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -265,6 +267,11 @@ public class FilesTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(image.getId() + " IMG_1.jpg", shadowOf(picker).getResultIntent().getStringExtra("fileid") + " "
                 + shadowOf(picker).getResultIntent().getStringExtra("filename"));
+        assertEquals(ApiaryActivity.class, host.settle().top().getClass());
+        AppHost form = AppHost.open(ApiaryActivity.class, "id", apiary);
+        ImageView picture = form.view("apiary_picture");
+        form.waitFor(() -> picture.getDrawable() != null);
+        assertNotNull(picture.getDrawable());
     }
 
     @Test
