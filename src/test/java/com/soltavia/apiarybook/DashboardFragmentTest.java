@@ -233,7 +233,7 @@ public class DashboardFragmentTest {
     public void afterAnUpgradeShowsTheNewsCardsOnce() throws Exception {
         AppHost.installApp("com.android.email", Intent.ACTION_SENDTO, "mailto");
         apiary("Hill", "Ann", "", "");
-        new AppPreferences(AppHost.app()).setPackageUpgraded(true);
+        AppHost.app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(AppHost.app().getPackageName()));
         AppHost host = AppHost.launch().wait(2000);
         for (String card : new String[] {"info", "whatsnew", "newsletter", "backup", "subscription"}) {
             assertEquals(card, View.VISIBLE, host.view("dashboard_" + card + "_LinearLayout").getVisibility());
