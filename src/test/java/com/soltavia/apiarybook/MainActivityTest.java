@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -182,6 +183,20 @@ public class MainActivityTest {
         assertEquals(text(R.string.app_exit), AppHost.toast());
         assertEquals(MainActivity.class, host.top().getClass());
         assertNull(host.back().top());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void screensWithoutATitleInTheirCodeShowTheirNames() {
+        Object[] screens = {SettingsActivity.class, "Settings", SettingsPreferencesActivity.class, "Preferences",
+                NotificationsActivity.class, "Notifications", SettingsUnitActivity.class, "Units", CalendarActivity.class, "Calendar",
+                VoiceActivity.class, "Voice command", ReminderActivity.class, "Reminder", LabelsActivity.class, "Labels",
+                LabelActivity.class, "Label", PrintActivity.class, "Print", CommunityActivity.class, "Community"};
+        Hives.apiary();
+        for (int i = 0; i < screens.length; i += 2) {
+            assertEquals(screens[i + 1], AppHost.open((Class<? extends Activity>) screens[i]).title());
+        }
+        assertEquals("Hive", AppHost.open(HiveDetailsActivity.class, "id", Hives.hive("7", h -> { }).getId()).title());
     }
 
     @Test
