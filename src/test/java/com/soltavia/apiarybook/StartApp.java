@@ -34,6 +34,8 @@ public class StartApp {
         Path data = AppHost.app().getDataDir().toPath();
         copy(DEVICE, data);
         AppHost.backend();
+        // the clock Android's own views read (the dashboard's date) starts at the epoch under Robolectric
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 
         AppHost host = AppHost.launch().wait(2000);
         for (String step : System.getProperty("start.input", "").split(";")) {
@@ -54,11 +56,16 @@ public class StartApp {
             }
         }
 
-        File png = host.screenshot(new File("target/start/screen.png"));
-        System.out.println("== " + host.top().getClass().getName());
-        System.out.println("title: " + host.title());
-        System.out.println(host.screenText());
-        System.out.println("== screenshot: " + png.getPath());
+        if (host.top() == null) {
+            // the last screen finished, as the account screen's skip does after the first tour
+            System.out.println("== the app closed");
+        } else {
+            File png = host.screenshot(new File("target/start/screen.png"));
+            System.out.println("== " + host.top().getClass().getName());
+            System.out.println("title: " + host.title());
+            System.out.println(host.screenText());
+            System.out.println("== screenshot: " + png.getPath());
+        }
         copy(data, DEVICE);
     }
 
