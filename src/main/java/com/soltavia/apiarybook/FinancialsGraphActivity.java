@@ -55,6 +55,7 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
     private Spinner filterSpinner;
     private List<FinancialEntry> financials;
     private ArrayList<String> xLabels;
+    private List<FinancialEntry> xFinancials;
     private String[] filterValues;
     private String[] typeValues;
     private AppPreferences userSession = null;
@@ -76,6 +77,7 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
                 //Set up the bar graph dataset and x-axis label list
                 List dataSets = new ArrayList<>();
                 xLabels = new ArrayList<>();
+                xFinancials = new ArrayList<>();
                 ArrayList<BarEntry> positiveValues = new ArrayList<>();
                 ArrayList<BarEntry> negativeValues = new ArrayList<>();
                 //totals
@@ -117,6 +119,7 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
 
                         //add the financial date to the x-axis label list
                         xLabels.add(financial.getFinancialDate());
+                        xFinancials.add(financial);
                     }
 
                 }
@@ -362,8 +365,8 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
     }
 
     /**
-     * The same index reads both xLabels and financials. financials holds every queried entry, so
-     * it lines up with the bars only when no entry was skipped while building them.
+     * The same index reads both xLabels and xFinancials, which hold only the entries that got a
+     * bar.
      */
     @Override
     public void onValueSelected(Entry e, Highlight h) {
@@ -373,7 +376,7 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
         String info =
                 xLabels.get((int) e.getX()) +
                         ":  " +
-                        financials.get((int) e.getX()).getDescription();
+                        xFinancials.get((int) e.getX()).getDescription();
 
         infoText.setText(info);
 

@@ -254,7 +254,8 @@ public class GraphsTest {
 
     @Test
     public void financialsGraphBarsIncomeAndExpenseWithTheProfit() throws Exception {
-        for (String[] entry : new String[][]{{day(1, 2, false), "Expense", "30", "Syrup"}, {day(1, 7, false), "Income", "120.5", "Honey sale"},
+        for (String[] entry : new String[][]{{day(1, 1, false), "Expense", "", "Unpriced"}, {day(1, 2, false), "Expense", "30", "Syrup"},
+                {day(1, 7, false), "Income", "120.5", "Honey sale"},
                 {day(1, 7, true), "Income", "80", "Wax"}}) {
             FinancialEntry f = new FinancialEntry();
             f.setFinancialDate(entry[0]);
