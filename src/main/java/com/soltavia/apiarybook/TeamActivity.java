@@ -173,6 +173,12 @@ public class TeamActivity extends AppCompatActivity {
                     {
                         hideProgress();
                         Toast.makeText(TeamActivity.this, getString(R.string.service_saved), Toast.LENGTH_LONG).show();
+                        // The screen stays open, so a created team keeps its id and a later
+                        // save updates it.
+                        if (teamId == null && response.body() != null)
+                        {
+                            teamId = response.body().getId();
+                        }
 
                         preferences.setTeamSet(Boolean.TRUE);
                     }

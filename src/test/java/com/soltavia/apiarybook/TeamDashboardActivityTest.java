@@ -61,6 +61,18 @@ public class TeamDashboardActivityTest {
     }
 
     @Test
+    public void aNewTeamSavedAgainIsUpdated() throws Exception {
+        Members.signedIn("Ann", true);
+        String team = "Hill keepers " + System.nanoTime();
+        AppHost host = dashboard().click("team_dashboard_details_Button").type("team_name", team).click("team_save");
+        host.waitFor(() -> host.view("team_save").isEnabled()).type("team_name", team + " south").click("team_save");
+        host.waitFor(() -> host.view("team_save").isEnabled());
+        assertEquals(string(R.string.service_saved), AppHost.toast());
+        host.back().waitFor(() -> host.screenText().contains(team + " south"));
+        assertTrue(host.screenText(), host.screenText().contains(team + " south"));
+    }
+
+    @Test
     public void invitesAMemberWhoAccepts() throws Exception {
         String bob = Accounts.account("Bob");
         String team = "Hill keepers " + System.nanoTime();
