@@ -186,8 +186,7 @@ public class DashboardFragment extends Fragment {
 		veterinaryChecksImageButton = view.findViewById(R.id.dashboard_veterinary_checks_ImageButton);
 		veterinaryChecksImageButton.setOnClickListener(this::onVeterinaryMoreClick);
 		voiceImageButton = view.findViewById(R.id.dashboard_voice_ImageButton);
-		// No action on the voice button
-		voiceImageButton.setOnClickListener(v -> {});
+		voiceImageButton.setOnClickListener(this::onVoiceClick);
 
 		hivesGraphLayout = view.findViewById(R.id.dashboard_hives_graph_LinearLayout);
 		hivesGraphLayout.setOnClickListener(this::onHivesGraphClick);

@@ -152,7 +152,7 @@ public class DashboardFragmentTest {
                 "dashboard_hives_graph_LinearLayout", HivesGraphActivity.class, "dashboard_beehives_graph_LinearLayout", BeehivesGraphActivity.class,
                 "dashboard_stats_LinearLayout", StatsActivity.class, "dashboard_reports_LinearLayout", ReportsActivity.class,
                 "dashboard_help_LinearLayout", HelpActivity.class, "dashboard_doing_LinearLayout", DoingActivity.class,
-                "dashboard_speech_LinearLayout", VoiceActivity.class, 1, CommunityActivity.class, 2, AcademyActivity.class,
+                "dashboard_speech_LinearLayout", VoiceActivity.class, "dashboard_voice_ImageButton", VoiceActivity.class, 1, CommunityActivity.class, 2, AcademyActivity.class,
                 // the notifications ask for an account first
                 3, CloudSyncActivity.class, 4, AccountActivity.class};
         for (int i = 0; i < links.length; i += 2) {

@@ -47,6 +47,16 @@ public class TeamDashboardActivityTest {
     }
 
     @Test
+    public void signedOutTheTeamStaysClosed() {
+        AppHost host = AppHost.open(CommunityActivity.class).click("community_team_LinearLayout");
+        assertEquals(AccountActivity.class, host.top().getClass());
+        host.back();
+        assertTrue(!host.view("team_dashboard_details_Button").isEnabled());
+        assertTrue(!host.view("team_dashboard_invite_Button").isEnabled());
+        assertTrue(Members.subscriptionTip(host.menu("action_teams")));
+    }
+
+    @Test
     public void createsAndRenamesMyTeam() throws Exception {
         String team = "Hill keepers " + System.nanoTime();
         AppHost host = owner(team);

@@ -4542,8 +4542,7 @@ public class ApiaryDatabase {
 
     /**
      * Reports have no apiary column, so this lists across all apiaries. Date filters compare month
-     * and day only, in the same way as listContacts. The sort is on the raw reportdate text, not
-     * on dateExpression.
+     * and day only, in the same way as listContacts. The sort is on dateExpression("reportdate").
      */
     public List<Inspection> listReports(String category, String startDate, String endDate, String order) {
         List<Inspection> reports = new ArrayList<>();
