@@ -1,5 +1,6 @@
 package com.soltavia.apiarybook;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -101,7 +102,11 @@ public class AboutActivity extends AppCompatActivity {
     private void openPlayStore() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=com.soltavia.apiarybook"));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app can handle the store link; the request is ignored
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.soltavia.apiarybook;
 
 import static com.soltavia.apiarybook.ApiaryActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -42,5 +43,13 @@ public class AboutActivityTest {
         assertEquals(List.of("market://details?id=com.soltavia.apiarybook", "https://www.hive-journal.example/", "http://blog.hive-journal.example",
                 "https://www.facebook.com/hivejournal", "https://www.youtube.com/c/HiveJournal", "https://twitter.com/HiveJournal",
                 "https://www.hive-journal.example/", "https://www.facebook.com/example.developer"), sent);
+    }
+
+    @Test
+    public void rateWithoutAStoreAppKeepsTheScreen() {
+        // as on a phone with no app for market: links
+        shadowOf(AppHost.app()).checkActivities(true);
+        AppHost host = AppHost.open(AboutActivity.class).menu("action_rate");
+        assertEquals(AboutActivity.class, host.top().getClass());
     }
 }
