@@ -88,7 +88,7 @@ public class AccountActivity extends AppCompatActivity {
         logoutButton.setVisibility(View.GONE);
         introTextView.setText(getString(R.string.account_intro));
         manageTextView.setVisibility(View.GONE);
-        skipWarningLayout.setVisibility(View.GONE);
+        skipWarningLayout.setVisibility(View.VISIBLE);
     }
 
     private void skipLogin(View view) {
