@@ -37,6 +37,11 @@ public class AdoptActivity extends AppCompatActivity {
      * refresh and login callbacks can repeat it. Any other value means nothing is repeated.
      */
     private String action;
+    /**
+     * Set once the token has been renewed for the current request, so a 401 after the renewal
+     * ends the request instead of renewing again.
+     */
+    private boolean tokenRenewed;
     private Button enrollButton;
     private TextView statusView;
     private TextView titleView;
@@ -142,7 +147,8 @@ public class AdoptActivity extends AppCompatActivity {
                         infoView.setText(getString(R.string.adopt_enrolled));
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
                         // The access token is out of date. Get a new one.
                         try {
                             // Progress is not hidden on a 401, because the repeated request calls
@@ -159,13 +165,16 @@ public class AdoptActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.e("AdoptActivity", e.toString());
+                            hideProgress();
+                            Toast.makeText(AdoptActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
-                    }
-                    // Checked separately from 401, so each error code runs only its own branch.
-                    if (response.code() == 404) {
+                    } else if (response.code() == 404) {
                         // User is not enrolled.
                         hideProgress();
                         infoView.setText(getString(R.string.adopt_not_enrolled));
+                    } else {
+                        hideProgress();
+                        Toast.makeText(AdoptActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -288,6 +297,7 @@ public class AdoptActivity extends AppCompatActivity {
                     // Set before the call so that a token renewal triggered by a 401 repeats this
                     // check.
                     action = "get";
+                    tokenRenewed = false;
                     checkEnrollment();
                 } else {
                     Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
@@ -313,6 +323,7 @@ public class AdoptActivity extends AppCompatActivity {
                 // Set before the call so that a token renewal triggered by a 401 repeats the
                 // enrollment.
                 action = "save";
+                tokenRenewed = false;
                 submitEnrollment();
             } else {
                 Toast.makeText(this, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
@@ -347,7 +358,8 @@ public class AdoptActivity extends AppCompatActivity {
                                 .show();
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
                         // The access token is out of date. Get a new one.
                         try {
                             String refreshToken = session.getRefreshToken();
@@ -360,10 +372,12 @@ public class AdoptActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.e("AdoptActivity", e.toString());
+                            hideProgress();
+                            Toast.makeText(AdoptActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
-                    }
-                    // A 400 ends the attempt. The button is enabled again so the user can retry.
-                    if (response.code() == 400) {
+                    } else {
+                        // Any other error, or a 401 again after the renewal, ends the attempt. The
+                        // button is enabled again so the user can retry.
                         // Something went wrong: discontinue send operation.
                         hideProgress();
                         Toast.makeText(AdoptActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
