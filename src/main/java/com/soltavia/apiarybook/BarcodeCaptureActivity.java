@@ -334,7 +334,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
-      cameraSource.doZoom(detector.getScaleFactor());
+      if (cameraSource != null) {
+        cameraSource.doZoom(detector.getScaleFactor());
+      }
     }
   }
 }
