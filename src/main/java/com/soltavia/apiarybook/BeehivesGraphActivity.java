@@ -395,8 +395,7 @@ public class BeehivesGraphActivity extends AppCompatActivity {
         // Image file
         file = new File(imageUrl);
 
-        try {
-            FileOutputStream stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
 
             // The format must stay in step with the "image/jpeg" type sent in shareChart.
             b.compress(Bitmap.CompressFormat.JPEG, 100, stream);               // Compress as jpeg
