@@ -119,6 +119,12 @@ public class BestPracticeActivity extends AppCompatActivity {
      */
     private String pendingAction;
 
+    /**
+     * Set once the token is renewed for the pending action, so a 401 after the renewal ends it
+     *
+     */
+    private boolean tokenRenewed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -330,7 +336,9 @@ public class BestPracticeActivity extends AppCompatActivity {
                     }
                 } else {
                     // Unauthorized
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
+                        pendingAction = "get";
                         try {
                             // A stored refresh token is tried first; only without one are the
                             // saved username and password sent to get new tokens. The loading
@@ -354,11 +362,13 @@ public class BestPracticeActivity extends AppCompatActivity {
                         } catch (Exception ex) {
                             // Log error
                             Log.e("BestPracticeActivity", ex.toString());
-                        }
-                    }
 
-                    // A 404 ends the loading state and shows the service error.
-                    if (response.code() == 404) {
+                            // Hide loading message
+                            hideLoading();
+                        }
+                    } else {
+                        // Any other error code, or a 401 again after the renewal, ends the loading
+                        // state and shows the service error.
                         // Hide loading message
                         hideLoading();
 
@@ -423,7 +433,9 @@ public class BestPracticeActivity extends AppCompatActivity {
                     }
                 } else {
                     // Unauthorized
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
+                        pendingAction = "reaction";
                         try {
                             // Same rule as in fetchPractice, with the branches swapped: the
                             // refresh token is used when present, otherwise the saved username and
@@ -497,6 +509,9 @@ public class BestPracticeActivity extends AppCompatActivity {
         Call<AuthToken> call = retrofit.create(ApiService.class).refreshToken(
                 "refresh_token", refreshToken);         // Call object
 
+        // Action name, taken now so a request started meanwhile does not change what is repeated
+        final String action = pendingAction;
+
         call.enqueue(new Callback<AuthToken>() {
 
             // Only the branch that checks for 200 stores tokens and repeats the pending action.
@@ -521,9 +536,6 @@ public class BestPracticeActivity extends AppCompatActivity {
                             session.setAccessToken(accessToken);
                             session.setAccessTokenExpires(expires);
                             session.setRefreshToken(refresh_token);
-
-                            // Action name
-                            String action = pendingAction;
 
                             // loadPractice or likePractice sets pendingAction before the first
                             // request. After the new tokens are stored, the request that failed on
@@ -601,6 +613,7 @@ public class BestPracticeActivity extends AppCompatActivity {
         // Retrofit call
         Call<AuthToken> call = retrofit.create(ApiService.class).loginWithPassword("password",
                 user, password);
+        final String action = pendingAction;
 
         // Send the request asynchronously
         call.enqueue(new Callback<AuthToken>() {
@@ -630,7 +643,7 @@ public class BestPracticeActivity extends AppCompatActivity {
                             // This is the same replay as after a token refresh. The tokens must be
                             // stored before this switch because fetchPractice and sendLike read
                             // the access token back from the session.
-                            switch (pendingAction) {
+                            switch (action) {
                                 case "get": // Load the best practice
                                     fetchPractice();
                                     break;
@@ -692,6 +705,7 @@ public class BestPracticeActivity extends AppCompatActivity {
         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             // Set pending action
             pendingAction = "get";
+            tokenRenewed = false;
             // Load the best practice
             fetchPractice();
         } else {
@@ -711,6 +725,7 @@ public class BestPracticeActivity extends AppCompatActivity {
         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             // Set pending action
             pendingAction = "reaction";
+            tokenRenewed = false;
             // Send like action
             sendLike();
         } else {
