@@ -67,6 +67,12 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
      */
     private String pendingAction;
 
+    /**
+     * Set once the token has been renewed for the pending action, so a 401 after the renewal ends
+     * the request instead of renewing again.
+     */
+    private boolean tokenRenewed;
+
     // Constants
 
     private static final String TAG = "BestPracticeComments";
@@ -182,6 +188,7 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
             // Connection is available
 
             pendingAction = PENDING_ACTION_POST;
+            tokenRenewed = false;
 
             // postComment reads the field again rather than using this value, so a retry after
             // token renewal sends whatever the field holds at that moment.
@@ -213,6 +220,7 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
             // Connection is available
 
             pendingAction = PENDING_ACTION_GET;
+            tokenRenewed = false;
 
             loadComments();
         }
@@ -239,6 +247,7 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
         ApiService apiService = retrofit.create(ApiService.class);
 
         // refershToken is the stored refresh token, read by the caller.
+        final String action = pendingAction;
         Call<AuthToken> call = apiService.refreshToken("refresh_token", refershToken);
         call.enqueue(new Callback<AuthToken>() {
             @Override
@@ -261,14 +270,14 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
 
                             // The new tokens must be stored before the retry, because loadComments
                             // and postComment read the access token from session when they build
-                            // the request. pendingAction is always set by then, so one of the two
-                            // cases runs.
+                            // the request. The action was copied when the renewal started, so one
+                            // of the two cases runs.
                             session.setAccessToken(accessToken);
                             session.setAccessTokenExpires(expiryDate);
                             session.setRefreshToken(refreshToken);
 
                             // Next action
-                            switch (pendingAction)
+                            switch (action)
                             {
                                 case PENDING_ACTION_GET:
 
@@ -325,6 +334,7 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
 
         ApiService apiService = retrofit.create(ApiService.class);
 
+        final String action = pendingAction;
         Call<AuthToken> call = apiService.loginWithPassword("password", userLogin, password);
         call.enqueue(new Callback<AuthToken>() {
             @Override
@@ -348,7 +358,7 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
                             session.setRefreshToken(refreshToken);
 
                             // Next action
-                            switch (pendingAction)
+                            switch (action)
                             {
                                 case PENDING_ACTION_GET:
 
@@ -392,8 +402,8 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
     // Web service
 
     private void loadComments() {
-        // The loading state is cleared by the 200 and 404 branches and by onFailure. A 401 leaves
-        // it on while the token is renewed and the request is retried.
+        // The loading state is cleared by the 200 branch, by every error other than 401 and by
+        // onFailure. A 401 leaves it on while the token is renewed and the request is retried.
         showLoading();
 
         Retrofit.Builder builder = new Retrofit.Builder();
@@ -443,16 +453,19 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
                 } else {
                     // Error response, no access to resource?
 
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
                         // Unauthorized
+
+                        tokenRenewed = true;
+                        pendingAction = PENDING_ACTION_GET;
 
                         try {
                             // Check if a refresh token exists
                             String refreshToken = session.getRefreshToken();
 
                             // With no refresh token stored, the saved password is decrypted and a
-                            // full login is made. A decrypt failure is only logged, and the
-                            // loading text then stays on.
+                            // full login is made. A decrypt failure ends the loading state with an
+                            // error message.
                             if (TextUtils.isEmpty(refreshToken)) {
                                 // Authenticate with the user name and password
 
@@ -467,11 +480,13 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());
-                        }
-                    }
 
-                    if (response.code() == 404) {
-                        // Entry not found
+                            hideLoading();
+
+                            Toast.makeText(BestPracticeCommentsActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        // Entry not found, other error or a 401 again after the renewal
 
                         hideLoading();
 
@@ -519,7 +534,7 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
                 if (response.isSuccessful()) {
                     // Request successful (status code 200, 201)
 
-                    if (response.code() == 200) {
+                    if (response.code() == 200 || response.code() == 201) {
                         hideLoading();
 
                         // Add the new comment to the list
@@ -543,8 +558,11 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
                 } else {
                     // Error response, no access to resource?
 
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
                         // Unauthorized
+
+                        tokenRenewed = true;
+                        pendingAction = PENDING_ACTION_POST;
 
                         try {
                             // Check if a refresh token exists
@@ -567,11 +585,13 @@ public class BestPracticeCommentsActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());
-                        }
-                    }
 
-                    if (response.code() == 404) {
-                        // Entry not found
+                            hideLoading();
+
+                            Toast.makeText(BestPracticeCommentsActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        // Entry not found, other error or a 401 again after the renewal
 
                         hideLoading();
 
