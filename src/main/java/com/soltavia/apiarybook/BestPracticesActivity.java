@@ -51,6 +51,8 @@ public class BestPracticesActivity extends AppCompatActivity {
 
     private TextView listErrorText;
 
+    private boolean tokenRenewed = false;
+
     // Constants
 
     private static final String TAG = "BestPracticesActivity";
@@ -166,6 +168,7 @@ public class BestPracticesActivity extends AppCompatActivity {
                 else {
                     // Connection is available
 
+                    tokenRenewed = false;
                     loadPractices();
                 }
             }
@@ -316,8 +319,8 @@ public class BestPracticesActivity extends AppCompatActivity {
     // Web service
 
     private void loadPractices() {
-        // The loading state is cleared by the 200 and 404 branches and by onFailure. A 401 leaves
-        // it on while the token is renewed.
+        // The loading state is cleared by the 200 branch, by any other error reply and by
+        // onFailure. A first 401 leaves it on while the token is renewed.
         showLoading();
 
         Retrofit.Builder builder = new Retrofit.Builder();
@@ -367,15 +370,18 @@ public class BestPracticesActivity extends AppCompatActivity {
                 } else {
                     // Error response, no access to resource?
 
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
                         // Unauthorized
+
+                        tokenRenewed = true;
 
                         try {
                             // Check if a refresh token exists
                             String refreshToken = session.getRefreshToken();
 
                             // With no refresh token stored, the saved password is decrypted and a
-                            // full login is made. A decrypt failure is only logged.
+                            // full login is made. A decrypt failure ends the loading state with an
+                            // error message.
                             if (TextUtils.isEmpty(refreshToken)) {
                                 // Authenticate with the user name and password
 
@@ -390,11 +396,13 @@ public class BestPracticesActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());
-                        }
-                    }
 
-                    if (response.code() == 404) {
-                        // Entry not found
+                            hideLoading();
+
+                            Toast.makeText(BestPracticesActivity.this, getString(R.string.service_error), Toast.LENGTH_SHORT).show();
+                        }
+                    } else {
+                        // Entry not found or other error
 
                         hideLoading();
 
