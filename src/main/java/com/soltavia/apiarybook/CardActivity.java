@@ -83,8 +83,7 @@ public class CardActivity extends AppCompatActivity {
 		String filename = cachePath.getPath() + File.separator + "card.jpg";
 		File file = new File(filename);
 
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
 			out.close();
