@@ -52,6 +52,8 @@ public class CloudBackupActivity extends AppCompatActivity {
 	private TextView backupStatusTextView;
 	private ProgressBar progressBar;
 	private AppPreferences preferences = null;
+	// set once the token is renewed for this backup, so a 401 after the renewal ends it
+	private boolean tokenRenewed;
 
 	private void uploadBackup() {
 		// The "db" part is always sent; the "pref" part is sent only when the preferences file is
@@ -104,8 +106,9 @@ public class CloudBackupActivity extends AppCompatActivity {
 						lastBackupTextView.setText(String.format(getString(R.string.backup_cloud_last), date));
 						Snackbar.make(coordinatorLayout, R.string.backuprestore_backuped, Snackbar.LENGTH_LONG).show();
 					}
-				} else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+				} else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED && !tokenRenewed) {
 					// access token rejected: get a new one, then upload again
+					tokenRenewed = true;
 					try {
 						// A stored refresh token is preferred; the stored password is decrypted
 						// and used only when there is no refresh token. The progress UI stays
@@ -121,6 +124,8 @@ public class CloudBackupActivity extends AppCompatActivity {
 						}
 					} catch (Exception e) {
 						Log.e("CloudBackupActivity", e.toString());
+						hideProgress();
+						Snackbar.make(coordinatorLayout, R.string.backuprestore_backup_error, Snackbar.LENGTH_LONG).show();
 					}
 				} else {
 					hideProgress();
@@ -205,6 +210,7 @@ public class CloudBackupActivity extends AppCompatActivity {
 			if (preferences.getUserEmail().isEmpty()) {
 				openActivity(AccountActivity.class);
 			} else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+				tokenRenewed = false;
 				uploadBackup();
 			} else {
 				Snackbar.make(coordinatorLayout, R.string.connection_error, Snackbar.LENGTH_LONG).show();
