@@ -37,6 +37,8 @@ public class CloudNotificationsActivity extends AppCompatActivity {
 
     // Properties
     private AppPreferences session = null;
+    // Set once the token is renewed for this refresh, so a 401 after the renewal ends it
+    private boolean tokenRenewed;
     // Controls
     private TextView errorText;
     private Button refreshButton;
@@ -158,7 +160,8 @@ public class CloudNotificationsActivity extends AppCompatActivity {
                     }
                 } else {
                     // Unauthorized: renew the access token
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
                         // An empty refresh token (null or "") falls back to a password login with
                         // the stored email and decrypted password. Otherwise the refresh-token
                         // grant is used.
@@ -172,8 +175,12 @@ public class CloudNotificationsActivity extends AppCompatActivity {
                                 refreshToken(token);
                             }
                         } catch (Exception _e) {
-                            // A failure to read or decrypt the credentials is only logged.
+                            // A failure to read or decrypt the credentials is logged and refresh is re-enabled.
                             Log.e("CloudNotificationsActiv", _e.toString());
+                            // Update UI
+                            hideLoading();
+                            // Display error
+                            Toast.makeText(CloudNotificationsActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         // Update UI
@@ -280,6 +287,7 @@ public class CloudNotificationsActivity extends AppCompatActivity {
                 // Check if there is network
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     // Fetch counts
+                    tokenRenewed = false;
                     fetchCounts();
                 } else {
                     // Display error
