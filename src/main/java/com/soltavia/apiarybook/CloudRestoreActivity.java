@@ -52,6 +52,14 @@ public class CloudRestoreActivity extends AppCompatActivity {
      * equals exactly 2.
      */
     private int restoredCount = 0;
+    /**
+     * True once a download of the current round has started renewing the access token.
+     */
+    private boolean renewingToken = false;
+    /**
+     * True once the token has been renewed for this restore, so a 401 after the renewal ends it.
+     */
+    private boolean tokenRenewed = false;
     // Controls
     private CoordinatorLayout rootLayout;
     private TextView upText;
@@ -167,7 +175,7 @@ public class CloudRestoreActivity extends AppCompatActivity {
                         try {
                             // Restore database
                             CloudRestorer restorer = new CloudRestorer(CloudRestoreActivity.this);
-                            // A 200 is required. Other 2xx codes send no result.
+                            // A 200 is required. Other 2xx codes report a failure.
                             boolean restored = restorer.restoreDatabase(response.body().byteStream());
                             // Check result
                             if (restored) {
@@ -178,13 +186,17 @@ public class CloudRestoreActivity extends AppCompatActivity {
                         } catch (Exception _e) {
                             sendRestoreResult("db", false);
                         }
+                    } else {
+                        sendRestoreResult("db", false);
                     }
                 } else {
                     // Unauthorized: renew the access token
-                    if (response.code() == 401) {
-                        // On a 401 the token is renewed. Renewal then calls restoreAll(), which
-                        // starts both downloads again. Other error codes send no result and leave
-                        // progress showing.
+                    if (response.code() == 401 && !tokenRenewed) {
+                        // On a 401 the token is renewed once per restore. Renewal then calls
+                        // restoreAll(), which starts both downloads again. Other error codes, and a
+                        // 401 after the renewal, report a failure unless the renewal is running.
+                        tokenRenewed = true;
+                        renewingToken = true;
                         try {
                             String token = session.getRefreshToken();
                             if (TextUtils.isEmpty(token)) {
@@ -196,7 +208,10 @@ public class CloudRestoreActivity extends AppCompatActivity {
                             }
                         } catch (Exception _e) {
                             Log.e("CloudRestoreActivity", _e.toString());
+                            sendRestoreResult("db", false);
                         }
+                    } else if (!renewingToken) {
+                        sendRestoreResult("db", false);
                     }
                 }
             }
@@ -244,10 +259,14 @@ public class CloudRestoreActivity extends AppCompatActivity {
                         } catch (Exception _e) {
                             sendRestoreResult("pref", false);
                         }
+                    } else {
+                        sendRestoreResult("pref", false);
                     }
                 } else {
                     // Unauthorized: renew the access token
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
+                        renewingToken = true;
                         try {
                             String token = session.getRefreshToken();
                             if (TextUtils.isEmpty(token)) {
@@ -259,7 +278,10 @@ public class CloudRestoreActivity extends AppCompatActivity {
                             }
                         } catch (Exception _e) {
                             Log.e("CloudRestoreActivity", _e.toString());
+                            sendRestoreResult("pref", false);
                         }
+                    } else if (!renewingToken) {
+                        sendRestoreResult("pref", false);
                     }
                 }
             }
@@ -497,6 +519,7 @@ public class CloudRestoreActivity extends AppCompatActivity {
                 // Check if there is network
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     // Start restore
+                    tokenRenewed = false;
                     restoreAll();
                 } else {
                     // Display error
@@ -513,6 +536,8 @@ public class CloudRestoreActivity extends AppCompatActivity {
      * receiver.
      */
     private void restoreAll() {
+        restoredCount = 0;
+        renewingToken = false;
         // Show progress
         showProgress();
         // Download database

@@ -70,6 +70,23 @@ public class BackupTest {
     }
 
     @Test
+    public void cloudRestoreWithoutABackupEndsWithAnError() throws Exception {
+        Accounts.signIn(Accounts.account("Dee"));
+        AppHost host = AppHost.open(CloudRestoreActivity.class);
+        Records.confirm(host.click("cloud_restore_request")).waitFor(() -> host.view("cloud_restore_request").isEnabled());
+        assertEquals(host.top().getString(R.string.backuprestore_restore_error), snackbar(host));
+    }
+
+    @Test
+    public void cloudRestoreRenewsAnExpiredTokenOnce() throws Exception {
+        MainActivityTest.addApiary("Hill field");
+        Accounts.signIn(Accounts.account("Eli"));
+        AppHost.open(CloudBackupActivity.class).click("cloud_backup_request").waitFor(() -> prefs().getCloudLastBackup() > 0);
+        prefs().setAccessToken("expired");
+        restore(AppHost.open(CloudRestoreActivity.class), "cloud_restore_request");
+    }
+
+    @Test
     public void localBackupAsksForStorageAndComesBackOnRestore() throws Exception {
         MainActivityTest.addApiary("Hill field");
         AppHost host = AppHost.open(LocalBackupActivity.class).click("local_backup_request");
