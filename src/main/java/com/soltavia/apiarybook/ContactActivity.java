@@ -454,7 +454,7 @@ public class ContactActivity extends AppCompatActivity implements DateDialog.OnD
     private void openMapQuery(String q) {
         // A geo URI at 0,0 with q runs a search for the text. It is limited to the Google Maps
         // app, and nothing happens when that app is absent.
-        final String geoLink = "geo:0,0?q=" + q;
+        final String geoLink = "geo:0,0?q=" + Uri.encode(q);
 
         Uri geoUri = Uri.parse(geoLink);
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, geoUri);
@@ -557,6 +557,7 @@ public class ContactActivity extends AppCompatActivity implements DateDialog.OnD
 
             Toast.makeText(this, getString(R.string.dialog_saved), Toast.LENGTH_SHORT).show();
             invalidateOptionsMenu();
+            deleteButton.setVisibility(View.VISIBLE);
 
         } else {
             // An existing contact is written first, then logged for sync under the same id.

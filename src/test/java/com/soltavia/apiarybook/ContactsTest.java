@@ -102,7 +102,7 @@ public class ContactsTest {
         assertEquals("https://bees.example.com", last(host.click("contact_button_website").sent()).getData().toString());
         assertEquals("geo:0,0?q=45.5,25.1(Ann Pop)", last(host.click("contact_button_map").sent()).getData().toString());
         host.type("contact_apiary_latitude", "");
-        assertEquals("geo:0,0?q=Hill road", last(host.click("contact_button_map").sent()).getData().toString());
+        assertEquals("geo:0,0?q=Hill%20road", last(host.click("contact_button_map").sent()).getData().toString());
         host.type("contact_apiary_address", "").click("contact_button_map");
         assertEquals("No apiary address or coordinates", AppHost.toast());
         assertEquals("Ann Pop +40722000111 ann@example.com https://bees.example.com ", shared(host.menu("action_share")));
