@@ -189,9 +189,9 @@ public class ContactsActivity extends AppCompatActivity {
     private void printContacts() {
         try {
             String html = buildPrintHtml();
-            // Because the title is always present, an empty contact list still opens the print
-            // screen with only the title.
-            if (!TextUtils.isEmpty(html)) {
+            // The title is always present, so an empty contact list is checked directly and shows
+            // a toast instead of a print screen with only the title.
+            if (!TextUtils.isEmpty(html) && !contacts.isEmpty()) {
                 Intent intent = new Intent(this, PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);
