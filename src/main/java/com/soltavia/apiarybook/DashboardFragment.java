@@ -1,5 +1,6 @@
 package com.soltavia.apiarybook;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1129,7 +1130,11 @@ public class DashboardFragment extends Fragment {
 
 		Intent openUrlIntent = new Intent(Intent.ACTION_VIEW);
 		openUrlIntent.setData(Uri.parse("market://details?id=com.soltavia.apiarybook"));
-		startActivity(openUrlIntent);
+		try {
+			startActivity(openUrlIntent);
+		} catch (ActivityNotFoundException e) {
+			// No app can handle the store link; the request is ignored
+		}
 
 	}
 
@@ -1169,9 +1174,9 @@ public class DashboardFragment extends Fragment {
     // Open map
 	private void openMap (String address) {
 
-		// The address is inserted into the geo query as given. setPackage limits the intent to
+		// The address is encoded before it goes into the geo query. setPackage limits the intent to
 		// that one maps app. If that app is absent, nothing opens and no toast is shown.
-		Uri mapUri = Uri.parse("geo:0,0?q=" + address);
+		Uri mapUri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
 		Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapUri);
 		mapIntent.setPackage("com.google.android.apps.maps");
 

@@ -4,6 +4,7 @@ import static com.soltavia.apiarybook.ApiaryActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -252,5 +253,14 @@ public class DashboardFragmentTest {
         assertFalse(new AppPreferences(AppHost.app()).getPackageUpgraded());
         host = AppHost.launch().wait(2000);
         assertEquals(View.GONE, host.view("dashboard_whatsnew_LinearLayout").getVisibility());
+    }
+
+    @Test
+    public void rateWithoutAStoreAppKeepsTheDashboard() {
+        apiary("Hill", "Ann", "", "");
+        AppHost.app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(AppHost.app().getPackageName()));
+        AppHost host = AppHost.launch().wait(2000);
+        shadowOf(AppHost.app()).checkActivities(true);
+        assertEquals(MainActivity.class, host.click("dashboard_rate_Button").top().getClass());
     }
 }
