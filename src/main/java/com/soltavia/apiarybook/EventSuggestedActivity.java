@@ -259,7 +259,7 @@ public class EventSuggestedActivity extends AppCompatActivity {
     private void openMap(String query) {
         // The 0,0 coordinates with a q parameter ask the map app to search for the location text
         // as typed, rather than show a fixed point.
-        Uri locationUri = Uri.parse("geo:0,0?q=" + query);
+        Uri locationUri = Uri.parse("geo:0,0?q=" + Uri.encode(query));
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, locationUri);
         mapIntent.setPackage("com.google.android.apps.maps");
 
