@@ -189,7 +189,7 @@ public class FeedingsActivity
     private void printFeedings() {
         try {
             String content = buildHtmlReport();
-            if (!TextUtils.isEmpty(content)) {
+            if (!feedings.isEmpty()) {
                 Intent intent = new Intent(this, PrintActivity.class);
                 intent.putExtra("html", content);
                 startActivity(intent);
