@@ -260,7 +260,7 @@ public class FeedingsFragment extends Fragment {
         try {
             String html = buildHtml();
 
-            if (!TextUtils.isEmpty(html)) {
+            if (!feedings.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent i = new Intent(getActivity(), PrintActivity.class);
                 i.putExtra("html", html);
                 startActivity(i);
