@@ -141,8 +141,7 @@ public class FeedingsGraphActivity extends AppCompatActivity
 
         File file = new File(path);
 
-        try {
-            FileOutputStream fOut = new FileOutputStream(file);
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
             Bitmap bitmap = chartBitmap;
 
             if (bitmap == null){
