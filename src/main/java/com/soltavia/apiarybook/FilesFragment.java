@@ -419,7 +419,13 @@ public class FilesFragment extends Fragment implements ActivityCompat.OnRequestP
      */
     private void launchImageCapture() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, getMediaUri(1, "jpg"));
+        Uri outputUri = getMediaUri(1, "jpg");
+        if (outputUri == null) {
+            Toast.makeText(getActivity(), getString(R.string.files_image_failed),
+                           Toast.LENGTH_LONG).show();
+            return;
+        }
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -429,7 +435,13 @@ public class FilesFragment extends Fragment implements ActivityCompat.OnRequestP
 
     private void launchVideoCapture() {
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, getMediaUri(2, "mp4"));
+        Uri outputUri = getMediaUri(2, "mp4");
+        if (outputUri == null) {
+            Toast.makeText(getActivity(), getString(R.string.files_video_failed),
+                           Toast.LENGTH_LONG).show();
+            return;
+        }
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // In MediaStore, a quality value of 1 means high quality and 0 means low quality.
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
@@ -486,9 +498,13 @@ public class FilesFragment extends Fragment implements ActivityCompat.OnRequestP
      * The authority must match the declared FileProvider. Otherwise getUriForFile throws.
      */
     private Uri getMediaUri(int i, String extension) {
+        File mediaFile = createMediaFile(i, extension);
+        if (mediaFile == null) {
+            return null;
+        }
         return FileProvider.getUriForFile(getActivity(),
                                           "com.soltavia.apiarybook.fileprovider",
-                                          createMediaFile(i, extension));
+                                          mediaFile);
     }
 
     private boolean isStorageMounted() {

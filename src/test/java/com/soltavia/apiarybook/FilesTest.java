@@ -204,6 +204,19 @@ public class FilesTest {
     }
 
     @Test
+    public void tellsWhenThePhotoHasNoPlaceToGo() throws Exception {
+        Hives.apiary();
+        grantStorage();
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        install(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        AppHost host = section("nav_files");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        host.click("files_image_button");
+        assertEquals("The image could not be saved", AppHost.toast());
+    }
+
+    @Test
     public void opensSharesAndShowsTheDetailsOfAFile() throws Exception {
         Hives.apiary();
         file("IMG_1.jpg", "image", null);
