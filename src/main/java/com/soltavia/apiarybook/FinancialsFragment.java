@@ -31,6 +31,7 @@ import com.soltavia.apiarybook.util.CsvFileWriter;
 import com.soltavia.apiarybook.util.FileSharer;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -181,7 +182,7 @@ public class FinancialsFragment extends Fragment {
             String html = buildHtml();
 
             // Any failure while building or starting the print screen shows a generic error toast.
-            if (!TextUtils.isEmpty(html)) {
+            if (financials.size() != 0) {
                 Intent i = new Intent(getActivity(), PrintActivity.class);
                 i.putExtra("html", html);
                 startActivity(i);
@@ -231,8 +232,8 @@ public class FinancialsFragment extends Fragment {
         }
 
         // count income and expense
-        float income = 0f;
-        float expense = 0f;
+        BigDecimal income = BigDecimal.valueOf(0.0);
+        BigDecimal expense = BigDecimal.valueOf(0.0);
 
         for (FinancialEntry item : financials) {
             // Blank amounts add nothing to either total.
@@ -244,12 +245,12 @@ public class FinancialsFragment extends Fragment {
                 // An amount that does not parse, or a null type, is logged and skipped; the other
                 // entries still count.
                 if (item.getType().equals(typeValues[0])) {  // income
-                    // Totals are floats: 10 and 2.5 give 12.5, and a whole sum such as 4 is shown
-                    // as "4.0".
-                    income += Float.parseFloat(item.getAmount());
+                    // Totals are exact decimal sums: 10 and 2.5 give 12.5, and a whole sum such as 4
+                    // is shown as "4.0".
+                    income = income.add(BigDecimal.valueOf(Double.parseDouble(item.getAmount())));
                 }
                 if (item.getType().equals(typeValues[1])) {  // expense
-                    expense += Float.parseFloat(item.getAmount());
+                    expense = expense.add(BigDecimal.valueOf(Double.parseDouble(item.getAmount())));
                 }
             }
             catch (Exception ex) {
@@ -264,17 +265,17 @@ public class FinancialsFragment extends Fragment {
             // With a filter, only the total for that type is shown, since the other one is zero.
             if (typeFilter != null) {
                 if (typeFilter.equals(typeValues[0])) {  // income
-                    summary += getString(R.string.financial_income) + ": " + income;
+                    summary += getString(R.string.financial_income) + ": " + income.toPlainString();
                 }
                 if (typeFilter.equals(typeValues[1])) {  // expense
-                    summary += getString(R.string.financial_expense) + ": " + expense;
+                    summary += getString(R.string.financial_expense) + ": " + expense.toPlainString();
                 }
             }
             else {
                 // Unfiltered, with income 10 and 2.5 and one expense of 4, this reads "<income
                 // label>: 12.5, <expense label>: 4.0".
-                summary += getString(R.string.financial_income) + ": " + income + ", "
-                         + getString(R.string.financial_expense) + ": " + expense;
+                summary += getString(R.string.financial_income) + ": " + income.toPlainString() + ", "
+                         + getString(R.string.financial_expense) + ": " + expense.toPlainString();
             }
         }
 

@@ -88,4 +88,12 @@ public class FinancialsTest {
                 Records.printed(host));
         assertEquals(FinancialsGraphActivity.class, host.back().menu("action_financial_graph").top().getClass());
     }
+
+    @Test
+    public void totalsKeepTheCents() {
+        AppHost host = financials();
+        entry("03/04/2024", "Expense", "1.1", "Jars");
+        entry("04/04/2024", "Expense", "2.2", "Labels");
+        assertEquals("2 entries\nIncome: 0.0, Expense: 3.3", host.menu("action_financial_all").<TextView>view("financials_zero").getText().toString());
+    }
 }
