@@ -175,8 +175,8 @@ public class ForagesFragment extends Fragment {
             if (i != -1) {
                 html += monthTitles[i] + "; ";
             }
-            html += getString(R.string.forage_name) + ": " + f.getName() + "; ";
-            html += getString(R.string.forage_scientific) + ": " + f.getScientificName() + "; ";
+            html += getString(R.string.forage_name) + ": " + TextUtils.htmlEncode(String.valueOf(f.getName())) + "; ";
+            html += getString(R.string.forage_scientific) + ": " + TextUtils.htmlEncode(String.valueOf(f.getScientificName())) + "; ";
             i = tValues.indexOf(f.getType());
             if (i != -1) {
                 html += getString(R.string.forage_type) + ": " + typeTitles[i] + "; ";
@@ -185,10 +185,10 @@ public class ForagesFragment extends Fragment {
             if (i != -1) {
                 html += getString(R.string.forage_source) + ": " + sourceTitles[i] + "; ";
             }
-            html += getString(R.string.forage_distance) + ": " + f.getDistance() + "; ";
-            html += getString(R.string.forage_latitude) + ": " + f.getLatitude() + "; ";
-            html += getString(R.string.forage_longitude) + ": " + f.getLongitude() + "; ";
-            html += getString(R.string.forage_description) + ": " + f.getDescription();
+            html += getString(R.string.forage_distance) + ": " + TextUtils.htmlEncode(String.valueOf(f.getDistance())) + "; ";
+            html += getString(R.string.forage_latitude) + ": " + TextUtils.htmlEncode(String.valueOf(f.getLatitude())) + "; ";
+            html += getString(R.string.forage_longitude) + ": " + TextUtils.htmlEncode(String.valueOf(f.getLongitude())) + "; ";
+            html += getString(R.string.forage_description) + ": " + TextUtils.htmlEncode(String.valueOf(f.getDescription()));
             html += "<br/>";
         }
         return html;
@@ -230,7 +230,7 @@ public class ForagesFragment extends Fragment {
         String html;
         try {
             html = buildHtml();
-            if (!TextUtils.isEmpty(html)) {
+            if (!forages.isEmpty()) {
                 Intent intent = new Intent(getActivity(), PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);
