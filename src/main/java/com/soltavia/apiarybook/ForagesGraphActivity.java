@@ -265,8 +265,7 @@ public class ForagesGraphActivity extends AppCompatActivity {
         }
         String pathName = imageDir.getPath() + File.separator + "foragesgraph.jpg";
         File imageFile = new File(pathName);
-        try {
-            FileOutputStream fos = new FileOutputStream(imageFile);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
