@@ -177,7 +177,7 @@ public class HarvestsActivity extends AppCompatActivity {
         try{
             String htmlString = buildHtml();
 
-            if (!TextUtils.isEmpty(htmlString)) {
+            if (!harvests.isEmpty()) {
                 // Pass html output to print preview activity
                 Intent i = new Intent(this, PrintActivity.class);
                 i.putExtra("html", htmlString);
