@@ -73,7 +73,7 @@ public class HiveComponentsActivity extends AppCompatActivity {
         try {
             String html = buildPrintHtml();
             // Launch the print activity
-            if (!TextUtils.isEmpty(html)) {
+            if (!components.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent intent = new Intent(HiveComponentsActivity.this, PrintActivity.class);
                 intent.putExtra("html", html);
                 HiveComponentsActivity.this.startActivity(intent);
