@@ -258,8 +258,7 @@ public class HiveGraphActivity extends AppCompatActivity
         String fileName = cacheFolder.getPath() + File.separator + "hivegraph.jpg";
         File file = new File(fileName);
 
-        try {
-            FileOutputStream stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             stream.flush();
             stream.close();
