@@ -237,11 +237,12 @@ public class HiveHistoryActivity extends AppCompatActivity
     }
 
     private void saveHistory() {
-        // The record is built from the date, the description and the current apiary id only; its
-        // id is historyId, which is null for an insert. Other fields keep the values a new
-        // HiveStatus has.
-        HiveStatus history = new HiveStatus();
+        // The record is the stored one for an update or a new HiveStatus for an insert, with the
+        // date, the description, the current apiary id and the hive id applied; its id is
+        // historyId, which is null for an insert. Other fields keep their stored values.
+        HiveStatus history = historyId != null ? findHistory(historyId) : new HiveStatus();
         history.setId(historyId);
+        history.setHiveId(hiveId);
         history.setHiveDate(stateDateView.getText().toString());
         history.setDescription(descriptionEdit.getText().toString());
         history.setApiaryId(tipPreferences.getCurrentApiaryId());
