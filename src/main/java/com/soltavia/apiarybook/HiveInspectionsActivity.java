@@ -355,7 +355,7 @@ public class HiveInspectionsActivity extends AppCompatActivity
         try
         {
             String html = buildHtmlReport();
-            if (!TextUtils.isEmpty(html))
+            if (!inspections.isEmpty() && !TextUtils.isEmpty(html))
             {
                 // Open print preview activity
                 Intent intent = new Intent(this, PrintActivity.class);
