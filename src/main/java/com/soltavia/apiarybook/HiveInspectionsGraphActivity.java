@@ -198,7 +198,7 @@ public class HiveInspectionsGraphActivity extends AppCompatActivity {
                 if (frames_brood_capped_no_values.size() != 0)
                 {
                     LineDataSet set = createDataSet(frames_brood_capped_no_values,
-                            R.string.hive_inspection_framesbroodcappedno, R.color.purple);
+                            R.string.hive_inspection_framesbroodcappedno, R.color.darkyellow);
                     datasets.add(set);
                 }
 
@@ -339,11 +339,9 @@ public class HiveInspectionsGraphActivity extends AppCompatActivity {
         String filename = dir.getPath() + File.separator + "hivegraph.jpg";
         file = new File(filename);
 
-        try
+        // Write the image to a file
+        try (FileOutputStream out = new FileOutputStream(file))
         {
-            // Write the image to a file
-
-            FileOutputStream out = new FileOutputStream(file);
             // 100 is the highest JPEG quality the encoder accepts.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
