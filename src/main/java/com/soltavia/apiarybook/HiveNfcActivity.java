@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
@@ -28,6 +29,7 @@ import com.soltavia.apiarybook.dialog.TipDialog;
 import com.soltavia.apiarybook.model2.HiveRecord;
 import com.soltavia.apiarybook.util.AppPreferences;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 // **********************************************************************************************
@@ -337,9 +339,17 @@ public class HiveNfcActivity extends AppCompatActivity
         String details = getString(R.string.nfc_read_success);
 
         NdefMessage[] messages = getNdefMessages(intent);
-        byte[] payload = messages[0].getRecords()[0].getPayload();
-        // Decoded with the platform default charset, which is UTF-8 on Android.
+        NdefRecord record = messages[0].getRecords()[0];
+        byte[] payload = record.getPayload();
+        // A MIME payload is decoded with the platform default charset, which is UTF-8 on Android.
+        // A well-known text record skips its status byte and language code first.
         String text = new String(payload);
+        if (record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT) && payload.length > 0)
+        {
+            int langLength = payload[0] & 0x3F;
+            text = new String(payload, 1 + langLength, payload.length - 1 - langLength,
+                    (payload[0] & 0x80) != 0 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8);
+        }
         String[] tokens = text.split(",");
         // A payload made only of commas, such as ",,", splits to an empty array; then nothing on
         // screen changes.
