@@ -236,8 +236,8 @@ public class HiveTimelineActivity extends AppCompatActivity {
 
     /**
      * Turns a stored dd/MM/yyyy text date into a Date that is used only for sorting. Returns null
-     * for an empty string or for text that does not parse, and the sort treats such entries as
-     * equal to every other item.
+     * for an empty string or for text that does not parse, and the sort places such entries after
+     * all dated items.
      */
     private Date parseDate(String dateAsText) {
         if (!dateAsText.equals("")) {
@@ -499,14 +499,16 @@ public class HiveTimelineActivity extends AppCompatActivity {
 
         // Sort item list, newest first
         Collections.sort(items, new Comparator<Selection>() {
-            // Sorts newest first by parsed date. A pair where either date is null compares as
-            // equal. Collections.sort is stable, so equal items keep the order they were added in:
+            // Sorts newest first by parsed date. Items without a date come after all dated ones.
+            // Collections.sort is stable, so equal items keep the order they were added in:
             // inspections, components, notes, feedings, treatments, harvests, then tasks.
             public int compare(Selection p1, Selection p2) {
                 if (p1.getDate() != null && p2.getDate() != null) {
                     return p2.getDate().compareTo(p1.getDate());
-                } else {
+                } else if (p1.getDate() == null && p2.getDate() == null) {
                     return 0;
+                } else {
+                    return p1.getDate() == null ? 1 : -1;
                 }
             }
         }); // Sort
