@@ -115,9 +115,10 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
             Collections.sort(timeline, new Comparator<Selection>() {
                 @Override
                 public int compare(Selection one, Selection two) {
-                    // Items with a null date compare equal to everything.
+                    // Items with a null date come after all dated ones.
                     return (one.getDate() != null && two.getDate() != null) ?
-                            one.getDate().compareTo(two.getDate()) : 0;
+                            one.getDate().compareTo(two.getDate()) :
+                            Boolean.compare(one.getDate() == null, two.getDate() == null);
                 }});
 
             // Build list of xLabels (dates)
@@ -134,7 +135,14 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
             }
 
             // Prepare flat feeding data
-            final float feedingValue = Float.parseFloat(weights.get(0).getQuantity());
+            float firstWeight = 0f;
+            for (WeightRecord weight : weights) {
+                if (!TextUtils.isEmpty(weight.getQuantity())) {
+                    firstWeight = Float.parseFloat(weight.getQuantity());
+                    break;
+                }
+            }
+            final float feedingValue = firstWeight;
 
             // Create Entry list for each Selection (weight, feeding and component)
             Map<String, ArrayList<Entry>> map = new HashMap<>();
@@ -155,7 +163,7 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
 
                     String date = DateUtils2.formatDisplayDate(line.getDate());
                     // Feedings and components have no weight of their own. They are drawn at the
-                    // height of the first weight in the list, which is the earliest one because
+                    // height of the first weight with a quantity, which is the earliest one because
                     // weights are queried ascending. Only weight points use their own parsed
                     // quantity.
                     float value = feedingValue;

@@ -215,6 +215,15 @@ public class GraphsTest {
     }
 
     @Test
+    public void weightsGraphDrawsTheHiveWhenItsFirstWeightHasNoQuantity() throws Exception {
+        weight(hive, day(5, 3, false), "");
+        weight(hive, day(10, 3, false), "40");
+        feeding(day(15, 3, false), "Honey", "2");
+        AppHost host = AppHost.open(HiveWeightsGraphActivity.class, "hiveid", hive, "hiveno", "7");
+        assertEquals(Arrays.asList("Hive weight: 0.0,40.0", "Feeding: 1.0,40.0", "Hive component:"), series(host, "hiveweights_chart"));
+    }
+
+    @Test
     public void varroaGraphDrawsALinePerInfestationOfTheHiveOrTheApiary() throws Exception {
         String other = Records.hive("9");
         for (String[] test : new String[][]{{hive, "01/05/2024", "PerDay", "4"}, {hive, "01/06/2024", "PerDay", "9"},
