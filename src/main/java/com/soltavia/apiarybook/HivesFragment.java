@@ -60,6 +60,7 @@ public class HivesFragment extends Fragment
     private String strengthFilter;
     private String typeFilter;
     private String sortBy;
+    private String pendingSortBy;
     private String[] stateValues, stateTitles, strengthTitles, strengthValues, typeTitles, typeValues;
     private String flaggedFilter;
     private String starredFilter;
@@ -420,6 +421,7 @@ public class HivesFragment extends Fragment
         String[] sortList = getResources().getStringArray(R.array.hive_sortby_values);
         // This is -1 when the saved sort is not among the values in hive_sortby_values.
         int index = Arrays.asList(sortList).indexOf(sortBy);
+        pendingSortBy = sortBy;
 
         // Show the sort options with the current one selected
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -434,15 +436,15 @@ public class HivesFragment extends Fragment
     // Code to implement the sort option selection
     private void onSortSelected(String[] sortList, DialogInterface dialogInterface, int i)
     {
-        // The chosen value goes into sortBy on tap, before OK. Cancel does not restore the old
-        // value, so the next reload still uses the new sort, though it is not saved.
-        sortBy = sortList[i];
+        // The chosen value is held on tap and only goes into sortBy when OK is pressed.
+        pendingSortBy = sortList[i];
     }
 
     // Code to implement the sort OK button click
     private void onSortConfirmed(DialogInterface dialog, int which)
     {
         // Save sort option in preferences and load hives
+        sortBy = pendingSortBy;
         preferences.setHiveSortBy(sortBy);
         loadHives(searchQuery, flaggedFilter, starredFilter, stateFilter, labelFilter, strengthFilter, typeFilter, sortBy);
     }
@@ -676,9 +678,8 @@ public class HivesFragment extends Fragment
             // Format HTML to print
             String html = buildPrintHtml();
 
-            // A missing or empty HTML string shows the "no hives" toast instead of opening the
-            // preview.
-            if (!TextUtils.isEmpty(html))
+            // An empty hive list shows the "no hives" toast instead of opening the preview.
+            if (!hives.isEmpty() && !TextUtils.isEmpty(html))
             {
                 // Open print preview
                 Intent printIntent = new Intent(getActivity(), PrintActivity.class);
