@@ -139,8 +139,7 @@ public class HivesGraphActivity extends AppCompatActivity implements OnChartValu
     // Create the file.
     file = new File(path);
     // Try to save the file.
-    try {
-      FileOutputStream fileOutputStream = new FileOutputStream(file);
+    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
       chartBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
       fileOutputStream.flush();
       fileOutputStream.close();
