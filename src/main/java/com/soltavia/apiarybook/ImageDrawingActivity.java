@@ -90,11 +90,9 @@ public class ImageDrawingActivity extends AppCompatActivity {
     // Create the file.
     file = new File(path);
     // Try to save the file.
-    try {
-      FileOutputStream fileOutputStream = new FileOutputStream(file);
+    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
       fileOutputStream.flush();
-      fileOutputStream.close();
     } catch (Exception e) {
       file = null;
     }
