@@ -127,7 +127,7 @@ public class LabelFragment extends Fragment {
         // Any failure while building the HTML or starting PrintActivity shows only an error toast.
         try {
             String html = this.buildPrintHtml();
-            if (!TextUtils.isEmpty(html)) {
+            if (!TextUtils.isEmpty(html) && !this.items.isEmpty()) {
                 Intent i = new Intent(this.getActivity(), PrintActivity.class);
                 i.putExtra("html", html);
                 this.startActivity(i);
