@@ -144,7 +144,7 @@ public class LabelsActivity extends AppCompatActivity {
     private void printLabels(){
         try{
             String html = buildPrintHtml();
-            if (!TextUtils.isEmpty(html)){
+            if (!labels.isEmpty()){
                 Intent intent = new Intent(this, PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);
