@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity
 	private void openMapAddress(String address) {
 		// "geo:0,0?q=" asks the maps app to search the query text instead of centring on fixed
 		// coordinates.
-		Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + address);
+		Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
 		Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 		mapIntent.setPackage("com.google.android.apps.maps");
 		// If the maps app is not installed, nothing is started and no message is shown.

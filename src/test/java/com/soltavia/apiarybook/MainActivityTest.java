@@ -148,7 +148,7 @@ public class MainActivityTest {
         AppHost.installApp("com.google.android.apps.maps", Intent.ACTION_VIEW, "geo");
         AppHost host = pick(AppHost.launch().wait(2000).nav(), R.id.nav_location);
         assertEquals(text(R.string.apiary_map_address), AppHost.toast());
-        assertEquals("geo:0,0?q=Hill road", host.sent().get(0).getData().toString());
+        assertEquals("geo:0,0?q=Hill%20road", host.sent().get(0).getData().toString());
         assertEquals("com.google.android.apps.maps", host.sent().get(0).getPackage());
 
         ApiaryDatabase db = new ApiaryDatabase(AppHost.app());
