@@ -102,12 +102,14 @@ public class MentorshipActivity extends AppCompatActivity {
 							}
 						} catch (Exception e) {
 							Log.e("MentorshipActivity", e.toString());
+							clearStatus();
+							Toast.makeText(MentorshipActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
 						}
 					}
 
 					// A 401 never reaches this check, so while a renewal runs the loading text
 					// stays in place.
-					if (response.code() == 404) {
+					if (response.code() != 401) {
 						clearStatus();
 						Toast.makeText(MentorshipActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
 					}
