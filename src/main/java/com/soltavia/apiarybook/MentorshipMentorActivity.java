@@ -30,8 +30,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Lets a signed-in user view and edit their own mentor profile. mentorId also acts as the mode: it
- * is null until a profile is loaded. After that, token renewals retry a save instead of a load,
- * and the progress text reads as saving.
+ * is null until a profile is loaded. After that, or once a save was requested, token renewals
+ * retry a save instead of a load; after a load the progress text reads as saving.
  */
 public class MentorshipMentorActivity extends AppCompatActivity
 {
@@ -40,6 +40,7 @@ public class MentorshipMentorActivity extends AppCompatActivity
     private Button saveButton;
     private TextView errorText;
     private String mentorId;
+    private boolean saveRequested = false;
     private AppPreferences session = null;
 
     @Override
@@ -102,7 +103,7 @@ public class MentorshipMentorActivity extends AppCompatActivity
                         resetLoadingState();
                         Mentorship mentor = response.body();
                         // With a null body mentorId stays null, so a later token renewal retries
-                        // the load rather than a save.
+                        // the load rather than a save, unless a save was requested.
                         if (mentor != null)
                         {
                             mentorId = mentor.getId();
@@ -133,12 +134,19 @@ public class MentorshipMentorActivity extends AppCompatActivity
                         catch (Exception ex)
                         {
                             Log.e("MentorshipMentorActivit", ex.toString());
+                            resetLoadingState();
+                            Toast.makeText(MentorshipMentorActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
                     // A 404 unlocks the form with empty fields and mentorId left null, so the
                     // first save sends no id.
                     if (response.code() == 404)
                         resetLoadingState();
+                    else if (response.code() != 401)
+                    {
+                        resetLoadingState();
+                        Toast.makeText(MentorshipMentorActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
+                    }
                 }
             }
 
@@ -223,9 +231,9 @@ public class MentorshipMentorActivity extends AppCompatActivity
                             session.setAccessToken(tokTemp);
                             session.setAccessTokenExpires(tokExp);
                             session.setRefreshToken(refreshToken);
-                            // mentorId null means no profile was loaded, so the load is retried;
-                            // otherwise the pending save is.
-                            if (mentorId == null)
+                            // mentorId null with no save requested means no profile was loaded,
+                            // so the load is retried; otherwise the pending save is.
+                            if (mentorId == null && !saveRequested)
                                 loadMentorProfile();
                             else
                                 submitMentorProfile();
@@ -269,6 +277,7 @@ public class MentorshipMentorActivity extends AppCompatActivity
         mentor.setId(mentorId);
         mentor.setAbout(about);
         mentor.setTopics(topics);
+        saveRequested = true;
         showSavingState();
         String bearer = "Bearer " + session.getAccessToken();
         ApiService apiService = new Retrofit.Builder()
@@ -311,9 +320,11 @@ public class MentorshipMentorActivity extends AppCompatActivity
                         catch (Exception ex)
                         {
                             Log.e("MentorshipMentorActivit", ex.toString());
+                            resetLoadingState();
+                            Toast.makeText(MentorshipMentorActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    if (response.code() == 400)
+                    if (response.code() != 401)
                     {
                         resetLoadingState();
                         Toast.makeText(MentorshipMentorActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
@@ -380,7 +391,7 @@ public class MentorshipMentorActivity extends AppCompatActivity
                             session.setAccessToken(tokTemp);
                             session.setAccessTokenExpires(tokExp);
                             session.setRefreshToken(refreshToken);
-                            if (mentorId == null)
+                            if (mentorId == null && !saveRequested)
                                 loadMentorProfile();
                             else
                                 submitMentorProfile();

@@ -49,6 +49,17 @@ public class MentorshipDashboardActivityTest {
     }
 
     @Test
+    public void aNewMentorProfileIsSavedOnceAnExpiredTokenIsRenewed() throws Exception {
+        Members.signedIn("Ann", false);
+        AppHost host = AppHost.open(MentorshipDashboardActivity.class).click("mentorship_profile");
+        host.waitFor(() -> host.view("mentorship_save_button").isEnabled());
+        Accounts.prefs().setAccessToken("expired");
+        host.type("mentorship_about", "Keeping bees since 1999").type("mentorship_topics", "Queens, swarms").click("mentorship_save_button");
+        host.waitFor(() -> host.top() instanceof MentorshipDashboardActivity);
+        assertEquals(string(R.string.service_saved), AppHost.toast());
+    }
+
+    @Test
     public void searchAndMessagesNeedASubscription() throws Exception {
         AppHost host = AppHost.open(MentorshipDashboardActivity.class).click("mentorship_search");
         assertEquals(AccountActivity.class, host.top().getClass());
