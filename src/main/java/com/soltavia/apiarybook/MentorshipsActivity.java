@@ -273,7 +273,15 @@ public class MentorshipsActivity extends AppCompatActivity
                     catch (Exception ex)
                     {
                         Log.e("MentorshipsActivity", ex.toString());
+                        resetLoadingState();
+                        Toast.makeText(MentorshipsActivity.this, getString(R.string.service_error), Toast.LENGTH_SHORT).show();
                     }
+                }
+                else
+                {
+                    resetLoadingState();
+                    Toast toast = Toast.makeText(MentorshipsActivity.this, getString(R.string.service_error), Toast.LENGTH_SHORT);
+                    toast.show();
                 }
             }
 
