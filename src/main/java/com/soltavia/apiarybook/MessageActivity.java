@@ -106,9 +106,11 @@ public class MessageActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             Log.e(LOG_TAG, ex.toString());
+                            hideLoading();
+                            Toast.makeText(MessageActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    if (response.code() == 404) //Not Found
+                    if (response.code() != 401) //Not Found and other errors
                     {
                         hideLoading();
                         Toast toast = Toast.makeText(MessageActivity.this, R.string.service_error, Toast.LENGTH_LONG);
@@ -288,9 +290,11 @@ public class MessageActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             Log.e(LOG_TAG, ex.toString());
+                            hideLoading();
+                            Toast.makeText(MessageActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    if (response.code() == 404) { //Not Found
+                    if (response.code() != 401) { //Not Found and other errors
                         hideLoading();
                         Toast.makeText(MessageActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }

@@ -72,6 +72,16 @@ public class MessagesActivityTest {
     }
 
     @Test
+    public void aRefusedMessageLeavesTheScreenReadyToSendAgain() throws Exception {
+        String bob = Accounts.account("Bob");
+        Members.signedIn("Ann", true);
+        AppHost host = AppHost.open(MessageActivity.class, "participantid", Members.idOf(bob));
+        host.waitFor(() -> host.view("message_ImageButton").isEnabled()).type("message_EditText", " ").click("message_ImageButton");
+        host.waitFor(() -> string(R.string.service_error).equals(AppHost.toast()));
+        assertTrue(host.view("message_ImageButton").isEnabled());
+    }
+
+    @Test
     public void readsAndAnswersMyConversations() throws Exception {
         String bob = Accounts.account("Bob");
         Members.signedIn("Ann", true);
