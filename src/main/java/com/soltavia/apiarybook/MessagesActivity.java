@@ -86,7 +86,12 @@ public class MessagesActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             Log.e(LOG_TAG, ex.toString());
+                            hideLoading();
+                            Toast.makeText(MessagesActivity.this, getString(R.string.service_error), Toast.LENGTH_SHORT).show();
                         }
+                    } else {
+                        hideLoading();
+                        Toast.makeText(MessagesActivity.this, getString(R.string.service_error), Toast.LENGTH_SHORT).show();
                     }
 
                     return;
