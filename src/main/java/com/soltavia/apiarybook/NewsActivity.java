@@ -69,7 +69,7 @@ public class NewsActivity extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
             }
         });
         webView.setWebViewClient(new WebViewClient() {
