@@ -77,6 +77,9 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 		descriptionField = (EditText) findViewById(R.id.note_description);
 
 		dateView.setText(note.getNoteDate());
+		if (savedInstanceState != null) {
+			dateView.setText(savedInstanceState.getString("note_date_saved", note.getNoteDate()));
+		}
 		titleField.setText(note.getTitle());
 		descriptionField.setText(note.getDescription());
 
@@ -263,6 +266,7 @@ public class NoteActivity extends AppCompatActivity implements DateDialog.OnDate
 		bundle.putString("note_id_saved", noteId);
 		bundle.putString("note_hive_id_saved", hiveId);
 		bundle.putString("note_hive_no_saved", hiveNo);
+		bundle.putString("note_date_saved", dateView.getText().toString());
 
 		super.onSaveInstanceState(bundle);
 	}

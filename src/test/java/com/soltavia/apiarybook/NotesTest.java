@@ -5,6 +5,7 @@ import static com.soltavia.apiarybook.Records.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.soltavia.apiarybook.model2.Note;
@@ -13,7 +14,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
@@ -62,6 +65,15 @@ public class NotesTest {
         Note n = notes.get(0);
         assertEquals("09/01/2024 Queen seen laying well " + apiary, n.getNoteDate() + " " + n.getTitle() + " "
                 + n.getDescription() + " " + n.getApiaryId());
+    }
+
+    @Test
+    public void theChosenDateIsKeptWhenTheFormIsRecreated() {
+        Intent intent = new Intent(AppHost.app(), NoteActivity.class).putExtra("hiveid", hive()).putExtra("hiveno", "7");
+        ActivityController<NoteActivity> form = Robolectric.buildActivity(NoteActivity.class, intent).setup();
+        form.get().<TextView>findViewById(R.id.note_date).setText("09/01/2024");
+        form.recreate();
+        assertEquals("09/01/2024", form.get().<TextView>findViewById(R.id.note_date).getText().toString());
     }
 
     @Test
