@@ -159,7 +159,7 @@ public class PastoralTripsFragment extends Fragment {
     private void printTrips() {
         try {
             String html = buildHtml();
-            if (!TextUtils.isEmpty(html)) {
+            if (!this.pastoralTrips.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent intent = new Intent(getContext(), PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);
