@@ -41,6 +41,7 @@ public class PostActivity extends AppCompatActivity
     private Button sendButton;
     private ImageView infoImage;
     private AppPreferences accountStore = null;
+    private boolean tokenRenewed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -200,6 +201,7 @@ public class PostActivity extends AppCompatActivity
                 // button enabled for another try.
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext()))
                 {
+                    tokenRenewed = false;
                     sendPost();
                 } else
                 {
@@ -249,10 +251,11 @@ public class PostActivity extends AppCompatActivity
                 } else
                 {
                     int statusCode = response.code();
-                    // The 401 path does not reset the send state. The button stays disabled until
-                    // the renewal callbacks either resend or report an error.
-                    if (statusCode == 401) // Unauthorized
+                    // The first 401 does not reset the send state. The button stays disabled until
+                    // the renewal either resends or reports an error.
+                    if (statusCode == 401 && !tokenRenewed) // Unauthorized
                     {
+                        tokenRenewed = true;
                         try
                         {
                             // Refresh the token by trying to retrieve it using token or username/pass
@@ -264,8 +267,8 @@ public class PostActivity extends AppCompatActivity
                                 String user = accountStore.getUserEmail();
                                 String pass = accountStore.getUserPassword();
                                 // The password is kept encrypted in the store and decrypted only
-                                // for this request. A decrypt failure is caught below and only
-                                // logged.
+                                // for this request. A decrypt failure is caught below and
+                                // reported.
                                 String password = AesCrypto.decrypt(pass);
                                 loginWithPassword(user, password);
                             } else
@@ -275,11 +278,13 @@ public class PostActivity extends AppCompatActivity
                         } catch (Exception ex)
                         {
                             Log.e("PostActivity", ex.toString());
+                            resetSendState();
+                            Toast.makeText(PostActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    // Only a 400 re-enables sending here. Recovery for a 401 is handled by the
-                    // token callbacks.
-                    if (statusCode == 400)
+                    // Any other error, or a repeated 401, re-enables sending here. Recovery for a
+                    // first 401 is handled by the token callbacks.
+                    else
                     {
                         resetSendState();
                         Toast.makeText(PostActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
