@@ -273,11 +273,13 @@ public class PostsActivity extends AppCompatActivity
                         } catch (Exception ex)
                         {
                             Log.e("PostsActivity", ex.toString());
+                            hideProgress();
+                            Toast.makeText(PostsActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    // Only a 404 clears the loading state here. A 401 leaves that to the token
-                    // callbacks.
-                    if (statusCode == 404)
+                    // Any status other than 401 clears the loading state here. A 401 leaves that
+                    // to the token callbacks.
+                    if (statusCode != 401)
                     {
                         hideProgress();
                         Toast.makeText(PostsActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
