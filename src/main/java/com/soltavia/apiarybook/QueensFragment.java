@@ -60,6 +60,7 @@ public class QueensFragment extends Fragment
     private String statusFilter;
     private String yearFilter;
     private String sortOrder;
+    private String pendingSortOrder;
     private String[] stateValues;
     private String[] stateTitles;
     private String[] statusValues;
@@ -267,11 +268,12 @@ public class QueensFragment extends Fragment
      */
     private void onSortChosen(String[] values, DialogInterface dialog, int choice)
     {
-        sortOrder = values[choice];
+        pendingSortOrder = values[choice];
     }
 
     private void onSortConfirmed(DialogInterface dialog, int which)
     {
+        sortOrder = pendingSortOrder;
         // Saved first, so a later view creation reads the same order from preferences.
         preferences.setQueenSortBy(sortOrder);
         reloadQueens(searchQuery, flaggedFilter, starredFilter, stateFilter, statusFilter, yearFilter, sortOrder);
@@ -291,7 +293,7 @@ public class QueensFragment extends Fragment
         try
         {
             String html = buildPrintHtml();
-            if (!TextUtils.isEmpty(html))
+            if (!queens.isEmpty() && !TextUtils.isEmpty(html))
             {
                 Intent i = new Intent(getActivity(), PrintActivity.class);
                 i.putExtra("html", html);
@@ -367,6 +369,7 @@ public class QueensFragment extends Fragment
         final String[] values = getResources().getStringArray(R.array.queen_sortby_values);
         // This is -1 when the saved order is not among the values, so no option starts checked.
         final int checkedItem = Arrays.asList(values).indexOf(sortOrder);
+        pendingSortOrder = sortOrder;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
                 .setTitle(R.string.dialog_sortby_title)
