@@ -24,6 +24,7 @@ import java.util.Arrays;
  */
 public class RearingDetailsActivity extends AppCompatActivity {
     private String rearingId;
+    private Activity2 rearing;
     private TextView numberView;
     private TextView detailsButton;
     private TextView eventsButton;
@@ -120,14 +121,13 @@ public class RearingDetailsActivity extends AppCompatActivity {
     private void showInfo(Activity2 rearing) {
         // The leading "" turns a null name into the text "null" instead of throwing.
         String info = "" + rearing.getName();
-        // The stored type and start day must be present in their value arrays. Otherwise indexOf
-        // returns -1 and the title lookup throws ArrayIndexOutOfBoundsException. Each value array
-        // and its title array must be in the same order.
+        // A stored type or start day missing from its value array is shown as stored. Each value
+        // array and its title array must be in the same order.
         int position = Arrays.asList(typeValues).indexOf(rearing.getType());
-        info += " - " + typeTitles[position];
+        info += " - " + (position >= 0 ? typeTitles[position] : rearing.getType());
         info += "\n" + rearing.getStartDate();
         position = Arrays.asList(startValues).indexOf(rearing.getStartDay());
-        info += " - " + startTitles[position];
+        info += " - " + (position >= 0 ? startTitles[position] : rearing.getStartDay());
         info += "\n" + rearing.getNotes();
         infoView.setText(info);
         numberView.setText(rearing.getName());
@@ -155,7 +155,6 @@ public class RearingDetailsActivity extends AppCompatActivity {
         startValues = getResources().getStringArray(R.array.rearing_start_values);
         startTitles = getResources().getStringArray(R.array.rearing_start_titles);
 
-        Activity2 rearing;
         // get the rearing id from the intent
         Intent i = getIntent();
         rearingId = i.getStringExtra("id");
@@ -164,7 +163,7 @@ public class RearingDetailsActivity extends AppCompatActivity {
             rearingId = savedInstanceState.getString("rearing_details_id_saved");
         }
 
-        // The events and reminder click handlers below capture this instance.
+        // The events and reminder click handlers below read the current instance, reloaded on resume.
         rearing = loadRearing(rearingId);
 
         numberView = findViewById(R.id.rearing_details_number);
@@ -183,6 +182,19 @@ public class RearingDetailsActivity extends AppCompatActivity {
         reminderButton.setOnClickListener(view -> onReminderClick(rearing, view));
 
         // show info
+        showInfo(rearing);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            rearing = loadRearing(rearingId);
+        } catch (RuntimeException e) {
+            // A rearing deleted in its editor is gone, and findRearing throws for the missing row.
+            finish();
+            return;
+        }
         showInfo(rearing);
     }
 

@@ -128,6 +128,19 @@ public class RearingsTest {
     }
 
     @Test
+    public void detailsShowTheRearingAsEditedAndCloseWhenItIsDeleted() throws Exception {
+        Members.signedIn("Rob", true);
+        String id = rearing("Spring", "01/04/2024");
+        AppHost host = AppHost.open(RearingDetailsActivity.class, "id", id).click("rearing_details_details");
+        host.type("rearing_name", "Summer").click("rearing_button_save");
+        assertEquals("Summer", text(host, "rearing_details_number"));
+        host.click("rearing_details_events");
+        assertTrue(host.screenText().contains("Summer - 1 steps"));
+        Records.confirm(host.back().click("rearing_details_details").click("rearing_button_delete"));
+        assertNull(host.top());
+    }
+
+    @Test
     public void rearingsAndTheirStepsArePrintedAndExported() throws Exception {
         rearing("Spring", "01/04/2024");
         rearing("Summer", "01/06/2024");
