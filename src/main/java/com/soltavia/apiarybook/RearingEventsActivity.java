@@ -134,7 +134,7 @@ public class RearingEventsActivity extends AppCompatActivity {
     private void printEvents() {
         try {
             String html = buildHtml();
-            if (!TextUtils.isEmpty(html)) {
+            if (!rearingEvents.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent intent = new Intent(this, PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);
