@@ -123,7 +123,7 @@ public class RearingsCalendarActivity extends AppCompatActivity {
             // Map the stored event value to its display title
             String eventName = rearingEvent.getName();
             int index = valuesList.indexOf(eventName);
-            String title = titles[index];
+            String title = index >= 0 ? titles[index] : eventName;
 
             Selection selection = new Selection();
             selection.setCode(rearingEvent.getRearingId());
