@@ -148,10 +148,10 @@ public class RearingsFragment extends Fragment {
 			List<String> row = new ArrayList<>();
 			row.add(entry.getStartDate());
 			int typeIndex = typeValuesList.indexOf(entry.getType());
-			row.add(typeTitles[typeIndex]);
+			row.add(typeIndex >= 0 ? typeTitles[typeIndex] : entry.getType());
 			row.add(entry.getName());
 			int startIndex = startValuesList.indexOf(entry.getStartDay());
-			row.add(startTitles[startIndex]);
+			row.add(startIndex >= 0 ? startTitles[startIndex] : entry.getStartDay());
 			row.add(entry.getNotes());
 			rows.add(row);
 		}
@@ -188,11 +188,11 @@ public class RearingsFragment extends Fragment {
 		for (Activity2 entry : entries) {
 			html += "- ";
 			int typeIndex = typeValuesList.indexOf(entry.getType());
-			html += getString(R.string.rearing_type) + ": " + typeTitles[typeIndex] + "; ";
+			html += getString(R.string.rearing_type) + ": " + (typeIndex >= 0 ? typeTitles[typeIndex] : entry.getType()) + "; ";
 			html += getString(R.string.rearing_date) + ": " + entry.getStartDate() + "; ";
 			html += getString(R.string.rearing_name) + ": " + entry.getName() + "; ";
 			int startIndex = startValuesList.indexOf(entry.getStartDay());
-			html += getString(R.string.rearing_start) + ": " + startTitles[startIndex] + "; ";
+			html += getString(R.string.rearing_start) + ": " + (startIndex >= 0 ? startTitles[startIndex] : entry.getStartDay()) + "; ";
 			html += getString(R.string.rearing_notes) + ": " + entry.getNotes() + "<br/>";
 		}
 		return html;
@@ -201,7 +201,7 @@ public class RearingsFragment extends Fragment {
 	private void printRearings() {
 		try {
 			String html = buildPrintHtml();
-			if( !TextUtils.isEmpty(html) ) {
+			if( !entries.isEmpty() && !TextUtils.isEmpty(html) ) {
 				Intent intent = new Intent(getActivity(), PrintActivity.class);				
 				intent.putExtra("html", html);
 				startActivity(intent);
