@@ -425,7 +425,7 @@ public class RediscoverFragment extends Fragment {
 			entries.add(selection);
 		}
 
-		// newest first; entries without a parsed date keep their order
+		// newest first; entries without a parsed date go last and keep their order
 		Collections.sort(entries, new Comparator<Selection>() {
 			@Override
 			public int compare(Selection s1, Selection s2) {
@@ -434,6 +434,12 @@ public class RediscoverFragment extends Fragment {
 				// harvests, treatments, checks, notes, tasks, feedings.
 				if( s1.getDate() != null && s2.getDate() != null ) {
 					return s2.getDate().compareTo(s1.getDate());		        	 
+				}
+				if( s1.getDate() != null ) {
+					return -1;
+				}
+				if( s2.getDate() != null ) {
+					return 1;
 				}
 				return 0;
 			}
