@@ -209,6 +209,9 @@ public class ReportActivity extends AppCompatActivity
         descriptionEdit = findViewById(R.id.report_description);
 
         dateView.setText(report.getReportDate());
+        if (savedInstanceState != null) {
+            dateView.setText(savedInstanceState.getString("report_date_saved", report.getReportDate()));
+        }
         hivesEdit.setText(report.getHives());
         latitudeEdit.setText(report.getLatitude());
         longitudeEdit.setText(report.getLongitude());
@@ -242,6 +245,7 @@ public class ReportActivity extends AppCompatActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putString("report_id_saved", reportId);
+        savedInstanceState.putString("report_date_saved", dateView.getText().toString());
         super.onSaveInstanceState(savedInstanceState);
     }
 }

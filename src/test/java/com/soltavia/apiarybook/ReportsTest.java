@@ -18,7 +18,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -113,6 +115,15 @@ public class ReportsTest {
         assertTrue(host.screenText().contains("2 reports"));
         assertEquals("Bridge", text(Records.tapRow(host, "reports_listView", 1), "report_location"));
         assertEquals(ReportActivity.class, host.back().click("reports_button_add").top().getClass());
+    }
+
+    @Test
+    public void aPickedDateStaysWhenTheReportScreenIsRecreated() {
+        MainActivityTest.addApiary("Hill");
+        ActivityController<ReportActivity> form = Robolectric.buildActivity(ReportActivity.class).setup();
+        form.get().<TextView>findViewById(R.id.report_date).setText("13/04/2024");
+        form.recreate();
+        assertEquals("13/04/2024", form.get().<TextView>findViewById(R.id.report_date).getText().toString());
     }
 
     @Test
