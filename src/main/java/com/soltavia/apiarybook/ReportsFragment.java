@@ -274,7 +274,7 @@ public class ReportsFragment extends Fragment {
         try {
             // If there is nothing to print, do not load the print activity
             String html = buildPrintHtml();
-            if (!TextUtils.isEmpty(html)) {
+            if (!reports.isEmpty() && !TextUtils.isEmpty(html)) {
                 // Start the print activity
                 Intent intent;
                 intent = new Intent(getActivity(),
