@@ -20,6 +20,8 @@ public class SplashActivity extends AppCompatActivity {
     private String notificationTitle = "";
     private String notificationMessage = "";
     private AppPreferences appPreferences = null;
+    private final Handler navigationHandler = new Handler();
+    private Runnable navigationRunnable = null;
 
     // Opens the next screen after a short delay.
     private void scheduleNavigation() {
@@ -27,7 +29,7 @@ public class SplashActivity extends AppCompatActivity {
             // After 2000 ms the routing is: if the tour was not shown, ProductTourActivity;
             // otherwise NewsActivity for a non-empty notification message, else MainActivity. The
             // splash finishes in every branch.
-            new Handler().postDelayed(new Runnable() {
+            this.navigationRunnable = new Runnable() {
                 @Override
                 public void run() {
                     SplashActivity splashActivity;
@@ -47,7 +49,8 @@ public class SplashActivity extends AppCompatActivity {
                     }
                     SplashActivity.this.finish();
                 }
-            }, 2000L);
+            };
+            this.navigationHandler.postDelayed(this.navigationRunnable, 2000L);
         } catch (Exception e) {
             Log.e("SplashActivity", e.toString());
         }
@@ -98,5 +101,19 @@ public class SplashActivity extends AppCompatActivity {
             }
         }
         scheduleNavigation();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        scheduleNavigation();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.navigationRunnable != null) {
+            this.navigationHandler.removeCallbacks(this.navigationRunnable);
+        }
     }
 }

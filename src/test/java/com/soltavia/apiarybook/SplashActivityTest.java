@@ -2,6 +2,7 @@ package com.soltavia.apiarybook;
 
 import static com.soltavia.apiarybook.ApiaryActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,12 @@ public class SplashActivityTest {
         host = AppHost.launch().wait(2000);
         assertEquals(View.VISIBLE, host.view("dashboard_welcomeback_LinearLayout").getVisibility());
         assertTrue(System.currentTimeMillis() - prefs.getAppLastOpen() < TimeUnit.MINUTES.toMillis(1));
+    }
+
+    @Test
+    public void leftBeforeItsDelayTheSplashOpensNothing() {
+        MainActivityTest.addApiary("Hill");
+        assertNull(AppHost.launch().back().wait(2000).top());
     }
 
     @Test
