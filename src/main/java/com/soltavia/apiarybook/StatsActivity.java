@@ -120,8 +120,7 @@ public class StatsActivity extends AppCompatActivity implements OnChartValueSele
             return null;
         }
         File file2 = new File(file.getPath() + File.separator + "stats.jpg");
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file2);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
