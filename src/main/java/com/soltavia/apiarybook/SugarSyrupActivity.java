@@ -205,7 +205,7 @@ public class SugarSyrupActivity extends AppCompatActivity implements Measurement
     private void calculateTotal(View view)
     {
         // Only emptiness is checked here. Text that does not parse, such as "2.5" hives, is caught
-        // below and ends the calculation with just a log entry.
+        // below and ends the calculation with an error message.
         if (TextUtils.isEmpty(hivesEdit.getText().toString()) || TextUtils.isEmpty(sugarHiveEdit.getText().toString()))
         {
             Toast.makeText(this, getString(R.string.apiary_error), Toast.LENGTH_SHORT).show();
@@ -224,6 +224,7 @@ public class SugarSyrupActivity extends AppCompatActivity implements Measurement
         catch (Exception err)
         {
             Log.e("SugarSyrupActivity", err.toString());
+            Toast.makeText(this, getString(R.string.apiary_error), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -268,6 +269,7 @@ public class SugarSyrupActivity extends AppCompatActivity implements Measurement
         catch (Exception err)
         {
             Log.e("SugarSyrupActivity", err.toString());
+            Toast.makeText(this, getString(R.string.apiary_error), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -313,6 +315,7 @@ public class SugarSyrupActivity extends AppCompatActivity implements Measurement
         catch (Exception err)
         {
             Log.e("SugarSyrupActivity", err.toString());
+            Toast.makeText(this, getString(R.string.apiary_error), Toast.LENGTH_SHORT).show();
             return;
         }
 
