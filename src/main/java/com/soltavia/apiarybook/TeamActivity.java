@@ -42,6 +42,7 @@ public class TeamActivity extends AppCompatActivity {
     private Button saveButton;
     private TextView errorView;
     private AppPreferences preferences = null;
+    private boolean authRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -118,6 +119,7 @@ public class TeamActivity extends AppCompatActivity {
             }
             else if(NetworkUtils.isNetworkAvailable(getApplicationContext()))
             {
+                authRetried = false;
                 saveTeam();
             }
             else
@@ -167,9 +169,9 @@ public class TeamActivity extends AppCompatActivity {
                 if (response.isSuccessful())
                 {
                     int code = response.code();
-                    // Only 200 and 204 count as saved here, and only they mark the team as set in
-                    // the preferences.
-                    if (code == 200 || code == 204)
+                    // Any 2xx status counts as saved here and marks the team as set in the
+                    // preferences.
+                    if (code >= 200 && code < 300)
                     {
                         hideProgress();
                         Toast.makeText(TeamActivity.this, getString(R.string.service_saved), Toast.LENGTH_LONG).show();
@@ -187,9 +189,11 @@ public class TeamActivity extends AppCompatActivity {
                 {
                     int code = response.code();
                     // 401 means the access token was rejected. A new token is fetched, and the
-                    // login callbacks call saveTeam again, so progress stays shown meanwhile.
-                    if (code == 401)
+                    // login callbacks call saveTeam again, so progress stays shown meanwhile. This
+                    // happens only once per save.
+                    if (code == 401 && !authRetried)
                     {
+                        authRetried = true;
                         try
                         {
                             // Refresh token
@@ -212,6 +216,8 @@ public class TeamActivity extends AppCompatActivity {
                         catch (Exception err)
                         {
                             Log.e("TeamActivity", err.toString());
+                            hideProgress();
+                            Toast.makeText(TeamActivity.this, TeamActivity.this.getString(R.string.service_error), Toast.LENGTH_SHORT).show();
                         }
                     }
                     else
