@@ -47,6 +47,7 @@ public class TeamDashboardActivity extends AppCompatActivity {
     private String teamName;
     private String teamDescription;
     private TextView membersText;
+    private boolean authRetried = false;
 
     private void openMembers(View arg0) {
         Intent myIntent = new Intent(TeamDashboardActivity.this, TeamUsersActivity.class);
@@ -124,6 +125,7 @@ public class TeamDashboardActivity extends AppCompatActivity {
                 openActivity(AccountActivity.class);
             } else {
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+                    authRetried = false;
                     loadSubscription();
                 } else {
                     Toast.makeText(TeamDashboardActivity.this, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
@@ -243,9 +245,11 @@ public class TeamDashboardActivity extends AppCompatActivity {
                 } else {
                     // A 401 means the access token was rejected. A stored refresh token is tried
                     // first. With none, the saved email and the decrypted saved password are used
-                    // instead. Either login calls loadSubscription again when it gets a 200.
-                    if (response.code() == 401) {
+                    // instead. Either login calls loadSubscription again when it gets a 200. Only
+                    // the first 401 of a refresh is renewed.
+                    if (response.code() == 401 && !authRetried) {
                         try {
+                            authRetried = true;
                             String refreshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refreshToken)) {
                                 String email = session.getUserEmail();
@@ -257,11 +261,15 @@ public class TeamDashboardActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             Log.e("TeamDashboardActivity", ex.toString());
+                            clearInfo();
+                            Toast.makeText(TeamDashboardActivity.this,
+                                    R.string.service_error, Toast.LENGTH_LONG)
+                                    .show();
                         }
                     }
                     // No subscription record: the session gets empty subscription fields and a
                     // hive limit of 10, and teams are not loaded.
-                    if (response.code() == 404) {
+                    else if (response.code() == 404) {
                         session.setSubscriptionTitle("");
                         session.setSubscriptionStatus("");
                         session.setSubscriptionEndDate("");
@@ -269,7 +277,7 @@ public class TeamDashboardActivity extends AppCompatActivity {
                         clearInfo();
                         showSubscriptionDialog();
                     }
-                    if (response.code() == 500) {
+                    else {
                         clearInfo();
                         Toast.makeText(TeamDashboardActivity.this,
                                 R.string.service_error, Toast.LENGTH_LONG)
@@ -344,8 +352,9 @@ public class TeamDashboardActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !authRetried) {
                         try {
+                            authRetried = true;
                             String refreshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refreshToken)) {
                                 String email = session.getUserEmail();
@@ -357,6 +366,9 @@ public class TeamDashboardActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             Log.e("TeamDashboardActivity", ex.toString());
+                            clearInfo();
+                            Toast.makeText(TeamDashboardActivity.this,
+                                    getString(R.string.service_error), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         clearInfo();
