@@ -37,6 +37,7 @@ public class TeamInviteActivity extends AppCompatActivity {
     private AppPreferences session = null;
 
     private String teamId;
+    private boolean authRetried = false;
 
     private TextView errorText;
     private Button sendButton;
@@ -113,10 +114,10 @@ public class TeamInviteActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts the invite chain. The subscription must answer 200 before any invite is sent. A 401
-     * renews the token, and the token callbacks call this method again. A 404 stores an empty
-     * subscription and opens the subscription dialog instead of inviting. A 500 or a network
-     * failure ends with the error toast.
+     * Starts the invite chain. The subscription must answer 200 before any invite is sent. A first
+     * 401 renews the token, and the token callbacks call this method again. A 404 stores an empty
+     * subscription and opens the subscription dialog instead of inviting. Any other error or a
+     * network failure ends with the error toast.
      */
     private void fetchSubscription() {
         showLoading();
@@ -157,8 +158,9 @@ public class TeamInviteActivity extends AppCompatActivity {
                     }
                 } else {
                     // Expired access token: refresh it, or log in again with the stored credentials
-                    if (response.code() == 401)
+                    if (response.code() == 401 && !authRetried)
                         try {
+                            authRetried = true;
                             // With no stored refresh token, this falls back to a password login
                             // using the stored e-mail and the decrypted stored password.
                             String refeshToken = session.getRefreshToken();
@@ -170,10 +172,12 @@ public class TeamInviteActivity extends AppCompatActivity {
                                 refreshToken(refeshToken);
                         } catch (Exception e) {
                             Log.e("TeamInviteActivity", e.toString());
+                            hideLoading();
+                            Toast.makeText(TeamInviteActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     // A 404 is treated as having no subscription. The cached fields are cleared, a
                     // limit of 10 is stored, and the dialog replaces the invite.
-                    if (response.code() == 404) {
+                    else if (response.code() == 404) {
 
                         session.setSubscriptionTitle("");
                         session.setSubscriptionStatus("");
@@ -183,7 +187,7 @@ public class TeamInviteActivity extends AppCompatActivity {
                         hideLoading();
                         showSubscriptionDialog();
                     }
-                    if (response.code() == 500) {
+                    else {
                         hideLoading();
                         Toast.makeText(TeamInviteActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
@@ -418,6 +422,7 @@ public class TeamInviteActivity extends AppCompatActivity {
             } else {
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
+                    authRetried = false;
                     fetchSubscription();
                 } else {
 
