@@ -51,6 +51,7 @@ public class TeamUsersActivity extends AppCompatActivity {
      * getUserId().
      */
     private String userId;
+    private boolean authRetried = false;
 
     private TextView statusText;
     private Button refreshButton;
@@ -167,8 +168,9 @@ public class TeamUsersActivity extends AppCompatActivity {
                     }
                 } else {
                     // Expired access token: refresh it, or log in again with the stored credentials
-                    if (response.code() == 401)
+                    if (response.code() == 401 && !authRetried)
                         try {
+                            authRetried = true;
                             String refeshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refeshToken)) {
                                 String userEmail = session.getUserEmail();
@@ -178,8 +180,10 @@ public class TeamUsersActivity extends AppCompatActivity {
                                 refreshToken(refeshToken);
                         } catch (Exception e) {
                             Log.e("TeamUsersActivity", e.toString());
+                            hideLoading();
+                            Toast.makeText(TeamUsersActivity.this, getString(R.string.service_error), Toast.LENGTH_SHORT).show();
                         }
-                    if (response.code() == 500) {
+                    else {
                         hideLoading();
                         Toast.makeText(TeamUsersActivity.this, getString(R.string.service_error), Toast.LENGTH_SHORT).show();
                     }
@@ -301,10 +305,11 @@ public class TeamUsersActivity extends AppCompatActivity {
                     }
                 } else {
 
-                    // Unlike loadMembers, every error code other than 401 here ends the loading
+                    // As in loadMembers, every error code but a first 401 here ends the loading
                     // state and shows the service error.
-                    if (response.code() == 401)
+                    if (response.code() == 401 && !authRetried)
                         try {
+                            authRetried = true;
                             String refeshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refeshToken)) {
                                 String userEmail = session.getUserEmail();
@@ -314,6 +319,8 @@ public class TeamUsersActivity extends AppCompatActivity {
                                 refreshToken(refeshToken);
                         } catch (Exception e) {
                             Log.e("TeamUsersActivity", e.toString());
+                            hideLoading();
+                            Toast.makeText(TeamUsersActivity.this, getString(R.string.service_error), Toast.LENGTH_SHORT).show();
                         }
                     else {
 
@@ -409,6 +416,7 @@ public class TeamUsersActivity extends AppCompatActivity {
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
                     action = "Get";
+                    authRetried = false;
                     loadMembers();
                 } else {
 
@@ -447,6 +455,7 @@ public class TeamUsersActivity extends AppCompatActivity {
             } else {
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
+                    authRetried = false;
                     postMemberAction();
                 } else {
 

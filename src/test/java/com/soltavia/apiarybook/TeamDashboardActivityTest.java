@@ -117,6 +117,15 @@ public class TeamDashboardActivityTest {
     }
 
     @Test
+    public void membersOfATeamThatIsGoneCanBeLoadedAgain() throws Exception {
+        Members.signedIn("Ann", false);
+        AppHost host = AppHost.open(TeamUsersActivity.class, "teamid", "gone");
+        host.waitFor(() -> host.view("team_users_refresh_button").isEnabled());
+        assertTrue(host.view("team_users_refresh_button").isEnabled());
+        assertEquals(string(R.string.service_error), AppHost.toast());
+    }
+
+    @Test
     public void refusesInvitationsThatCantBeSent() throws Exception {
         String bob = Accounts.account("Bob");
         AppHost host = owner("Hill keepers " + System.nanoTime());
