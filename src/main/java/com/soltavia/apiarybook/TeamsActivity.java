@@ -209,12 +209,15 @@ public class TeamsActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.e("TeamsActivity", e.toString());
+                            clearStatus();
+                            Toast.makeText(TeamsActivity.this, R.string.team_error,
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
 
-                    // Only 401 and 500 are handled. Any other error code leaves the loading text
-                    // on screen.
-                    if (response.code() == 500) {
+                    // Any error code other than 401 clears the loading text and shows the
+                    // service error.
+                    if (response.code() != 401) {
                         clearStatus();
                         Toast.makeText(TeamsActivity.this,
                                 getString(R.string.service_error),
