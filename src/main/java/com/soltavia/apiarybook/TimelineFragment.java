@@ -344,12 +344,14 @@ public class TimelineFragment extends Fragment {
                     @Override
                     public int compare(Selection lhs,
                                        Selection rhs) {
-                        // A null date on either side counts as equal. Collections.sort is stable,
+                        // Items without a date go after all dated items. Collections.sort is stable,
                         // so equal items keep the order they were added in: beehives, trips,
                         // harvests, treatments, checks, notes, to-dos, feedings.
-                        if (lhs.getDate() == null
-                                || rhs.getDate() == null) {
-                            return 0;
+                        if (lhs.getDate() == null) {
+                            return rhs.getDate() == null ? 0 : 1;
+                        }
+                        if (rhs.getDate() == null) {
+                            return -1;
                         }
                         // rhs is compared to lhs, so later dates come first.
                         return rhs.getDate()
@@ -393,7 +395,7 @@ public class TimelineFragment extends Fragment {
             for (Selection item : timelineItems) {
                 // Each line is the raw date text, ": ", then the title.
                 printBody += item.getDetail()
-                        + ": " + item.getTitle() + "<br/>";
+                        + ": " + TextUtils.htmlEncode(item.getTitle()) + "<br/>";
             }
         }
         return printBody;
