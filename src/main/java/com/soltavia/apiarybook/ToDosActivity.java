@@ -268,7 +268,7 @@ public class ToDosActivity extends AppCompatActivity {
             String html = buildHtml();
             // Any exception while building the HTML shows the generic error toast, and no print
             // screen is opened.
-            if (!TextUtils.isEmpty(html)) {
+            if (!todos.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent intent = new Intent(this, PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);
@@ -330,7 +330,7 @@ public class ToDosActivity extends AppCompatActivity {
             html += "- ";
             html += getString(R.string.todo_startdate) + ": " + todo.getStartDate() + "; ";
             html += getString(R.string.todo_duedate) + ": " + todo.getDueDate() + "; ";
-            html += getString(R.string.todo_subject) + ": " + todo.getSubject() + "; ";
+            html += getString(R.string.todo_subject) + ": " + TextUtils.htmlEncode(String.valueOf(todo.getSubject())) + "; ";
             // A priority that cannot be mapped leaves out the whole priority entry instead of
             // printing a blank one.
             int index = values.indexOf(todo.getPriority());
@@ -338,7 +338,7 @@ public class ToDosActivity extends AppCompatActivity {
                 html += getString(R.string.todo_priority) + ": " + priority_titles[index] + "; ";
             }
             html += getString(R.string.todo_completed) + ": " + todo.getCompleted() + "; ";
-            html += getString(R.string.todo_description) + ": " + todo.getDescription() + "<br/>";
+            html += getString(R.string.todo_description) + ": " + TextUtils.htmlEncode(String.valueOf(todo.getDescription())) + "<br/>";
         }
         return html;
     }
