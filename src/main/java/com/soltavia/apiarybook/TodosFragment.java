@@ -108,7 +108,7 @@ public class TodosFragment extends Fragment {
 			// Due date
 			html += getString(R.string.todo_duedate) + ": " + t.getDueDate() + "; ";
 			// Subject
-			html += getString(R.string.todo_subject) + ": " + t.getSubject() + "; ";
+			html += getString(R.string.todo_subject) + ": " + TextUtils.htmlEncode(String.valueOf(t.getSubject())) + "; ";
 			// Priority
 			int prIndex = priorities.indexOf(t.getPriority());
 			// Unlike the CSV rows, the print output leaves out the priority entirely when the
@@ -118,7 +118,7 @@ public class TodosFragment extends Fragment {
 			// Completed
 			html += getString(R.string.todo_completed) + ": " + t.getCompleted() + "; ";
 			// Description
-			html += getString(R.string.todo_description) + ": " + t.getDescription() + "<br/>";
+			html += getString(R.string.todo_description) + ": " + TextUtils.htmlEncode(String.valueOf(t.getDescription())) + "<br/>";
 		}
 		return html;
 	}
@@ -191,7 +191,7 @@ public class TodosFragment extends Fragment {
 			// Get content
 			String content = buildPrintHtml();
 			// Start print activity
-			if (!TextUtils.isEmpty(content)) {
+			if (!TextUtils.isEmpty(content) && !todos.isEmpty()) {
 				Intent intent = new Intent(getActivity(), PrintActivity.class);
 				intent.putExtra("html", content);
 				this.startActivity(intent);
