@@ -245,7 +245,7 @@ public class TreatmentsActivity extends AppCompatActivity {
 		{
 			data = buildHtml();
 
-			if(!TextUtils.isEmpty(data)) {
+			if(!treatments.isEmpty() && !TextUtils.isEmpty(data)) {
 				Intent intent = new Intent(this, PrintActivity.class);
 				intent.putExtra("html", data);
 				startActivity(intent);
