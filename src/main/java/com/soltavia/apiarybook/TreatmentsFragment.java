@@ -179,7 +179,7 @@ public class TreatmentsFragment extends Fragment {
 			// Get content
 			String content = buildPrintHtml();
 			// Start print activity
-			if (!TextUtils.isEmpty(content)) {
+			if (!treatments.isEmpty()) {
 				Intent intent = new Intent(getActivity(), PrintActivity.class);
 				intent.putExtra("html", content);
 				this.startActivity(intent);
