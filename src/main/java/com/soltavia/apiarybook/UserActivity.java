@@ -309,11 +309,13 @@ public class UserActivity extends AppCompatActivity {
 						}
 						catch(Exception ex) {
 							Log.e("UserActivity", ex.toString());
+							hideLoading();
+							Toast.makeText(UserActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
 						}
 					}
 
-					if (response.code() == 404) {
-						// profile not found
+					if (response.code() != 401) {
+						// profile not found or other server error
 						hideLoading();
 						Toast.makeText(UserActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
 					}
