@@ -223,7 +223,7 @@ public class UserProfileActivity extends AppCompatActivity {
                             String refreshToken = session.getRefreshToken();
                             // TextUtils.isEmpty treats null and "" alike, so either one leads to
                             // signing in with the stored email and decrypted password. Any
-                            // exception while reading or decrypting is only logged.
+                            // exception while reading or decrypting is logged and shown as an error.
                             if (TextUtils.isEmpty(refreshToken)) {
                                 String email = session.getUserEmail();
                                 String password = AesCrypto.decrypt(session.getUserPassword());
@@ -233,9 +233,12 @@ public class UserProfileActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.e("UserProfileActivity", e.toString());
+                            hideLoading();
+                            Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    if (response.code() == 404) {
+                    if (response.code() != 401) {
+                        hideLoading();
                         Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -244,6 +247,7 @@ public class UserProfileActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<UserProfile> call, Throwable t) {
                 Log.e("UserProfileActivity", t.toString());
+                hideLoading();
                 Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
             }
         });
@@ -344,9 +348,11 @@ public class UserProfileActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.e("UserProfileActivity", e.toString());
+                            hideLoading();
+                            Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    if (response.code() == 400) {
+                    if (response.code() != 401) {
                         hideLoading();
                         Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
