@@ -277,7 +277,7 @@ public class UserPublicActivity extends AppCompatActivity {
                             String refreshToken = session.getRefreshToken();
                             // null and "" both count as empty here, so either one falls back to
                             // the stored email and decrypted password. Any exception while reading
-                            // or decrypting is only logged.
+                            // or decrypting is logged and shown as an error.
                             if (TextUtils.isEmpty(refreshToken)) {
                                 String email = session.getUserEmail();
                                 String password = AesCrypto.decrypt(session.getUserPassword());
@@ -287,10 +287,13 @@ public class UserPublicActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.e("UserPublicActivity", e.toString());
+                            hideLoading();
+                            Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
 
                     }
-                    if (response.code() == 404) {
+                    if (response.code() != 401) {
+                        hideLoading();
                         Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -299,6 +302,7 @@ public class UserPublicActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<ProfileState> call, Throwable t) {
                 Log.e("UserPublicActivity", t.toString());
+                hideLoading();
                 Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
             }
         });
@@ -383,9 +387,11 @@ public class UserPublicActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.e("UserPublicActivity", e.toString());
+                            hideLoading();
+                            Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    if (response.code() == 400) {
+                    if (response.code() != 401 && response.code() != 409) {
                         hideLoading();
                         Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
