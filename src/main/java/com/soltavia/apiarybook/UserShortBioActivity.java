@@ -108,7 +108,8 @@ public class UserShortBioActivity extends AppCompatActivity {
     }
 
     /**
-     * Save stays disabled from showLoading until a 200 response calls hideLoading. A Retrofit
+     * Save stays disabled from showLoading until a 200 response, an error response other than a
+     * 401, or a failed call calls hideLoading. A Retrofit
      * service is built for each call, always against the same base URL.
      */
     private void loadBio() {
@@ -152,9 +153,12 @@ public class UserShortBioActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.e("UserShortBioActivity", e.toString());
+                            hideLoading();
+                            Toast.makeText(UserShortBioActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    if (response.code() == 404) {
+                    if (response.code() != 401) {
+                        hideLoading();
                         Toast.makeText(UserShortBioActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -163,6 +167,7 @@ public class UserShortBioActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<UserBio> call, Throwable t) {
                 Log.e("UserShortBioActivity", t.toString());
+                hideLoading();
                 Toast.makeText(UserShortBioActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
             }
         });
@@ -222,9 +227,9 @@ public class UserShortBioActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 if (response.isSuccessful()) {
-                    // The screen closes only after the server answers 200. The toast is shown
-                    // before finish so it outlives the activity.
-                    if (response.code() == 200) {
+                    // The screen closes only after the server answers 200 or 204. The toast is
+                    // shown before finish so it outlives the activity.
+                    if (response.code() == 200 || response.code() == 204) {
                         hideLoading();
                         Toast.makeText(UserShortBioActivity.this, R.string.service_saved, Toast.LENGTH_LONG).show();
                         finish();
@@ -242,11 +247,13 @@ public class UserShortBioActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.e("UserShortBioActivity", e.toString());
+                            hideLoading();
+                            Toast.makeText(UserShortBioActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    // A 400 means the server refused the bio. Loading ends so the user can edit it
-                    // and save again.
-                    if (response.code() == 400) {
+                    // Any error other than a 401, such as a 400 when the server refused the bio,
+                    // ends loading so the user can edit it and save again.
+                    if (response.code() != 401) {
                         hideLoading();
                         Toast.makeText(UserShortBioActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
