@@ -118,7 +118,7 @@ public class UserSocialLinksActivity extends AppCompatActivity {
 
     /**
      * Fetches all five links in a single request. Save stays disabled from showLoading until a 200
-     * response calls hideLoading.
+     * response, an error response other than a 401, or a failed request calls hideLoading.
      */
     private void loadLinks() {
         showLoading();
@@ -164,9 +164,12 @@ public class UserSocialLinksActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.e("UserSocialLinksActivity", e.toString());
+                            hideLoading();
+                            Toast.makeText(UserSocialLinksActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    if (response.code() == 404) {
+                    if (response.code() != 401) {
+                        hideLoading();
                         Toast.makeText(UserSocialLinksActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -175,6 +178,7 @@ public class UserSocialLinksActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<SocialLinks> call, Throwable t) {
                 Log.e("UserSocialLinksActivity", t.toString());
+                hideLoading();
                 Toast.makeText(UserSocialLinksActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
             }
         });
@@ -257,11 +261,13 @@ public class UserSocialLinksActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.e("UserSocialLinksActivity", e.toString());
+                            hideLoading();
+                            Toast.makeText(UserSocialLinksActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    // A 400 means the server refused the links. Loading ends so the user can
-                    // correct them and save again.
-                    if (response.code() == 400) {
+                    // Any error other than a 401, such as a 400 when the server refused the links,
+                    // ends loading so the user can correct them and save again.
+                    if (response.code() != 401) {
                         hideLoading();
                         Toast.makeText(UserSocialLinksActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
