@@ -56,6 +56,9 @@ public class UsersActivity extends AppCompatActivity {
 
     private AppPreferences session = null;
 
+    /* Latest users request; an older one is cancelled when a new one starts. */
+    private Call<List<UserProfile>> usersCall = null;
+
     /* Load users */
     private void loadUsers() {
         // The refresh button stays disabled until a callback resets the loading state.
@@ -73,6 +76,10 @@ public class UsersActivity extends AppCompatActivity {
         ApiService service = retrofit.create(ApiService.class);
         // Get users.
         Call<List<UserProfile>> getUsersCallback = service.searchUsers("Bearer " + session.getAccessToken(), filter, limit);
+        if (usersCall != null) {
+            usersCall.cancel();
+        }
+        usersCall = getUsersCallback;
         // Execute the request.
         getUsersCallback.enqueue(new Callback<List<UserProfile>>() {
             @Override
@@ -104,8 +111,9 @@ public class UsersActivity extends AppCompatActivity {
                 } else {
                     // Try refresh token.
                     if (response.code() == 401) {
-                        // A 401 does not reset the loading state here; the login or refresh
-                        // callback resets it. On success, that callback calls loadUsers again with
+                        // A 401 resets the loading state here only if the retry cannot start;
+                        // otherwise the login or refresh callback resets it. On success, that
+                        // callback calls loadUsers again with
                         // the new token.
                         try {
                             String refreshToken = session.getRefreshToken();
@@ -121,13 +129,14 @@ public class UsersActivity extends AppCompatActivity {
                                 refreshToken(refreshToken);
                             }
                         } catch (Exception ex) {
-                            // Nothing to do here.
+                            // End the load.
                             Log.e("UsersActivity", ex.toString());
+                            resetLoadingState();
                         }
                     }
                     // Error
-                    if (response.code() == 404) {
-                        // A 404 ends the load with an error message.
+                    if (response.code() != 401) {
+                        // Any error other than 401 ends the load with an error message.
                         resetLoadingState();
                         Toast.makeText(UsersActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
@@ -135,6 +144,9 @@ public class UsersActivity extends AppCompatActivity {
             }
             @Override
             public void onFailure(Call<List<UserProfile>> call, Throwable throwable) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 // Network or response-conversion failure; no token retry is attempted here.
                 Log.e("UsersActivity", throwable.toString());
                 resetLoadingState();
