@@ -99,12 +99,12 @@ public class VarroaMitesActivity extends AppCompatActivity {
 		html += "<b>" + getString(R.string.title_section_varroa_mites) + "</b><br/>";
 		for (VarroaTest t : mites) {
 			html += "- ";
-			html += getString(R.string.varroa_mites_date) + ": " + t.getVarroaDate() + "; ";
+			html += getString(R.string.varroa_mites_date) + ": " + TextUtils.htmlEncode(String.valueOf(t.getVarroaDate())) + "; ";
 			int m = methods.indexOf(t.getMethod());
 			if (m != -1) {
 				html += getString(R.string.varroa_mites_method) + ": " + methodTitles[m] + "; ";
 			}
-			html += getString(R.string.varroa_mites_number) + ": " + t.getNumber() + "; ";
+			html += getString(R.string.varroa_mites_number) + ": " + TextUtils.htmlEncode(String.valueOf(t.getNumber())) + "; ";
 			int j = infestations.indexOf(t.getInfestation());
 			if (j != -1) {
 				html += getString(R.string.varroa_mites_infestation) + ": "
@@ -114,7 +114,7 @@ public class VarroaMitesActivity extends AppCompatActivity {
 			if (l != -1) {
 				html += getString(R.string.varroa_mites_level) + ": " + levelTitles[l] + "; ";
 			}
-			html += getString(R.string.varroa_mites_description) + ": " + t.getDescription() + "<br/>";
+			html += getString(R.string.varroa_mites_description) + ": " + TextUtils.htmlEncode(String.valueOf(t.getDescription())) + "<br/>";
 		}
 		return html;
 	}
@@ -156,7 +156,7 @@ public class VarroaMitesActivity extends AppCompatActivity {
 	private void printList() {
 		try {
 			final String html = buildHtml();
-			if (!TextUtils.isEmpty(html)) {
+			if (!mites.isEmpty() && !TextUtils.isEmpty(html)) {
 				final Intent intent = new Intent(this, PrintActivity.class);
 				intent.putExtra("html", html);
 				startActivity(intent);
