@@ -153,7 +153,7 @@ public class VarroaMitesFragment extends Fragment {
         try {
             String html = buildPrintHtml();
 
-            if (!TextUtils.isEmpty(html)) {
+            if (!mites.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent i = new Intent(getActivity(), PrintActivity.class);
                 i.putExtra("html", html);
                 startActivity(i);
@@ -184,12 +184,12 @@ public class VarroaMitesFragment extends Fragment {
 
         for (VarroaTest mite : mites) {
             html += "- ";
-            html += getString(R.string.varroa_mites_date) + ": " + mite.getVarroaDate() + "; ";
+            html += getString(R.string.varroa_mites_date) + ": " + TextUtils.htmlEncode(String.valueOf(mite.getVarroaDate())) + "; ";
             int index = methodList.indexOf(mite.getMethod());
             if (index != -1) {
                 html += getString(R.string.varroa_mites_method) + ": " + methodTitles[index] + "; ";
             }
-            html += getString(R.string.varroa_mites_number) + ": " + mite.getNumber() + "; ";
+            html += getString(R.string.varroa_mites_number) + ": " + TextUtils.htmlEncode(String.valueOf(mite.getNumber())) + "; ";
             index = infestationList.indexOf(mite.getInfestation());
             if (index != -1) {
                 html += getString(R.string.varroa_mites_infestation) + ": " + infestationTitles[index] + "; ";
@@ -198,7 +198,7 @@ public class VarroaMitesFragment extends Fragment {
             if (index != -1) {
                 html += getString(R.string.varroa_mites_level) + ": " + levelTitles[index] + "; ";
             }
-            html += getString(R.string.varroa_mites_description) + ": " + mite.getDescription() + "<br/>";
+            html += getString(R.string.varroa_mites_description) + ": " + TextUtils.htmlEncode(String.valueOf(mite.getDescription())) + "<br/>";
         }
         return html;
     }
