@@ -134,6 +134,7 @@ public class VeterinaryCheckActivity extends AppCompatActivity implements DateDi
             // Must be assigned before uploadCheck, which keys the sync entry by checkId rather
             // than by the record's own id.
             checkId = savedRecord.getId();
+            deleteButton.setVisibility(Button.VISIBLE);
             uploadCheck(savedRecord);
             resultMessageId = R.string.dialog_saved;
         } else {
