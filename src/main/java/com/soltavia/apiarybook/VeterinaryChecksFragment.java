@@ -312,7 +312,7 @@ public class VeterinaryChecksFragment extends Fragment {
     private void printChecks() {
         try {
             String html = buildHtml();
-            if (!TextUtils.isEmpty(html)) {
+            if (!checks.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent intent = new Intent(getActivity(), PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);
