@@ -47,6 +47,7 @@ public class WeatherActivity extends AppCompatActivity
     private Apiary apiary;
     private TextView currentText;
     private ArrayAdapter<String> forecastAdapter;
+    private Call<Forecast> forecastCall;
 
     /**
      * The current weather comes through WeatherService's broadcast, a message in its place.
@@ -105,6 +106,7 @@ public class WeatherActivity extends AppCompatActivity
 
         currentText.setText(R.string.weather_loading);
         forecastAdapter.clear();
+        forecastCall = null;
         new WeatherService(this).fetchWeather(option, address, latitude, longitude, unit);
 
         // WeatherService has already said why when there is no network or no place to ask for.
@@ -113,9 +115,13 @@ public class WeatherActivity extends AppCompatActivity
             return;
         }
         query.put("cnt", "7");
-        WeatherService.createApi().getForecast(query).enqueue(new Callback<Forecast>() {
+        forecastCall = WeatherService.createApi().getForecast(query);
+        forecastCall.enqueue(new Callback<Forecast>() {
             @Override
             public void onResponse(Call<Forecast> call, Response<Forecast> response) {
+                if (call != forecastCall) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null && response.body().getList() != null) {
                     for (Forecast.Day day : response.body().getList()) {
                         forecastAdapter.add(describeDay(day, unit));
@@ -125,6 +131,9 @@ public class WeatherActivity extends AppCompatActivity
 
             @Override
             public void onFailure(Call<Forecast> call, Throwable t) {
+                if (call != forecastCall) {
+                    return;
+                }
                 forecastAdapter.add(getString(R.string.weather_error));
             }
         });

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soltavia.apiarybook.model2.Apiary;
+import com.soltavia.apiarybook.util.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +45,24 @@ public class WeatherActivityTest {
         host.waitFor(() -> current(host).endsWith("mph") && host.<ListView>view("weather_forecast").getCount() == 7);
         assertTrue(current(host), current(host).matches(".+ °F, humidity \\d+%, wind [0-9.]+ mph"));
         assertTrue(host.<ListView>view("weather_forecast").getAdapter().getItem(6).toString().endsWith(" °F"));
+    }
+
+    @Test
+    public void aUnitChosenWhileTheForecastLoadsShowsTheWeekOnceInThatUnit() {
+        AppHost.backend();
+        MainActivityTest.addApiary("Hill");
+        AppPreferences settings = new AppPreferences(AppHost.app());
+        settings.setWeatherOption("address");
+        AppHost host = AppHost.open(WeatherActivity.class);
+        // the unit dialog stores the choice and tells the screen; here twice before an answer comes
+        WeatherActivity screen = (WeatherActivity) host.top();
+        settings.setWeatherUnit("metric");
+        screen.onWeatherUnitSet();
+        settings.setWeatherUnit("imperial");
+        screen.onWeatherUnitSet();
+        host.waitFor(() -> host.<ListView>view("weather_forecast").getCount() > 7);
+        ListAdapter days = host.<ListView>view("weather_forecast").getAdapter();
+        assertEquals(7, days.getCount());
+        assertTrue(days.getItem(0).toString(), days.getItem(0).toString().endsWith(" °F"));
     }
 }
