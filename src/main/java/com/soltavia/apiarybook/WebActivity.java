@@ -49,7 +49,7 @@ public class WebActivity extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
             }
         });
         // Links inside the page open in this view, so the user stays within the guide.
