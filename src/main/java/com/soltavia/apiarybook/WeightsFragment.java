@@ -231,7 +231,7 @@ public class WeightsFragment extends Fragment {
     private void printWeights() {
         try {
             String html = buildHtmlReport();
-            if (!TextUtils.isEmpty(html)) {
+            if (!weights.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent printIntent = new Intent(getActivity(), PrintActivity.class);
                 printIntent.putExtra("html", html);
                 startActivity(printIntent);
