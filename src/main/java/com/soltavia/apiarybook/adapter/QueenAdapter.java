@@ -87,6 +87,8 @@ public class QueenAdapter extends ArrayAdapter<QueenDetail> {
 
             if (item.getQueenOrigin() != null) {
                 holder.type.setText(item.getQueenOrigin());
+            } else {
+                holder.type.setText("");
             }
 
             holder.name.setText(title);
