@@ -66,7 +66,7 @@ public class RearingEventAdapter extends ArrayAdapter<RearingTask> {
             // The task name is expected to be one of rearing_event_values, and its index picks the
             // title.
             int pos = valueList.indexOf(item.getName());
-            String title = titles[pos];
+            String title = pos >= 0 ? titles[pos] : item.getName();
             rearingEventViewHolder.nameView.setText(title);
             rearingEventViewHolder.descriptionView.setText(item.getEventDate());
             // parseBoolean gives true only for "true" in any letter case. Null or other text
