@@ -105,7 +105,7 @@ public class SchedulingJobService extends JobIntentService {
 
         for (RearingTask task : taskList) {
             int position = list.indexOf(task.getName());
-            String name = eventTitles[position];
+            String name = position >= 0 ? eventTitles[position] : task.getName();
             String title = getString(R.string.rearing_title) + ", " + name + "," + task.getEventDate();
             showNotification(task.getRearingId(), title, RearingDetailsActivity.class);
         }
