@@ -28,6 +28,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  *  Worker implementation for periodic backup to cloud
@@ -35,9 +36,27 @@ import java.util.List;
 public class CloudBackupWorker extends Worker {
 
     private AppPreferences prefs;
+    private final CountDownLatch done = new CountDownLatch(1);
+    private volatile boolean uploaded = false;
 
     public CloudBackupWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
+    }
+
+    private void finish(boolean ok) {
+        uploaded = ok;
+        done.countDown();
+    }
+
+    private void loginWithStoredPassword() {
+        try {
+            String email = prefs.getUserEmail();
+            String password = AesCrypto.decrypt(prefs.getUserPassword());
+            loginWithPassword(email, password);
+        } catch (Exception e) {
+            Log.e("CloudBackupWorker", e.toString());
+            finish(false);
+        }
     }
 
     private void loginWithPassword(String email, String password) {
@@ -66,14 +85,19 @@ public class CloudBackupWorker extends Worker {
                             uploadBackup();
                         } catch (Exception e) {
                             Log.e("CloudBackupWorker", e.toString());
+                            finish(false);
                         }
+                    } else {
+                        finish(false);
                     }
                 } else {
                     response.code();
+                    finish(false);
                 }
             }
             @Override
             public void onFailure(Call<AuthToken> call, Throwable t) {
+                finish(false);
             }
         });
     }
@@ -104,14 +128,19 @@ public class CloudBackupWorker extends Worker {
                             uploadBackup();
                         } catch (Exception e) {
                             Log.e("CloudBackupWorker", e.toString());
+                            finish(false);
                         }
+                    } else {
+                        finish(false);
                     }
                 } else {
                     int code = response.code();
+                    loginWithStoredPassword();
                 }
             }
             @Override
             public void onFailure(Call<AuthToken> call, Throwable t) {
+                loginWithStoredPassword();
             }
         });
     }
@@ -136,7 +165,12 @@ public class CloudBackupWorker extends Worker {
         // continue to upload backup files
         uploadBackup();
 
-        return Result.success();
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            return Result.retry();
+        }
+        return uploaded ? Result.success() : Result.retry();
     }
 
     public void uploadBackup() {
@@ -191,6 +225,7 @@ public class CloudBackupWorker extends Worker {
                         long milliseconds = System.currentTimeMillis();
                         prefs.setCloudLastBackup(milliseconds);
                     }
+                    finish(true);
                 } else if (response.code() == 401) {
 
                     try {
@@ -206,13 +241,17 @@ public class CloudBackupWorker extends Worker {
                         }
                     } catch (Exception e) {
                         Log.e("CloudBackupWorker", e.toString());
+                        finish(false);
                     }
+                } else {
+                    finish(false);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("CloudBackupWorker", t.toString());
+                finish(false);
             }
         });
     }
