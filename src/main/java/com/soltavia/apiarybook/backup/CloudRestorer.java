@@ -34,17 +34,13 @@ public class CloudRestorer {
 
         try {
 
-            if (isExternalStorageMounted()) {
-                // get the database file in internal storage
-                File resultDB = context.getDatabasePath("ApiaryBook.db");
+            // get the database file in internal storage
+            File resultDB = context.getDatabasePath("ApiaryBook.db");
 
-                // copy database from InputStream to the database file
-                FileUtils.copyInputStreamToFile(inputStream, resultDB);
+            // copy database from InputStream to the database file
+            FileUtils.copyInputStreamToFile(inputStream, resultDB);
 
-                success = true;
-            } else {
-                Log.i("CloudRestore", "External storage not available for read and write");
-            }
+            success = true;
         } catch (Exception e) {
             Log.i("CloudRestore", e.toString());
         }
