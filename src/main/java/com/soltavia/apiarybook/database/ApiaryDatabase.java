@@ -2358,6 +2358,7 @@ public class ApiaryDatabase {
             whereClause += " substr(" + dateExpression("birthday") + ", 6) >= substr(DATE('now'), 6)";
         }
         if (startBirthday != null && endBirthday != null) {
+            whereClause += notFirst ? " AND " : "";
             whereClause += "substr(" + dateExpression("birthday") + ", 6) BETWEEN substr(DATE(?), 6) AND substr(DATE(?), 6)";
             whereArgs.add(startBirthday);
             whereArgs.add(endBirthday);
@@ -4562,6 +4563,7 @@ public class ApiaryDatabase {
             whereClause += " substr(" + dateExpression("reportdate") + ", 6) >= substr(DATE('now'), 6)";
         }
         if (startDate != null && endDate != null) {
+            whereClause += notFirst ? " AND " : "";
             whereClause += "substr(" + dateExpression("reportdate") + ", 6) BETWEEN substr(DATE(?), 6) AND substr(DATE(?), 6)";
             whereArgs.add(startDate);
             whereArgs.add(endDate);
