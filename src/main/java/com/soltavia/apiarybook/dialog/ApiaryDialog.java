@@ -28,8 +28,8 @@ public class ApiaryDialog extends androidx.fragment.app.DialogFragment {
 
     private OnApiarySetListener listener;
     /**
-     * May be preset from the "apiaryid" argument. selectedApiaryName stays empty until a row is
-     * tapped.
+     * May be preset from the "apiaryid" argument. selectedApiaryName is taken from the matching
+     * apiary when the dialog is built, or from a tapped row.
      */
     private String selectedApiaryId = "";
     private String selectedApiaryName = "";
@@ -66,6 +66,7 @@ public class ApiaryDialog extends androidx.fragment.app.DialogFragment {
 
             if(TextUtils.equals(apiary.getId(), selectedApiaryId)) {
                 selectedIndex = apiaries.indexOf(apiary);
+                selectedApiaryName = apiary.getApiary();
             }
         }
 
