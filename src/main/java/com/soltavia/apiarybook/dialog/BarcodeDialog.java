@@ -94,8 +94,7 @@ public class BarcodeDialog extends androidx.fragment.app.DialogFragment {
         String fileName = cache.getPath() + File.separator + "QR_" + hiveNo + ".jpg";
         File image = new File(fileName);
 
-        try {
-            FileOutputStream outStream = new FileOutputStream(image);
+        try (FileOutputStream outStream = new FileOutputStream(image)) {
             // 100 is the highest JPEG quality. Any write failure returns null so the caller can
             // show an error.
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
