@@ -40,6 +40,7 @@ public class NfcTipDialogFragment extends androidx.fragment.app.DialogFragment {
         builder.setTitle(R.string.nfc_tag);
         builder.setIcon(R.drawable.ic_nfc);
         builder.setCancelable(false);
+        setCancelable(false);
 
         //specify layout
         @SuppressLint("InflateParams")
