@@ -135,6 +135,14 @@ public class TokenUploader {
                     int sc = response.code();
                     error = context.getString(R.string.account_register_error);
                     Log.e("MessagingCloud", error);
+                    // The refresh token was not accepted, so drop it and sign in with the stored
+                    // email and password instead.
+                    sessionStore.setRefreshToken("");
+                    try {
+                        login(sessionStore.getUserEmail(), AesCrypto.decrypt(sessionStore.getUserPassword()));
+                    } catch (Exception ex) {
+                        Log.e("MessagingCloud", ex.toString());
+                    }
                 }
             }
 
