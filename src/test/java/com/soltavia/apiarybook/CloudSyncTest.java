@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -92,6 +93,19 @@ public class CloudSyncTest {
         Map<String, String> restored = Records.db(db -> db.listTable("hives")).get(0);
         assertEquals("15/06/2024", restored.get("hivedate"));
         assertEquals("Hill field", Records.db(db -> db.findApiary(restored.get("apiaryid"))).getApiary());
+    }
+
+    @Test
+    public void syncThatLosesTheConnectionEndsWithAMessage() throws Exception {
+        Accounts.signIn(Accounts.account("Ola"));
+        AppHost host = AppHost.open(CloudSyncActivity.class).click("cloud_sync_request");
+        Intent started = shadowOf(AppHost.app()).getNextStartedService();
+        // the connection drops before the service starts its run
+        shadowOf(AppHost.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Robolectric.buildService(CloudSyncService.class, started).create().startCommand(0, 1);
+        host.waitFor(() -> !prefs().getCloudInSync());
+        assertEquals(host.top().getString(R.string.connection_error), AppHost.toast());
+        assertTrue(host.view("cloud_sync_request").isEnabled());
     }
 
     @Test

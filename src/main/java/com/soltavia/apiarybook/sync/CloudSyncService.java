@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
@@ -192,6 +194,7 @@ public class CloudSyncService extends Service {
             SyncDao syncDao = new SyncDao(this);
             syncDao.openDatabase();
 
+            try {
             String operation, tableName, identifier, recordJson, syncDate, syncId;
 
             // Logs are applied in list order. A referencing column can only be translated once the
@@ -306,9 +309,10 @@ public class CloudSyncService extends Service {
                     notifyRecordChanged(operation, tableName, identifier);
                 }
             }
-
-            db.close();
-            syncDao.close();
+            } finally {
+                db.close();
+                syncDao.close();
+            }
         }
     }
 
@@ -533,7 +537,7 @@ public class CloudSyncService extends Service {
             if (settings.getUserEmail().isEmpty()) {
 
                 broadcastShowAccount();
-                Toast.makeText(this, R.string.cloud_sync_error, Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, R.string.cloud_sync_error, Toast.LENGTH_LONG).show());
             } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 broadcastShowStatus(getString(R.string.cloud_sync_subscription));
                 broadcastShowProgress();
@@ -541,11 +545,12 @@ public class CloudSyncService extends Service {
                 // Returning skips stopSyncing; the network callbacks end the sync later.
                 return;
             } else {
-                Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show());
             }
             stopSyncing();
         } catch (Exception e) {
             Log.e("CloudSyncService", e.toString());
+            stopSyncing();
         }
     }
 
@@ -788,7 +793,7 @@ public class CloudSyncService extends Service {
                     if (response.code() == 401) {
                         // A stored refresh token is preferred; without one, the saved password is
                         // decrypted for a full login. Either path calls fetchSubscription again on
-                        // success, and this branch does not stop the sync.
+                        // success, and this branch stops the sync only when neither can be started.
                         try {
                             String refreshToken = settings.getRefreshToken();
 
@@ -801,6 +806,8 @@ public class CloudSyncService extends Service {
                             }
                         } catch (Exception e) {
                             Log.e("CloudSyncService", e.toString());
+                            stopSyncing();
+                            Toast.makeText(CloudSyncService.this, R.string.cloud_sync_error, Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -815,7 +822,7 @@ public class CloudSyncService extends Service {
                         broadcastShowSubscribeInfo();
                     }
 
-                    if (response.code() == 500) {
+                    if (response.code() != 401 && response.code() != 404) {
                         stopSyncing();
                         Toast.makeText(CloudSyncService.this, R.string.cloud_sync_error, Toast.LENGTH_LONG).show();
                     }
