@@ -91,6 +91,7 @@ public class CloudSyncWorker extends Worker {
     private void fetchSubscription() {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl("https://web.hivesync.example/");
+        retrofitBuilder.callbackExecutor(getBackgroundExecutor());
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
 
         ApiService service = retrofitBuilder.build().create(ApiService.class);
@@ -224,6 +225,7 @@ public class CloudSyncWorker extends Worker {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl("https://web.hivesync.example/");
         retrofitBuilder.client(okClient);
+        retrofitBuilder.callbackExecutor(getBackgroundExecutor());
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
 
         ApiService service = retrofitBuilder.build().create(ApiService.class);
@@ -332,6 +334,7 @@ public class CloudSyncWorker extends Worker {
             SyncDao syncDao = new SyncDao(context);
             syncDao.openDatabase();
 
+            try {
             for (RemoteSyncLog log : syncLogs) {
                 String tableName = log.getTableName();
                 String operation = log.getOperation();
@@ -415,8 +418,10 @@ public class CloudSyncWorker extends Worker {
 
                 onChangeApplied(operation, tableName, primaryKey);
             }
-            apiaryDatabase.close();
-            syncDao.close();
+            } finally {
+                apiaryDatabase.close();
+                syncDao.close();
+            }
         }
     }
 
@@ -536,6 +541,7 @@ public class CloudSyncWorker extends Worker {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.client(okClient);
         retrofitBuilder.baseUrl("https://web.hivesync.example/");
+        retrofitBuilder.callbackExecutor(getBackgroundExecutor());
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
 
         ApiService service = retrofitBuilder.build().create(ApiService.class);
