@@ -131,10 +131,12 @@ public class SyncDao {
                 null
         );
 
-        cursor.moveToFirst();
-        SyncLog retLog = readSyncLog(cursor);
-        cursor.close();
-        return retLog;
+        try {
+            cursor.moveToFirst();
+            return readSyncLog(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     public long insertMapping(SyncMapping mapping) {
@@ -272,10 +274,12 @@ public class SyncDao {
                 null,
                 null
         );
-        cursor.moveToFirst();
-        SyncTransaction trans = readSyncTransaction(cursor);
-        cursor.close();
-        return trans;
+        try {
+            cursor.moveToFirst();
+            return readSyncTransaction(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
