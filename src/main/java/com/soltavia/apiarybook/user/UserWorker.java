@@ -226,6 +226,15 @@ public class UserWorker extends Worker {
 
                     }
                 } else {
+                    if (response.code() < 500) {
+                        try {
+                            String email = session.getUserEmail();
+                            String password = AesCrypto.decrypt(session.getUserPassword());
+                            loginWithPassword(email, password);
+                        } catch (Exception e) {
+                            Log.e("UserWorker", e.toString());
+                        }
+                    }
                     switch (response.code()) {
                         case 500:
                             break;
