@@ -46,20 +46,27 @@ public class AesCrypto {
 	}
 	
 	private static void crypt(int mode, File source, File destination) throws Exception {
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			Cipher cipher = createCipher(mode);
-			InputStream in = new FileInputStream(source);
-			OutputStream out = new CipherOutputStream(new FileOutputStream(destination), cipher);
+			in = new FileInputStream(source);
+			out = new CipherOutputStream(new FileOutputStream(destination), cipher);
 			
 			int numRead = 0;
 			while ((numRead = in.read(buffer)) >= 0) {
 				out.write(buffer, 0, numRead);
 			}
 			in.close();
+			in = null;
 			out.close();
+			out = null;
 			
 		} catch (Exception ex) {
 			 throw new Exception("Error encrypting/decrypting file", ex);
+		} finally {
+			if (in != null) try { in.close(); } catch (Exception ignored) { }
+			if (out != null) try { out.close(); } catch (Exception ignored) { }
 		}
 	}
 
