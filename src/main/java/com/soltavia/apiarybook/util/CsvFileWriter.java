@@ -26,8 +26,7 @@ public class CsvFileWriter {
             File textfile = new File(csvPath);
             errorMessage = "Error writing csv file";
 
-            try {
-                FileWriter tempFileWriter = new FileWriter(textfile);
+            try (FileWriter tempFileWriter = new FileWriter(textfile)) {
                 CSVFormat format = CSVFormat.DEFAULT.withHeader(headers)
                         .withRecordSeparator("\n");
                 CSVPrinter csvPrinter = new CSVPrinter(tempFileWriter, format);
@@ -38,6 +37,7 @@ public class CsvFileWriter {
                 return textfile;
 
             } catch (Exception e) {
+                Log.e("CsvHelper", errorMessage, e);
             }
         }
 
