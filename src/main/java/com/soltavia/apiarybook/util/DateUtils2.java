@@ -47,12 +47,12 @@ public class DateUtils2 {
 	}
 
 	public static String getTodayIso() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		return sdf.format(Calendar.getInstance().getTime());
 	}
 
 	public static String getFirstDayOfMonth() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		Calendar c  = Calendar.getInstance();
 		c.set(Calendar.DAY_OF_MONTH, 1);
 		return sdf.format(c.getTime());
@@ -60,7 +60,7 @@ public class DateUtils2 {
 
 	public static String getFirstDayOfPreviousYear() {
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 		c.add(Calendar.YEAR, -1);
 		c.set(Calendar.MONTH, Calendar.JANUARY);
@@ -71,7 +71,7 @@ public class DateUtils2 {
 
 	public static String getFirstDayOfYear() {
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 		c.set(Calendar.MONTH, Calendar.JANUARY);
 		c.set(Calendar.DAY_OF_MONTH, 1);
@@ -80,7 +80,7 @@ public class DateUtils2 {
 	}
 
 	public static String getEndOfMonth() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		Calendar c  = Calendar.getInstance();
 		c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
 
@@ -89,7 +89,7 @@ public class DateUtils2 {
 
 	public static String getLastDayOfPreviousYear() {
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 		c.add(Calendar.YEAR, -1);
 		c.set(Calendar.MONTH, Calendar.DECEMBER);
@@ -100,7 +100,7 @@ public class DateUtils2 {
 
 	public static String getLastDayOfYear() {
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 		c.set(Calendar.MONTH, Calendar.DECEMBER);
 		c.set(Calendar.DAY_OF_MONTH, 31);
