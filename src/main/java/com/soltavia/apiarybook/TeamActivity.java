@@ -42,7 +42,7 @@ public class TeamActivity extends AppCompatActivity {
     private Button saveButton;
     private TextView errorView;
     private AppPreferences preferences = null;
-    private boolean authRetried = false;
+    private boolean tokenRenewed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -119,7 +119,7 @@ public class TeamActivity extends AppCompatActivity {
             }
             else if(NetworkUtils.isNetworkAvailable(getApplicationContext()))
             {
-                authRetried = false;
+                tokenRenewed = false;
                 saveTeam();
             }
             else
@@ -191,9 +191,9 @@ public class TeamActivity extends AppCompatActivity {
                     // 401 means the access token was rejected. A new token is fetched, and the
                     // login callbacks call saveTeam again, so progress stays shown meanwhile. This
                     // happens only once per save.
-                    if (code == 401 && !authRetried)
+                    if (code == 401 && !tokenRenewed)
                     {
-                        authRetried = true;
+                        tokenRenewed = true;
                         try
                         {
                             // Refresh token

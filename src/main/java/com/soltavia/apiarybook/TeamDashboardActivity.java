@@ -47,7 +47,7 @@ public class TeamDashboardActivity extends AppCompatActivity {
     private String teamName;
     private String teamDescription;
     private TextView membersText;
-    private boolean authRetried = false;
+    private boolean tokenRenewed = false;
 
     private void openMembers(View arg0) {
         Intent myIntent = new Intent(TeamDashboardActivity.this, TeamUsersActivity.class);
@@ -125,7 +125,7 @@ public class TeamDashboardActivity extends AppCompatActivity {
                 openActivity(AccountActivity.class);
             } else {
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-                    authRetried = false;
+                    tokenRenewed = false;
                     loadSubscription();
                 } else {
                     Toast.makeText(TeamDashboardActivity.this, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
@@ -247,9 +247,9 @@ public class TeamDashboardActivity extends AppCompatActivity {
                     // first. With none, the saved email and the decrypted saved password are used
                     // instead. Either login calls loadSubscription again when it gets a 200. Only
                     // the first 401 of a refresh is renewed.
-                    if (response.code() == 401 && !authRetried) {
+                    if (response.code() == 401 && !tokenRenewed) {
                         try {
-                            authRetried = true;
+                            tokenRenewed = true;
                             String refreshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refreshToken)) {
                                 String email = session.getUserEmail();
@@ -352,9 +352,9 @@ public class TeamDashboardActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    if (response.code() == 401 && !authRetried) {
+                    if (response.code() == 401 && !tokenRenewed) {
                         try {
-                            authRetried = true;
+                            tokenRenewed = true;
                             String refreshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refreshToken)) {
                                 String email = session.getUserEmail();

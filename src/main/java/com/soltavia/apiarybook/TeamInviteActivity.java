@@ -37,7 +37,7 @@ public class TeamInviteActivity extends AppCompatActivity {
     private AppPreferences session = null;
 
     private String teamId;
-    private boolean authRetried = false;
+    private boolean tokenRenewed = false;
 
     private TextView errorText;
     private Button sendButton;
@@ -158,9 +158,9 @@ public class TeamInviteActivity extends AppCompatActivity {
                     }
                 } else {
                     // Expired access token: refresh it, or log in again with the stored credentials
-                    if (response.code() == 401 && !authRetried)
+                    if (response.code() == 401 && !tokenRenewed)
                         try {
-                            authRetried = true;
+                            tokenRenewed = true;
                             // With no stored refresh token, this falls back to a password login
                             // using the stored e-mail and the decrypted stored password.
                             String refeshToken = session.getRefreshToken();
@@ -422,7 +422,7 @@ public class TeamInviteActivity extends AppCompatActivity {
             } else {
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
-                    authRetried = false;
+                    tokenRenewed = false;
                     fetchSubscription();
                 } else {
 

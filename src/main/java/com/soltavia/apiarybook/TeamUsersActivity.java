@@ -51,7 +51,7 @@ public class TeamUsersActivity extends AppCompatActivity {
      * getUserId().
      */
     private String userId;
-    private boolean authRetried = false;
+    private boolean tokenRenewed = false;
 
     private TextView statusText;
     private Button refreshButton;
@@ -168,9 +168,9 @@ public class TeamUsersActivity extends AppCompatActivity {
                     }
                 } else {
                     // Expired access token: refresh it, or log in again with the stored credentials
-                    if (response.code() == 401 && !authRetried)
+                    if (response.code() == 401 && !tokenRenewed)
                         try {
-                            authRetried = true;
+                            tokenRenewed = true;
                             String refeshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refeshToken)) {
                                 String userEmail = session.getUserEmail();
@@ -307,9 +307,9 @@ public class TeamUsersActivity extends AppCompatActivity {
 
                     // As in loadMembers, every error code but a first 401 here ends the loading
                     // state and shows the service error.
-                    if (response.code() == 401 && !authRetried)
+                    if (response.code() == 401 && !tokenRenewed)
                         try {
-                            authRetried = true;
+                            tokenRenewed = true;
                             String refeshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refeshToken)) {
                                 String userEmail = session.getUserEmail();
@@ -416,7 +416,7 @@ public class TeamUsersActivity extends AppCompatActivity {
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
                     action = "Get";
-                    authRetried = false;
+                    tokenRenewed = false;
                     loadMembers();
                 } else {
 
@@ -455,7 +455,7 @@ public class TeamUsersActivity extends AppCompatActivity {
             } else {
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
-                    authRetried = false;
+                    tokenRenewed = false;
                     postMemberAction();
                 } else {
 
