@@ -41,9 +41,10 @@ public class MentorshipActivity extends AppCompatActivity {
 	private String participantId;
 	private AppPreferences prefs = null;
 	private String mentorshipId;
+	private boolean tokenRenewed = false;
 
 	/**
-	 * The request runs asynchronously. A 401 starts a token renewal, and each successful renewal
+	 * The request runs asynchronously. A first 401 starts a token renewal, and a successful renewal
 	 * calls this method again.
 	 */
 	private void loadMentorship() {
@@ -86,7 +87,8 @@ public class MentorshipActivity extends AppCompatActivity {
 				}
 				else {
 					// If access token has expired, then refresh it
-					if (response.code() == 401) {
+					if (response.code() == 401 && !tokenRenewed) {
+						tokenRenewed = true;
 						try {
 							String refreshToken = prefs.getRefreshToken();
 							// Without a stored refresh token, the stored email and decrypted
@@ -105,11 +107,9 @@ public class MentorshipActivity extends AppCompatActivity {
 							clearStatus();
 							Toast.makeText(MentorshipActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
 						}
-					}
-
-					// A 401 never reaches this check, so while a renewal runs the loading text
-					// stays in place.
-					if (response.code() != 401) {
+					} else {
+						// A first 401 never reaches this branch, so while a renewal runs the loading
+						// text stays in place.
 						clearStatus();
 						Toast.makeText(MentorshipActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
 					}

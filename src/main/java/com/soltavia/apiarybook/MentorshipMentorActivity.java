@@ -41,6 +41,7 @@ public class MentorshipMentorActivity extends AppCompatActivity
     private TextView errorText;
     private String mentorId;
     private boolean saveRequested = false;
+    private boolean tokenRenewed = false;
     private AppPreferences session = null;
 
     @Override
@@ -115,8 +116,9 @@ public class MentorshipMentorActivity extends AppCompatActivity
                 else
                 {
                     // Expired token: renew it with the refresh token or the stored credentials
-                    if (response.code() == 401)
+                    if (response.code() == 401 && !tokenRenewed)
                     {
+                        tokenRenewed = true;
                         try
                         {
                             String refreshToken = session.getRefreshToken();
@@ -140,9 +142,9 @@ public class MentorshipMentorActivity extends AppCompatActivity
                     }
                     // A 404 unlocks the form with empty fields and mentorId left null, so the
                     // first save sends no id.
-                    if (response.code() == 404)
+                    else if (response.code() == 404)
                         resetLoadingState();
-                    else if (response.code() != 401)
+                    else
                     {
                         resetLoadingState();
                         Toast.makeText(MentorshipMentorActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
@@ -180,6 +182,7 @@ public class MentorshipMentorActivity extends AppCompatActivity
         else
         {
             KeyboardUtils.hideKeyboard(this);
+            tokenRenewed = false;
             String about = aboutField.getText().toString();
             String topics = topicsField.getText().toString();
             String message = "";
@@ -303,8 +306,9 @@ public class MentorshipMentorActivity extends AppCompatActivity
                 else
                 {
                     // Expired token: renew it with the refresh token or the stored credentials
-                    if (response.code() == 401)
+                    if (response.code() == 401 && !tokenRenewed)
                     {
+                        tokenRenewed = true;
                         try
                         {
                             String refreshToken = session.getRefreshToken();
@@ -324,7 +328,7 @@ public class MentorshipMentorActivity extends AppCompatActivity
                             Toast.makeText(MentorshipMentorActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    if (response.code() != 401)
+                    else
                     {
                         resetLoadingState();
                         Toast.makeText(MentorshipMentorActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();

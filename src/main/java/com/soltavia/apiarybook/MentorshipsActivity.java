@@ -51,6 +51,7 @@ public class MentorshipsActivity extends AppCompatActivity
     private int currentPage = 0;
     private int loadedCount = 0;
     private AppPreferences session = null;
+    private boolean tokenRenewed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -123,6 +124,7 @@ public class MentorshipsActivity extends AppCompatActivity
     {
         try
         {
+            tokenRenewed = false;
             if (session.getUserEmail().isEmpty())
                 openScreen(AccountActivity.class);
             else if (NetworkUtils.isNetworkAvailable(getApplicationContext()))
@@ -255,9 +257,10 @@ public class MentorshipsActivity extends AppCompatActivity
                         }
                     }
                 } 
-                else if (response.code() == 401)
+                else if (response.code() == 401 && !tokenRenewed)
                 {
                     // Expired token: renew it with the refresh token or the stored credentials
+                    tokenRenewed = true;
                     try
                     {
                         String refreshToken = session.getRefreshToken();

@@ -46,6 +46,7 @@ public class MessageActivity extends AppCompatActivity {
      * anything.
      */
     private String pendingAction;
+    private boolean tokenRenewed = false;
 
     // Views
     private TextView errorText;
@@ -85,10 +86,11 @@ public class MessageActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<Message> call, Response<Message> response)
             {
-                // On 401 the loading state stays on while the tokens are renewed. The renewal
-                // callback then repeats the pending post, which calls showLoading again.
+                // On a first 401 the loading state stays on while the tokens are renewed. The
+                // renewal callback then repeats the pending post, which calls showLoading again.
                 if  (!response.isSuccessful()) {
-                    if (response.code() == 401) { //Unauthorized
+                    if (response.code() == 401 && !tokenRenewed) { //Unauthorized
+                        tokenRenewed = true;
                         try {
                             final String refreshToken = session.getRefreshToken();
                             // A null or empty refresh token falls back to a full login with the
@@ -110,7 +112,7 @@ public class MessageActivity extends AppCompatActivity {
                             Toast.makeText(MessageActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    if (response.code() != 401) //Not Found and other errors
+                    else //Not Found and other errors
                     {
                         hideLoading();
                         Toast toast = Toast.makeText(MessageActivity.this, R.string.service_error, Toast.LENGTH_LONG);
@@ -156,6 +158,7 @@ public class MessageActivity extends AppCompatActivity {
         {
             // Set before fetching so that a 401 retry repeats the fetch rather than a post.
             pendingAction = "get";
+            tokenRenewed = false;
             fetchMessages();
         }
         else
@@ -176,6 +179,7 @@ public class MessageActivity extends AppCompatActivity {
         {
             // Set before posting so that a 401 retry repeats the post rather than a fetch.
             pendingAction = "post";
+            tokenRenewed = false;
             postMessage();
         }
         else
@@ -275,7 +279,8 @@ public class MessageActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<List<Message>> call, Response<List<Message>> response) {
                 if  (!response.isSuccessful()) {
-                    if (response.code() == 401) { //Unauthorized
+                    if (response.code() == 401 && !tokenRenewed) { //Unauthorized
+                        tokenRenewed = true;
                         try {
                             final String refreshToken = session.getRefreshToken();
                             if(TextUtils.isEmpty(refreshToken))
@@ -293,8 +298,7 @@ public class MessageActivity extends AppCompatActivity {
                             hideLoading();
                             Toast.makeText(MessageActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
-                    }
-                    if (response.code() != 401) { //Not Found and other errors
+                    } else { //Not Found and other errors
                         hideLoading();
                         Toast.makeText(MessageActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }

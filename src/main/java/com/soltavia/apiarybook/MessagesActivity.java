@@ -51,6 +51,7 @@ public class MessagesActivity extends AppCompatActivity {
     private ArrayAdapter<Message> conversationAdapter;
 
     private AppPreferences session = null;
+    private boolean tokenRenewed = false;
 
     /* Load conversations list and send request to API */
     private void loadConversations() {
@@ -65,11 +66,12 @@ public class MessagesActivity extends AppCompatActivity {
         call.enqueue(new Callback<List<Message>>() {
             @Override
             public void onResponse(Call<List<Message>> call, Response<List<Message>> response) {
-                // On 401 the loading state stays on while the tokens are renewed. Both renewal
-                // paths reload the conversations when they succeed, so no pending action is needed
-                // here.
+                // On a first 401 the loading state stays on while the tokens are renewed. Both
+                // renewal paths reload the conversations when they succeed, so no pending action is
+                // needed here.
                 if  (!response.isSuccessful()) {
-                    if (response.code() == 401) { //Unauthorized
+                    if (response.code() == 401 && !tokenRenewed) { //Unauthorized
+                        tokenRenewed = true;
                         try {
                             final String refreshToken = session.getRefreshToken();
                             // A null or empty refresh token falls back to a full login with the
@@ -216,6 +218,7 @@ public class MessagesActivity extends AppCompatActivity {
             } else {
                 if(NetworkUtils.isNetworkAvailable(getApplicationContext()))
                 {
+                    tokenRenewed = false;
                     loadConversations();
                 }
                 else

@@ -53,6 +53,7 @@ public class PostsActivity extends AppCompatActivity
     private int loadedCount = 0;
     private AppPreferences accountStore = null;
     private List<Post> posts;
+    private boolean tokenRenewed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -252,10 +253,11 @@ public class PostsActivity extends AppCompatActivity
                 } else
                 {
                     int statusCode = response.code();
-                    // A 401 renews the token. The token callbacks then call loadPosts again with
-                    // the same nextPageIndex, since it only advances after a 200.
-                    if (statusCode == 401)
+                    // A first 401 renews the token. The token callbacks then call loadPosts again
+                    // with the same nextPageIndex, since it only advances after a 200.
+                    if (statusCode == 401 && !tokenRenewed)
                     {
+                        tokenRenewed = true;
                         try
                         {
                             // Refresh the token by trying to retrieve it using token or username/pass
@@ -277,9 +279,9 @@ public class PostsActivity extends AppCompatActivity
                             Toast.makeText(PostsActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                    // Any status other than 401 clears the loading state here. A 401 leaves that
-                    // to the token callbacks.
-                    if (statusCode != 401)
+                    // Any other status, or a 401 again after the renewal, clears the loading state
+                    // here. A first 401 leaves that to the token callbacks.
+                    else
                     {
                         hideProgress();
                         Toast.makeText(PostsActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
@@ -379,6 +381,7 @@ public class PostsActivity extends AppCompatActivity
             {
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext()))
                 {
+                    tokenRenewed = false;
                     loadPosts();
                 } else
                 {

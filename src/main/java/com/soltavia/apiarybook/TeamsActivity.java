@@ -47,6 +47,7 @@ public class TeamsActivity extends AppCompatActivity {
     private Button addButton;
     private ArrayAdapter<Team> adapter;
     private ListView listView;
+    private boolean tokenRenewed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +95,7 @@ public class TeamsActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.connection_error),
                             Toast.LENGTH_SHORT).show();
                 } else {
+                    tokenRenewed = false;
                     loadTeams();
                 }
             }
@@ -192,10 +194,11 @@ public class TeamsActivity extends AppCompatActivity {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    // On 401 a new token is obtained. The stored refresh token is used if present,
-                    // otherwise a login with the stored email and decrypted password. Both paths
-                    // call loadTeams again on success.
-                    if (response.code() == 401) {
+                    // On a first 401 a new token is obtained. The stored refresh token is used if
+                    // present, otherwise a login with the stored email and decrypted password. Both
+                    // paths call loadTeams again on success.
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
                         try {
                             String refreshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refreshToken)) {
@@ -213,11 +216,9 @@ public class TeamsActivity extends AppCompatActivity {
                             Toast.makeText(TeamsActivity.this, R.string.team_error,
                                     Toast.LENGTH_LONG).show();
                         }
-                    }
-
-                    // Any error code other than 401 clears the loading text and shows the
-                    // service error.
-                    if (response.code() != 401) {
+                    } else {
+                        // Any other error code, or a 401 again after the renewal, clears the
+                        // loading text and shows the service error.
                         clearStatus();
                         Toast.makeText(TeamsActivity.this,
                                 getString(R.string.service_error),

@@ -52,6 +52,7 @@ public class UserActivity extends AppCompatActivity {
 	 * checkAccount reads it.
 	 */
 	private AppPreferences prefs = null;
+	private boolean tokenRenewed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -132,6 +133,7 @@ public class UserActivity extends AppCompatActivity {
 			else {
 				// account exists
 				if (com.soltavia.apiarybook.util.NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+					tokenRenewed = false;
 					loadProfile();
 				} else {
 					Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
@@ -295,7 +297,8 @@ public class UserActivity extends AppCompatActivity {
 						}
 					}
 				} else {
-					if (response.code() == 401) {
+					if (response.code() == 401 && !tokenRenewed) {
+						tokenRenewed = true;
 						// use the refresh token if available, otherwise log in with the stored credentials
 						try {
 							String refresh = prefs.getRefreshToken();
@@ -312,10 +315,8 @@ public class UserActivity extends AppCompatActivity {
 							hideLoading();
 							Toast.makeText(UserActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
 						}
-					}
-
-					if (response.code() != 401) {
-						// profile not found or other server error
+					} else {
+						// profile not found, a 401 again after the renewal or other server error
 						hideLoading();
 						Toast.makeText(UserActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
 					}

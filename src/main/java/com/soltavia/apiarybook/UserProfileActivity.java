@@ -31,7 +31,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Screen for viewing and editing the signed-in user's contact details. It fetches the profile when
  * opened and closes itself after a successful save. Every request sends the stored access token. A
- * 401 renews the token and repeats the request that failed.
+ * first 401 renews the token and repeats the request that failed.
  */
 public class UserProfileActivity extends AppCompatActivity {
 
@@ -41,6 +41,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * before the first attempt of each request, so the renewal callbacks know which one to replay.
      */
     private String pendingAction;
+    private boolean tokenRenewed = false;
 
     private TextView statusView;
     private EditText nameInput;
@@ -63,6 +64,7 @@ public class UserProfileActivity extends AppCompatActivity {
             } else {
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     pendingAction = "get";
+                    tokenRenewed = false;
                     loadProfile();
                 } else {
                     Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
@@ -217,7 +219,8 @@ public class UserProfileActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
                         // Token rejected: refresh it, or sign in again with the stored credentials
                         try {
                             String refreshToken = session.getRefreshToken();
@@ -236,8 +239,7 @@ public class UserProfileActivity extends AppCompatActivity {
                             hideLoading();
                             Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
-                    }
-                    if (response.code() != 401) {
+                    } else {
                         hideLoading();
                         Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
@@ -287,6 +289,7 @@ public class UserProfileActivity extends AppCompatActivity {
             return;
         } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             pendingAction = "save";
+            tokenRenewed = false;
             saveProfile();
             return;
         } else {
@@ -335,7 +338,8 @@ public class UserProfileActivity extends AppCompatActivity {
                         finish();
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
                         // Token rejected: refresh it, or sign in again with the stored credentials
                         try {
                             String refreshToken = session.getRefreshToken();
@@ -351,8 +355,7 @@ public class UserProfileActivity extends AppCompatActivity {
                             hideLoading();
                             Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
-                    }
-                    if (response.code() != 401) {
+                    } else {
                         hideLoading();
                         Toast.makeText(UserProfileActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }

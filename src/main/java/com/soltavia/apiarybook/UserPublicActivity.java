@@ -44,6 +44,7 @@ public class UserPublicActivity extends AppCompatActivity {
      * Either "get" or "save". Names the request that is replayed after a token is renewed.
      */
     private String pendingAction;
+    private boolean tokenRenewed = false;
 
     private TextView statusView;
     private EditText customUrlInput;
@@ -64,6 +65,7 @@ public class UserPublicActivity extends AppCompatActivity {
             } else {
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     pendingAction = "get";
+                    tokenRenewed = false;
                     loadProfile();
                 } else {
                     Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
@@ -271,7 +273,8 @@ public class UserPublicActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
                         // Token rejected: refresh it, or sign in again with the stored credentials
                         try {
                             String refreshToken = session.getRefreshToken();
@@ -291,8 +294,7 @@ public class UserPublicActivity extends AppCompatActivity {
                             Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
 
-                    }
-                    if (response.code() != 401) {
+                    } else {
                         hideLoading();
                         Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
@@ -340,6 +342,7 @@ public class UserPublicActivity extends AppCompatActivity {
             return;
         } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             pendingAction = "save";
+            tokenRenewed = false;
             saveProfile();
             return;
         } else {
@@ -374,7 +377,8 @@ public class UserPublicActivity extends AppCompatActivity {
                         finish();
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
                         // Token rejected: refresh it, or sign in again with the stored credentials
                         try {
                             String refreshToken = session.getRefreshToken();
@@ -390,8 +394,7 @@ public class UserPublicActivity extends AppCompatActivity {
                             hideLoading();
                             Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
-                    }
-                    if (response.code() != 401 && response.code() != 409) {
+                    } else if (response.code() != 409) {
                         hideLoading();
                         Toast.makeText(UserPublicActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }

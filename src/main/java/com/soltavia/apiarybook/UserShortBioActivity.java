@@ -46,6 +46,7 @@ public class UserShortBioActivity extends AppCompatActivity {
     private AppPreferences session = null;
     // Request to repeat after re-authentication: "get" or "save"
     private String pendingAction;
+    private boolean tokenRenewed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +99,7 @@ public class UserShortBioActivity extends AppCompatActivity {
             boolean isConnected = NetworkUtils.isNetworkAvailable(getApplicationContext());
             if (isConnected) {
                 pendingAction = "get";
+                tokenRenewed = false;
                 loadBio();
             } else {
                 Toast.makeText(UserShortBioActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
@@ -109,7 +111,7 @@ public class UserShortBioActivity extends AppCompatActivity {
 
     /**
      * Save stays disabled from showLoading until a 200 response, an error response other than a
-     * 401, or a failed call calls hideLoading. A Retrofit
+     * first 401, or a failed call calls hideLoading. A Retrofit
      * service is built for each call, always against the same base URL.
      */
     private void loadBio() {
@@ -139,7 +141,8 @@ public class UserShortBioActivity extends AppCompatActivity {
                     // for a new one. Without one, the saved email and decrypted password sign in
                     // again. Either path repeats pendingAction on success, so the loading state
                     // carries over into the repeated request.
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
                         try {
                             String refreshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refreshToken)) {
@@ -156,8 +159,7 @@ public class UserShortBioActivity extends AppCompatActivity {
                             hideLoading();
                             Toast.makeText(UserShortBioActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
-                    }
-                    if (response.code() != 401) {
+                    } else {
                         hideLoading();
                         Toast.makeText(UserShortBioActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
@@ -198,6 +200,7 @@ public class UserShortBioActivity extends AppCompatActivity {
             boolean isConnected = NetworkUtils.isNetworkAvailable(getApplicationContext());
             if (isConnected) {
                 pendingAction = "save";
+                tokenRenewed = false;
                 submitBio();
             } else {
                 Toast.makeText(UserShortBioActivity.this, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
@@ -235,7 +238,8 @@ public class UserShortBioActivity extends AppCompatActivity {
                         finish();
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
                         try {
                             String refreshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refreshToken)) {
@@ -250,10 +254,9 @@ public class UserShortBioActivity extends AppCompatActivity {
                             hideLoading();
                             Toast.makeText(UserShortBioActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
-                    }
-                    // Any error other than a 401, such as a 400 when the server refused the bio,
-                    // ends loading so the user can edit it and save again.
-                    if (response.code() != 401) {
+                    } else {
+                        // Any error other than a first 401, such as a 400 when the server refused
+                        // the bio, ends loading so the user can edit it and save again.
                         hideLoading();
                         Toast.makeText(UserShortBioActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }

@@ -51,6 +51,7 @@ public class UserSocialLinksActivity extends AppCompatActivity {
     private AppPreferences session = null;
     // Request to repeat after re-authentication: "get" or "save"
     private String pendingAction;
+    private boolean tokenRenewed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +108,7 @@ public class UserSocialLinksActivity extends AppCompatActivity {
             boolean isConnected = NetworkUtils.isNetworkAvailable(getApplicationContext());
             if (isConnected) {
                 pendingAction = "get";
+                tokenRenewed = false;
                 loadLinks();
             } else {
                 Toast.makeText(UserSocialLinksActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
@@ -118,7 +120,7 @@ public class UserSocialLinksActivity extends AppCompatActivity {
 
     /**
      * Fetches all five links in a single request. Save stays disabled from showLoading until a 200
-     * response, an error response other than a 401, or a failed request calls hideLoading.
+     * response, an error response other than a first 401, or a failed request calls hideLoading.
      */
     private void loadLinks() {
         showLoading();
@@ -150,7 +152,8 @@ public class UserSocialLinksActivity extends AppCompatActivity {
                     // Signs in again on 401. A stored refresh token is exchanged when present.
                     // Otherwise the saved email and decrypted password are used. A successful
                     // response in either case repeats pendingAction.
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
                         try {
                             String refreshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refreshToken)) {
@@ -167,8 +170,7 @@ public class UserSocialLinksActivity extends AppCompatActivity {
                             hideLoading();
                             Toast.makeText(UserSocialLinksActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
-                    }
-                    if (response.code() != 401) {
+                    } else {
                         hideLoading();
                         Toast.makeText(UserSocialLinksActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
@@ -202,6 +204,7 @@ public class UserSocialLinksActivity extends AppCompatActivity {
             boolean isConnected = NetworkUtils.isNetworkAvailable(getApplicationContext());
             if (isConnected) {
                 pendingAction = "save";
+                tokenRenewed = false;
                 submitLinks();
             } else {
                 Toast.makeText(UserSocialLinksActivity.this, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
@@ -249,7 +252,8 @@ public class UserSocialLinksActivity extends AppCompatActivity {
                         finish();
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
                         try {
                             String refreshToken = session.getRefreshToken();
                             if (TextUtils.isEmpty(refreshToken)) {
@@ -264,10 +268,9 @@ public class UserSocialLinksActivity extends AppCompatActivity {
                             hideLoading();
                             Toast.makeText(UserSocialLinksActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                         }
-                    }
-                    // Any error other than a 401, such as a 400 when the server refused the links,
-                    // ends loading so the user can correct them and save again.
-                    if (response.code() != 401) {
+                    } else {
+                        // Any error other than a first 401, such as a 400 when the server refused
+                        // the links, ends loading so the user can correct them and save again.
                         hideLoading();
                         Toast.makeText(UserSocialLinksActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }

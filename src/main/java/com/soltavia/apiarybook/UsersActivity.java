@@ -58,6 +58,7 @@ public class UsersActivity extends AppCompatActivity {
 
     /* Latest users request; an older one is cancelled when a new one starts. */
     private Call<List<UserProfile>> usersCall = null;
+    private boolean tokenRenewed = false;
 
     /* Load users */
     private void loadUsers() {
@@ -110,8 +111,9 @@ public class UsersActivity extends AppCompatActivity {
                     }
                 } else {
                     // Try refresh token.
-                    if (response.code() == 401) {
-                        // A 401 resets the loading state here only if the retry cannot start;
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
+                        // A first 401 resets the loading state here only if the retry cannot start;
                         // otherwise the login or refresh callback resets it. On success, that
                         // callback calls loadUsers again with
                         // the new token.
@@ -133,10 +135,10 @@ public class UsersActivity extends AppCompatActivity {
                             Log.e("UsersActivity", ex.toString());
                             resetLoadingState();
                         }
-                    }
-                    // Error
-                    if (response.code() != 401) {
-                        // Any error other than 401 ends the load with an error message.
+                    } else {
+                        // Error
+                        // Any other error, or a 401 again after the renewal, ends the load with an
+                        // error message.
                         resetLoadingState();
                         Toast.makeText(UsersActivity.this, R.string.service_error, Toast.LENGTH_LONG).show();
                     }
@@ -236,6 +238,7 @@ public class UsersActivity extends AppCompatActivity {
                 // Check connection.
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     // Load users
+                    tokenRenewed = false;
                     loadUsers();
                 } else {
                     // Offline: showLoading has not run yet, so only a message is needed.
