@@ -38,6 +38,7 @@ public class CloudBackupWorker extends Worker {
     private AppPreferences prefs;
     private final CountDownLatch done = new CountDownLatch(1);
     private volatile boolean uploaded = false;
+    private boolean tokenRenewed = false;
 
     public CloudBackupWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
@@ -226,7 +227,8 @@ public class CloudBackupWorker extends Worker {
                         prefs.setCloudLastBackup(milliseconds);
                     }
                     finish(true);
-                } else if (response.code() == 401) {
+                } else if (response.code() == 401 && !tokenRenewed) {
+                    tokenRenewed = true;
 
                     try {
                         // refresh access token and then upload again

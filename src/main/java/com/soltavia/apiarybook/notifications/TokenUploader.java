@@ -29,6 +29,7 @@ public class TokenUploader {
     private String pendingToken;
     private Context context;
     private AppPreferences sessionStore;
+    private boolean tokenRenewed = false;
 
     public TokenUploader(Context c){
         context = c;
@@ -200,7 +201,8 @@ public class TokenUploader {
                     }
                 }
                 // Unauthorized, could try session refresh
-                else if (response.code() == 401) {
+                else if (response.code() == 401 && !tokenRenewed) {
+                    tokenRenewed = true;
                     try {
                         String refreshToken = sessionStore.getRefreshToken();
                         // TextUtils.isEmpty treats null and "" alike, so both lead to a full

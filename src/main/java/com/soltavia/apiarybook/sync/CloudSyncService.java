@@ -79,6 +79,7 @@ public class CloudSyncService extends Service {
             "yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault());
     private AppPreferences settings = null;
     private Thread syncThread;
+    private boolean tokenRenewed = false;
 
     /**
      * Looks up the local row id mapped to the given sync id of a table.
@@ -790,7 +791,8 @@ public class CloudSyncService extends Service {
                     }
                 } else {
                     // Is the access token expired?
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
                         // A stored refresh token is preferred; without one, the saved password is
                         // decrypted for a full login. Either path calls fetchSubscription again on
                         // success, and this branch stops the sync only when neither can be started.
@@ -809,9 +811,7 @@ public class CloudSyncService extends Service {
                             stopSyncing();
                             Toast.makeText(CloudSyncService.this, R.string.cloud_sync_error, Toast.LENGTH_LONG).show();
                         }
-                    }
-
-                    if (response.code() == 404) {
+                    } else if (response.code() == 404) {
                         // Clears the stored plan, sets the limit to 10 and asks the activity to
                         // show the subscribe info.
                         settings.setSubscriptionTitle("");
@@ -820,9 +820,7 @@ public class CloudSyncService extends Service {
                         settings.setSubscriptionLimit(10);
                         stopSyncing();
                         broadcastShowSubscribeInfo();
-                    }
-
-                    if (response.code() != 401 && response.code() != 404) {
+                    } else {
                         stopSyncing();
                         Toast.makeText(CloudSyncService.this, R.string.cloud_sync_error, Toast.LENGTH_LONG).show();
                     }

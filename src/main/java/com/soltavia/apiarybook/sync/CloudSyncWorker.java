@@ -56,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 public class CloudSyncWorker extends Worker {
     private Context context;
     private AppPreferences prefs = null;
+    private boolean tokenRenewed = false;
 
     public CloudSyncWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
@@ -118,7 +119,8 @@ public class CloudSyncWorker extends Worker {
                         requestSync();
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && !tokenRenewed) {
+                        tokenRenewed = true;
                         try {
                             String refreshToken = prefs.getRefreshToken();
                             if (TextUtils.isEmpty(refreshToken)) {

@@ -34,6 +34,7 @@ public class UserWorker extends Worker {
      * before doWork.
      */
     private AppPreferences session = null;
+    private boolean tokenRenewed = false;
 
     public UserWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -79,6 +80,10 @@ public class UserWorker extends Worker {
                 } else {
                     switch (response.code()) {
                         case 401:
+                            if (tokenRenewed) {
+                                break;
+                            }
+                            tokenRenewed = true;
                             try {
                                 // With no stored refresh token, this falls back to a full password
                                 // login using the saved email and the decrypted saved password.
