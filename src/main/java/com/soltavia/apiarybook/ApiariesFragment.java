@@ -116,7 +116,7 @@ public class ApiariesFragment extends Fragment {
         try {
             String html = buildPrintHtml();
 
-            if (!TextUtils.isEmpty(html)) {
+            if (!apiaries.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent i = new Intent(getActivity(), PrintActivity.class);
                 i.putExtra("html", html);
                 startActivity(i);

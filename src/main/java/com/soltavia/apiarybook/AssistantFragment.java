@@ -248,7 +248,7 @@ public class AssistantFragment extends Fragment {
     private void printAdvice() {
         try {
             String html = buildHtml();
-            if (!TextUtils.isEmpty(html)) {
+            if (!adviceItems.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent intent = new Intent(getActivity(), PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);

@@ -212,7 +212,7 @@ public class BeehivesFragment extends Fragment {
         // error toast.
         try {
             String html = buildHtml();
-            if (!TextUtils.isEmpty(html)) {
+            if (!beehives.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent intent = new Intent(getActivity(), PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);

@@ -204,7 +204,7 @@ public class EventsFragment extends Fragment {
         // error toast.
         try {
             String html = buildHtml();
-            if (!TextUtils.isEmpty(html)) {
+            if (!events.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent intent = new Intent(getActivity(), PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);

@@ -173,9 +173,7 @@ public class EventsSuggestedActivity extends AppCompatActivity implements Countr
     private void printEvents() {
         try {
             String html = buildHtml();
-            // buildHtml always includes the heading, so with no events the print holds only the
-            // title.
-            if (!TextUtils.isEmpty(html)) {
+            if (!events.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent printIntent = new Intent(this, PrintActivity.class);
                 printIntent.putExtra("html", html);
                 startActivity(printIntent);

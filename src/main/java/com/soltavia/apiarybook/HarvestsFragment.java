@@ -146,7 +146,7 @@ public class HarvestsFragment extends Fragment {
         String html;
         try {
             html = buildHtml();
-            if (!TextUtils.isEmpty(html)) {
+            if (!harvests.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent intent = new Intent(getActivity(), PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);

@@ -134,7 +134,7 @@ public class InventoryFragment extends Fragment {
         // Any failure while building the HTML or starting PrintActivity shows only an error toast.
         try {
             String html = this.buildPrintHtml();
-            if (!TextUtils.isEmpty(html)) {
+            if (!this.items.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent i = new Intent(this.getActivity(), PrintActivity.class);
                 i.putExtra("html", html);
                 this.startActivity(i);

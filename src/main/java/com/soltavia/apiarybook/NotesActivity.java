@@ -191,7 +191,7 @@ public class NotesActivity extends AppCompatActivity {
 		try {
 			String message = buildHtmlNotes();
 
-			if (!TextUtils.isEmpty(message)) {
+			if (!notes.isEmpty() && !TextUtils.isEmpty(message)) {
 				intent = new Intent(this, PrintActivity.class);
 				intent.putExtra("html", message);
 				startActivity(intent);

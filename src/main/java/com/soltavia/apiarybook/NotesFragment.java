@@ -154,7 +154,7 @@ public class NotesFragment extends Fragment {
     private void printNotes() {
         try {
             String html = buildHtml();
-            if (!TextUtils.isEmpty(html)) {
+            if (!this.notes.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent intent = new Intent(getContext(), PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);

@@ -234,7 +234,7 @@ public class ReportsActivity extends AppCompatActivity {
     private void printReports() {
         try {
             String html = buildPrintHtml();
-            if (!TextUtils.isEmpty(html)) {
+            if (!reports.isEmpty() && !TextUtils.isEmpty(html)) {
                 Intent intent = new Intent(this, PrintActivity.class);
                 intent.putExtra("html", html);
                 startActivity(intent);
