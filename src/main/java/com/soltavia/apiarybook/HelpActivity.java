@@ -1,5 +1,6 @@
 package com.soltavia.apiarybook;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -201,7 +202,11 @@ public class HelpActivity extends AppCompatActivity {
         // The market: scheme opens the store listing for this app's package id.
         Uri marketURI = Uri.parse("market://details?id=com.soltavia.apiarybook");
         marketIntent.setData(marketURI);
-        startActivity(marketIntent);
+        try {
+            startActivity(marketIntent);
+        } catch (ActivityNotFoundException e) {
+            // No app can handle the store link; the request is ignored
+        }
     }
 
     private void scheduleMarketRedirect() {
