@@ -316,9 +316,8 @@ public class FinancialsGraphActivity extends AppCompatActivity implements OnChar
         String imageFullPath = imageRoot.getPath() + File.separator + chartFilename;
         //Create the new file in the root folder
         File bitmapFile = new File(imageFullPath);
-        try {
-            //Save the bitmap to the root folder
-            FileOutputStream fos = new FileOutputStream(bitmapFile);
+        //Save the bitmap to the root folder
+        try (FileOutputStream fos = new FileOutputStream(bitmapFile)) {
             chartBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();

@@ -451,9 +451,8 @@ public class HiveWeightsGraphActivity extends AppCompatActivity {
         // The file name is fixed, so every share overwrites the previous image in the cache
         // "graph" folder.
         File imageFile = new File(fullPath);
-        try {
-            // Save image to file
-            FileOutputStream fos = new FileOutputStream(imageFile);
+        // Save image to file
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             // Quality 100 is the highest JPEG quality.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();

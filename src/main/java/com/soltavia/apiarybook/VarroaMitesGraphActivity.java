@@ -211,8 +211,7 @@ public class VarroaMitesGraphActivity extends AppCompatActivity {
 		String path = dir.getPath() + File.separator + "varroamites.jpg";
 		f = new File(path);
 
-		try {
-			final FileOutputStream ostream = new FileOutputStream(f);
+		try (FileOutputStream ostream = new FileOutputStream(f)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
 			ostream.flush();
 			ostream.close();
