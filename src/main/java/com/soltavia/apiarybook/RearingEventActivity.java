@@ -178,11 +178,11 @@ public class RearingEventActivity extends AppCompatActivity implements DateDialo
 
         // show data
         dateInput.setText(event.getEventDate());
-        // The stored name must be one of rearing_event_values, or position is -1 and the title
-        // lookup throws. The values, titles and info titles arrays must share one order.
+        // A stored name that is not one of rearing_event_values is shown as stored, with no info.
+        // The values, titles and info titles arrays must share one order.
         int position = Arrays.asList(eventValues).indexOf(event.getName());
-        nameInput.setText(eventTitles[position]);
-        infoInput.setText(eventInfoTitles[position]);
+        nameInput.setText(position >= 0 ? eventTitles[position] : event.getName());
+        infoInput.setText(position >= 0 ? eventInfoTitles[position] : "");
         notesInput.setText(event.getNotes());
         // Completed is stored as text. Anything other than "true" (case ignored), including null,
         // shows as unchecked.
@@ -207,7 +207,7 @@ public class RearingEventActivity extends AppCompatActivity implements DateDialo
         event.setEventDate(dateInput.getText().toString());
         // get the name value
         int position = Arrays.asList(eventTitles).indexOf(nameInput.getText().toString());
-        event.setName(eventValues[position]);
+        event.setName(position >= 0 ? eventValues[position] : nameInput.getText().toString());
         event.setNotes(notesInput.getText().toString());
         // Written as "true" or "false", the same form parseBoolean reads back in onCreate.
         event.setCompleted(Boolean.toString(completedCheckBox.isChecked()));
