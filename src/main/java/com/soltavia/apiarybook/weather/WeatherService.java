@@ -29,6 +29,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class WeatherService {
 
     private final Context context;
+    private static Call<CurrentWeather> latestCall;
 
     public WeatherService(Context context) {
         this.context = context;
@@ -39,6 +40,7 @@ public class WeatherService {
      * is "metric" or "imperial".
      */
     public void fetchWeather(String option, String address, String latitude, String longitude, final String unit) {
+        latestCall = null;
         if (!NetworkUtils.isNetworkAvailable(context)) {
             broadcast(true, context.getString(R.string.connection_error));
             return;
@@ -48,9 +50,13 @@ public class WeatherService {
             broadcast(true, context.getString(R.string.weather_no_location));
             return;
         }
-        createApi().getWeather(query).enqueue(new Callback<CurrentWeather>() {
+        latestCall = createApi().getWeather(query);
+        latestCall.enqueue(new Callback<CurrentWeather>() {
             @Override
             public void onResponse(Call<CurrentWeather> call, Response<CurrentWeather> response) {
+                if (call != latestCall) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null) {
                     broadcast(false, describe(response.body(), unit));
                 } else {
@@ -60,6 +66,9 @@ public class WeatherService {
 
             @Override
             public void onFailure(Call<CurrentWeather> call, Throwable t) {
+                if (call != latestCall) {
+                    return;
+                }
                 broadcast(true, context.getString(R.string.weather_error));
             }
         });
