@@ -385,6 +385,9 @@ public class BeehiveActivity extends AppCompatActivity implements DateDialog.OnD
     descriptionView = (EditText) findViewById(R.id.beehive_description);
 
     dateView.setText(hiveCensus.getBeehiveDate());
+    if (savedInstanceState != null) {
+      dateView.setText(savedInstanceState.getString("beehive_date_saved", hiveCensus.getBeehiveDate()));
+    }
     initialNoView.setText(hiveCensus.getInitialNo());
 
     inPurchasesView.setText(hiveCensus.getInPurchases());
@@ -441,6 +444,7 @@ public class BeehiveActivity extends AppCompatActivity implements DateDialog.OnD
   public void onSaveInstanceState(Bundle savedInstanceState) {
     // Keeps an id that may have been assigned by a save after the screen opened.
     savedInstanceState.putString("beehive_id_saved", beehiveId);
+    savedInstanceState.putString("beehive_date_saved", dateView.getText().toString());
     super.onSaveInstanceState(savedInstanceState);
   }
 }

@@ -157,6 +157,9 @@ public class ContactActivity extends AppCompatActivity implements DateDialog.OnD
         notesField = (EditText) findViewById(R.id.contact_notes);
 
         birthdayField.setText(contact.getBirthday());
+        if (savedState != null) {
+            birthdayField.setText(savedState.getString("contact_birthday_saved", contact.getBirthday()));
+        }
         nameField.setText(contact.getName());
         organizationField.setText(contact.getOrganization());
         organizationTitleField.setText(contact.getTitle());
@@ -263,6 +266,7 @@ public class ContactActivity extends AppCompatActivity implements DateDialog.OnD
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Keeps the id across recreation, including an id assigned by an insert after launch.
         savedInstanceState.putString("contact_id_saved", contactId);
+        savedInstanceState.putString("contact_birthday_saved", birthdayField.getText().toString());
         super.onSaveInstanceState(savedInstanceState);
     }
 

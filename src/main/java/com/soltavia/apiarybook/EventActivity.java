@@ -269,6 +269,10 @@ public class EventActivity extends AppCompatActivity
         //Set current values
         startDateView.setText(event.getStartDate());
         endDateView.setText(event.getEndDate());
+        if (savedInstanceState != null) {
+            startDateView.setText(savedInstanceState.getString("event_start_date_saved", event.getStartDate()));
+            endDateView.setText(savedInstanceState.getString("event_end_date_saved", event.getEndDate()));
+        }
         nameField.setText(event.getName());
         locationField.setText(event.getLocation());
         countryField.setText(event.getCountry());
@@ -316,6 +320,8 @@ public class EventActivity extends AppCompatActivity
 
         // Restored in onCreate so a recreated screen keeps editing the same event.
         savedInstanceState.putString("event_id_saved", eventId);
+        savedInstanceState.putString("event_start_date_saved", startDateView.getText().toString());
+        savedInstanceState.putString("event_end_date_saved", endDateView.getText().toString());
         super.onSaveInstanceState(savedInstanceState);
     }
 }

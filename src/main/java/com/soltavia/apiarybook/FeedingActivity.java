@@ -188,6 +188,9 @@ public class FeedingActivity
         descriptionInput = findViewById(R.id.feeding_description);
 
         dateText.setText(feeding.getFeedingDate());
+        if (savedInstanceState != null) {
+            dateText.setText(savedInstanceState.getString("feeding_date_saved", feeding.getFeedingDate()));
+        }
 
         // indexOf returns -1 for a stored value that is not in the array. The spinner then keeps
         // its default position, and the next save writes that default instead.
@@ -352,6 +355,7 @@ public class FeedingActivity
         outState.putString("feeding_id_saved", feedingId);
         outState.putString("feeding_hive_id_saved", hiveId);
         outState.putString("feeding_hive_no_saved", hiveNo);
+        outState.putString("feeding_date_saved", dateText.getText().toString());
         super.onSaveInstanceState(outState);
     }
 }

@@ -273,6 +273,9 @@ public class FinancialActivity extends AppCompatActivity
         typeSpinner = findViewById(R.id.financial_types_spinner);
 
         dateView.setText(financialEntry.getFinancialDate());
+        if (savedInstanceState != null){
+            dateView.setText(savedInstanceState.getString("financial_date_saved", financialEntry.getFinancialDate()));
+        }
         amountEdit.setText(financialEntry.getAmount());
         descriptionEdit.setText(financialEntry.getDescription());
 
@@ -327,6 +330,7 @@ public class FinancialActivity extends AppCompatActivity
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // The key must match the one read in onCreate.
         savedInstanceState.putString("financial_id_saved", financialId);
+        savedInstanceState.putString("financial_date_saved", dateView.getText().toString());
         super.onSaveInstanceState(savedInstanceState);
     }
 

@@ -279,6 +279,9 @@ implements DateDialog.OnDateSelectedListener {
 
         // Set values
         dateTextView.setText(harvest.getHarvestDate());
+        if (savedInstanceState != null){
+            dateTextView.setText(savedInstanceState.getString("harvest_date_saved", harvest.getHarvestDate()));
+        }
         productEdit.setText(harvest.getProduct());
         quantityEdit.setText(harvest.getQuantity());
 
@@ -339,6 +342,7 @@ implements DateDialog.OnDateSelectedListener {
         outState.putString("harvest_id_saved", harvestId);
         outState.putString("harvest_hive_id_saved", hiveId);
         outState.putString("harvest_hive_no_saved", hiveNo);
+        outState.putString("harvest_date_saved", dateTextView.getText().toString());
         super.onSaveInstanceState(outState);
     }
 }

@@ -253,6 +253,9 @@ public class HiveActivity extends AppCompatActivity
 		beesStrengthTypeInput = (EditText) findViewById(R.id.hive_bees_strengthtype_EditText);
 		
 		dateView.setText(hive.getHiveDate());
+		if (savedInstanceState != null) {
+			dateView.setText(savedInstanceState.getString("hive_date_saved", hive.getHiveDate()));
+		}
 		hiveNoInput.setText(hive.getHiveNo());
 		framesNoInput.setText(hive.getFramesNo());
 		
@@ -371,8 +374,10 @@ public class HiveActivity extends AppCompatActivity
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Only the id is kept. onCreate reloads the record from the database by this id.
+		// The id and the shown date are kept. onCreate reloads the record from the database by this
+		// id, then puts the date back.
 		savedInstanceState.putString("hive_id_saved", hiveId);
+		savedInstanceState.putString("hive_date_saved", dateView.getText().toString());
 		
 		super.onSaveInstanceState(savedInstanceState);
 	}

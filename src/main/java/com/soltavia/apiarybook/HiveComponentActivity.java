@@ -288,6 +288,9 @@ public class HiveComponentActivity extends AppCompatActivity
 
         componentNoEdit.setText(aComponent.getComponentNo());
         dateView.setText(aComponent.getActionDate());
+        if (savedInstanceState != null) {
+            dateView.setText(savedInstanceState.getString("hive_component_date_saved", aComponent.getActionDate()));
+        }
         // Frame flags are stored as the strings "true"/"false". parseBoolean gives false for null
         // or any other text.
         framesCheck.setChecked(Boolean.parseBoolean(aComponent.getFrames()));
@@ -466,10 +469,12 @@ public class HiveComponentActivity extends AppCompatActivity
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Only ids are saved. The field contents are left to the views' own state.
+        // The ids and the date are saved, since the date view does not keep its text. The other
+        // field contents are left to the views' own state.
         savedInstanceState.putString("hive_component_id_saved", hiveComponentId);
         savedInstanceState.putString("hive_component_hive_id_saved", hiveId);
         savedInstanceState.putString("hive_component_hive_no_saved", hiveNo);
+        savedInstanceState.putString("hive_component_date_saved", dateView.getText().toString());
         super.onSaveInstanceState(savedInstanceState);
     }
 }

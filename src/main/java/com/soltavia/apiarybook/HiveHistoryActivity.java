@@ -119,6 +119,9 @@ public class HiveHistoryActivity extends AppCompatActivity
         }
 
         stateDateView.setText(history.getHiveDate());
+        if (savedInstanceState != null) {
+            stateDateView.setText(savedInstanceState.getString("hive_history_date_saved", history.getHiveDate()));
+        }
         descriptionEdit.setText(history.getDescription());
 
         saveButton = findViewById(R.id.hive_history_button_save);
@@ -307,6 +310,7 @@ public class HiveHistoryActivity extends AppCompatActivity
         outState.putString("hive_history_id_saved", historyId);
         outState.putString("hive_history_hive_id_saved", hiveId);
         outState.putString("hive_history_hive_no_saved", hiveNo);
+        outState.putString("hive_history_date_saved", stateDateView.getText().toString());
         super.onSaveInstanceState(outState);
     }
 

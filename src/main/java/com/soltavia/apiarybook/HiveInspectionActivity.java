@@ -46,6 +46,7 @@ public class HiveInspectionActivity extends AppCompatActivity
     private static final String SAVE_INSTANCE_ID = "hive_inspection_id_saved";
     private static final String SAVE_INSTANCE_HIVE_ID = "hive_inspection_hive_id_saved";
     private static final String SAVE_INSTANCE_HIVE_NO = "hive_inspection_hive_no_saved";
+    private static final String SAVE_INSTANCE_DATE = "hive_inspection_date_saved";
     private AppPreferences settings = null;
     private EditText description;
     private EditText framesNo;
@@ -300,6 +301,9 @@ public class HiveInspectionActivity extends AppCompatActivity
         beesStrengthType = findViewById(R.id.hive_inspection_bees_strengthtype_EditText);
         // Populate form GUI with info.
         dateText.setText(hiveInspection.getInspectionDate());
+        if (savedInstanceState != null) {
+            dateText.setText(savedInstanceState.getString(SAVE_INSTANCE_DATE, hiveInspection.getInspectionDate()));
+        }
         description.setText(hiveInspection.getDescription());
         framesNo.setText(hiveInspection.getFramesNo());
         // parseBoolean yields true only for "true" in any case; null or any other text unchecks
@@ -878,11 +882,13 @@ public class HiveInspectionActivity extends AppCompatActivity
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // These three values are all onCreate needs to reload the same inspection. Field contents
-        // are restored from the database, not from this bundle.
+        // The first three values let onCreate reload the same inspection. The date is kept too,
+        // since its view does not restore its own text. Other field contents are not in this
+        // bundle.
         savedInstanceState.putString(SAVE_INSTANCE_ID, hiveInspectionId);
         savedInstanceState.putString(SAVE_INSTANCE_HIVE_ID, hiveId);
         savedInstanceState.putString(SAVE_INSTANCE_HIVE_NO, hiveNo);
+        savedInstanceState.putString(SAVE_INSTANCE_DATE, dateText.getText().toString());
         super.onSaveInstanceState(savedInstanceState);
     }
 }

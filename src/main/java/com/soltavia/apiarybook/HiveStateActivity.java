@@ -183,6 +183,9 @@ public class HiveStateActivity extends AppCompatActivity implements
 
 		// Apply to the UI
 		dateTextView.setText(hiveRecord.getHiveDate());
+		if (savedInstanceState != null) {
+			dateTextView.setText(savedInstanceState.getString("hive_date_saved", hiveRecord.getHiveDate()));
+		}
 
 		// indexOf gives -1 when the stored value is not in the array, and the spinner then keeps
 		// its default selection.
@@ -361,6 +364,7 @@ public class HiveStateActivity extends AppCompatActivity implements
 
 		// Keeps the hive id across recreation; onCreate reads it back under the same key.
 		outState.putString("hive_id_saved", hiveId);
+		outState.putString("hive_date_saved", dateTextView.getText().toString());
 		super.onSaveInstanceState(outState);
 	}
 

@@ -124,6 +124,9 @@ public class HiveWeightActivity extends AppCompatActivity implements DateDialog.
         // The controls are filled from the stored record when editing, or from a newly constructed
         // WeightRecord when adding.
         dateView.setText(weightRecord.getWeightDate());
+        if (savedInstanceState != null) {
+            dateView.setText(savedInstanceState.getString("hive_weight_date_saved", weightRecord.getWeightDate()));
+        }
         // Get index of the value
         int index = Arrays.asList(unitValues).indexOf(weightRecord.getUnit());
         // A stored unit missing from the value list leaves the spinner at its default selection.
@@ -208,6 +211,7 @@ public class HiveWeightActivity extends AppCompatActivity implements DateDialog.
         savedInstanceState.putString("hive_weight_id_saved", weightId);
         savedInstanceState.putString("hive_weight_hive_id_saved", hiveId);
         savedInstanceState.putString("hive_weight_hive_no_saved", hiveNo);
+        savedInstanceState.putString("hive_weight_date_saved", dateView.getText().toString());
 
         super.onSaveInstanceState(savedInstanceState);
 

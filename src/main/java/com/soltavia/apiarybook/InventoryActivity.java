@@ -300,6 +300,9 @@ public class InventoryActivity extends AppCompatActivity implements DateDialog.O
 
     // Display the inventory data.
     dateText.setText(inventoryItem.getInventoryDate());
+    if (savedInstanceState != null) {
+      dateText.setText(savedInstanceState.getString("inventory_date_saved", inventoryItem.getInventoryDate()));
+    }
     itemEdit.setText(inventoryItem.getItem());
     quantityEdit.setText(inventoryItem.getQuantity());
     descriptionEdit.setText(inventoryItem.getDescription());
@@ -364,6 +367,7 @@ public class InventoryActivity extends AppCompatActivity implements DateDialog.O
   public void onSaveInstanceState(Bundle savedInstanceState) {
     // Keeps the id assigned by an insert so onCreate can restore it after recreation.
     savedInstanceState.putString("inventory_id_saved", inventoryId);
+    savedInstanceState.putString("inventory_date_saved", dateText.getText().toString());
     super.onSaveInstanceState(savedInstanceState);
   }
 

@@ -456,6 +456,11 @@ public class PastoralTripActivity extends AppCompatActivity
         destinationCountyInput.setText(hiveTrip.getDestinationCounty());
         destinationLatitudeInput.setText(hiveTrip.getDestinationLatitude());
         destinationLongitudeInput.setText(hiveTrip.getDestinationLongitude());
+        if ( savedInstanceState != null )
+        {
+            departureDateView.setText(savedInstanceState.getString("pastoral_trip_departure_date_saved", hiveTrip.getDepartureDate()));
+            destinationDateView.setText(savedInstanceState.getString("pastoral_trip_destination_date_saved", hiveTrip.getDestinationDate()));
+        }
         harvestTypeInput.setText(hiveTrip.getHarvestType());
         hiveNoInput.setText(hiveTrip.getHiveNo());
         notesInput.setText(hiveTrip.getNotes());
@@ -515,6 +520,8 @@ public class PastoralTripActivity extends AppCompatActivity
     public void onSaveInstanceState(Bundle outState) {
         // Always call the superclass so it can save the view hierarchy state
         outState.putString("pastoral_trip_id_saved", tripId);
+        outState.putString("pastoral_trip_departure_date_saved", departureDateView.getText().toString());
+        outState.putString("pastoral_trip_destination_date_saved", destinationDateView.getText().toString());
         super.onSaveInstanceState(outState);
     }
 }

@@ -515,6 +515,9 @@ public class QueenActivity extends AppCompatActivity implements DateDialog.OnDat
 		installedHiveNoField.setText(hiveNo);
 
 		dateText.setText(queen.getQueenDate());
+		if (savedInstanceState != null) {
+			dateText.setText(savedInstanceState.getString("queen_date_saved", queen.getQueenDate()));
+		}
 		nameField.setText(queen.getName());
 		breedField.setText(queen.getBreed());
 		yearField.setText(queen.getYear());
@@ -607,6 +610,7 @@ public class QueenActivity extends AppCompatActivity implements DateDialog.OnDat
 		savedInstanceState.putString("queen_hivequeenid_saved", hiveQueenId);
 		savedInstanceState.putString("queen_hiveid_saved", hiveId);
 		savedInstanceState.putString("queen_hiveno_saved", hiveNo);
+		savedInstanceState.putString("queen_date_saved", dateText.getText().toString());
 		super.onSaveInstanceState(savedInstanceState);
 	}
 }

@@ -205,6 +205,9 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 
 		// The date and description are shown as stored, with no lookup.
 		statusDateView.setText(qh.getQueenDate());
+		if (savedInstanceState != null) {
+			statusDateView.setText(savedInstanceState.getString("queen_history_date_saved", qh.getQueenDate()));
+		}
 		descriptionEditText.setText(qh.getDescription());
 
 		// save button
@@ -327,6 +330,7 @@ public class QueenHistoryActivity extends AppCompatActivity implements
 
 		// add current data
 		savedInstanceState.putString("queen_history_id_saved", queenHistoryId);
+		savedInstanceState.putString("queen_history_date_saved", statusDateView.getText().toString());
 
 	}
 

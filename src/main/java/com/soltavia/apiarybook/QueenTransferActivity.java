@@ -175,6 +175,9 @@ public class QueenTransferActivity extends AppCompatActivity implements
 		// date
 		dateTextView = (TextView) findViewById(R.id.queen_transfer_date);
 		dateTextView.setOnClickListener(view -> onDateClick(view));
+		if (savedInstanceState != null) {
+			dateTextView.setText(savedInstanceState.getString("queen_transfer_date_saved"));
+		}
 
 		// hive name
 		hiveTextView = (TextView) findViewById(R.id.queen_transfer_hive_TextView);
@@ -319,6 +322,8 @@ public class QueenTransferActivity extends AppCompatActivity implements
 				.putString("queen_transfer_queen_id_saved", queenId);
 		savedInstanceState.putString("queen_transfer_queen_name_saved",
 				queenName);
+		savedInstanceState.putString("queen_transfer_date_saved",
+				dateTextView.getText().toString());
 
 		// call through to super
 		super.onSaveInstanceState(savedInstanceState);

@@ -259,6 +259,9 @@ public class RearingActivity extends AppCompatActivity implements DateDialog.OnD
 
         // show data
         dateInput.setText(rearing.getStartDate());
+        if (savedInstanceState != null) {
+            dateInput.setText(savedInstanceState.getString("rearing_date_saved", rearing.getStartDate()));
+        }
         nameInput.setText(rearing.getName());
         notesInput.setText(rearing.getNotes());
 
@@ -390,6 +393,7 @@ public class RearingActivity extends AppCompatActivity implements DateDialog.OnD
     public void onSaveInstanceState(Bundle outState) {
         // remember the current rearing id across recreation
         outState.putString("rearing_id_saved", rearingId);
+        outState.putString("rearing_date_saved", dateInput.getText().toString());
         super.onSaveInstanceState(outState);
     }
 }

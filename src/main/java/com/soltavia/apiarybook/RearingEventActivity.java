@@ -178,6 +178,9 @@ public class RearingEventActivity extends AppCompatActivity implements DateDialo
 
         // show data
         dateInput.setText(event.getEventDate());
+        if (savedInstanceState != null) {
+            dateInput.setText(savedInstanceState.getString("rearing_event_date_saved", event.getEventDate()));
+        }
         // A stored name that is not one of rearing_event_values is shown as stored, with no info.
         // The values, titles and info titles arrays must share one order.
         int position = Arrays.asList(eventValues).indexOf(event.getName());
@@ -263,6 +266,7 @@ public class RearingEventActivity extends AppCompatActivity implements DateDialo
         outState.putString("rearing_event_id_saved", eventId);
         outState.putString("rearing_event_rearing_id_saved", rearingId);
         outState.putString("rearing_event_rearing_name_saved", rearingName);
+        outState.putString("rearing_event_date_saved", dateInput.getText().toString());
         super.onSaveInstanceState(outState);
     }
 }

@@ -101,6 +101,10 @@ public class ToDoActivity extends AppCompatActivity implements DateDialog.OnDate
 
         startDateView.setText(todo.getStartDate());
         dueDateView.setText(todo.getDueDate());
+        if (savedInstanceState != null) {
+            startDateView.setText(savedInstanceState.getString("todo_start_date_saved", todo.getStartDate()));
+            dueDateView.setText(savedInstanceState.getString("todo_due_date_saved", todo.getDueDate()));
+        }
         subjectField.setText(todo.getSubject());
         descriptionField.setText(todo.getDescription());
         // Completed is stored as the text "true" or "false". parseBoolean gives false for null or
@@ -159,6 +163,8 @@ public class ToDoActivity extends AppCompatActivity implements DateDialog.OnDate
         savedInstanceState.putString("todo_id_saved", todoId);
         savedInstanceState.putString("todo_hive_id_saved", hiveId);
         savedInstanceState.putString("todo_hive_no_saved", hiveNo);
+        savedInstanceState.putString("todo_start_date_saved", startDateView.getText().toString());
+        savedInstanceState.putString("todo_due_date_saved", dueDateView.getText().toString());
 
         super.onSaveInstanceState(savedInstanceState);
     }

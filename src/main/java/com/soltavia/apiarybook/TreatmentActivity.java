@@ -92,6 +92,10 @@ public class TreatmentActivity extends AppCompatActivity implements DateDialog.O
         personEdit = findViewById(R.id.treatment_person);
         dateView.setText(treatmentRecord.getTreatmentDate());
         endDateView.setText(treatmentRecord.getEndDate());
+        if (savedInstanceState != null) {
+            dateView.setText(savedInstanceState.getString("treatment_date_saved", treatmentRecord.getTreatmentDate()));
+            endDateView.setText(savedInstanceState.getString("treatment_end_date_saved", treatmentRecord.getEndDate()));
+        }
         diseaseEdit.setText(treatmentRecord.getDisease());
         productEdit.setText(treatmentRecord.getProduct());
         familyNoEdit.setText(treatmentRecord.getFamilyNo());
@@ -139,6 +143,8 @@ public class TreatmentActivity extends AppCompatActivity implements DateDialog.O
         savedInstanceState.putString("treatment_id_saved", treatmentId);
         savedInstanceState.putString("treatment_hive_id_saved", hiveId);
         savedInstanceState.putString("treatment_hive_no_saved", hiveNo);
+        savedInstanceState.putString("treatment_date_saved", dateView.getText().toString());
+        savedInstanceState.putString("treatment_end_date_saved", endDateView.getText().toString());
     }
 
     private void openReminder() {

@@ -332,6 +332,9 @@ public class VarroaMiteActivity extends AppCompatActivity implements DateDialog.
         descriptionEdit = (EditText) findViewById(R.id.varroa_mite_description);
         // Field data
         dateView.setText(varroaMite.getVarroaDate());
+        if(savedInstanceState != null) {
+            dateView.setText(savedInstanceState.getString("varroa_mite_date_saved", varroaMite.getVarroaDate()));
+        }
         numberEdit.setText(varroaMite.getNumber());
         // A stored value missing from the array, or null, gives -1, which leaves the spinner at
         // its default position.
@@ -401,6 +404,7 @@ public class VarroaMiteActivity extends AppCompatActivity implements DateDialog.
         // These keys must match the ones read in onCreate.
         savedInstanceState.putString("varroa_mite_hive_id_saved", this.hiveId);
         savedInstanceState.putString("varroa_mite_hive_no_saved", this.hiveNo);
+        savedInstanceState.putString("varroa_mite_date_saved", dateView.getText().toString());
         // Call super of sub
         super.onSaveInstanceState(savedInstanceState);
     }

@@ -198,6 +198,7 @@ public class VeterinaryCheckActivity extends AppCompatActivity implements DateDi
         conclusionField = findViewById(R.id.veterinary_check_conclusion);
         personField = findViewById(R.id.veterinary_check_person);
         dateView.setText(item.getCheckDate());
+        if (savedInstanceState != null) dateView.setText(savedInstanceState.getString("veterinary_checks_date_saved", item.getCheckDate()));
         examinedField.setText(item.getExamined());
         conditionField.setText(item.getCondition());
         samplesField.setText(item.getSamples());
@@ -296,5 +297,6 @@ public class VeterinaryCheckActivity extends AppCompatActivity implements DateDi
         // The key must match the one read in onCreate. A null id is stored as well, so a new
         // record stays new after a rotation.
         savedInstanceState.putString("veterinary_checks_id_saved", checkId);
+        savedInstanceState.putString("veterinary_checks_date_saved", dateView.getText().toString());
     }
 }
