@@ -772,7 +772,7 @@ public class HivesFragment extends Fragment
             int ti = strengthList.indexOf(h.getBeeStrengthType());
             row.add(ti != -1 ? strengthTitles[ti] : "");
 
-            row.add(h.getFirstNote());
+            row.add(h.getQueenName());
             row.add(h.getQueenYear());
             row.add(h.getLabel());
 
@@ -816,8 +816,8 @@ public class HivesFragment extends Fragment
 
             // Queen name and year are left out when empty, while the other fields are always
             // printed, even if blank.
-            if(!TextUtils.isEmpty(h.getFirstNote()))
-                html += getString(R.string.queen_name) + ": " + h.getFirstNote() + "; ";
+            if(!TextUtils.isEmpty(h.getQueenName()))
+                html += getString(R.string.queen_name) + ": " + h.getQueenName() + "; ";
 
             // The queen year is the last field printed, so it gets no "; " after it.
             if(!TextUtils.isEmpty(h.getQueenYear()))

@@ -71,8 +71,8 @@ public class HiveAdapter extends ArrayAdapter<HiveRecordExtra> {
         if (null != item) {
 
             // The parts are added in a fixed order. Example: hive 7, stateValues[0], strength "80"
-            // with strengthValues[1], first note "F", third note queenStateValues[2] and second
-            // note "N" give "7 - S 80% T / F Q N". Here S, T and Q are the matching titles.
+            // with strengthValues[1], queen name "F", queen state queenStateValues[2] and queen
+            // year "N" give "7 - S 80% T / F Q N". Here S, T and Q are the matching titles.
             String name = item.getHiveNo() + " - ";
 
             int stateIndex = Arrays.asList(stateValues).indexOf(item.getHiveState());
@@ -89,16 +89,16 @@ public class HiveAdapter extends ArrayAdapter<HiveRecordExtra> {
                 }
             }
 
-            // The first and second notes are added as they are whenever they are not null, even
+            // The queen name and year are added as they are whenever they are not null, even
             // when empty.
-            if (null != item.getFirstNote()) {
-                name += " / " + item.getFirstNote();
+            if (null != item.getQueenName()) {
+                name += " / " + item.getQueenName();
             }
 
-            if (item.getThirdNote() != null) {
-                // The third note is matched against the queen state values, and only its title is
+            if (item.getQueenState() != null) {
+                // The queen state is matched against the queen state values, and only its title is
                 // shown. An unmatched value is dropped, not printed.
-                int index = Arrays.asList(queenStateValues).indexOf(item.getThirdNote());
+                int index = Arrays.asList(queenStateValues).indexOf(item.getQueenState());
                 if (index != -1) {
                     name += " " + queenStateTitles[index];
                 }
@@ -142,10 +142,10 @@ public class HiveAdapter extends ArrayAdapter<HiveRecordExtra> {
             }
 
             // Queen
-            String queenState = item.getFourthNote();
-            // The queen icon shows only when the fourth note equals "Installed" exactly, with case
+            String queenStatus = item.getQueenStatus();
+            // The queen icon shows only when the queen status equals "Installed" exactly, with case
             // counted.
-            if (queenState != null && TextUtils.equals(queenState, "Installed")) {
+            if (queenStatus != null && TextUtils.equals(queenStatus, "Installed")) {
                 holder.queenView.setVisibility(View.VISIBLE);
             } else {
                 holder.queenView.setVisibility(View.GONE);

@@ -479,12 +479,12 @@ public class ApiaryDatabase {
         hive.setCode(cursor.getString(14));
         hive.setApiaryId(cursor.getString(15));
         hive.setLabel(cursor.getString(16));
-        hive.setSecondNoteStubA(cursor.getString(17));
-        hive.setSecondNoteStubB(cursor.getString(18));
-        hive.setFirstNote(cursor.getString(19));
+        hive.setHiveQueenId(cursor.getString(17));
+        hive.setQueenId(cursor.getString(18));
+        hive.setQueenName(cursor.getString(19));
         hive.setQueenYear(cursor.getString(20));
-        hive.setThirdNote(cursor.getString(21));
-        hive.setFourthNote(cursor.getString(22));
+        hive.setQueenState(cursor.getString(21));
+        hive.setQueenStatus(cursor.getString(22));
         return hive;
     }
 

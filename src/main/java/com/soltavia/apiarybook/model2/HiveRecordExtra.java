@@ -2,50 +2,50 @@ package com.soltavia.apiarybook.model2;
 
 public class HiveRecordExtra extends HiveRecord {
 
-    private String firstNote;
-    private String secondNote;
-    private String thirdNote;
-    private String fourthNote;
+    private String queenName;
+    private String queenYear;
+    private String queenState;
+    private String queenStatus;
 
-    public String getFirstNote() {
-        return firstNote;
+    public String getQueenName() {
+        return queenName;
     }
 
-    public String getThirdNote() {
-        return thirdNote;
+    public String getQueenState() {
+        return queenState;
     }
 
-    public String getFourthNote() {
-        return fourthNote;
+    public String getQueenStatus() {
+        return queenStatus;
     }
 
     public String getQueenYear() {
-        return secondNote;
+        return queenYear;
     }
 
     // Intentionally does nothing.
-    public void setSecondNoteStubA(String secondNote) {
+    public void setHiveQueenId(String hiveQueenId) {
     }
 
     // Intentionally does nothing.
-    public void setSecondNoteStubB(String secondNote) {
+    public void setQueenId(String queenId) {
     }
 
     
-    public void setFirstNote(String firstNote) {
-        this.firstNote = firstNote;
+    public void setQueenName(String queenName) {
+        this.queenName = queenName;
     }
 
-    public void setThirdNote(String thirdNote) {
-        this.thirdNote = thirdNote;
+    public void setQueenState(String queenState) {
+        this.queenState = queenState;
     }
 
-    public void setFourthNote(String fourthNote) {
-        this.fourthNote = fourthNote;
+    public void setQueenStatus(String queenStatus) {
+        this.queenStatus = queenStatus;
     }
 
-    public void setQueenYear(String secondNote) {
-        this.secondNote = secondNote;
+    public void setQueenYear(String queenYear) {
+        this.queenYear = queenYear;
     }
 
 }
