@@ -303,10 +303,10 @@ public class ForageActivity extends AppCompatActivity {
         //get the new coordinates to modify the forage location
         if (requestCode == 4238) {
 
-            // Only result code 0 is read, which is the value of Activity.RESULT_CANCELED, so the
-            // map screen must return its coordinates with that code. They come back under
-            // "Latitude" and "Longitude", not the "lat" and "lon" keys sent.
-            if (responseCode == 0) {
+            // Only RESULT_CANCELED is read, so the map screen must return its coordinates with
+            // that code. They come back under "Latitude" and "Longitude", not the "lat" and "lon"
+            // keys sent.
+            if (responseCode == RESULT_CANCELED) {
                 //Check for intent data
                 if (intent != null) {
 

@@ -3,6 +3,7 @@ package com.soltavia.apiarybook;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -73,19 +74,19 @@ public class LocalRestoreActivity extends AppCompatActivity implements ActivityC
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 122 is the code used by requestStoragePermission. Results for any other code are left to
         // the superclass.
-        if (i != 122) {
-            super.onRequestPermissionsResult(i, strArr, iArr);
+        if (requestCode != 122) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         Log.i("LocalRestoreActivity", "Received response for Storage permission request.");
-        // Counts as granted only when exactly one result arrives and it is PERMISSION_GRANTED (0).
+        // Counts as granted only when exactly one result arrives and it is PERMISSION_GRANTED.
         // An empty array, as on a cancelled request, counts as denied.
-        if (iArr.length == 1 && iArr[0] == 0) {
+        if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.i("LocalRestoreActivity", "STORAGE permission has now been granted. Requesting restore.");
-            Snackbar.make(this.coordinatorLayout, R.string.permission_restore_granted, -1).show();
+            Snackbar.make(this.coordinatorLayout, R.string.permission_restore_granted, Snackbar.LENGTH_SHORT).show();
             restoreBackup();
             return;
         }
@@ -93,7 +94,7 @@ public class LocalRestoreActivity extends AppCompatActivity implements ActivityC
         // The system still offers a rationale, so the user can be asked again later. A short
         // snackbar is enough here.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            Snackbar.make(this.coordinatorLayout, R.string.permissions_not_granted, -1).show();
+            Snackbar.make(this.coordinatorLayout, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).show();
         } else if (!this.rationaleShown) {
             showPermissionDialog(getString(R.string.permission_restore_rationale) + "\n\n" + String.format(getString(R.string.permission_settings), new Object[]{getString(R.string.permission_storage)}), this, new DialogInterface.OnClickListener() {
                 @Override
@@ -124,8 +125,7 @@ public class LocalRestoreActivity extends AppCompatActivity implements ActivityC
                 @Override
                 public void run() {
                     Intent intent = new Intent(LocalRestoreActivity.this.getApplicationContext(), FinishActivity.class);
-                    // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                    intent.setFlags(268468224);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     LocalRestoreActivity.this.startActivity(intent);
                 }
             }, 2000);
@@ -142,7 +142,7 @@ public class LocalRestoreActivity extends AppCompatActivity implements ActivityC
         // With an active subscription a local restore is refused, and this snackbar is shown
         // instead of the confirmation dialog.
         if (SubscriptionHelper.isActive(this)) {
-            Snackbar.make(this.coordinatorLayout, R.string.cloud_sync_use, 0).show();
+            Snackbar.make(this.coordinatorLayout, R.string.cloud_sync_use, Snackbar.LENGTH_LONG).show();
         } else {
             showRestoreConfirmation();
         }
@@ -217,11 +217,11 @@ public class LocalRestoreActivity extends AppCompatActivity implements ActivityC
     private void restoreBackup() {
         try {
             if (new LocalBackupManager(this).restoreFromExternal()) {
-                Snackbar.make(this.coordinatorLayout, R.string.backuprestore_restored, 0).show();
+                Snackbar.make(this.coordinatorLayout, R.string.backuprestore_restored, Snackbar.LENGTH_LONG).show();
                 openFinishScreenDelayed();
                 return;
             }
-            Snackbar.make(this.coordinatorLayout, R.string.backuprestore_restore_error, 0).show();
+            Snackbar.make(this.coordinatorLayout, R.string.backuprestore_restore_error, Snackbar.LENGTH_LONG).show();
         } catch (Exception e) {
             Log.e("LocalRestoreActivity", e.toString());
         }

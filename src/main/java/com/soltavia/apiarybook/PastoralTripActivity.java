@@ -327,8 +327,8 @@ public class PastoralTripActivity extends AppCompatActivity
     {
         // receive the location from the map
 
-        if (requestCode == 4523 && resultCode == 0) {
-            // The map screen returns result code 0 with "Latitude" and "Longitude" extras, so this
+        if (requestCode == 4523 && resultCode == RESULT_CANCELED) {
+            // The map screen returns RESULT_CANCELED with "Latitude" and "Longitude" extras, so this
             // code and these keys must stay in step with PastoralTripMapActivity.
             if (record != null) {
                 String latitude = record.getStringExtra("Latitude");
@@ -343,7 +343,7 @@ public class PastoralTripActivity extends AppCompatActivity
         // The else below belongs to this check alone, so results for 4523 also reach the
         // superclass call.
         if (requestCode == 4524) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 if (record != null) {
                     String latitude = record.getStringExtra("Latitude");
                     String longitude = record.getStringExtra("Longitude");

@@ -116,7 +116,7 @@ public class PastoralTripMapActivity extends AppCompatActivity
             returnLocationIntent.putExtra("Latitude", "" + latitude);
             returnLocationIntent.putExtra("Longitude", "" + longitude);
             // Result code 0 is the code PastoralTripActivity checks for.
-            setResult(0, returnLocationIntent);
+            setResult(RESULT_CANCELED, returnLocationIntent);
 
             finish();
         }

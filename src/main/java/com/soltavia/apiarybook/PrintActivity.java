@@ -128,7 +128,7 @@ public class PrintActivity extends AppCompatActivity
             case R.id.action_print:
                 // API 19 brought the system print framework. Older devices fall back to the share
                 // intent.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     printWithSystemManager();
                 } else

@@ -70,7 +70,7 @@ public class StatsActivity extends AppCompatActivity implements OnChartValueSele
 
     private void printChart() {
         if (!PrintHelper.systemSupportsPrint()) {
-            Toast.makeText(this, getString(R.string.print_kitkat), 1).show();
+            Toast.makeText(this, getString(R.string.print_kitkat), Toast.LENGTH_LONG).show();
             return;
         }
         Bitmap chartBitmap = this.chart.getChartBitmap();
@@ -139,12 +139,12 @@ public class StatsActivity extends AppCompatActivity implements OnChartValueSele
             Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
             intent.setDataAndType(uri, "image/jpeg");
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra("android.intent.extra.STREAM", uri);
             startActivity(Intent.createChooser(intent, getText(R.string.share_to)));
             return;
         }
-        Toast.makeText(this, getString(R.string.dialog_error), 1).show();
+        Toast.makeText(this, getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
     }
 
     private void refreshChart() {
@@ -195,11 +195,11 @@ public class StatsActivity extends AppCompatActivity implements OnChartValueSele
                 this.chart.setData(null);
                 this.chart.invalidate();
                 this.infoText.setText("");
-                Toast.makeText(this, getString(R.string.beehives_graph_no_data), 1).show();
+                Toast.makeText(this, getString(R.string.beehives_graph_no_data), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             Log.e("StatsActivity", e.toString());
-            Toast.makeText(this, getString(R.string.dialog_error), 1).show();
+            Toast.makeText(this, getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -667,7 +667,7 @@ public class CloudSyncService extends Service {
         // Channels exist only from API 26. The channel must be created before startForeground
         // posts the notification, and creating an existing channel again does not reset its
         // importance.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("CLOUD_SYNC_CHANNEL_ID",
                     getString(R.string.cloud_sync),
                     NotificationManager.IMPORTANCE_DEFAULT);
