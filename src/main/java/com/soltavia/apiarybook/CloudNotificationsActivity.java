@@ -399,10 +399,10 @@ public class CloudNotificationsActivity extends AppCompatActivity {
                 // This title must stay equal to the text the click listener compares against.
                 item.setFirstText(getString(R.string.practices_title));
                 // Set information
-                String sv1 = String.format(getString(R.string.practices_new), practices + "");
+                String secondText = String.format(getString(R.string.practices_new), practices + "");
                 // The count is passed as text (for example 3 becomes "3"), so the resource
                 // placeholder must accept a string. A %d conversion would throw.
-                item.setSecondText(sv1);
+                item.setSecondText(secondText);
                 item.setNumber(R.drawable.ic_item_inspections);
                 // Add item
                 adapter.add(item);
@@ -413,8 +413,8 @@ public class CloudNotificationsActivity extends AppCompatActivity {
                 DataRecord item = new DataRecord();
                 item.setFirstText(getString(R.string.help_request_title));
                 // Set information
-                String sv1 = String.format(getString(R.string.help_request_new), posts + "");
-                item.setSecondText(sv1);
+                String secondText = String.format(getString(R.string.help_request_new), posts + "");
+                item.setSecondText(secondText);
                 item.setNumber(R.drawable.ic_item_label);
                 // Add item
                 adapter.add(item);
@@ -425,8 +425,8 @@ public class CloudNotificationsActivity extends AppCompatActivity {
                 DataRecord item = new DataRecord();
                 item.setFirstText(getString(R.string.mentorship_title));
                 // Set information
-                String sv1 = String.format(getString(R.string.mentorship_new), mentors + "");
-                item.setSecondText(sv1);
+                String secondText = String.format(getString(R.string.mentorship_new), mentors + "");
+                item.setSecondText(secondText);
                 item.setNumber(R.drawable.ic_item_veterinary_checks);
                 // Add item
                 adapter.add(item);
@@ -437,8 +437,8 @@ public class CloudNotificationsActivity extends AppCompatActivity {
                 DataRecord item = new DataRecord();
                 item.setFirstText(getString(R.string.messages_title));
                 // Set information
-                String sv1 = String.format(getString(R.string.messages_new), messages + "");
-                item.setSecondText(sv1);
+                String secondText = String.format(getString(R.string.messages_new), messages + "");
+                item.setSecondText(secondText);
                 item.setNumber(R.drawable.ic_item_notes);
                 // Add item
                 adapter.add(item);

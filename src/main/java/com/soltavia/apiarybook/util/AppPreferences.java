@@ -220,7 +220,7 @@ public class AppPreferences {
         return getInt("subscription_limit", 9);
     }
     public void setLocalLastBackup(long localLastBackup) {
-        putLong2("local_last_backup", localLastBackup);
+        putLong("local_last_backup", localLastBackup);
     }
         public String getSubscriptionStatus() {
         return getString("subscription_status", "");
@@ -350,7 +350,7 @@ public class AppPreferences {
         return getInt("best_practices", 0);
     }
     public void setAccessToken(String accessToken) {
-        putString2("access_token", accessToken);
+        putString("access_token", accessToken);
     }
     public void setQueenHistoriesTip(Boolean queenHistoriesTip) {
         editor = preferences.edit();
@@ -358,7 +358,7 @@ public class AppPreferences {
         editor.commit();
     }
     public void setAccessTokenExpires(String accessTokenExpires) {
-        putString2("access_token_expires", accessTokenExpires);
+        putString("access_token_expires", accessTokenExpires);
     }
     public void setQueenHistoryTip(Boolean queenHistoryTip) {
         editor = preferences.edit();
@@ -408,7 +408,7 @@ public class AppPreferences {
         return getLong("cloud_last_sync", 0);
     }
     public void setAppLastOpen(long appLastOpen) {
-        putLong2("app_last_open", appLastOpen);
+        putLong("app_last_open", appLastOpen);
     }
     public void setRediscoverTip(boolean rediscoverTip) {
         editor = preferences.edit();
@@ -432,7 +432,7 @@ public class AppPreferences {
         return getString("current_apiary_id", "0");
     }
     public void setBarcodeOption(String barcodeOption) {
-        putString2("barcode_option", barcodeOption);
+        putString("barcode_option", barcodeOption);
     }
     public void setReportsTip(Boolean reportsTip) {
         editor = preferences.edit();
@@ -443,7 +443,7 @@ public class AppPreferences {
         return getBoolean("feedings_tip", false);
     }
     public void setBarcodeTip(Boolean barcodeTip) {
-        putBoolean2("barcode_tip", barcodeTip);
+        putBoolean("barcode_tip", barcodeTip);
     }
     public Boolean getHarvestsTip() {
         return getBoolean("harvests_tip", false);
@@ -521,7 +521,7 @@ public class AppPreferences {
 
     }
     public void setCloudLastBackup(long cloudLastBackup) {
-        putLong2("cloud_last_backup", cloudLastBackup);
+        putLong("cloud_last_backup", cloudLastBackup);
     }
     public void setTodoTip(Boolean todoTip) {
         editor = preferences.edit();
@@ -545,7 +545,7 @@ public class AppPreferences {
         return getBoolean("labels_tip", false);
     }
     public void setCountryOption(String countryOption) {
-        putString2("country_option", countryOption);
+        putString("country_option", countryOption);
     }
     public void setTreatmentTip(Boolean treatmentTip) {
         editor = preferences.edit();
@@ -566,22 +566,22 @@ public class AppPreferences {
     public boolean getBoolean(String name, boolean deftValue) {
         return preferences.getBoolean(name, deftValue);
     }
-    private void putInt2(String name, int value) {
+    private void putInt(String name, int value) {
         editor = preferences.edit();
         editor.putInt(name, value);
         editor.commit();
     }
-    private void putString2(String name, String value) {
+    private void putString(String name, String value) {
         editor = preferences.edit();
         editor.putString(name, value);
         editor.commit();
     }
-    private void putLong2(String name, long value) {
+    private void putLong(String name, long value) {
         editor = preferences.edit();
         editor.putLong(name, value);
         editor.commit();
     }
-    private void putBoolean2(String name, boolean value) {
+    private void putBoolean(String name, boolean value) {
         editor = preferences.edit();
         editor.putBoolean(name, value);
         editor.commit();
