@@ -96,7 +96,7 @@ public class LocalRestoreActivity extends AppCompatActivity implements ActivityC
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             Snackbar.make(this.coordinatorLayout, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).show();
         } else if (!this.rationaleShown) {
-            showPermissionDialog(getString(R.string.permission_restore_rationale) + "\n\n" + String.format(getString(R.string.permission_settings), new Object[]{getString(R.string.permission_storage)}), this, new DialogInterface.OnClickListener() {
+            showPermissionDialog(getString(R.string.permission_restore_rationale) + "\n\n" + String.format(getString(R.string.permission_settings), getString(R.string.permission_storage)), this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Opens this app's details screen in system settings, where the permission can

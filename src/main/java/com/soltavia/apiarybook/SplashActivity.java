@@ -32,20 +32,14 @@ public class SplashActivity extends AppCompatActivity {
             this.navigationRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    SplashActivity splashActivity;
-                    Class<?> cls;
                     if (SplashActivity.this.appPreferences.getProductTourShown()) {
                         if (!SplashActivity.this.notificationMessage.isEmpty()) {
                             SplashActivity.this.openNewsActivity();
                         } else {
-                            splashActivity = SplashActivity.this;
-                            cls = MainActivity.class;
-                            splashActivity.launchActivity(cls);
+                            SplashActivity.this.launchActivity(MainActivity.class);
                         }
                     } else {
-                        splashActivity = SplashActivity.this;
-                        cls = ProductTourActivity.class;
-                        splashActivity.launchActivity(cls);
+                        SplashActivity.this.launchActivity(ProductTourActivity.class);
                     }
                     SplashActivity.this.finish();
                 }
