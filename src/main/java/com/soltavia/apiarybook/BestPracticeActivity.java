@@ -120,8 +120,7 @@ public class BestPracticeActivity extends AppCompatActivity {
     private String pendingAction;
 
     /**
-     * Set once the token is renewed for the pending action, so a 401 after the renewal ends it
-     *
+     * Set once the token is renewed for the pending action, so a 401 after the renewal ends it.
      */
     private boolean tokenRenewed;
 

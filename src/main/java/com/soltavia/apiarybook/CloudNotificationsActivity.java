@@ -175,7 +175,8 @@ public class CloudNotificationsActivity extends AppCompatActivity {
                                 refreshToken(token);
                             }
                         } catch (Exception _e) {
-                            // A failure to read or decrypt the credentials is logged and refresh is re-enabled.
+                            // A failure to read or decrypt the credentials is logged and shown, and
+                            // refresh is enabled again.
                             Log.e("CloudNotificationsActiv", _e.toString());
                             // Update UI
                             hideLoading();

@@ -115,7 +115,7 @@ public class PastoralTripMapActivity extends AppCompatActivity
             // into text fields.
             returnLocationIntent.putExtra("Latitude", "" + latitude);
             returnLocationIntent.putExtra("Longitude", "" + longitude);
-            // Result code 0 is the code PastoralTripActivity checks for.
+            // RESULT_CANCELED is the code PastoralTripActivity checks for.
             setResult(RESULT_CANCELED, returnLocationIntent);
 
             finish();

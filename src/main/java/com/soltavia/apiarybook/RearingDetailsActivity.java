@@ -163,7 +163,8 @@ public class RearingDetailsActivity extends AppCompatActivity {
             rearingId = savedInstanceState.getString("rearing_details_id_saved");
         }
 
-        // The events and reminder click handlers below read the current instance, reloaded on resume.
+        // The events and reminder click handlers below read the current instance, which onResume
+        // reloads.
         rearing = loadRearing(rearingId);
 
         numberView = findViewById(R.id.rearing_details_number);

@@ -115,8 +115,7 @@ public class UsersActivity extends AppCompatActivity {
                         tokenRenewed = true;
                         // A first 401 resets the loading state here only if the retry cannot start;
                         // otherwise the login or refresh callback resets it. On success, that
-                        // callback calls loadUsers again with
-                        // the new token.
+                        // callback calls loadUsers again with the new token.
                         try {
                             String refreshToken = session.getRefreshToken();
                             // If not refresh token try to login.

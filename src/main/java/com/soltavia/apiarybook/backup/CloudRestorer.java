@@ -1,7 +1,6 @@
 package com.soltavia.apiarybook.backup;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import org.apache.commons.io.FileUtils;
@@ -16,16 +15,6 @@ public class CloudRestorer {
 
     public CloudRestorer(Context context) {
         this.context = context;
-    }
-
-    /**
-     * Return true if the external storage is available and writeable
-     *
-     * @return boolean
-     */
-    private boolean isExternalStorageMounted() {
-
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     public boolean restoreDatabase(InputStream inputStream) {
