@@ -15,9 +15,12 @@ import com.soltavia.apiarybook.api.ApiService;
 import com.soltavia.apiarybook.model2.Apiary;
 import com.soltavia.apiarybook.model2.HiveRecord;
 import com.soltavia.apiarybook.sync.CloudSyncService;
+import com.soltavia.apiarybook.sync.SyncManager;
+import com.soltavia.apiarybook.sync.db.SyncDao;
 import com.soltavia.apiarybook.sync.model.SyncLog;
 import com.soltavia.apiarybook.util.EncodingHelper;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -93,6 +96,42 @@ public class CloudSyncTest {
         Map<String, String> restored = Records.db(db -> db.listTable("hives")).get(0);
         assertEquals("15/06/2024", restored.get("hivedate"));
         assertEquals("Hill field", Records.db(db -> db.findApiary(restored.get("apiaryid"))).getApiary());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheUploadIsUnderwayWaitsForTheNextSync() throws Exception {
+        String email = Accounts.account("Kai");
+        AppHost.backend().setPaid(email, "Pro", 50, "2099-01-01T00:00:00");
+        Accounts.signIn(email);
+        // once the pull is applied the server is held; when the upload has reached it, an apiary is added here
+        String[] meadow = {null};
+        Thread beekeeper = new Thread(() -> {
+            try {
+                while (prefs().getCloudLastSync() == 0) {
+                    Thread.sleep(1);
+                }
+                synchronized (AppHost.backend()) {
+                    for (int i = 0; i < 2000 && Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                            && Arrays.stream(t.getValue()).anyMatch(frame -> frame.getMethodName().equals("serve"))); i++) {
+                        Thread.sleep(1);
+                    }
+                    Apiary apiary = MainActivityTest.addApiary("Meadow");
+                    meadow[0] = apiary.getId();
+                    new SyncManager(AppHost.app()).logCreate("apiaries", meadow[0], apiary);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        beekeeper.start();
+        sync();
+        beekeeper.join();
+        SyncDao dao = new SyncDao(AppHost.app());
+        dao.openDatabase();
+        List<SyncLog> left = dao.getAllLogs();
+        dao.close();
+        assertEquals(1, left.size());
+        assertEquals(meadow[0], left.get(0).getRowId());
     }
 
     @Test

@@ -475,8 +475,8 @@ public class CloudSyncService extends Service {
                                 // The next pull sends this time as its starting point.
                                 saveLastSyncTime(lastSync);
 
-                                // Clear all previously synced records
-                                clearSyncedRecords();
+                                // Clear the records just synced
+                                clearSyncedRecords(pendingItems);
                                 // Uses the transaction id returned by the server, which must match
                                 // a code stored by createPendingChange.
                                 markRecordsSynced(transactionId);
@@ -881,12 +881,14 @@ public class CloudSyncService extends Service {
     }
 
     /**
-     * Deletes all previously synced items.
+     * Deletes the synced items; changes logged while they were uploading stay for the next sync.
      */
-    private void clearSyncedRecords() {
+    private void clearSyncedRecords(List<SyncLog> syncedItems) {
         SyncDao syncDao = new SyncDao(this);
         syncDao.openDatabase();
-        syncDao.deleteAllLogs();
+        for (SyncLog log : syncedItems) {
+            syncDao.deleteLog(log.getLogId());
+        }
         syncDao.close();
     }
 

@@ -171,10 +171,12 @@ public class CloudSyncWorker extends Worker {
         return key;
     }
 
-    private void clearSyncLog() {
+    private void clearSyncLog(List<SyncLog> sentLogs) {
         SyncDao syncDao = new SyncDao(context);
         syncDao.openDatabase();
-        syncDao.deleteAllLogs();
+        for (SyncLog log : sentLogs) {
+            syncDao.deleteLog(log.getLogId());
+        }
         syncDao.close();
     }
 
@@ -525,8 +527,8 @@ public class CloudSyncWorker extends Worker {
     }
 
     /**
-     * Sends every pending log, even when the list is empty. The timestamp is stamped, the whole
-     * sync log cleared and the transaction marked only after the server reply has been applied
+     * Sends every pending log, even when the list is empty. The timestamp is stamped, the sent
+     * logs cleared and the transaction marked only after the server reply has been applied
      * successfully.
      */
     private void pushChanges(String transactionCode) {
@@ -559,7 +561,7 @@ public class CloudSyncWorker extends Worker {
                         List<RemoteSyncLog> remoteLogs = syncResponse.getSyncLogs();
                         if (applyChanges(remoteLogs)) {
                             updateSyncTimestamp();
-                            clearSyncLog();
+                            clearSyncLog(logs);
                             saveSyncToken(tranactionCode);
                         }
                     }

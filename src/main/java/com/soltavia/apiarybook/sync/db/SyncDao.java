@@ -162,6 +162,10 @@ public class SyncDao {
         database.delete("logs", null, null);
     }
 
+    public void deleteLog(String id) {
+        database.delete("logs", "_id = ?", new String[]{id});
+    }
+
     /**
      * LIKE ignores ASCII case and treats % and _ inside the values as wildcards. A null rowId or
      * syncId drops that condition.

@@ -17,8 +17,7 @@ public class SyncLog {
     public static String DELETE_OP = "DELETE";
 
     /**
-     * The logs table _id as read back. insertLog never writes it, because SQLite assigns it, and
-     * no getter exposes it.
+     * The logs table _id as read back. insertLog never writes it, because SQLite assigns it.
      */
     @SerializedName("LogId") private String logId;
     @SerializedName("LogDate") private String logDate;
@@ -28,6 +27,10 @@ public class SyncLog {
     @SerializedName("RowData") private String rowData;
     @SerializedName("SyncId") private String syncId;
     @SerializedName("SyncData") private String syncData;
+
+    public String getLogId() {
+        return logId;
+    }
 
     public String getLogDate() {
         return logDate;
