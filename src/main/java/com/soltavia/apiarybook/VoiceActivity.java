@@ -90,14 +90,18 @@ public class VoiceActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onDone(String utteranceId) {
-                                    // Runs when a prompt finishes. The lowercased note_save step
-                                    // ends the dialogue and stores the record. An empty step stops
-                                    // listening, and any other step starts the next recognition.
-                                    if (step.equals(getString(R.string.note_save).toLowerCase())) {
-                                        finishCapture();
-                                    } else if (!step.equals("")) {
-                                        startVoiceRecognition();
-                                    }
+                                    // Runs when a prompt finishes, on the speech engine's thread,
+                                    // so the next step is taken on the screen's thread. The
+                                    // lowercased note_save step ends the dialogue and stores the
+                                    // record. An empty step stops listening, and any other step
+                                    // starts the next recognition.
+                                    runOnUiThread(() -> {
+                                        if (step.equals(getString(R.string.note_save).toLowerCase())) {
+                                            finishCapture();
+                                        } else if (!step.equals("")) {
+                                            startVoiceRecognition();
+                                        }
+                                    });
                                 }
 
                                 @Override

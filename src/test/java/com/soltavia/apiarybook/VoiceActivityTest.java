@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /** The voice assistant: dictating notes and to-dos, hearing the open to-dos, opening screens by voice. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,9 +98,16 @@ public class VoiceActivityTest {
     }
 
     @Test
-    public void commandsOpenScreensOrCancelAndNeedARecognizer() {
+    public void commandsOpenScreensOrCancelAndNeedARecognizer() throws Exception {
         MainActivityTest.addApiary("Hill field");
-        voice();
+        AppHost host = voice();
+        assertEquals(AppHost.app().getString(R.string.voice_recognition_error), AppHost.toast());
+        // a speech engine ends its prompts on its own thread
+        ShadowToast.reset();
+        Thread engine = new Thread(() -> shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener().onDone("UniqueID"));
+        engine.start();
+        engine.join();
+        host.settle();
         assertEquals(AppHost.app().getString(R.string.voice_recognition_error), AppHost.toast());
         installRecognizer();
         assertEquals(TreatmentActivity.class, say(voice(), "new treatment").top().getClass());
