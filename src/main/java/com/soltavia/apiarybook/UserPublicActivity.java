@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -22,7 +23,6 @@ import com.soltavia.apiarybook.user.model.AuthToken;
 import com.soltavia.apiarybook.user.model.ProfileState;
 import com.soltavia.apiarybook.util.AesCrypto;
 import com.soltavia.apiarybook.util.AppPreferences;
-import com.soltavia.apiarybook.util.EmailValidator;
 import com.soltavia.apiarybook.util.KeyboardUtils;
 import com.soltavia.apiarybook.util.NetworkUtils;
 
@@ -325,9 +325,9 @@ public class UserPublicActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks stop at the first failure, in this order: empty field, EmailValidator.isValid, stored
-     * email, then connectivity. Only the first two reach the toast at the end. The rest return
-     * first, so messageId is assigned only where it is used.
+     * Checks stop at the first failure, in this order: empty field, a valid web address for the
+     * public page, stored email, then connectivity. Only the first two reach the toast at the end.
+     * The rest return first, so messageId is assigned only where it is used.
      */
     private void validateAndSave() {
         KeyboardUtils.hideKeyboard(this);
@@ -335,7 +335,7 @@ public class UserPublicActivity extends AppCompatActivity {
         String customUrl = customUrlInput.getText().toString();
         if (TextUtils.isEmpty(customUrl)) {
             messageId = R.string.account_custom_url_required;
-        } else if (!EmailValidator.isValid(customUrl)) {
+        } else if (!Patterns.WEB_URL.matcher(getString(R.string.account_public_url) + customUrl).matches()) {
             messageId = R.string.account_custom_url_valid;
         } else if (session.getUserEmail().isEmpty()) {
             openActivity(AccountActivity.class);

@@ -59,7 +59,7 @@ public class UserActivityTest {
     @Test
     public void publishesMyPublicPageUnderAFreeAddress() throws Exception {
         Members.signedIn("Ann", false);
-        String custom = "ann" + System.nanoTime() + "@hivenotes.example";
+        String custom = "ann" + System.nanoTime();
         AppHost host = AppHost.open(UserActivity.class).click("user_public");
         host.waitFor(() -> host.view("user_public_save").isEnabled()).type("user_public_custom", custom);
         host.<CheckBox>view("user_public_profile").setChecked(true);
