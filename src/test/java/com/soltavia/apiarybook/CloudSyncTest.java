@@ -54,6 +54,12 @@ public class CloudSyncTest {
         return log;
     }
 
+    /** A request the server has read waits for the server, which the test holds. */
+    private static boolean aRequestWaitsAtTheServer() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                && Arrays.stream(t.getValue()).anyMatch(frame -> frame.getMethodName().equals("serve")));
+    }
+
     private static List<String> apiaries() {
         return Records.db(db -> db.listApiaries()).stream().map(Apiary::getApiary).sorted().collect(Collectors.toList());
     }
@@ -111,8 +117,7 @@ public class CloudSyncTest {
                     Thread.sleep(1);
                 }
                 synchronized (AppHost.backend()) {
-                    for (int i = 0; i < 2000 && Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
-                            && Arrays.stream(t.getValue()).anyMatch(frame -> frame.getMethodName().equals("serve"))); i++) {
+                    for (int i = 0; i < 2000 && !aRequestWaitsAtTheServer(); i++) {
                         Thread.sleep(1);
                     }
                     Apiary apiary = MainActivityTest.addApiary("Meadow");
@@ -142,7 +147,7 @@ public class CloudSyncTest {
         // the connection drops before the service starts its run
         shadowOf(AppHost.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Robolectric.buildService(CloudSyncService.class, started).create().startCommand(0, 1);
-        host.waitFor(() -> !prefs().getCloudInSync());
+        host.waitFor(() -> !prefs().getCloudInSync()).settle();
         assertEquals(host.top().getString(R.string.connection_error), AppHost.toast());
         assertTrue(host.view("cloud_sync_request").isEnabled());
     }
